@@ -1,0 +1,74 @@
+package com.brivanix.kuaiya.danmaku;
+
+import master.flame.danmaku.danmaku.a.a_2;
+import master.flame.danmaku.danmaku.model.l;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a danmaku collection from the JSON array that the loader provides.
+ */
+public class JsonDanmakuParser extends a_2 {
+
+    @Override
+    public l b() {
+        return parse();
+    }
+        /*
+         * { "c" : "43.00500,16777215,1,25,1388107132,0" // Time (Float), Color
+         * (Integer), type, size,post time(long), uid hash (ignore) "m" :
+         * "弹幕内容", "pid" : 0, // id }
+         */
+
+    public master.flame.danmaku.danmaku.model.android.d parse() {
+        // Returns null when there is no data source or the JSON is malformed.
+        if (b != null) {
+            try {
+                master.flame.danmaku.danmaku.model.android.d result = new master.flame.danmaku.danmaku.model.android.d();
+                JSONArray jsonArray = ((master.flame.danmaku.danmaku.a.a.b) b).b();
+                int childCount = jsonArray.length();
+                master.flame.danmaku.danmaku.model.d correctItem = null;
+                for (int i = 0; i < childCount; i++) {
+                    JSONObject object = jsonArray.getJSONObject(i);
+                    // Each "c" needs at least four comma fields. Fewer fields throw an exception
+                    // that the JSONException catch does not handle.
+                    String[] values = object.optString("c").split(",");
+                    if (values.length > 0) {
+                        // Seconds become ms, for example "43.00500" gives 43005.
+                        long time = (long) (Float.parseFloat(values[0]) * 1000); // 出现时间
+                        int type = Integer.parseInt(values[2]); // 弹幕类型
+                        float textSize = Float.parseFloat(values[3]); // 字体大小
+                        // The top byte is forced to ff. For example, 16777215 becomes 0xFFFFFFFF,
+                        // which is -1 as an int.
+                        int color = (int) ((0xff000000 | Long.parseLong(values[1])) & 0x00000000ffffffff); // 颜色
+                        correctItem = this.i.u.a(type, this.i);
+                        if (correctItem != null) {
+                            correctItem.d(time);
+                            correctItem.k = (textSize * (f - 0.6f));
+                            correctItem.f = color;
+                            // Every color here lies between -16777216 and -1, so 0xffffffff is
+                            // chosen only when the color is exactly 0xFF000000.
+                            correctItem.i = color <= -16777216 ? 0xffffffff : 0xff000000;
+                        }
+                    }
+                    // Items whose type yields no danmaku object are skipped.
+                    if (correctItem == null) {
+                        continue;
+                    }
+                    correctItem.b_3 = object.optString("m");
+
+                    correctItem.a(c);
+
+                    correctItem.G = this.i.s;
+                    result.a(correctItem);
+                }
+                return result;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+}

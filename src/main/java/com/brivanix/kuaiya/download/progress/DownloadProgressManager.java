@@ -1,0 +1,305 @@
+package com.brivanix.kuaiya.download.progress;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.e.f;
+
+import com.brivanix.kuaiya.remote.upload.TaskRegistry;
+import com.brivanix.kuaiya.remote.upload.TransferTask;
+import com.brivanix.kuaiya.remote.upload.UploadManager;
+import com.brivanix.library.download.DownloadHelper;
+import com.brivanix.library.thread.ExecutorHolder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Tracks progress of local downloads and remote uploads. Updates come from other threads and are
+ * applied to entries and reported to the listener on the main thread.
+ */
+public class DownloadProgressManager<AttachInfo, UpdateInfo> {
+    private Context context;
+    private String tag;
+
+    /**
+     * Download entries, keyed by the id passed to acquire.
+     */
+    private f<ProgressEntry> entries;
+    /**
+     * Upload entries, keyed by the index passed to acquireRemote.
+     */
+    private f<ProgressEntry> entriesByInt;
+    private Handler handler;
+    private ProgressListener<UpdateInfo> listener;
+
+    /**
+     * At most one observer per download id. registerObserver checks this map before it adds one.
+     */
+    private f<ContentObserver> observers;
+    private DownloadHelper downloader;
+    private UploadManager client;
+    private RemoteProgressCallback callback;
+
+    /**
+     * Applies an upload update on the main thread. A null cursor sets status -1, and any -1 status
+     * asks the client again, with the answer coming back here through callback.
+     */
+    protected void onRemoteUpdate(final long taskId, final TransferTask cursor) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ProgressEntry entry = entriesByInt.a(taskId);
+                if (entry != null) {
+                    if (cursor != null) {
+                        entry.packageName = cursor.path;
+                                entry.status = cursor.status;
+                        entry.percent = cursor.progress;
+                    } else {
+                        entry.status = -1;
+                    }
+                    if (entry.status == -1) {
+                        client.queryUploadState((int) taskId, callback);
+                    }
+                    if (listener != null) {
+                        listener.onProgress(entry, entry.getInfo());
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Applies a download snapshot on the main thread. For example, 512 of 2048 bytes gives percent
+     * 25.0. An unknown or zero total gives 0, which avoids dividing by zero.
+     */
+    protected void onDownloadUpdate(final DownloadHelper.DownloadInfo downloadInfo) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ProgressEntry d = entries.a(downloadInfo.id);
+                if (d != null) {
+                    d.packageName = downloadInfo.localUri;
+                    d.status = downloadInfo.status;
+                    if (downloadInfo.totalBytes > 0 && downloadInfo.bytesSoFar >= 0) {
+                        d.percent = downloadInfo.bytesSoFar * 100.0 / downloadInfo.totalBytes;
+                    } else {
+                        d.percent = 0;
+                    }
+                    // Once a download reports -1, its observer is removed, so later changes no
+                    // longer trigger a refresh for this id.
+                    if (d.status == -1) {
+                        ContentObserver observer = observers.a(downloadInfo.id);
+                        if (observer != null) {
+                            downloader.unregisterObserver(observer);
+                            observers.delete(downloadInfo.id);
+                        }
+                    }
+                    if (listener != null) {
+                        listener.onProgress(d, d.getInfo());
+                    }
+                }
+            }
+        });
+    }
+
+
+    /**
+     * The downloader is queried on the shared executor, and onDownloadUpdate then hands the result
+     * back to the main thread.
+     */
+    private void refreshFromDownloader(final long id) {
+        ExecutorHolder.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DownloadHelper.DownloadInfo downloadInfo = downloader.getDownloadInfo(id);
+                onDownloadUpdate(downloadInfo);
+            }
+        });
+    }
+
+    public DownloadProgressManager(Context context, ProgressListener<UpdateInfo> listener, String tag) {
+        this.context = context;
+        this.tag = tag;
+        entries = new f<>();
+        entriesByInt = new f<>();
+        // The main looper makes entry writes and listener calls happen only on the UI thread.
+        handler = new Handler(Looper.getMainLooper());
+        this.listener = listener;
+        observers = new f<>();
+    }
+
+    private void registerObserver(long id) {
+        ContentObserver observer = observers.a(id);
+        if (observer == null) {
+            observer = new ProgressChangeObserver(id);
+            observers.b(id, observer);
+            downloader.registerObserver(id, observer);
+        }
+    }
+
+    /**
+     * Returns null when the id is not positive or the entry is still below 0. A new entry starts
+     * at -1, so the first call returns null and the listener reports the state once the async
+     * refresh lands.
+     */
+    public ProgressEntry acquire(long bytes, UpdateInfo info, AttachInfo attachInfo) {
+        if (bytes <= 0) {
+            return null;
+        }
+        ProgressEntry entry = entries.a(bytes);
+        // Status -1 or 8 returns the stored entry as it is, without replacing its info and without
+        // the negative-status check below.
+        if (entry != null && (entry.status == -1 || entry.status == 8)) {
+            return entry;
+        }
+        if (entry == null) {
+            ensureDownloader();
+            entry = new ProgressEntry(info);
+            entry.bytes = bytes;
+            entry.attachment = attachInfo;
+            registerObserver(bytes);
+            // The entry is stored before the refresh is scheduled. onDownloadUpdate ignores ids it
+            // cannot find.
+            entries.b(bytes, entry);
+            refreshFromDownloader(bytes);
+        } else {
+            entry.setInfo(info);
+        }
+        if (entry.status < 0) {
+            // not start yet
+            return null;
+        }
+        return entry;
+    }
+
+    /**
+     * Unregisters every download observer, then clears this tag's uploads if an upload client was
+     * ever created.
+     */
+    public void release() {
+        // observers only gets entries after ensureDownloader has run, so downloader is set inside
+        // this loop.
+        for (int i = 0; i < observers.b(); i++) {
+            downloader.unregisterObserver(observers.c(i));
+        }
+        observers.c();
+        if (client != null) {
+            client.clearUploads(tag);
+        }
+    }
+
+    private void ensureDownloader() {
+        if (downloader == null) {
+            downloader = DownloadHelper.getInstance();
+        }
+    }
+
+    private void ensureClient() {
+        if (client == null) {
+            client = UploadManager.getInstance(context);
+        }
+        if (callback == null) {
+            callback = new RemoteProgressCallback(tag);
+        }
+    }
+
+    /**
+     * Works like acquire but for uploads. Status -1 or 0 returns the stored entry directly. A new
+     * entry asks the client, and the reply arrives through onRemoteUpdate.
+     */
+    public ProgressEntry acquireRemote(long index, UpdateInfo info, AttachInfo attachInfo) {
+        if (index <= 0) {
+            return null;
+        }
+        ProgressEntry entry = entriesByInt.a(index);
+        if (entry != null && (entry.status == -1 || entry.status == 0)) {
+            return entry;
+        }
+        if (entry == null) {
+            ensureClient();
+            entry = new ProgressEntry(info);
+            // The upload index is kept in the bytes field.
+            entry.bytes = index;
+            entry.attachment = attachInfo;
+            client.fetchUpload((int) index, callback);
+            entriesByInt.b(index, entry);
+        } else {
+            entry.setInfo(info);
+        }
+        if (entry.status < 0) {
+            // not start yet
+            return null;
+        }
+        return entry;
+    }
+
+    protected ProgressEntry getEntry(long id) {
+        return entries.a(id);
+    }
+
+    protected ProgressEntry getEntryByIndex(int index) {
+        return entriesByInt.a(index);
+    }
+
+    /**
+     * Progress state for one id. The info is held weakly, so an entry does not keep it alive, and
+     * getInfo returns null once it has been collected.
+     */
+    public class ProgressEntry {
+        public double percent;
+        public int status;
+        public String packageName;
+        public long bytes;
+        public AttachInfo attachment;
+        public WeakReference<UpdateInfo> infoRef;
+
+        ProgressEntry(UpdateInfo info) {
+            // -1 means not started, and acquire returns null for it.
+            this.status = -1;
+            infoRef = new WeakReference<UpdateInfo>(info);
+        }
+
+        public void setInfo(UpdateInfo info) {
+            infoRef = new WeakReference<UpdateInfo>(info);
+        }
+
+        public UpdateInfo getInfo() {
+            return infoRef.get();
+        }
+    }
+
+    /**
+     * Refreshes one download id whenever the downloader reports a change. With a null handler,
+     * onChange runs on the notifying thread. refreshFromDownloader only queues work, so that is
+     * fine.
+     */
+    private class ProgressChangeObserver extends ContentObserver {
+        long taskId;
+
+        ProgressChangeObserver(long id) {
+            super(null);
+            taskId = id;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            refreshFromDownloader(taskId);
+        }
+    }
+
+    /**
+     * Passes upload updates for this tag on to onRemoteUpdate.
+     */
+    private class RemoteProgressCallback extends TaskRegistry.Listener {
+
+        public RemoteProgressCallback(String tag) {
+            this.tag = tag;
+        }
+
+        @Override
+        public void onUpdate(long id, TransferTask cursor) {
+            onRemoteUpdate(id, cursor);
+        }
+    }
+}

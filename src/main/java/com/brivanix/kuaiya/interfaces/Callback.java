@@ -1,0 +1,8 @@
+package com.brivanix.kuaiya.interfaces;
+
+/**
+ * A hook with no arguments and no result.
+ */
+public interface Callback {
+  public void call();
+}

@@ -1,0 +1,63 @@
+package com.brivanix.kuaiya.mvp.remote;
+
+import android.content.Context;
+
+import com.android.volley.i;
+import com.android.volley.toolbox.m;
+import com.android.volley.toolbox.r;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.LyricApi;
+import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.library.context.AppContext;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+public class MediaRemote extends BaseRemote {
+
+
+    public MediaRemote(Context context) {
+        super(context);
+    }
+
+    public void loadTags(i.d<JSONObject> listener, i.c errorListener) {
+        LyricApi.getTags(listener, errorListener);
+    }
+
+    /**
+     * Tags must not be null, because URLEncoder.encode would throw. The tags are encoded as UTF-8
+     * and the page size is fixed at 10.
+     */
+    public void searchFiles(String tag0, String tag1, String tag2, int type, int page, i.d<JSONObject> listener, i.c
+            errorListener) {
+
+        try {
+            String url = ApiUrls.buildUrl(ApiUrls.format("/v1/lyrec/taggedfiles?t0=%s&t1=%s&t2=%s&t=%d&page=%d&size=%d",
+                    URLEncoder.encode(tag0, "utf-8"), URLEncoder.encode(tag1, "utf-8"), URLEncoder
+                            .encode(tag2, "utf-8"), type, page, 10));
+
+            m request = new m(0, url, null, listener, errorListener);
+
+            // Headers are attached before the request is queued, so they are sent with it.
+            request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+            r.a(AppContext.getContext()).a(request);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void loadRecommend(int offset, i.d<JSONObject> listener, i.c errorListener) {
+        // The offset is sent as given. The response's hasMore flag tells the caller whether
+        // another page exists.
+        String url = ApiUrls.buildUrl(ApiUrls.format("/v8/recommend/fastrec?offset=%d", offset));
+
+        m request = new m(0, url, null, listener, errorListener);
+
+        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        r.a(AppContext.getContext()).a(request);
+    }
+
+}

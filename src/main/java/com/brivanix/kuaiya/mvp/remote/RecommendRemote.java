@@ -1,0 +1,106 @@
+package com.brivanix.kuaiya.mvp.remote;
+
+import com.android.volley.i;
+import com.brivanix.kuaiya.data.DmRecommendAddBean;
+import com.brivanix.kuaiya.remote.api.UserApi;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RecommendRemote extends BaseRemote {
+
+    /**
+     * Parses the whole string on every call. k holds the "type" value read by parseRecommend,
+     * which is 0 when the key is absent.
+     */
+    public static boolean isTypeZero(String params) {
+        DmRecommendAddBean b = parseRecommend(params);
+        return b.k == 0;
+
+    }
+
+    public static boolean isTypeOne(String params) {
+        DmRecommendAddBean b = parseRecommend(params);
+        return b.k == 1;
+    }
+
+    /**
+     * Never throws. On a JSONException the partly filled object is returned. md5 is always sent
+     * empty and pos is always 0.
+     */
+    public static JSONObject toJson(DmRecommendAddBean bean, boolean accept) {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("fname", bean.a);
+            o.put("sn", bean.b);
+            o.put("fsize", bean.c);
+            o.put("dura", bean.f);
+            o.put("category", bean.h);
+            o.put("ac", accept);
+            o.put("md5", "");
+            o.put("url", bean.g);
+            o.put("desc", bean.i);
+            o.put("thumb", bean.e);
+            o.put("pos", 0);
+            o.put("kid", bean.j);
+            o.put("rid", bean.l);
+            o.put("ext", bean.m);
+            o.put("gif", bean.n);
+            o.put("path", bean.n);
+            o.put("sco", bean.q);
+            o.put("type", bean.k);
+            o.put("status", bean.r);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return o;
+    }
+
+    /**
+     * Reads only sn, rid and type; missing keys give an empty string or 0. Input that does not
+     * parse returns a bean with none of these set.
+     */
+    public static DmRecommendAddBean parseRecommend(String params) {
+        DmRecommendAddBean recommend = new DmRecommendAddBean();
+        try {
+            JSONObject o = new JSONObject(params);
+            recommend.a = o.optString("sn");
+            recommend.l = o.optString("rid");
+            recommend.k = o.optInt("type");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return recommend;
+    }
+
+
+    /**
+     * src must be a JSON object string. url, thumb and gif overwrite any keys of the same name,
+     * and the item is sent as a one-element array. If src is invalid nothing is sent and neither
+     * listener is called.
+     */
+    public static void submitItem(String src, String gif, String thum, String url, i.d<JSONObject> listener, i.c errorListener) {
+
+        try {
+            JSONArray array = new JSONArray();
+            JSONObject item = new JSONObject(src);
+            item.put("url", url);
+            item.put("thumb", thum);
+            item.put("gif", gif);
+            array.put(item);
+            UserApi.getRecommends(array, listener, errorListener);
+        } catch (JSONException e) {
+
+        }
+
+    }
+
+    /**
+     * Only static members are used, so no context is kept.
+     */
+    protected RecommendRemote() {
+        super(null);
+    }
+}

@@ -1,0 +1,19 @@
+package com.brivanix.kuaiya.session;
+
+import android.content.Context;
+
+import com.brivanix.kuaiya.es.data.prefs.ContactPrefs;
+
+/**
+ * A new instance is built on every ChatSessionManager.createHelper() call.
+ */
+public class SessionHandler extends ContactPrefs {
+
+    public SessionHandler(Context context) {
+        super(context);
+    }
+
+    public void start() {
+    }
+
+}

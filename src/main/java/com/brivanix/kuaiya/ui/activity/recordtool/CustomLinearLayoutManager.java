@@ -1,0 +1,24 @@
+package com.brivanix.kuaiya.ui.activity.recordtool;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+
+public class CustomLinearLayoutManager extends LinearLayoutManager {
+
+    private boolean scrollable = true;
+
+    public CustomLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    /**
+     * While scrollable is set this defers to the superclass; otherwise it returns false.
+     */
+    @Override
+    public boolean f() {
+        if (scrollable) {
+            return super.f();
+        }
+        return scrollable;
+    }
+}

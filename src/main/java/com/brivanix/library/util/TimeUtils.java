@@ -1,0 +1,36 @@
+package com.brivanix.library.util;
+
+import android.text.format.DateUtils;
+
+import java.util.TimeZone;
+
+public class TimeUtils {
+    /**
+     * True only when the times are under a day apart and fall on the same local calendar day.
+     */
+    public static boolean isSameDay(long l1, long l2) {
+        long diff = l1 - l2;
+        return diff < (long) DateUtils.DAY_IN_MILLIS && diff > (long) -DateUtils.DAY_IN_MILLIS
+                && getDayIndex(l1) == getDayIndex(l2);
+    }
+
+    /**
+     * Adds the zone offset in effect at t, DST included, so the quotient counts local days.
+     */
+    private static long getDayIndex(long t) {
+        return (t + TimeZone.getDefault().getOffset(t)) / DateUtils.DAY_IN_MILLIS;
+    }
+
+    /**
+     * Example: 125000 ms gives 2'5". Leftover milliseconds are dropped, and seconds are not
+     * zero-padded.
+     */
+    public static String formatDuration(long totalMilliSeconds) {
+        totalMilliSeconds /= 1000;
+        long minutes = totalMilliSeconds / 60;
+        long seconds = totalMilliSeconds % 60;
+
+        String duration = String.format("%d'%d\"", minutes, seconds);
+        return duration;
+    }
+}

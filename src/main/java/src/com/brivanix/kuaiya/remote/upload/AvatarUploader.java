@@ -1,0 +1,83 @@
+package com.brivanix.kuaiya.remote.upload;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.brivanix.library.log.Logger;
+import com.brivanix.library.storage.StorageFiles;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Uploads an avatar and reports the resulting URL or an error message through UploadCallback.
+ */
+public class AvatarUploader {
+    public static void uploadAvatar(Context context, String localFile, final UploadCallback callback) {
+        File file = StorageFiles.fromPath(localFile);
+        // A missing file is only logged, and the callback is never called.
+        if (!file.exists()) {
+            Logger.logError("Morgan", "avatar:" + localFile + " doesn't exist");
+            return;
+        }
+        // If the call below throws, this stays null and the token request is sent with "key=null".
+        String md5 = null;
+        try {
+            md5 = com.qiniu.android.c.c.a(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Requests type 1, not a patch, with offset -1.
+        UploadToken uploadToken = TokenRequester.requestToken(context, file.length(), md5, 1,  false, -1);
+        if (uploadToken == null) {
+            callback.onFailure("get token failed");
+            return;
+        }
+        // When the token response already carries a URL, that URL is reported as success and
+        // nothing is uploaded.
+        if (uploadToken.uploadUrl != null) {
+            callback.onSuccess(uploadToken.uploadUrl);
+            return;
+        }
+
+        // Only provider 1 with a token uploads. Any other response returns without calling the
+        // callback.
+        if (uploadToken.uploadToken != null && uploadToken.provider == 1) {
+            com.qiniu.android.b.h uploadManager = new com.qiniu.android.b.h();
+            HashMap<String, String> headers = new HashMap<String, String>();
+
+            headers.put("x-filename", "avatar.jpg");
+
+            uploadManager.a(file, md5, uploadToken.uploadToken,
+                    new com.qiniu.android.b.f() {
+                        @Override
+                        public void a(String key, com.qiniu.android.a.g info, JSONObject response) {
+                            Log.e("Morgan", info.toString() + ",\n" + response);
+                            int statusCode = info.a;
+                            if (info.b()) {
+                                // The URL comes from the "u" field, which is empty if the field is
+                                // absent.
+                                String url = response.optString("u");
+                                callback.onSuccess(url);
+                            } else {
+                                callback.onFailure(info.d);
+                            }
+                        }
+                    }, new com.qiniu.android.b.i(headers, null, false, new com.qiniu.android.b.g() {
+                @Override
+                public void a(String key, double percent) {
+                    Log.e("Morgan", "upload:" + key + ": " + percent);
+                }
+            }, null), uploadToken.provider);
+        }
+    }
+
+    public interface UploadCallback {
+        void onSuccess(String url);
+
+        void onFailure(String msg);
+    }
+}
