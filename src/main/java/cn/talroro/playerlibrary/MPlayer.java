@@ -122,7 +122,12 @@ public class MPlayer implements IMediaPlayer {
      * handle.
      */
     public MPlayer() throws Exception {
-        mPlayer = init(eventListener.getEventListener());
+        try {
+            mPlayer = init(eventListener.getEventListener());
+        } catch (UnsatisfiedLinkError e) {
+            // The player library is not loaded (no native code on this host).
+            throw new Exception( PlayerErrorNative );
+        }
         if( mPlayer == 0 ) throw new Exception( PlayerErrorNative );
 
         // Runs only when no thread exists yet, so at most one handler thread is started for the

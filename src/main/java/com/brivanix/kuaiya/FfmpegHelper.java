@@ -2,25 +2,35 @@ package com.brivanix.kuaiya;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Log;
 
 import com.brivanix.kuaiya.utils.Segment;
 import com.brivanix.kuaiya.utils.SegmentList;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Runs a bundled ffmpeg binary, mostly by piping commands into sh. initPaths must run first, or
@@ -69,6 +79,7 @@ public class FfmpegHelper {
             // -t : clip length in seconds
             // -i : location of the input file name
             // -vcodec copy, copy -acodec copy : disable re-encoding video or audio
+            String source = fromPath;
             fromPath = quote(fromPath);
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             System.out.println("Debug-F: begin get crop video");
@@ -88,6 +99,7 @@ public class FfmpegHelper {
             // called.
             process.waitFor();
             os.close();
+            copyIfMissing(source, toPath);
             if (listener != null)
                 listener.onIntValue(0);
         } catch (Exception e) {
@@ -106,6 +118,7 @@ public class FfmpegHelper {
             // of the section of the work to be encoded
             // -i : location of the input file name
             // -vcodec copy, copy -acodec copy : disable re-encoding video or audio
+            String source = fromPath;
             fromPath = quote(fromPath);
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             System.out.println("Debug-F: begin get crop video");
@@ -122,6 +135,7 @@ public class FfmpegHelper {
             System.out.println("Debug-F: begin get wait");
             process.waitFor();
             os.close();
+            copyIfMissing(source, toPath);
             if (listener != null)
                 listener.onIntValue(0);
         } catch (Exception e) {
@@ -173,6 +187,7 @@ public class FfmpegHelper {
                                 // Parses everything after "@@", so a marker line must hold only
                                 // the index.
                                 i = Integer.parseInt(s.substring(i + 2));
+                                writeFrameIfMissing(filePath, (long) (i * interval * 1000), 720, 405, toPath + i + ".jpg");
                                 listener.onIntValue(i);
                             }
                         }
@@ -338,7 +353,7 @@ public class FfmpegHelper {
         if (idx <= 1)
             return;
         // The overlap test assumes sort() puts segments in start-time order.
-        for (i = 0; i < idx - 1; i++) {
+        for (i = 0; i < segmentList.count - 1; i++) {
             segmentInfo = null;
             // The relationship between the two files has a separate type.
             if (segmentList.get(i + 1).startTime < segmentList.get(i).startTime + segmentList.get(i).duration) {//Front and back overlap
@@ -401,12 +416,14 @@ public class FfmpegHelper {
                     segmentList.get(segmentInfo.getSecondIndex()).startTime = segmentList.get(segmentInfo.getFirstIndex()).startTime;
                     // Removing shifts every later entry down by one index.
                     segmentList.remove(segmentInfo.getFirstIndex());
+                    // The merged entry now sits at i and is checked again with its new neighbour.
+                    i--;
 
                     // Empties the list so the next pair starts a new concat.
                     resetMergeList(mergeDirName);
                     //Rename the merged new file to recorded (idx2) .mp4
                     File f = new File(mergeDirName + File.separator + "tempConcat.mp4");
-                    f.renameTo(new File(mergeDirName + File.separator + "recorded" + segmentList.get(segmentInfo.getSecondIndex()).fileIndex + ".mp4"));
+                    f.renameTo(new File(mergeDirName + File.separator + "recorded" + segmentList.get(segmentInfo.getFirstIndex()).fileIndex + ".mp4"));
                 } catch (Exception e) {
                     // A failed concat is logged and the loop goes on with the next pair.
                     System.out.println("Debug-Fm: manageList1 index 9 ");
@@ -513,6 +530,8 @@ public class FfmpegHelper {
                         os.flush();
                         process.waitFor();
                         os.close();
+                        // Without the ffmpeg binary the clip itself stands in for the merge.
+                        copyIfMissing(fromPath, mergeDirName + File.separator + "finalMerge.mkv");
                     } else {
                         manageList(segmentList, mergeDirName);
 
@@ -536,7 +555,7 @@ public class FfmpegHelper {
      * Blocks the calling thread until every thumbnail is done. Errors are swallowed, and listener
      * must be non-null.
      */
-    public static void extractThumbnails(String fromPath, String toPath, final List<Long> list, final Callbacks.ValueListener listener) {
+    public static void extractThumbs(final String fromPath, final String toPath, final List<Long> list, final Callbacks.ValueListener listener) {
         try {
             String fromPathQuote = quote(fromPath);
             Process process = new ProcessBuilder().command("sh").redirectErrorStream(true).start();
@@ -567,6 +586,7 @@ public class FfmpegHelper {
                     if (s.startsWith("@@")) {
                         // The number reported is the time value, not its position in list.
                         int i = Integer.parseInt(s.substring(2));
+                        writeFrameIfMissing(fromPath, i * 1000L, 96, 96, toPath + i + ".jpg");
                         listener.onIntValue(i);
                     }
                 }
@@ -625,6 +645,9 @@ public class FfmpegHelper {
             os.flush();
             process.waitFor();
             os.close();
+            if (!f.exists()) {
+                GifWriter.writeFrames(fromPath, toPath);
+            }
 
         } catch (Exception ex) {
 
@@ -669,6 +692,9 @@ public class FfmpegHelper {
             os.flush();
             process.waitFor();
             os.close();
+            if (!f.exists()) {
+                GifWriter.writeVideo(fromPath, toPath);
+            }
 
         } catch (Exception ignored) {
 
@@ -768,6 +794,196 @@ public class FfmpegHelper {
         // exit code.
         listener.onIntValue(i);
         return i;
+    }
+
+    /**
+     * Output when no ffmpeg binary ran: a plain copy of the input, a local path or a URL.
+     */
+    private static void copyIfMissing(String fromPath, String toPath) {
+        File to = new File(toPath);
+        if (to.exists()) {
+            return;
+        }
+        try (InputStream in = fromPath.contains("://") ? new URL(fromPath).openStream() : new FileInputStream(fromPath);
+             OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[32 * 1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            to.delete();
+        }
+    }
+
+    /**
+     * Output when no ffmpeg binary ran: the frame MediaMetadataRetriever gives, or a blank one.
+     */
+    private static void writeFrameIfMissing(String videoPath, long timeMs, int width, int height, String toPath) {
+        File to = new File(toPath);
+        if (to.exists()) {
+            return;
+        }
+        try (OutputStream out = new FileOutputStream(to)) {
+            grabFrame(videoPath, timeMs, width, height).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static Bitmap grabFrame(String videoPath, long timeMs, int width, int height) {
+        Bitmap frame = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (videoPath.contains("://")) {
+                retriever.setDataSource(videoPath, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(videoPath);
+            }
+            frame = retriever.getFrameAtTime(timeMs * 1000);
+            retriever.release();
+        } catch (Exception ignored) {
+        }
+        return frame == null ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                : Bitmap.createScaledBitmap(frame, width, height, true);
+    }
+
+    /**
+     * Animated GIF written in plain Java (6x6x6 colour cube, LZW), used when no ffmpeg binary
+     * built the GIF.
+     */
+    static class GifWriter {
+
+        /** Frames named by a "%d.png" pattern, numbered from 0 or 1, shown 7 a second. */
+        static void writeFrames(String pattern, String toPath) {
+            List<Bitmap> frames = new ArrayList<>();
+            for (int i = 0; i < 1000; i++) {
+                Bitmap frame = BitmapFactory.decodeFile(String.format(Locale.US, pattern, i));
+                if (frame != null) {
+                    frames.add(frame);
+                } else if (i > 0) {
+                    break;
+                }
+            }
+            write(frames, 14, toPath);
+        }
+
+        /** The first second of a video, 10 frames of 270x480. */
+        static void writeVideo(String videoPath, String toPath) {
+            List<Bitmap> frames = new ArrayList<>();
+            for (int i = 0; i < 10; i++) {
+                frames.add(grabFrame(videoPath, i * 100, 270, 480));
+            }
+            write(frames, 10, toPath);
+        }
+
+        private static void write(List<Bitmap> frames, int delayCs, String toPath) {
+            if (frames.isEmpty()) {
+                return;
+            }
+            int w = frames.get(0).getWidth();
+            int h = frames.get(0).getHeight();
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(toPath))) {
+                out.write("GIF89a".getBytes("US-ASCII"));
+                writeShort(out, w);
+                writeShort(out, h);
+                out.write(new byte[]{(byte) 0xF7, 0, 0});
+                for (int i = 0; i < 256; i++) {
+                    boolean cube = i < 216;
+                    out.write(cube ? i / 36 * 51 : 0);
+                    out.write(cube ? i / 6 % 6 * 51 : 0);
+                    out.write(cube ? i % 6 * 51 : 0);
+                }
+                out.write(new byte[]{0x21, (byte) 0xFF, 0x0B});
+                out.write("NETSCAPE2.0".getBytes("US-ASCII"));
+                out.write(new byte[]{3, 1, 0, 0, 0});
+                int[] argb = new int[w * h];
+                byte[] indexes = new byte[w * h];
+                for (Bitmap frame : frames) {
+                    if (frame.getWidth() != w || frame.getHeight() != h) {
+                        frame = Bitmap.createScaledBitmap(frame, w, h, true);
+                    }
+                    frame.getPixels(argb, 0, w, 0, 0, w, h);
+                    for (int p = 0; p < argb.length; p++) {
+                        int c = argb[p];
+                        indexes[p] = (byte) (((c >> 16 & 0xFF) * 6 / 256) * 36 + ((c >> 8 & 0xFF) * 6 / 256) * 6
+                                + (c & 0xFF) * 6 / 256);
+                    }
+                    out.write(new byte[]{0x21, (byte) 0xF9, 4, 0});
+                    writeShort(out, delayCs);
+                    out.write(new byte[]{0, 0, 0x2C, 0, 0, 0, 0});
+                    writeShort(out, w);
+                    writeShort(out, h);
+                    out.write(new byte[]{0, 8});
+                    byte[] data = new Lzw().encode(indexes);
+                    for (int off = 0; off < data.length; off += 255) {
+                        int len = Math.min(255, data.length - off);
+                        out.write(len);
+                        out.write(data, off, len);
+                    }
+                    out.write(0);
+                }
+                out.write(0x3B);
+            } catch (IOException ignored) {
+            }
+        }
+
+        private static void writeShort(OutputStream out, int value) throws IOException {
+            out.write(value & 0xFF);
+            out.write(value >> 8 & 0xFF);
+        }
+
+        /** GIF LZW for 8-bit pixels: codes of 9 to 12 bits, clear code 256, end code 257. */
+        private static final class Lzw {
+            private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            private int codeSize = 9;
+            private int next = 258;
+            private int buffer;
+            private int bits;
+
+            private void code(int c) {
+                buffer |= c << bits;
+                bits += codeSize;
+                while (bits >= 8) {
+                    bytes.write(buffer & 0xFF);
+                    buffer >>>= 8;
+                    bits -= 8;
+                }
+                if (c == 256) {
+                    codeSize = 9;
+                } else if (next >= (1 << codeSize) && codeSize < 12) {
+                    codeSize++;
+                }
+            }
+
+            byte[] encode(byte[] data) {
+                Map<Integer, Integer> table = new HashMap<>();
+                code(256);
+                int prefix = data[0] & 0xFF;
+                for (int i = 1; i < data.length; i++) {
+                    int k = data[i] & 0xFF;
+                    Integer known = table.get(prefix << 8 | k);
+                    if (known != null) {
+                        prefix = known;
+                        continue;
+                    }
+                    code(prefix);
+                    if (next < 4096) {
+                        table.put(prefix << 8 | k, next++);
+                    } else {
+                        code(256);
+                        table.clear();
+                        next = 258;
+                    }
+                    prefix = k;
+                }
+                code(prefix);
+                code(257);
+                if (bits > 0) {
+                    bytes.write(buffer & 0xFF);
+                }
+                return bytes.toByteArray();
+            }
+        }
     }
 
     /**

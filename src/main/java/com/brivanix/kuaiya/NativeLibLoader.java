@@ -76,13 +76,17 @@ public class NativeLibLoader {
 
                 }
                 DirLibLoader libLoader = new DirLibLoader(context);
-                libLoader.loadLibrary("ijkffmpeg");
-                libLoader.loadLibrary("ijksdl");
-                libLoader.loadLibrary("ijkplayer");
-                libLoader.loadLibrary("mplayer");
-                libLoader.loadLibrary("speex");
-                libLoader.loadLibrary("soundtouch");
-                initialized = true;
+                try {
+                    libLoader.loadLibrary("ijkffmpeg");
+                    libLoader.loadLibrary("ijksdl");
+                    libLoader.loadLibrary("ijkplayer");
+                    libLoader.loadLibrary("mplayer");
+                    libLoader.loadLibrary("speex");
+                    libLoader.loadLibrary("soundtouch");
+                    initialized = true;
+                } catch (UnsatisfiedLinkError e) {
+                    // Libraries not installed: initialized stays false.
+                }
             }
         }
     }

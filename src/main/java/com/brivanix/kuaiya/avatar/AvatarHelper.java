@@ -13,7 +13,7 @@ public class AvatarHelper {
 
 	/**
 	 * Logged-out users get the white default when LocaleUtil.isNotSimplifiedChinese() is false.
-	 * Everyone else gets the session avatar, or default_avatar when that is null.
+	 * Everyone else gets the session avatar, else the saved built-in avatar, else default_avatar.
 	 */
 	public static Bitmap getAvatarBitmap() {
 		UserSession session = UserSession.getInstance();
@@ -22,15 +22,16 @@ public class AvatarHelper {
 			avatar = BitmapFactory.decodeResource(AppContext.getContext().getResources(),
 					R.drawable.default_avatar_white);
 		} else {
-			avatar = session.getAvatar();
+			avatar = session.getAvatar2();
 			String resName = session.getAvatarResName();
 			if (avatar == null) {
+				int resId = 0;
 				if (!TextUtils.isEmpty(resName)) {
-					AppContext.getContext().getResources().getIdentifier(resName, "drawable", //$NON-NLS-1$
+					resId = AppContext.getContext().getResources().getIdentifier(resName, "drawable", //$NON-NLS-1$
 							AppContext.getContext().getPackageName());
 				}
 				avatar = BitmapFactory.decodeResource(AppContext.getContext().getResources(),
-						R.drawable.default_avatar);
+						resId != 0 ? resId : R.drawable.default_avatar);
 			}
 		}
 

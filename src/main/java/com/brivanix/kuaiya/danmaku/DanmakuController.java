@@ -4,25 +4,26 @@ import com.brivanix.kuaiya.data.DmDanmakuModel;
 import com.brivanix.kuaiya.interfaces.Logger;
 
 /**
- * No-op implementation of DanmakuController; also satisfies every Logger method.
+ * Events of DanmakuVideoPlayer: the player's own events (Logger) plus the danmaku bar's.
+ * EmptyDanmakuController implements all of them as no-ops.
  */
 public interface DanmakuController extends Logger {
-    void start();
+    void onDanmakuSent(DmDanmakuModel danmaku);
+
+    void onShare();
+
+    void onPraise();
+
+    void onDanmakuOpened();
+
+    void onDanmakuClosed();
+
+    void onBufferingStart();
+
+    void onBufferingEnd();
 
     /**
-     * Position here is a long, while PositionListener reports an int.
+     * Position in ms, an int as PositionListener reports.
      */
-    void seekTo(long position);
-
-    void addDanmaku(DmDanmakuModel danmaku);
-
-    void pause();
-
-    void resume();
-
-    void hide();
-
-    void show();
-
-    void release();
+    void onSeekTo(int position);
 }

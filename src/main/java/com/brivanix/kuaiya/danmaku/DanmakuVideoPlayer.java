@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.DmDanmakuModel;
@@ -30,12 +31,18 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import master.flame.danmaku.a.f;
-import master.flame.danmaku.danmaku.a.a_2;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.loader.ILoader;
 import master.flame.danmaku.danmaku.loader.IllegalDataException;
+import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
-import master.flame.danmaku.danmaku.model.android.i;
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 import org.json.JSONException;
@@ -49,9 +56,9 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     // 弹幕列表是否已设置：0 未设置，1 已设置
     private volatile int danmakuLoadState;
 
-    private f danmakuView;
+    private IDanmakuView danmakuView;
 
-    private a_2 parser;
+    private BaseDanmakuParser parser;
 
     private DanmakuContext danmakuContext;
 
@@ -91,7 +98,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
      */
     private int seekRetryCount;
 
-    public a_2 getParser() {
+    public BaseDanmakuParser getParser() {
         return parser;
     }
 
@@ -99,7 +106,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
         return danmakuContext;
     }
 
-    public f getDanmakuView() {
+    public IDanmakuView getDanmakuView() {
         return danmakuView;
     }
 
@@ -112,7 +119,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     }
 
     public void setShare(boolean show) {
-        shareView.setVisibility(View.GONE);
+        shareView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public boolean getDanmaKuShow() {
@@ -130,20 +137,20 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
             mStartButton.setImageResource(R.drawable.hc_video_stop_btn);
             mCenterStartButton.setImageResource(R.drawable.jc_click_pause_selector);
             // 恢复弹幕
-            if (danmakuView != null && danmakuView.a() && danmakuView.b()) {
-                danmakuView.e();
+            if (danmakuView != null && danmakuView.isPrepared() && danmakuView.isPaused()) {
+                danmakuView.resume();
             }
         } else if (mCurrentState == 7) {
             mStartButton.setImageResource(R.drawable.hc_video_play);
             mCenterStartButton.setImageResource(R.drawable.jc_click_play_selector);
-            if (danmakuView != null && danmakuView.a()) {
-                danmakuView.d();
+            if (danmakuView != null && danmakuView.isPrepared()) {
+                danmakuView.pause();
             }
         } else {
             mStartButton.setImageResource(R.drawable.hc_video_play);
             mCenterStartButton.setImageResource(R.drawable.jc_click_play_selector);
-            if (danmakuView != null && danmakuView.a()) {
-                danmakuView.d();
+            if (danmakuView != null && danmakuView.isPrepared()) {
+                danmakuView.pause();
             }
         }
     }
@@ -261,14 +268,14 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
                 if (mDanmakuShow) {
                     mDanmakuShow = false;
                     danmakuSwitch.setImageResource(R.drawable.video_icon_barrage_nor);
-                    danmakuView.h();
+                    danmakuView.hide();
                     if (danmakuCallback != null) {
                         danmakuCallback.onDanmakuClosed();
                     }
                 } else {
                     mDanmakuShow = true;
                     danmakuSwitch.setImageResource(R.drawable.video_icon_barrage_sel);
-                    danmakuView.g();
+                    danmakuView.show();
                     if (danmakuCallback != null) {
                         danmakuCallback.onDanmakuOpened();
                     }
@@ -331,22 +338,22 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
         overlappingEnablePair.put(5, true);
 
         CacheStufferProxy cacheStuffer = new CacheStufferProxy(danmakuView);
-        danmakuContext = DanmakuContext.a();
-        danmakuContext.a(2, new float[]{3.0f})
-                .a(false)
-                .b(1.2f)
-                .a(1.2f)
-                .a(new i(), cacheStuffer)
-                .a(maxLinesPair)
-                .b(overlappingEnablePair);
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDanmakuStyle(2, new float[]{3.0f})
+                .setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(1.2f)
+                .setScaleTextSize(1.2f)
+                .setCacheStuffer(new SpannedCacheStuffer(), cacheStuffer)
+                .setMaximumLines(maxLinesPair)
+                .preventOverlapping(overlappingEnablePair);
         // If the view is missing, no callback is registered, so a pending start seek and the
         // visibility sync never run.
         if (danmakuView != null) {
-            danmakuView.setCallback(new master.flame.danmaku.a.c.a() {
+            danmakuView.setCallback(new DrawHandler.Callback() {
                 @Override
-                public void b() {
+                public void prepared() {
                     if (getDanmakuView() != null) {
-                        getDanmakuView().c();
+                        getDanmakuView().start();
 
                         // The pending seek is consumed here so it is applied only once per load.
                         if (getDanmakuStartSeekPosition() != -1) {
@@ -359,20 +366,20 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
                 }
 
                 @Override
-                public void a(master.flame.danmaku.danmaku.model.f danmakus) {
+                public void updateTimer(DanmakuTimer timer) {
 
                 }
 
                 @Override
-                public void a(master.flame.danmaku.danmaku.model.d danmaku) {
+                public void danmakuShown(BaseDanmaku danmaku) {
 
                 }
 
                 @Override
-                public void a() {
+                public void drawingFinished() {
                 }
             });
-            danmakuView.a(true);
+            danmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
@@ -391,13 +398,14 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     }
 
     private void loadDanmakuList() {
-        UserApi.getDanmakuList(resId, new com.android.volley.i.d<String>() {
+        UserApi.getDanmaku(resId, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
+                setDanmakuList(response);
             }
-        }, new com.android.volley.i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // 加载失败
             }
         });
@@ -406,16 +414,16 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     @Override
     public void onVideoPause() {
         super.onVideoPause();
-        if (danmakuView != null && danmakuView.a()) {
-            danmakuView.d();
+        if (danmakuView != null && danmakuView.isPrepared()) {
+            danmakuView.pause();
         }
     }
 
     @Override
     public void onVideoResume() {
         super.onVideoResume();
-        if (danmakuView != null && danmakuView.a() && danmakuView.b()) {
-            danmakuView.e();
+        if (danmakuView != null && danmakuView.isPrepared() && danmakuView.isPaused()) {
+            danmakuView.resume();
         }
         setHaveAutoCompletion(false);
     }
@@ -445,9 +453,9 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
         // seek
         int progress = mProgressBar.getProgress();
         int newPosition = progress * getDuration() / 100;
-        if (mHadPlay && getDanmakuView() != null && getDanmakuView().a()) {
+        if (mHadPlay && getDanmakuView() != null && getDanmakuView().isPrepared()) {
             seekDanmaku(this, newPosition);
-        } else if (mHadPlay && getDanmakuView() != null && !getDanmakuView().a()) {
+        } else if (mHadPlay && getDanmakuView() != null && !getDanmakuView().isPrepared()) {
             setDanmakuStartSeekPosition(newPosition);
         }
     }
@@ -542,7 +550,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
 
             // This view seeks to the fullscreen position before the fullscreen player's danmaku is
             // released.
-            if (dmVideoPlayer.getDanmakuView() != null && dmVideoPlayer.getDanmakuView().a()) {
+            if (dmVideoPlayer.getDanmakuView() != null && dmVideoPlayer.getDanmakuView().isPrepared()) {
                 seekDanmaku(DanmakuVideoPlayer.this, dmVideoPlayer.getCurrentPositionWhenPlaying());
                 syncDanmakuVisibility();
                 releaseDanmaku(dmVideoPlayer);
@@ -663,9 +671,9 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UserApi.sendDanmaku(resId, object, new com.android.volley.i.d<JSONObject>() {
+        UserApi.postDanmaku(resId, object, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Toast.makeText(mContext, R.string.send_damu_success, Toast.LENGTH_SHORT)
                         .show();
 
@@ -675,26 +683,26 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
                 }
 
                 // show the sent danmaku locally
-                master.flame.danmaku.danmaku.model.d danmaku = danmakuContext.u.a(1);
+                BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1);
                 // Nothing is shown locally unless a parser was already built by retryLoadDanmaku.
                 if (danmaku != null && danmakuView != null && parser != null) {
-                    danmaku.b_3 = comment;
-                    danmaku.m = 5;
-                    danmaku.n = 0;
-                    danmaku.d(danmakuView.getCurrentTime() + 1200);
-                    danmaku.k = (16 * (parser.d().g() - 0.6f));
-                    danmaku.f = (-1);
-                    danmaku.i = -16777216;
-                    danmaku.x = true;
-                    danmaku.l = -371365;
-                    danmakuView.a(danmaku);
+                    danmaku.text = comment;
+                    danmaku.padding = 5;
+                    danmaku.priority = 0;
+                    danmaku.setTime(danmakuView.getCurrentTime() + 1200);
+                    danmaku.textSize = (16 * (parser.getDisplayer().getDensity() - 0.6f));
+                    danmaku.textColor = (-1);
+                    danmaku.textShadowColor = -16777216;
+                    danmaku.isLive = true;
+                    danmaku.borderColor = -371365;
+                    danmakuView.addDanmaku(danmaku);
                 }
             }
-        }, new com.android.volley.i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // 加载失败
-                if (volleyError.a != null && volleyError.a.a >= 500) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode >= 500) {
                     Toast.makeText(mContext, R.string.damu_no_support, Toast.LENGTH_SHORT)
                             .show();
                 } else {
@@ -719,10 +727,11 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
             }, 1000);
         } else {
             // Loading uses this instance's list and parser field; every caller passes this.
-            if (player.getDanmakuView() != null && !player.getDanmakuView().a()) {
-                parseDanmakuString(danmakuList);
-                player.getDanmakuView()
-                        .a(player.getParser(), player.getDanmakuContext());
+            if (player.getDanmakuView() != null && !player.getDanmakuView().isPrepared()) {
+                // Without a list the parser field stays null: the empty parser is prepared then.
+                BaseDanmakuParser emptyParser = parseDanmakuString(danmakuList);
+                player.getDanmakuView().prepare(player.getParser() != null ? player.getParser() : emptyParser,
+                        player.getDanmakuContext());
             }
         }
     }
@@ -734,7 +743,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
         danmakuLoadState = 0;
         if (player != null && player.getDanmakuView() != null) {
             DebugLog.debug("release Danmaku!");
-            player.getDanmakuView().f();
+            player.getDanmakuView().release();
         }
     }
 
@@ -744,8 +753,8 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     private void seekDanmaku(DanmakuVideoPlayer player, long seekTime) {
         if (mVideoManager.getMediaPlayer() != null) {
             if (mHadPlay && player.getDanmakuView() != null && player.getDanmakuView()
-                    .a()) {
-                player.getDanmakuView().a(Long.valueOf(seekTime));
+                    .isPrepared()) {
+                player.getDanmakuView().seekTo(Long.valueOf(seekTime));
             }
         }
     }
@@ -760,12 +769,12 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
             public void run() {
                 if (mDanmakuShow) {
                     if (!getDanmakuView().isShown()) {
-                        getDanmakuView().g();
+                        getDanmakuView().show();
                     }
                     danmakuSwitch.setImageResource(R.drawable.video_icon_barrage_sel);
                 } else {
                     if (getDanmakuView().isShown()) {
-                        getDanmakuView().h();
+                        getDanmakuView().hide();
                     }
                     danmakuSwitch.setImageResource(R.drawable.video_icon_barrage_nor);
                 }
@@ -776,32 +785,32 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     /**
      * 创建解析器对象
      */
-    private a_2 createParser(InputStream stream) {
+    private BaseDanmakuParser createParser(InputStream stream) {
 
         if (stream == null) {
-            return new a_2() {
+            return new BaseDanmakuParser() {
 
                 @Override
-                protected l b() {
+                protected IDanmakus parse() {
                     return createEmptyDanmakus();
                 }
 
-                protected master.flame.danmaku.danmaku.model.android.d createEmptyDanmakus() {
-                    return new master.flame.danmaku.danmaku.model.android.d();
+                protected Danmakus createEmptyDanmakus() {
+                    return new Danmakus();
                 }
             };
         }
 
-        master.flame.danmaku.danmaku.loader.a_2 loader = master.flame.danmaku.danmaku.loader.a.c.a(
-                master.flame.danmaku.danmaku.loader.a.c.b_3);
+        ILoader loader = DanmakuLoaderFactory.create(
+                DanmakuLoaderFactory.TAG_ACFUN);
         // Bad data is only logged. Parsing continues with whatever the loader holds.
         try {
-            loader.a(stream);
+            loader.load(stream);
         } catch (IllegalDataException e) {
             e.printStackTrace();
         }
-        a_2 parser = new JsonDanmakuParser();
-        parser.a(loader.a());
+        BaseDanmakuParser parser = new JsonDanmakuParser();
+        parser.load(loader.getDataSource());
         return parser;
 
     }
@@ -810,7 +819,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
      * The result lives in the parser field; the returned empty parser is not it. For an empty or
      * null string, the field keeps its previous value.
      */
-    private a_2 parseDanmakuString(String danmakuString) {
+    private BaseDanmakuParser parseDanmakuString(String danmakuString) {
         if (!TextUtils.isEmpty(danmakuString)) {
             try {
                 // getBytes uses the platform default charset.
@@ -820,15 +829,15 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
             }
         }
 
-        a_2 emptyParser = new a_2() {
+        BaseDanmakuParser emptyParser = new BaseDanmakuParser() {
 
             @Override
-            protected l b() {
+            protected IDanmakus parse() {
                 return createEmptyDanmakus();
             }
 
-            protected master.flame.danmaku.danmaku.model.android.d createEmptyDanmakus() {
-                return new master.flame.danmaku.danmaku.model.android.d();
+            protected Danmakus createEmptyDanmakus() {
+                return new Danmakus();
             }
         };
         return emptyParser;

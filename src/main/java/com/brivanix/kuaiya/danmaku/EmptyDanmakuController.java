@@ -3,179 +3,126 @@ package com.brivanix.kuaiya.danmaku;
 import com.brivanix.kuaiya.data.DmDanmakuModel;
 
 /**
- * Every method returns at once and keeps no state, so start, release or any logging call has no
- * effect and can be made in any order or repeatedly.
+ * Every method returns at once and keeps no state, so any event has no effect and can arrive in
+ * any order or repeatedly.
  */
 public class EmptyDanmakuController implements DanmakuController {
     @Override
-    public void start() {
-
+    public void onDanmakuSent(DmDanmakuModel danmaku) {
     }
 
     @Override
-    public void pause() {
-
+    public void onShare() {
     }
 
     @Override
-    public void seekTo(long position) {
-
+    public void onPraise() {
     }
 
     @Override
-    public void resume() {
-
+    public void onDanmakuOpened() {
     }
 
     @Override
-    public void hide() {
-
+    public void onDanmakuClosed() {
     }
 
     @Override
-    public void addDanmaku(DmDanmakuModel danmaku) {
-
+    public void onBufferingStart() {
     }
 
     @Override
-    public void show() {
-
+    public void onBufferingEnd() {
     }
 
     @Override
-    public void release() {
-
+    public void onSeekTo(int position) {
     }
 
     /**
-     * The Logger overrides below discard their tag and arguments; none of them throws, even on
-     * null.
+     * The player events below discard their url and objects; none of them throws, even on null.
      */
     @Override
-    public void logVerbose(String tag, Object... args) {
-
+    public void onPrepared(String url, Object... objects) {
     }
 
     @Override
-    public void logDebug(String tag, Object... args) {
-
+    public void onClickStartIcon(String url, Object... objects) {
     }
 
     @Override
-    public void logInfo(String tag, Object... args) {
-
+    public void onClickStartError(String url, Object... objects) {
     }
 
     @Override
-    public void logWarn(String tag, Object... args) {
-
+    public void onClickStop(String url, Object... objects) {
     }
 
     @Override
-    public void logError(String tag, Object... args) {
-
+    public void onClickStopFullscreen(String url, Object... objects) {
     }
 
     @Override
-    public void logFatal(String tag, Object... args) {
-
+    public void onClickResume(String url, Object... objects) {
     }
 
     @Override
-    public void logTrace(String tag, Object... args) {
-
+    public void onClickResumeFullscreen(String url, Object... objects) {
     }
 
     @Override
-    public void logEvent(String tag, Object... args) {
-
+    public void onClickSeekbar(String url, Object... objects) {
     }
 
     @Override
-    public void logAction(String tag, Object... args) {
-
+    public void onClickSeekbarFullscreen(String url, Object... objects) {
     }
 
     @Override
-    public void logState(String tag, Object... args) {
-
+    public void onAutoComplete(String url, Object... objects) {
     }
 
     @Override
-    public void logNetwork(String tag, Object... args) {
-
+    public void onEnterFullscreen(String url, Object... objects) {
     }
 
     @Override
-    public void logPlayback(String tag, Object... args) {
-
+    public void onQuitFullscreen(String url, Object... objects) {
     }
 
     @Override
-    public void logDisplay(String tag, Object... args) {
-
+    public void onQuitSmallWidget(String url, Object... objects) {
     }
 
     @Override
-    public void logStorage(String tag, Object... args) {
-
+    public void onEnterSmallWidget(String url, Object... objects) {
     }
 
     @Override
-    public void logTiming(String tag, Object... args) {
-
+    public void onTouchScreenSeekVolume(String url, Object... objects) {
     }
 
     @Override
-    public void logUser(String tag, Object... args) {
-
+    public void onTouchScreenSeekPosition(String url, Object... objects) {
     }
 
     @Override
-    public void logSystem(String tag, Object... args) {
-
+    public void onTouchScreenSeekLight(String url, Object... objects) {
     }
 
     @Override
-    public void logCrash(String tag, Object... args) {
-
+    public void onPlayError(String url, Object... objects) {
     }
 
     @Override
-    public void log(int priority, String tag, Object... args) {
-
+    public void onClickStartThumb(String url, Object... objects) {
     }
 
     @Override
-    public void flush() {
-
+    public void onClickBlank(String url, Object... objects) {
     }
 
     @Override
-    public void logDownload(String tag, Object... args) {
-
-    }
-
-    @Override
-    public void logUpload(String tag, Object... args) {
-
-    }
-
-    @Override
-    public void clear() {
-
-    }
-
-    /**
-     * Chapter counts are ignored like the rest, with no range check.
-     */
-    @Override
-    public void logProgress(int currentChapter, int total) {
-
-    }
-
-    @Override
-    public void logReport(String tag, Object... args) {
-
+    public void onClickBlankFullscreen(String url, Object... objects) {
     }
 }

@@ -1,7 +1,9 @@
 package com.brivanix.kuaiya.danmaku;
 
-import master.flame.danmaku.danmaku.a.a_2;
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.danmaku.parser.android.JSONSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,26 +12,22 @@ import org.json.JSONObject;
 /**
  * Builds a danmaku collection from the JSON array that the loader provides.
  */
-public class JsonDanmakuParser extends a_2 {
-
-    @Override
-    public l b() {
-        return parse();
-    }
+public class JsonDanmakuParser extends BaseDanmakuParser {
         /*
          * { "c" : "43.00500,16777215,1,25,1388107132,0" // Time (Float), Color
          * (Integer), type, size,post time(long), uid hash (ignore) "m" :
          * "弹幕内容", "pid" : 0, // id }
          */
 
-    public master.flame.danmaku.danmaku.model.android.d parse() {
+    @Override
+    public Danmakus parse() {
         // Returns null when there is no data source or the JSON is malformed.
-        if (b != null) {
+        if (mDataSource != null) {
             try {
-                master.flame.danmaku.danmaku.model.android.d result = new master.flame.danmaku.danmaku.model.android.d();
-                JSONArray jsonArray = ((master.flame.danmaku.danmaku.a.a.b) b).b();
+                Danmakus result = new Danmakus();
+                JSONArray jsonArray = ((JSONSource) mDataSource).data();
                 int childCount = jsonArray.length();
-                master.flame.danmaku.danmaku.model.d correctItem = null;
+                BaseDanmaku correctItem = null;
                 for (int i = 0; i < childCount; i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     // Each "c" needs at least four comma fields. Fewer fields throw an exception
@@ -43,26 +41,26 @@ public class JsonDanmakuParser extends a_2 {
                         // The top byte is forced to ff. For example, 16777215 becomes 0xFFFFFFFF,
                         // which is -1 as an int.
                         int color = (int) ((0xff000000 | Long.parseLong(values[1])) & 0x00000000ffffffff); // 颜色
-                        correctItem = this.i.u.a(type, this.i);
+                        correctItem = mContext.mDanmakuFactory.createDanmaku(type, mContext);
                         if (correctItem != null) {
-                            correctItem.d(time);
-                            correctItem.k = (textSize * (f - 0.6f));
-                            correctItem.f = color;
+                            correctItem.setTime(time);
+                            correctItem.textSize = (textSize * (mDispDensity - 0.6f));
+                            correctItem.textColor = color;
                             // Every color here lies between -16777216 and -1, so 0xffffffff is
                             // chosen only when the color is exactly 0xFF000000.
-                            correctItem.i = color <= -16777216 ? 0xffffffff : 0xff000000;
+                            correctItem.textShadowColor = color <= -16777216 ? 0xffffffff : 0xff000000;
                         }
                     }
                     // Items whose type yields no danmaku object are skipped.
                     if (correctItem == null) {
                         continue;
                     }
-                    correctItem.b_3 = object.optString("m");
+                    correctItem.text = object.optString("m");
 
-                    correctItem.a(c);
+                    correctItem.setTimer(mTimer);
 
-                    correctItem.G = this.i.s;
-                    result.a(correctItem);
+                    correctItem.flags = mContext.mGlobalFlagValues;
+                    result.addItem(correctItem);
                 }
                 return result;
             } catch (JSONException e) {

@@ -1,8 +1,8 @@
 package com.brivanix.kuaiya.danmaku;
 
 /**
- * Positions arrive as int, unlike the long taken by seekTo.
+ * Receives the player's actions; 1 is the share button.
  */
 public interface PositionListener {
-    void onPositionChanged(int position);
+    void onAction(int action);
 }

@@ -77,13 +77,13 @@ public class DmDanmakuModel implements Serializable {
 
     public static class Author {
         @SerializedName("m")
-        public String name;
+        public String content;
         @SerializedName("u")
-        public String url;
+        public String userName;
 
-        public Author(String name, String url) {
-            this.name = name;
-            this.url = url;
+        public Author(String content, String userName) {
+            this.content = content;
+            this.userName = userName;
         }
     }
 }

@@ -9,14 +9,16 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.android.volley.ServerError;
-import com.android.volley.h;
-import com.android.volley.toolbox.p;
-import com.android.volley.toolbox.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.RequestFuture;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.BytePostRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.util.DataCodec;
-import com.brivanix.library.util.HashUtil;
+import com.brivanix.library.util.Md5Util;
 import com.brivanix.library.util.NetworkUtil;
 import com.brivanix.library.util.SafeJsonObject;
 import com.brivanix.library.util.TimeUtils;
@@ -162,9 +164,9 @@ public class HttpJobQueue {
             // The key is the uri hash with the current millis appended, so repeated uris get
             // separate rows.
             if (mode == 0) {
-                key = HashUtil.hash(jobRequest.uri) + System.currentTimeMillis();
+                key = Md5Util.md5(jobRequest.uri) + System.currentTimeMillis();
             } else {
-                key = HashUtil.hash(jobRequest.uri);
+                key = Md5Util.md5(jobRequest.uri);
                 long id = findJobId(key);
                 if (id >= 0) {
                     deleteJob(id);
@@ -278,7 +280,8 @@ public class HttpJobQueue {
             if (cause != null && cause instanceof ServerError) {
                 // A ServerError carries the real status. Timeouts and other failures become 413,
                 // which keeps the row.
-                status = ((ServerError) cause).a();
+                ServerError se = (ServerError) cause;
+                status = se.networkResponse != null ? se.networkResponse.statusCode : 413;
             } else {
                 status = 413;
             }
@@ -304,9 +307,9 @@ public class HttpJobQueue {
     private int postBytes(String uri, byte bytes[], String xnetToken, String vcode, String gent)
             throws InterruptedException, ExecutionException, TimeoutException {
         String url = buildUrl(uri);
-        h queue = r.a(AppContext.context);
-        p<Integer> future = p.a();
-        com.android.volley.toolbox.c request = new com.android.volley.toolbox.c(2,
+        RequestQueue queue = RequestQueues.get(AppContext.context);
+        RequestFuture<Integer> future = RequestFuture.newFuture();
+        BytePostRequest request = new BytePostRequest(2,
                 url, bytes, future, future);
         HashMap<String, String> map = NetworkHelper.getRequestHeaders(AppContext.context);
         map.put("X-VC2", vcode);
@@ -314,8 +317,8 @@ public class HttpJobQueue {
         if (!TextUtils.isEmpty(xnetToken)) {
             map.put("NT", xnetToken);
         }
-        request.a(map);
-        queue.a(request);
+        request.setHeaders(map);
+        queue.add(request);
         Integer res = future.get(30, TimeUnit.SECONDS);
         return res.intValue();
     }
@@ -337,26 +340,23 @@ public class HttpJobQueue {
     private int postBytesDefault(String uri, byte bytes[], String xnetToken, String vcode, String gent)
             throws Exception {
         String url = buildUrl(uri);
-        h queue = r.a(AppContext.context);
-        p<Integer> future = p.a();
-        com.android.volley.toolbox.c request = new com.android.volley.toolbox.c(url, bytes, future, future);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
+        RequestFuture<Integer> future = RequestFuture.newFuture();
+        BytePostRequest request = new BytePostRequest(url, bytes, future, future);
         HashMap<String, String> map = NetworkHelper.getRequestHeaders(AppContext.context);
         map.put("X-VC2", vcode);
         map.put("X-GEN", gent);
         if (!TextUtils.isEmpty(xnetToken)) {
             map.put("NT", xnetToken);
         }
-        request.a(map);
-        queue.a(request);
+        request.setHeaders(map);
+        queue.add(request);
         Integer res = future.get(30, TimeUnit.SECONDS);
         return res.intValue();
     }
 
     private String buildUrl(String uri) {
-        StringBuilder b = new StringBuilder();
-        b.append("https://api.app-backend.example");
-        b.append(uri);
-        return b.toString();
+        return ApiUrls.buildUrl(uri);
     }
 
     private class JobDbHelper extends SQLiteOpenHelper {

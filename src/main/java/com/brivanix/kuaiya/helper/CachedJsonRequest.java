@@ -2,8 +2,11 @@ package com.brivanix.kuaiya.helper;
 
 import com.android.volley.Cache;
 import com.android.volley.ParseError;
-import com.android.volley.g;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.brivanix.kuaiya.remote.api.CacheAwareErrorListener;
+import com.brivanix.kuaiya.remote.api.CacheAwareListener;
 
 import java.io.UnsupportedEncodingException;
 
@@ -14,14 +17,14 @@ public class CachedJsonRequest extends JsonRequest{
     private long ttl;
     private long softTtl;
 
-    public CachedJsonRequest(int method, String url, JSONObject jsonRequest, i.b<JSONObject> listener, i.a errorListener) {
+    public CachedJsonRequest(int method, String url, JSONObject jsonRequest, CacheAwareListener<JSONObject> listener, CacheAwareErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
     }
 
     @Override
-    protected i<JSONObject> a(g response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-        Cache.Entry cacheEntry = com.android.volley.toolbox.g.a(response);
+        Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
 
         // With both fields left at their default 0, ttl becomes Long.MAX_VALUE and softTtl becomes
         // the current time.
@@ -38,24 +41,20 @@ public class CachedJsonRequest extends JsonRequest{
             cacheEntry.softTtl = softTtl + System.currentTimeMillis();
         }
 
-        i<JSONObject> result;
+        Response<JSONObject> result;
         // A bad charset and bad JSON both become a ParseError result rather than an exception.
         try {
-            String jsonStr = new String(response.b,
-                    com.android.volley.toolbox.g.a(response.c));
+            String jsonStr = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
             JSONObject jsonObject = new JSONObject(jsonStr);
-            result = i.a(jsonObject, cacheEntry);
+            result = Response.success(jsonObject, cacheEntry);
         }
         catch (UnsupportedEncodingException e) {
-            result = i.a(new ParseError(e));
+            result = Response.error(new ParseError(e));
         }
         catch (JSONException e) {
-            result = i.a(new ParseError(e));
+            result = Response.error(new ParseError(e));
         }
         return result;
-    }
-
-    public void setShouldCache(boolean shouldCache) {
-        this.a = shouldCache;
     }
 }

@@ -1,14 +1,16 @@
 package com.brivanix.kuaiya.helper;
 
-import com.android.volley.i;
-import com.android.volley.toolbox.m;
+import com.android.volley.VolleyError;
+import com.brivanix.kuaiya.remote.api.CacheAwareErrorListener;
+import com.brivanix.kuaiya.remote.api.CacheAwareListener;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 
 import org.json.JSONObject;
 
-public class JsonRequest extends m {
-    private i.b<JSONObject> listener;
-    private i.a errorListener;
-    public JsonRequest(int method, String url, JSONObject jsonRequest, i.b<JSONObject> listener, i.a errorListener) {
+public class JsonRequest extends HeaderJsonObjectRequest {
+    private CacheAwareListener<JSONObject> listener;
+    private CacheAwareErrorListener errorListener;
+    public JsonRequest(int method, String url, JSONObject jsonRequest, CacheAwareListener<JSONObject> listener, CacheAwareErrorListener errorListener) {
         // The parent gets null for both listeners. This class keeps its own and calls them from
         // the overrides below.
         super(method, url, jsonRequest,null, null);
@@ -17,17 +19,17 @@ public class JsonRequest extends m {
     }
 
     @Override
-    protected void a(i response) {
+    protected void deliverResponse(JSONObject response) {
         if(listener != null) {
-            // The cast assumes the response carries a JSONObject.
-            listener.a((JSONObject) response.a, response.d);
+            // Volley 1.2.1 does not tell whether this is the cached answer delivered first.
+            listener.onResponse(response, false);
         }
     }
 
     @Override
-    public void b(i error) {
+    public void deliverError(VolleyError error) {
         if(errorListener != null) {
-            errorListener.a(error.c, error.d);
+            errorListener.onErrorResponse(error, false);
         }
     }
 

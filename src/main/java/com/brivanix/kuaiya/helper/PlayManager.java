@@ -1,13 +1,14 @@
 package com.brivanix.kuaiya.helper;
 
 import com.brivanix.kuaiya.data.video.RecommendModel;
-import com.brivanix.kuaiya.ui.activity.actingplay.ActingPlayFragment;
+import com.brivanix.kuaiya.ui.activity.actingplay.ActingPlayView;
+import com.brivanix.kuaiya.ui.activity.actingplay.PlayListProvider;
 
 /**
  * Process-wide singleton that forwards both interfaces to the provider and view last set. Calling
  * a method before the matching setter throws NullPointerException.
  */
-public class PlayManager implements ActingPlayFragment.PlayListProvider, ActingPlayFragment.ActingPlayView{
+public class PlayManager implements PlayListProvider, ActingPlayView {
     /**
      * Created when the class loads, so getInstance never returns null.
      */
@@ -16,17 +17,17 @@ public class PlayManager implements ActingPlayFragment.PlayListProvider, ActingP
 
     }
 
-    private ActingPlayFragment.PlayListProvider listProvider;
+    private PlayListProvider listProvider;
     /**
      * Replaces any previous provider. There is only one for the whole process.
      */
-    public void setPlayListProvider(ActingPlayFragment.PlayListProvider listProvider) {
+    public void setPlayListProvider(PlayListProvider listProvider) {
         this.listProvider = listProvider;
     }
 
-    private ActingPlayFragment.ActingPlayView playView;
+    private ActingPlayView playView;
 
-    public void setPlayView(ActingPlayFragment.ActingPlayView playView) {
+    public void setActingPlayView(ActingPlayView playView) {
         this.playView = playView;
     }
 
@@ -36,8 +37,8 @@ public class PlayManager implements ActingPlayFragment.PlayListProvider, ActingP
     }
 
     @Override
-    public int reportPage() {
-        return listProvider.reportPage();
+    public int getPlayIndex() {
+        return listProvider.getPlayIndex();
     }
 
     @Override
@@ -52,6 +53,27 @@ public class PlayManager implements ActingPlayFragment.PlayListProvider, ActingP
 
     public static PlayManager getInstance() {
         return instance;
+    }
+
+    /** The same instance, as the play screen names it. */
+    public static PlayManager getController() {
+        return instance;
+    }
+
+    public int getCurrentIndex() {
+        return getPlayIndex();
+    }
+
+    public void deleteItem(int position) {
+        onItemDeleted(position);
+    }
+
+    public RecommendModel getCurrentModel() {
+        return getModel();
+    }
+
+    public void setCurrentModel(RecommendModel model) {
+        setModel(model);
     }
 
     @Override

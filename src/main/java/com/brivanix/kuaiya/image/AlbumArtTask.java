@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.HashSet;
 
 /**
- * Loads the album art for albumId, shows it on the view and caches it under cacheKey. It runs
+ * Loads the album art for albumId, shows it on the view and caches it under key. It runs
  * directly on the executor's worker thread.
  */
 public class AlbumArtTask extends ImageLoadTask {
@@ -31,7 +31,7 @@ public class AlbumArtTask extends ImageLoadTask {
 		Bitmap cacheBitmap = loadAlbumArt(albumId);
 		if (cacheBitmap != null) {
 			showBitmap(cacheBitmap);
-			ImageLoaderManager.getInstance().cacheBitmap(cacheKey, cacheBitmap);
+			ImageLoaderManager.getInstance().cacheBitmap(key, cacheBitmap);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class CircleCropTransformation extends BitmapTransformation {
             }
 
             int size = circleSize;
-            result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+            result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             // When the pool call yields null, a fresh bitmap of the same size and config is
             // created.
             if (result == null) {

@@ -27,9 +27,9 @@ public abstract class ImageLoadTask implements Runnable {
 
     WeakReference<ImageView> imageRef;
 
-    String filePath;
+    String key;
 
-    String cacheKey;
+    String filePath;
 
     private Date createdAt = null;
 
@@ -39,9 +39,9 @@ public abstract class ImageLoadTask implements Runnable {
 
     protected abstract boolean runsOnOwnThread();
 
-    public ImageLoadTask(String filePath, String cacheKey, ImageView view, int viewTagId) {
+    public ImageLoadTask(String key, String filePath, ImageView view, int viewTagId) {
+        this.key = key;
         this.filePath = filePath;
-        this.cacheKey = cacheKey;
         this.imageRef = new WeakReference<ImageView>(view);
         this.viewTagId = viewTagId;
     }

@@ -166,7 +166,8 @@ public class ImageLoaderManager {
 		CachedImageTask thumbTask = null;
 		// Only media files get a load task; other files keep the placeholder.
 		if (file.isMediaFile()) {
-			thumbTask = new CachedImageTask(file.album, file.path, imageView, viewTag,file.isImage());
+			// The path is decoded; the media id (artist) keys the caches, as in the lookup above.
+			thumbTask = new CachedImageTask(file.path, file.artist, imageView, viewTag,file.isImage());
             nativeLoader.enqueue(thumbTask);
 		}
 	}

@@ -1,11 +1,8 @@
 package com.brivanix.kuaiya.interfaces;
 
 /**
- * Adds detail and summary logging on top of everything in Logger2.
+ * The standard player's event callback (the role of the player library's StandardVideoAllCallBack):
+ * the same 21 events as Logger2, taken by StandardGSYVideoPlayer.setStandardVideoAllCallBack.
  */
 public interface Logger extends Logger2 {
-
-  public void detail(String message, Object... args);
-
-  public void summary(String message, Object... args);
 }

@@ -1,62 +1,50 @@
 package com.brivanix.kuaiya.interfaces;
 
 /**
- * Every logging method takes a message plus varargs. How the args are applied is left to the
- * implementation.
+ * The video player's event callback (the role of the player library's VideoAllCallBack). Every
+ * event passes the playing url and the objects given to setUp (objects[0] is the title).
  */
 public interface Logger2 {
 
-  /**
-   * The detail and summary thresholds are set separately.
-   */
-  public void setLevels(int detailLevel, int summaryLevel);
-  /**
-   * Takes its level explicitly, unlike the named methods.
-   */
-  public void log(int summaryLevel, String message, Object... args);
+    void onPrepared(String url, Object... objects);
 
-  public void verbose(String message, Object... args);
+    void onClickStartIcon(String url, Object... objects);
 
-  public void debug(String message, Object... args);
+    void onClickStartError(String url, Object... objects);
 
-  public void info(String message, Object... args);
+    void onClickStop(String url, Object... objects);
 
-  public void warn(String message, Object... args);
+    void onClickStopFullscreen(String url, Object... objects);
 
-  public void error(String message, Object... args);
+    void onClickResume(String url, Object... objects);
 
-  public void fatal(String message, Object... args);
+    void onClickResumeFullscreen(String url, Object... objects);
 
-  public void trace(String message, Object... args);
+    void onClickSeekbar(String url, Object... objects);
 
-  public void notice(String message, Object... args);
+    void onClickSeekbarFullscreen(String url, Object... objects);
 
-  public void alert(String message, Object... args);
+    void onAutoComplete(String url, Object... objects);
 
-  public void emergency(String message, Object... args);
+    void onEnterFullscreen(String url, Object... objects);
 
-  public void critical(String message, Object... args);
+    void onQuitFullscreen(String url, Object... objects);
 
-  public void report(String message, Object... args);
+    void onQuitSmallWidget(String url, Object... objects);
 
-  public void track(String message, Object... args);
+    void onEnterSmallWidget(String url, Object... objects);
 
-  public void audit(String message, Object... args);
+    void onTouchScreenSeekVolume(String url, Object... objects);
 
-  public void stats(String message, Object... args);
+    void onTouchScreenSeekPosition(String url, Object... objects);
 
-  public void metric(String message, Object... args);
+    void onTouchScreenSeekLight(String url, Object... objects);
 
-  public void event(String message, Object... args);
+    void onPlayError(String url, Object... objects);
 
-  public void status(String message, Object... args);
+    void onClickStartThumb(String url, Object... objects);
 
-  public void misc(String message, Object... args);
+    void onClickBlank(String url, Object... objects);
 
-  /**
-   * flush and clear are separate operations.
-   */
-  public void flush();
-
-  public void clear();
+    void onClickBlankFullscreen(String url, Object... objects);
 }

@@ -6,4 +6,5 @@ package com.brivanix.kuaiya.interfaces;
 public interface RenderCallback {
   void onRenderStart();
   void onRenderEnd();
+  void onFrameAvailable();
 }

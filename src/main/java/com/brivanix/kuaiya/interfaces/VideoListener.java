@@ -1,22 +1,28 @@
 package com.brivanix.kuaiya.interfaces;
 
 /**
- * Receives playback events. Every method must be implemented, because there are no defaults.
+ * Receives the media events of the player manager (AppContextHolder) on the main thread: the
+ * player view bound to it implements this. Every method must be implemented, because there are no
+ * defaults.
  */
 public interface VideoListener {
-    void onStart();
-    void onPause();
-    void onSize(int width, int height);
-    void onBufferUpdate(int percent, int delay);
-    void onSeek(int progress);
-    void onFullScreen(boolean fullScreen);
-    void onComplete();
-    void onStop();
-    void onRelease();
-    void onNext();
-    void onPrevious();
-    void onLoading(boolean loading);
+    void onPrepared(boolean actionBar);
 
-    void onReset();
+    void onAutoCompletion();
 
+    /** The view loses the manager (another view took it, or playback was released). */
+    void onCompletion();
+
+    void onBufferingUpdate(int percent);
+
+    void onSeekComplete();
+
+    void onErrorEvent(int what, int extra);
+
+    /** 701/702: buffering start/end. */
+    void onInfoEvent(int what, int extra);
+
+    void onVideoPause();
+
+    void onVideoResume();
 }

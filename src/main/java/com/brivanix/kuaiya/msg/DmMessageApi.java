@@ -9,18 +9,19 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.brivanix.kuaiya.app.MyApplication;
 import com.brivanix.kuaiya.session.ChatMessageManager;
 import com.brivanix.kuaiya.session.ChatSessionManager;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.service.DmMessageService;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.network.AppSettings;
-import com.brivanix.library.task.ExecutorHolder;
+import com.brivanix.library.thread.ExecutorHolder;
 import com.brivanix.library.user.LoginUser;
 import com.brivanix.library.user.UserSession;
 import com.brivanix.library.util.DeviceIdentifier;
@@ -67,6 +68,7 @@ public class DmMessageApi {
      * Left null when any step of the constructor throws.
      */
     private SSLContext sslContext;
+    private X509TrustManager trustManager;
 
     public DmMessageApi() {
         try {
@@ -75,7 +77,7 @@ public class DmMessageApi {
             trustManagerFactory.init((KeyStore) null);
             final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new X509TrustManager() {
+            trustManager = new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] arg0,
                                                String arg1) throws CertificateException {
@@ -99,7 +101,8 @@ public class DmMessageApi {
                 public X509Certificate[] getAcceptedIssuers() {
                     return new X509Certificate[0];
                 }
-            }}, new SecureRandom());
+            };
+            sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
         } catch (Exception e) {
         }
     }
@@ -119,13 +122,13 @@ public class DmMessageApi {
             if (TextUtils.isEmpty(currentToken)) {
                 // do signin
                 try {
-                    RequestQueue requestQueue = Volley.newRequestQueue(AppContext.context);
+                    RequestQueue requestQueue = RequestQueues.get(AppContext.context);
                     final String TAG = "imsignin";
                     requestQueue.cancelAll(TAG);
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-                    JsonObjectRequest request = new JsonObjectRequest("https://api.chat.example/v1/im/signin", null, future, future);
+                    HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(ApiUrls.buildUrl("/v1/im/signin"), null, future, future);
                     request.setTag(TAG);
-                    request.a(NetworkHelper.getRequestHeaders(AppContext.context));
+                    request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
 
                     requestQueue.add(request);
                     // This blocks the calling thread for up to 30 seconds. Volley delivers results
@@ -158,11 +161,11 @@ public class DmMessageApi {
 
     public static void signOut() {
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(AppContext.context);
+            RequestQueue requestQueue = RequestQueues.get(AppContext.context);
             final String TAG = "imsignout";
             requestQueue.cancelAll(TAG);
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            JsonObjectRequest request = new JsonObjectRequest("https://api.chat.example/v1/im/signout", null, future, future);
+            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(ApiUrls.buildUrl("/v1/im/signout"), null, future, future);
             request.setTag(TAG);
             HashMap<String, String> headers = NetworkHelper.getRequestHeaders(AppContext.context);
             SharedPreferences sharedPreferences = AppContext.getContext().getSharedPreferences("immsg", Context.MODE_PRIVATE);
@@ -171,7 +174,7 @@ public class DmMessageApi {
             // locally even if the request fails or times out.
             editor.putString("token", "");
             editor.apply();
-            request.a(headers);
+            request.setHeaders(headers);
             requestQueue.add(request);
             JSONObject getMsg = future.get(30, TimeUnit.SECONDS);
             Logger.logError("Morgan", "signout:" + getMsg);
@@ -380,14 +383,14 @@ public class DmMessageApi {
                 });
                 return false;
             }
-            RequestQueue requestQueue = Volley.newRequestQueue(AppContext.context);
+            RequestQueue requestQueue = RequestQueues.get(AppContext.context);
             String url;
             if (message.getChatType() == EMMessage.ChatType.GroupChat) {
-                url = "https://api.chat.example/v1/im/sendgmsg/" + to;
+                url = ApiUrls.buildUrl("/v1/im/sendgmsg/" + to);
             } else {
-                url = "https://api.chat.example/v1/im/sendmsg/" + to;
+                url = ApiUrls.buildUrl("/v1/im/sendmsg/" + to);
             }
-            final JsonObjectRequest request = new JsonObjectRequest(url, body, new Listener<JSONObject>() {
+            final HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, body, new Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     message.status = EMMessage.Status.SUCCESS;
@@ -414,7 +417,7 @@ public class DmMessageApi {
             request.setTag(TAG);
             HashMap<String, String> headers = buildHeaders();
             headers.put("X-IM-TOK", currentToken);
-            request.a(headers);
+            request.setHeaders(headers);
             // 取消同一条消息之前未完成的请求
             requestQueue.cancelAll(TAG);
             requestQueue.add(request);
@@ -444,9 +447,9 @@ public class DmMessageApi {
         headers.put("X-IM-TOK", currentToken);
         headers.put("Connection", "keep-alive");
         if (isLong) {
-            url = "https://api.chat.example/v1/im/longpoll/" + lastId;
+            url = ApiUrls.buildUrl("/v1/im/longpoll/" + lastId);
         } else {
-            url = "https://api.chat.example/v1/im/getmsg/" + lastId;
+            url = ApiUrls.buildUrl("/v1/im/getmsg/" + lastId);
         }
         // The timestamp makes every poll URL distinct, so no cache along the way can answer it.
         url = url + "?t=" + System.currentTimeMillis();
@@ -473,7 +476,7 @@ public class DmMessageApi {
         okBuilder.readTimeout(isLong ? 125 : 20, TimeUnit.SECONDS);
         // If the constructor failed to build the context, OkHttp's default socket factory is used.
         if (sslContext != null) {
-            okBuilder.sslSocketFactory(sslContext.getSocketFactory());
+            okBuilder.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
         }
 
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
@@ -674,7 +677,7 @@ public class DmMessageApi {
      * Every value is turned into a string with optString, so nested objects arrive as their JSON
      * text. A null input gives null.
      */
-    private static Map jsonToMap(JSONObject jsonObject) {
+    public static Map jsonToMap(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }

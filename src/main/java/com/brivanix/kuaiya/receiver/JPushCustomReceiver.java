@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brivanix.kuaiya.es.ContactEventManager;
 import com.brivanix.kuaiya.msg.DmMessageApi;
-import com.brivanix.kuaiya.msg.MessageManager;
-import com.brivanix.library.core.AppEnv;
-import com.brivanix.library.logging.DmLog;
+import com.brivanix.kuaiya.msg.ConversationManager;
+import com.brivanix.kuaiya.session.ChatMessageManager;
+import com.brivanix.library.context.AppContext;
+import com.brivanix.library.log.Logger;
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -36,8 +36,8 @@ public class JPushCustomReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("du", "action==" + intent.getAction() + "==extras==" + intent.getExtras().getString("cn.jpush.android.EXTRA"));
         Bundle bundle = intent.getExtras();
+        Log.i("du", "action==" + intent.getAction() + "==extras==" + (bundle != null ? bundle.getString("cn.jpush.android.EXTRA") : null));
         if (TextUtils.equals("cn.jpush.android.intent.MESSAGE_RECEIVED", intent.getAction())) {
             String jpushMsg = bundle.getString("cn.jpush.android.MESSAGE");
             String msgId = bundle.getString("cn.jpush.android.MSG_ID");
@@ -87,7 +87,7 @@ public class JPushCustomReceiver extends BroadcastReceiver {
                         else if(value instanceof JSONArray)
                             message.setAttribute(key, (JSONArray) value);
                         else
-                            DmLog.debug("msg", "unknow additonal msg attr:" + value.getClass().getName());
+                            Logger.logDebug("msg", "unknow additonal msg attr:" + value.getClass().getName());
                     }
 
                 }
@@ -117,13 +117,13 @@ public class JPushCustomReceiver extends BroadcastReceiver {
 
                 // The message is stored before it is dispatched. It is wrapped in a one-element
                 // list because both handlers take lists.
-                MessageManager.getInstance().saveMessage(message);
+                ConversationManager.getInstance().saveMessage(message);
                 List<EMMessage> msgs = new ArrayList<>();
                 msgs.add(message);
                 if (TextUtils.isEmpty(title)) {
-                    ContactEventManager.getInstance(AppEnv.appContext).handleCmdMessages(msgs);
+                    ChatMessageManager.getInstance(AppContext.context).broadcastCmdMessages(msgs);
                 } else {
-                    ContactEventManager.getInstance(AppEnv.appContext).handleTextMessages(msgs);
+                    ChatMessageManager.getInstance(AppContext.context).broadcastNewMessages(msgs);
                 }
             }
         } catch (JSONException e) {
@@ -133,7 +133,7 @@ public class JPushCustomReceiver extends BroadcastReceiver {
 
     private EMMessage buildCmdMessage(JSONObject msg) {
         EMMessage jpushMsg = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
-        Map ext = DmMessageApi.toMap(msg);
+        Map ext = DmMessageApi.jsonToMap(msg);
         // The "msg" object becomes the CMD parameters, and the action string is empty.
         CmdMessageBody cmdBody = new CmdMessageBody("", new HashMap<String, String>(ext));
         jpushMsg.addBody(cmdBody);

@@ -1,12 +1,12 @@
 package com.brivanix.kuaiya.response;
 
-import com.android.volley.i;
+import com.android.volley.Response;
 
-public abstract class WrappedResponseListener<T> implements i.d<T> {
+public abstract class WrappedResponseListener<T> implements Response.Listener<T> {
 
-    private i.d<T> delegate;
+    private Response.Listener<T> delegate;
 
-    public WrappedResponseListener(i.d<T> delegate) {
+    public WrappedResponseListener(Response.Listener<T> delegate) {
         this.delegate = delegate;
     }
 
@@ -14,10 +14,10 @@ public abstract class WrappedResponseListener<T> implements i.d<T> {
      * Final, so handleResponse always runs first and the optional delegate always runs after it.
      */
     @Override
-    public final void a(T t) {
+    public final void onResponse(T t) {
         handleResponse(t);
         if (delegate != null) {
-            delegate.a(t);
+            delegate.onResponse(t);
         }
     }
 

@@ -65,7 +65,7 @@ public class DmNetworkStateReceiver  extends BroadcastReceiver {
                 public void run() {
                     scheduleNetworkCheck();
                 }
-            }, (currentTime - lastCheckTime));
+            }, 10000L - (currentTime - lastCheckTime));
         }
     }
 

@@ -279,8 +279,6 @@ public class ChatMessageManager {
 		public void onReceive(Context context, Intent intent) {
 			
 			EMMessage message = intent.getParcelableExtra("message");
-			String msgId = message.getMsgId();
-			String from = message.getFrom();
 
 			// A missing extra defaults to 3, meaning both sound (bit 1) and vibration (bit 2). For
 			// example, 2 gives vibration only.
@@ -288,9 +286,10 @@ public class ChatMessageManager {
 			boolean nNotify = (zapyaNotificationFlags & 1) == 1;
 			boolean nVibration = (zapyaNotificationFlags & 2) == 2;
 
-			Logger.logDebug("chat", "newMsg" + from + "->" + msgId);
-
 			if (message != null) {
+				String msgId = message.getMsgId();
+				String from = message.getFrom();
+				Logger.logDebug("chat", "newMsg" + from + "->" + msgId);
 				int msgType = message.getIntAttribute("z_msg_type", -1);
 				if (message.getChatType() == EMMessage.ChatType.GroupChat && message.getBooleanAttribute("groupchange", false)) {
 				}
@@ -303,8 +302,8 @@ public class ChatMessageManager {
 				// conversation: no notification, no badge, no refresh.
 				if (ChatActivity.instance == null
 						|| !MessageUtils.isActivityForeground(ChatActivity.instance)
-						|| (message.getChatType() == EMMessage.ChatType.GroupChat ? !message.getTo().equals(ChatActivity.instance.getUserId()) : !from
-								.equals(ChatActivity.instance.getUserId()))) {
+						|| (message.getChatType() == EMMessage.ChatType.GroupChat ? !message.getTo().equals(ChatActivity.instance.getChatUserId()) : !from
+								.equals(ChatActivity.instance.getChatUserId()))) {
 					// Only senders not in the contact list get a system notification here, and
 					// only if the global setting is on, not debugging, and z_noti_off is 0.
 					if (!isContact) {

@@ -23,10 +23,10 @@ import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
 import com.easemob.chat.EMChatManager;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -254,9 +254,8 @@ public class ChatSessionManager {
     }
 
     public int queryRelation(final String username, ResultCallback callback) {
-        // Held weakly, so the caller must keep the callback referenced or the server answer is
-        // dropped.
-        final WeakReference<ResultCallback> wCallback = new WeakReference<ResultCallback>(callback);
+        // Held strongly: the callers pass anonymous callbacks that nothing else keeps.
+        final AtomicReference<ResultCallback> wCallback = new AtomicReference<ResultCallback>(callback);
         boolean fetchOrLookup = true;
         int relationShip = 2;
         // Immediate answer: 0 for the own account, 3 for a known contact, otherwise 2. The server

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.brivanix.kuaiya.es.data.prefs.ContactPrefs;
 
+import java.util.Set;
+
 /**
  * A new instance is built on every ChatSessionManager.createHelper() call.
  */
@@ -14,6 +16,10 @@ public class SessionHandler extends ContactPrefs {
     }
 
     public void start() {
+    }
+
+    public Set<String> getAllUserIds() {
+        return ChatSessionManager.getInstance().getContacts().keySet();
     }
 
 }

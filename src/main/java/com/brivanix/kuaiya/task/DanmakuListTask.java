@@ -29,17 +29,17 @@ public class DanmakuListTask extends Interactor<DanmakuListTask.DanmakuListReque
                         getCallback().onSuccess(danmakus);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getCallback().onFailure();
                     }
                 }
             }
         }, new Response.ErrorListener() {
-            // Only the network failure path reaches onError.
             @Override
             public void onErrorResponse(VolleyError error) {
                 /**
                 * if the request failed we reject it
                  */
-                getCallback().onError();
+                getCallback().onFailure();
             }
         });
     }

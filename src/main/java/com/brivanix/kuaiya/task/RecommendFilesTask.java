@@ -36,7 +36,7 @@ public class RecommendFilesTask extends Interactor<RecommendFilesTask.RecommendF
                 /**
                  * 这里 如果 获取失败 reject
                  */
-                getCallback().onError();
+                getCallback().onFailure();
             }
         });
     }

@@ -28,8 +28,7 @@ public class RecommendPageTask extends Interactor<RecommendPageTask.RecommendPag
                 Gson gson = new Gson();
                 try {
                     JSONObject obj = new JSONObject(response);
-                    // getJSONArray throws when "files" is missing, which ends up in the catch
-                    // below.
+                    // getJSONArray throws when "files" is missing, which ends in onFailure below.
                     JSONArray files = obj.getJSONArray("files");
                     // hasMore falls back to false when "mHasMore" is absent.
                     boolean hasMore = obj.optBoolean("mHasMore", false);
@@ -39,13 +38,13 @@ public class RecommendPageTask extends Interactor<RecommendPageTask.RecommendPag
                     getCallback().onSuccess(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getCallback().onFailure();
                 }
             }
         }, new Response.ErrorListener() {
-            // Network failures are ignored, so the caller gets no callback at all on this path.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                getCallback().onFailure();
             }
         });
     }

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Searches users by keyword and returns the matches as RecommendModel entries, together with a
- * hasMore flag.
+ * Loads a page of one user's acting works (the keyword is the user id) as RecommendModel entries,
+ * together with a hasMore flag.
  */
 public class RecommendSearchTask extends Interactor<RecommendSearchTask.RecommendSearchRequest, RecommendSearchTask.RecommendSearchResult> {
 
@@ -24,7 +24,7 @@ public class RecommendSearchTask extends Interactor<RecommendSearchTask.Recommen
     @Override
     protected void process(RecommendSearchRequest p) {
         // page and pageSize are read from the fields directly because only keyword has a getter.
-        UserApi.searchUsers(p.getKeyword(), p.page, p.pageSize, 1, new Response.Listener<String>() {
+        UserApi.getRecommendsByType(p.getKeyword(), p.page, p.pageSize, 1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
@@ -43,7 +43,7 @@ public class RecommendSearchTask extends Interactor<RecommendSearchTask.Recommen
                     getCallback().onSuccess(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    getCallback().onError();
+                    getCallback().onFailure();
 
                 }
 
@@ -54,7 +54,7 @@ public class RecommendSearchTask extends Interactor<RecommendSearchTask.Recommen
                 /**
                  * here if net failed ,reject it
                  */
-                getCallback().onError();
+                getCallback().onFailure();
             }
         });
 

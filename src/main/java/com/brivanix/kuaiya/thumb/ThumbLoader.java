@@ -6,8 +6,8 @@ import android.util.LongSparseArray;
 
 import com.brivanix.kuaiya.Callbacks;
 import com.brivanix.kuaiya.FfmpegHelper;
-import com.brivanix.library.task.EventListener;
-import com.brivanix.library.task.EventMessage;
+import com.brivanix.library.event.EventListener;
+import com.brivanix.library.event.EventMessage;
 import com.brivanix.library.storage.StorageFiles;
 
 import java.io.File;

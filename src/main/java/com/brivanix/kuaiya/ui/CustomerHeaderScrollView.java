@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.brivanix.kuaiya.ui.view.PagerSlidingTabStrip;
 import com.brivanix.library.log.Logger;
 
 /**
@@ -15,8 +14,7 @@ import com.brivanix.library.log.Logger;
  * of the gesture to its single child. Dragging up collapses the header; dragging down expands it
  * only once the ScrollCondition says the content cannot scroll.
  */
-public class CustomerHeaderScrollView extends RelativeLayout implements ViewPager.e,
-        PagerSlidingTabStrip.TabStripListener {
+public class CustomerHeaderScrollView extends RelativeLayout implements ViewPager.OnPageChangeListener {
     private float lastRawX = -1;
     private float lastRawY = -1;
 
@@ -187,23 +185,22 @@ public class CustomerHeaderScrollView extends RelativeLayout implements ViewPage
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         Logger.logDebug("yy", "pager scrolled");
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         Logger.logDebug("yy", "pager onPageScrollStateChanged");
     }
 
     /**
      * The stored state gates header dragging in onTouchEvent.
      */
-    @Override
     public void c(int state) {
         pagerScrollState = state;
     }

@@ -142,7 +142,7 @@ public class SilentUpdater implements Runnable {
         OutputStream outStream = null;
         int downLoadFileSize = 0;
         try {
-            File localFile = StorageFiles.fromParentFile(UpdateHelper.getUpdateDir(context), "zapya_update." + upInfo.versionCode + ".tmp");
+            File localFile = StorageFiles.fromParentPath(UpdateHelper.getUpdateDir(context), "zapya_update." + upInfo.versionCode + ".tmp");
             if (localFile.exists())
                 downLoadFileSize = (int) localFile.length();
             else
@@ -203,7 +203,7 @@ public class SilentUpdater implements Runnable {
                 mNotificationManager.cancel(1333333);
             }
             DmLog.error("xh", "downloadApk Exception:" + e);
-            File file = StorageFiles.fromParentFile(UpdateHelper.getUpdateDir(context), "zapya_update." + upInfo.versionCode + ".tmp");
+            File file = StorageFiles.fromParentPath(UpdateHelper.getUpdateDir(context), "zapya_update." + upInfo.versionCode + ".tmp");
             int size = 0;
             if (file.exists()) {
                 size = (int) file.length();

@@ -7,10 +7,11 @@ import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivanix.kuaiya.R;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderStringRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.path.PathManager;
 import com.brivanix.library.storage.StorageFiles;
@@ -51,7 +52,7 @@ public class UpdateHelper {
         int url = getUpdateXmlResId();
         InputStream is = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(url)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(ApiUrls.buildUrl(context.getString(url))).openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(10000);
@@ -85,11 +86,11 @@ public class UpdateHelper {
         }
 
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(AppContext.context);
+            RequestQueue requestQueue = RequestQueues.get(AppContext.context);
             RequestFuture<String> future = RequestFuture.newFuture();
-            StringRequest request = new StringRequest(url, future, future);
+            HeaderStringRequest request = new HeaderStringRequest(url, future, future);
 
-            request.a(NetworkHelper.getRequestHeaders(AppContext.context));
+            request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
             requestQueue.add(request);
             // Blocks up to 30 seconds. Volley delivers results on the main thread, so a call from
             // there waits out the timeout and returns null.

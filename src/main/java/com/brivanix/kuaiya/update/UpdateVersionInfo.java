@@ -39,7 +39,7 @@ public class UpdateVersionInfo implements Parcelable {
     public String downloadUrl;
     public int warnTextVersion;
     public String warnTextUrl;
-    public WarnTexts warnText;
+    public LocalizedTexts warnText;
 
     public boolean forced;
 
@@ -209,7 +209,7 @@ public class UpdateVersionInfo implements Parcelable {
         warnTextVersion = jo.optInt("warn_text_ver");
         warnTextUrl = jo.optString("warn_text_url");
         try {
-            warnText = new WarnTexts(jo.getString("warn_text"));
+            warnText = new LocalizedTexts(jo.getString("warn_text"));
         } catch (JSONException e) {
         }
     }

@@ -44,6 +44,16 @@ public class AsyncRunner {
 		});
 	}
 
+	public <T extends Interactor.Request2, R extends Interactor.Response2> void execute(Interactor<T, R> interactor, T requestParameters,
+	                                                                                  Interactor.Callback<R> callback) {
+		runAsync(interactor, requestParameters, callback);
+	}
+
+	public <T extends Interactor.Request2, R extends Interactor.Response2> void submit(Interactor<T, R> interactor, T requestParameters,
+	                                                                                 Interactor.Callback<R> callback) {
+		postAsync(interactor, requestParameters, callback);
+	}
+
 	public <V extends Interactor.Response2> void deliverResult(final V result, final Interactor.Callback<V> callback) {
 		scheduler.deliverResult(result, callback);
 	}

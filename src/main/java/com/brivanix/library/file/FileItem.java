@@ -123,6 +123,11 @@ public class FileItem extends DmFileCategory implements Parcelable, Serializable
 
     public boolean unchecked;
 
+    /**
+     * Kind of thumbnail to load for this file; not parcelled.
+     */
+    public int thumbType;
+
     public FileItem() {
     }
 

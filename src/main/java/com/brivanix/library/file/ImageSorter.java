@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ImageSorter extends FileCategorySorter {
-    private final String tag = CameraSorter.class.getSimpleName();
+    private final String tag = ImageSorter.class.getSimpleName();
     @Override
     protected void buildGroups() {
         // Lays files out three per row, with one header row per group. Example: counts 7 and 3

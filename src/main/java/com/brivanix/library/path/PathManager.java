@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Keeps the storage root and the HCHome home directory under it, creates the working directories,
  * watches the download folder and drives media scans. Work is routed through the dispatcher as
- * messages that onEvent handles.
+ * messages that handleMessage handles.
  */
 public class PathManager implements StorageListener {
     private static PathManager instance;
@@ -107,8 +107,8 @@ public class PathManager implements StorageListener {
     private String homeSubPath = File.separator + rootDirName;
 
     @Override
-    public boolean onEvent(EventMessage msg) {
-        if (msg.type == MSG_INIT) {
+    public boolean handleMessage(EventMessage msg) {
+        if (msg.what == MSG_INIT) {
             String defaultPath = AppSettings.getInstance().getDefaultDisk();
 
             // An unwritable saved disk is replaced by the primary external storage before the
@@ -135,7 +135,7 @@ public class PathManager implements StorageListener {
 
             this.mediaScanner.connect();
             restartWatching(rootPath);
-        } else if (msg.type == MSG_DESTROY) {
+        } else if (msg.what == MSG_DESTROY) {
             // The flag is touched only when home lies under an app-specific "/Android/data"
             // folder.
             if (homeDir.contains("/Android/data")) {
@@ -143,7 +143,7 @@ public class PathManager implements StorageListener {
             }
             stopWatchers();
             this.mediaScanner.disconnect();
-        } else if (msg.type == MSG_SCAN_PATH) {
+        } else if (msg.what == MSG_SCAN_PATH) {
             // The flag is cleared before scanning so a file under "/Android/data" can be indexed.
             // onScanCompleted sets it back.
             if (homeDir.contains("/Android/data")) {
@@ -152,17 +152,17 @@ public class PathManager implements StorageListener {
             try {
                 // A scan failure, for example before the connection is up, is only printed. The
                 // broadcast below is still sent.
-                this.mediaScanner.scanFile((String) msg.data, null);
+                this.mediaScanner.scanFile((String) msg.obj, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + msg.data));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + msg.obj));
             context.sendBroadcast(intent);
 
-        } else if (msg.type == MSG_SET_ROOT) {
+        } else if (msg.what == MSG_SET_ROOT) {
             // setRootPath has already stored the requested path. Here it can still be replaced
             // when it matches no mounted volume.
-            rootPath = resolveStorageRoot((String) msg.data);
+            rootPath = resolveStorageRoot((String) msg.obj);
             this.homeDir = this.rootPath + this.homeSubPath;
             ensureDirectories();
             restartWatching(rootPath);

@@ -117,6 +117,27 @@ public class LocalMsgTable {
         return messages;
     }
 
+    /**
+     * The other party of every stored conversation.
+     */
+    public synchronized List<String> getConversationIds() {
+        List<String> ids = new ArrayList<String>();
+        Cursor cursor = null;
+        try {
+            cursor = msgDb.getReadableDatabase().rawQuery("SELECT DISTINCT " + COLUMN_ZID + " FROM " + TABLE_NAME, null);
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            Logger.logErrorWithException("im", e.getMessage(), e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return ids;
+    }
+
     public synchronized EMMessage getMessage(String zapyaId, String msgId) {
         Cursor cursor = null;
         try {
@@ -314,9 +335,9 @@ public class LocalMsgTable {
         
         try {
             SQLiteDatabase db = msgDb.getWritableDatabase();
-            // Matches on resId alone, so every row with that resId, read or unread, receives this
-            // list, time and status.
-            db.update(TABLE_NAME_LIKE, cv, COLUMN_L_RES_ID+"=?",new String[]{String.valueOf(resID)});
+            // Only the unread row of that resId, the one getLikeMessages(resID) returned, receives
+            // this list, time and status.
+            db.update(TABLE_NAME_LIKE, cv, COLUMN_L_RES_ID+"=? and "+COLUMN_L_STATUS+"=0",new String[]{String.valueOf(resID)});
         } catch (Exception e) {
             Logger.logErrorWithException("im", e.getMessage(), e);
         }

@@ -192,14 +192,14 @@ public class RecordProjectCache implements ProjectObserver {
     }
 
     @Override
-    public void onProjectStatusChanged(RecordProject project) {
+    public void onProjectChanged(RecordProject project) {
         if (currentProject != null)
             System.out.println("Debug-Fp: recordProject recordProject.id = " + currentProject.rowId + " status = " +
                     project.status);
         if (!listeners.isEmpty() && currentProject != null && currentProject.rowId == project.rowId) {
 
             for (ProjectObserver listener : listeners) {
-                listener.onProjectStatusChanged(project);
+                listener.onProjectChanged(project);
             }
             // Statuses 1, 3, 4 and 5 drop the path from the cache. This happens only for the
             // current project, and only while at least one listener is registered.

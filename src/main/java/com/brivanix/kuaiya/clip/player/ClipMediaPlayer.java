@@ -182,7 +182,7 @@ public class ClipMediaPlayer implements IMediaPlayer.OnCompletionListener,
             player.reset();
             player.release();
         }
-        NativeLibLoader.load(AppContext.getContext());
+        NativeLibLoader.loadNativeLibraries(AppContext.getContext());
         player = new IjkMediaPlayer();
         try {
             System.out.println("Debug-F: setDisplay surfaceHolder1 = " + surfaceHolder);

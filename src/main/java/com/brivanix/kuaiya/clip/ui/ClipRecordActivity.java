@@ -170,7 +170,7 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
             }
         });
         recorder = new RecordMiddleware(getApplicationContext(), (ViewGroup) recorderView,
-                clipDetails.parts[0].videoPath);
+                clipDetails.parts[0].url);
         recorder.setCallback(new RecordCallback() {
             // Remembers the segment last reported as recording. The done button advances
             // currentIndex right after stopRecording, so the completion callback cannot rely on
@@ -236,7 +236,7 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
         player.bindSurface(previewSurface);
         buildProgressBars();
         // The first part decides whether the screen opens on the camera or on playback.
-        if (clipDetails.parts[0].role.equals(roleName)) {
+        if (clipDetails.parts[0].resolution.equals(roleName)) {
             showCurrentSegment();
         } else {
             playPreviousClips();
@@ -507,16 +507,16 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
         for (int i = 0; i < clipDetails.parts.length; i++) {
             // Passing indicatorLayout as the root attaches the inflated bar directly, so
             // getChildAt(i) finds it.
-            if (clipDetails.parts[i].role.equals(roleName)) {//need to record
+            if (clipDetails.parts[i].resolution.equals(roleName)) {//need to record
                 inflater.inflate(R.layout.progress_clip_record, indicatorLayout);
                 ProgressBar bar = (ProgressBar) indicatorLayout.getChildAt(i);
                 bar.setMax((int) clipDetails.parts[i].duration);
             } else {
                 addDivider();
-                player.addSource(clipDetails.parts[i].videoPath);//preview clip
+                player.addSource(clipDetails.parts[i].url);//preview clip
             }
-            clipDetails.parts[i].lines=clipDetails.parts[i].lines.replace("\\n", "\n");//turn escaped "\n" into real line breaks
-            clips.add(new ClipVideoModel(i, clipDetails.parts[i].videoPath, true));
+            clipDetails.parts[i].width=clipDetails.parts[i].width.replace("\\n", "\n");//turn escaped "\n" into real line breaks
+            clips.add(new ClipVideoModel(i, clipDetails.parts[i].url, true));
         }
     }
 
@@ -589,7 +589,7 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
         bean.category = String.valueOf(clipDetails.category);
         bean.title = title;
         bean.desc = title;
-        bean.thumbnail = clipDetails.thumbnail;
+        bean.thumbUrl = clipDetails.thumbnail;
         bean.clipId = String.valueOf(clipDetails.clipId);
         return bean;
     }
@@ -617,15 +617,15 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
         int end = (currentIndex == clipDetails.parts.length - 1) ? currentIndex + 1 : currentIndex + 2;
         for (int i = start; i < end; i++) {
             int from = builder.length();
-            if (roleName.equals(clipDetails.parts[i].role)) {//who am i
+            if (roleName.equals(clipDetails.parts[i].resolution)) {//who am i
                 // The user's current line is highlighted, the user's other lines are white, and
                 // other roles are dimmed.
                 span = new ForegroundColorSpan(currentIndex == i ? 0xFFFA4A5C : 0xFFFFFFFF);
                 // With original lines switched off, the user's own lines are replaced by a prompt.
-                builder.append(me).append(": ").append(showOriginalLines ? clipDetails.parts[i].lines : prompt);
+                builder.append(me).append(": ").append(showOriginalLines ? clipDetails.parts[i].width : prompt);
             } else {
                 span = new ForegroundColorSpan(0xB3FFFFFF);
-                builder.append(clipDetails.parts[i].role).append(": ").append(clipDetails.parts[i].lines);
+                builder.append(clipDetails.parts[i].resolution).append(": ").append(clipDetails.parts[i].width);
             }
             builder.append('\n');
             builder.setSpan(span, from, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

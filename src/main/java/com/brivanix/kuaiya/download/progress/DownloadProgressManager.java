@@ -4,12 +4,13 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.e.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.brivanix.kuaiya.remote.upload.TaskRegistry;
 import com.brivanix.kuaiya.remote.upload.TransferTask;
 import com.brivanix.kuaiya.remote.upload.UploadManager;
 import com.brivanix.library.download.DownloadHelper;
+import com.brivanix.library.download.DownloadHelper.DownloadInfo;
 import com.brivanix.library.thread.ExecutorHolder;
 
 import java.lang.ref.WeakReference;
@@ -25,18 +26,18 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     /**
      * Download entries, keyed by the id passed to acquire.
      */
-    private f<ProgressEntry> entries;
+    private LongSparseArray<ProgressEntry> entries;
     /**
      * Upload entries, keyed by the index passed to acquireRemote.
      */
-    private f<ProgressEntry> entriesByInt;
+    private LongSparseArray<ProgressEntry> entriesByInt;
     private Handler handler;
     private ProgressListener<UpdateInfo> listener;
 
     /**
      * At most one observer per download id. registerObserver checks this map before it adds one.
      */
-    private f<ContentObserver> observers;
+    private LongSparseArray<ContentObserver> observers;
     private DownloadHelper downloader;
     private UploadManager client;
     private RemoteProgressCallback callback;
@@ -49,7 +50,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ProgressEntry entry = entriesByInt.a(taskId);
+                ProgressEntry entry = entriesByInt.get(taskId);
                 if (entry != null) {
                     if (cursor != null) {
                         entry.packageName = cursor.path;
@@ -62,7 +63,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
                         client.queryUploadState((int) taskId, callback);
                     }
                     if (listener != null) {
-                        listener.onProgress(entry, entry.getInfo());
+                        listener.onDownloadUpdate(entry, entry.getInfo());
                     }
                 }
             }
@@ -73,11 +74,11 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
      * Applies a download snapshot on the main thread. For example, 512 of 2048 bytes gives percent
      * 25.0. An unknown or zero total gives 0, which avoids dividing by zero.
      */
-    protected void onDownloadUpdate(final DownloadHelper.DownloadInfo downloadInfo) {
+    protected void onDownloadUpdate(final DownloadInfo downloadInfo) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ProgressEntry d = entries.a(downloadInfo.id);
+                ProgressEntry d = entries.get(downloadInfo.id);
                 if (d != null) {
                     d.packageName = downloadInfo.localUri;
                     d.status = downloadInfo.status;
@@ -89,14 +90,14 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
                     // Once a download reports -1, its observer is removed, so later changes no
                     // longer trigger a refresh for this id.
                     if (d.status == -1) {
-                        ContentObserver observer = observers.a(downloadInfo.id);
+                        ContentObserver observer = observers.get(downloadInfo.id);
                         if (observer != null) {
                             downloader.unregisterObserver(observer);
                             observers.delete(downloadInfo.id);
                         }
                     }
                     if (listener != null) {
-                        listener.onProgress(d, d.getInfo());
+                        listener.onDownloadUpdate(d, d.getInfo());
                     }
                 }
             }
@@ -112,7 +113,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         ExecutorHolder.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DownloadHelper.DownloadInfo downloadInfo = downloader.getDownloadInfo(id);
+                DownloadInfo downloadInfo = downloader.getDownloadInfo(id);
                 onDownloadUpdate(downloadInfo);
             }
         });
@@ -121,19 +122,19 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     public DownloadProgressManager(Context context, ProgressListener<UpdateInfo> listener, String tag) {
         this.context = context;
         this.tag = tag;
-        entries = new f<>();
-        entriesByInt = new f<>();
+        entries = new LongSparseArray<>();
+        entriesByInt = new LongSparseArray<>();
         // The main looper makes entry writes and listener calls happen only on the UI thread.
         handler = new Handler(Looper.getMainLooper());
         this.listener = listener;
-        observers = new f<>();
+        observers = new LongSparseArray<>();
     }
 
     private void registerObserver(long id) {
-        ContentObserver observer = observers.a(id);
+        ContentObserver observer = observers.get(id);
         if (observer == null) {
             observer = new ProgressChangeObserver(id);
-            observers.b(id, observer);
+            observers.put(id, observer);
             downloader.registerObserver(id, observer);
         }
     }
@@ -147,7 +148,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         if (bytes <= 0) {
             return null;
         }
-        ProgressEntry entry = entries.a(bytes);
+        ProgressEntry entry = entries.get(bytes);
         // Status -1 or 8 returns the stored entry as it is, without replacing its info and without
         // the negative-status check below.
         if (entry != null && (entry.status == -1 || entry.status == 8)) {
@@ -161,7 +162,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
             registerObserver(bytes);
             // The entry is stored before the refresh is scheduled. onDownloadUpdate ignores ids it
             // cannot find.
-            entries.b(bytes, entry);
+            entries.put(bytes, entry);
             refreshFromDownloader(bytes);
         } else {
             entry.setInfo(info);
@@ -180,10 +181,10 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     public void release() {
         // observers only gets entries after ensureDownloader has run, so downloader is set inside
         // this loop.
-        for (int i = 0; i < observers.b(); i++) {
-            downloader.unregisterObserver(observers.c(i));
+        for (int i = 0; i < observers.size(); i++) {
+            downloader.unregisterObserver(observers.valueAt(i));
         }
-        observers.c();
+        observers.clear();
         if (client != null) {
             client.clearUploads(tag);
         }
@@ -212,7 +213,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         if (index <= 0) {
             return null;
         }
-        ProgressEntry entry = entriesByInt.a(index);
+        ProgressEntry entry = entriesByInt.get(index);
         if (entry != null && (entry.status == -1 || entry.status == 0)) {
             return entry;
         }
@@ -223,7 +224,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
             entry.bytes = index;
             entry.attachment = attachInfo;
             client.fetchUpload((int) index, callback);
-            entriesByInt.b(index, entry);
+            entriesByInt.put(index, entry);
         } else {
             entry.setInfo(info);
         }
@@ -235,11 +236,11 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     }
 
     protected ProgressEntry getEntry(long id) {
-        return entries.a(id);
+        return entries.get(id);
     }
 
     protected ProgressEntry getEntryByIndex(int index) {
-        return entriesByInt.a(index);
+        return entriesByInt.get(index);
     }
 
     /**

@@ -57,7 +57,7 @@ public class AddContactAdapter extends BaseAdapter {
 		// Starts from the session's contact map, keyed by user id. setFollowedUsers can replace it
 		// later.
 		followedUsers = ChatSessionManager.getInstance().getContacts();
-		imageLoader=Glide.b(context);
+		imageLoader=Glide.with(context);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class AddContactAdapter extends BaseAdapter {
 		if (profile != null) {
 			holder.profile = profile;
 			if (profile.getAvatar() != null) {
-				imageLoader.a(profile.getAvatar()).a(holder.avatar);
+				imageLoader.load(profile.getAvatar()).into(holder.avatar);
 			} else {
 				holder.avatar.setImageResource(R.drawable.default_avatar);
 			}

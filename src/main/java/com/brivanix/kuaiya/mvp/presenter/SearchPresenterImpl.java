@@ -3,7 +3,7 @@ package com.brivanix.kuaiya.mvp.presenter;
 import android.content.Context;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.data.ShareFile;
 import com.brivanix.kuaiya.mvp.bean.DmSearchBean;
 import com.brivanix.kuaiya.mvp.contract.SearchContract;
@@ -40,17 +40,17 @@ public class SearchPresenterImpl implements SearchContract.SearchPresenter {
     private SearchContract.RecommendView recommendView;
 
     public void loadRecommend(int offset) {
-        remote.loadRecommend(offset, new i.d<JSONObject>() {
+        remote.loadRecommend(offset, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 // False when the key is missing.
                 boolean hasMore = jsonObject.optBoolean("hasMore");
                 List<ShareFile> files = ShareFile.parseList(jsonObject);
                 recommendView.showRecommend(files, hasMore);
             }
-        }, new i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 recommendView.showError(volleyError);
             }
         });
@@ -58,9 +58,9 @@ public class SearchPresenterImpl implements SearchContract.SearchPresenter {
 
     @Override
     public void loadTags() {
-        remote.loadTags(new i.d<JSONObject>() {
+        remote.loadTags(new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 // Collects every top-level key of the response in iteration order, so the view
                 // gets both the object and its key list.
                 JSONArray numKeys = new JSONArray();
@@ -72,9 +72,9 @@ public class SearchPresenterImpl implements SearchContract.SearchPresenter {
 
                 searchView.showTags(jsonObject, numKeys);
             }
-        }, new i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // Errors reach the user only as the error's string form, through the shared
                 // message callback.
                 searchView.onMessage(volleyError.toString());
@@ -84,9 +84,9 @@ public class SearchPresenterImpl implements SearchContract.SearchPresenter {
 
     @Override
     public void search(final String tag0, String tag1, String tag2, String tag3, int type, int cur) {
-        remote.searchFiles(tag1, tag2, tag3, type, cur, new i.d<JSONObject>() {
+        remote.searchFiles(tag1, tag2, tag3, type, cur, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 Gson gson = new Gson();
                 JSONArray files = jsonObject.optJSONArray("data");
                 long total = jsonObject.optLong("total");
@@ -104,9 +104,9 @@ public class SearchPresenterImpl implements SearchContract.SearchPresenter {
 
                 searchView.showResults(tag0, searchFileList, total);
             }
-        }, new i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 searchView.onMessage(volleyError.toString());
             }
         });

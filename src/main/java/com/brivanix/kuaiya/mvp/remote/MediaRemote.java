@@ -2,9 +2,9 @@ package com.brivanix.kuaiya.mvp.remote;
 
 import android.content.Context;
 
-import com.android.volley.i;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.r;
+import com.android.volley.Response;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
 import com.brivanix.kuaiya.remote.api.LyricApi;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
@@ -22,7 +22,7 @@ public class MediaRemote extends BaseRemote {
         super(context);
     }
 
-    public void loadTags(i.d<JSONObject> listener, i.c errorListener) {
+    public void loadTags(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         LyricApi.getTags(listener, errorListener);
     }
 
@@ -30,7 +30,7 @@ public class MediaRemote extends BaseRemote {
      * Tags must not be null, because URLEncoder.encode would throw. The tags are encoded as UTF-8
      * and the page size is fixed at 10.
      */
-    public void searchFiles(String tag0, String tag1, String tag2, int type, int page, i.d<JSONObject> listener, i.c
+    public void searchFiles(String tag0, String tag1, String tag2, int type, int page, Response.Listener<JSONObject> listener, Response.ErrorListener
             errorListener) {
 
         try {
@@ -38,26 +38,26 @@ public class MediaRemote extends BaseRemote {
                     URLEncoder.encode(tag0, "utf-8"), URLEncoder.encode(tag1, "utf-8"), URLEncoder
                             .encode(tag2, "utf-8"), type, page, 10));
 
-            m request = new m(0, url, null, listener, errorListener);
+            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, url, null, listener, errorListener);
 
             // Headers are attached before the request is queued, so they are sent with it.
-            request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-            r.a(AppContext.getContext()).a(request);
+            request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+            RequestQueues.get(AppContext.getContext()).add(request);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
-    public void loadRecommend(int offset, i.d<JSONObject> listener, i.c errorListener) {
+    public void loadRecommend(int offset, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // The offset is sent as given. The response's hasMore flag tells the caller whether
         // another page exists.
         String url = ApiUrls.buildUrl(ApiUrls.format("/v8/recommend/fastrec?offset=%d", offset));
 
-        m request = new m(0, url, null, listener, errorListener);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, url, null, listener, errorListener);
 
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        r.a(AppContext.getContext()).a(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.brivanix.kuaiya.mvp.remote;
 
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.data.DmRecommendAddBean;
 import com.brivanix.kuaiya.remote.api.UserApi;
 
@@ -11,18 +11,18 @@ import org.json.JSONObject;
 public class RecommendRemote extends BaseRemote {
 
     /**
-     * Parses the whole string on every call. k holds the "type" value read by parseRecommend,
+     * Parses the whole string on every call. dataType holds the "type" value read by parseRecommend,
      * which is 0 when the key is absent.
      */
     public static boolean isTypeZero(String params) {
         DmRecommendAddBean b = parseRecommend(params);
-        return b.k == 0;
+        return b.dataType == 0;
 
     }
 
     public static boolean isTypeOne(String params) {
         DmRecommendAddBean b = parseRecommend(params);
-        return b.k == 1;
+        return b.dataType == 1;
     }
 
     /**
@@ -32,25 +32,25 @@ public class RecommendRemote extends BaseRemote {
     public static JSONObject toJson(DmRecommendAddBean bean, boolean accept) {
         JSONObject o = new JSONObject();
         try {
-            o.put("fname", bean.a);
-            o.put("sn", bean.b);
-            o.put("fsize", bean.c);
-            o.put("dura", bean.f);
-            o.put("category", bean.h);
+            o.put("fname", bean.fileName);
+            o.put("sn", bean.name);
+            o.put("fsize", bean.fileSize);
+            o.put("dura", bean.duration);
+            o.put("category", bean.category);
             o.put("ac", accept);
             o.put("md5", "");
-            o.put("url", bean.g);
-            o.put("desc", bean.i);
-            o.put("thumb", bean.e);
+            o.put("url", bean.sourceUrl);
+            o.put("desc", bean.desc);
+            o.put("thumb", bean.thumbUrl);
             o.put("pos", 0);
-            o.put("kid", bean.j);
-            o.put("rid", bean.l);
-            o.put("ext", bean.m);
-            o.put("gif", bean.n);
-            o.put("path", bean.n);
-            o.put("sco", bean.q);
-            o.put("type", bean.k);
-            o.put("status", bean.r);
+            o.put("kid", bean.kid);
+            o.put("rid", bean.rid);
+            o.put("ext", bean.data);
+            o.put("gif", bean.gifPath);
+            o.put("path", bean.gifPath);
+            o.put("sco", bean.score);
+            o.put("type", bean.dataType);
+            o.put("status", bean.status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -65,9 +65,9 @@ public class RecommendRemote extends BaseRemote {
         DmRecommendAddBean recommend = new DmRecommendAddBean();
         try {
             JSONObject o = new JSONObject(params);
-            recommend.a = o.optString("sn");
-            recommend.l = o.optString("rid");
-            recommend.k = o.optInt("type");
+            recommend.name = o.optString("sn");
+            recommend.rid = o.optString("rid");
+            recommend.dataType = o.optInt("type");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -81,7 +81,7 @@ public class RecommendRemote extends BaseRemote {
      * and the item is sent as a one-element array. If src is invalid nothing is sent and neither
      * listener is called.
      */
-    public static void submitItem(String src, String gif, String thum, String url, i.d<JSONObject> listener, i.c errorListener) {
+    public static void submitItem(String src, String gif, String thum, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 
         try {
             JSONArray array = new JSONArray();

@@ -24,7 +24,14 @@ public class ApiUrls {
         return format(buildUrl("/v8/users/profile?uid=%s"), new Object[]{uid});
     }
 
+    private static volatile String host = "hc.brivanix.net";
+
+    /** The server host (and optional ":port") that every URL of the app is built on. */
     public static String getHost() {
-        return "hc.brivanix.net";
+        return host;
+    }
+
+    public static void setHost(String newHost) {
+        host = newHost;
     }
 }

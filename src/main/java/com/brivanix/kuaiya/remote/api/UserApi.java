@@ -24,7 +24,7 @@ import com.brivanix.kuaiya.msg.Conversation;
 import com.brivanix.kuaiya.es.ui.chat2.ConversationUtils;
 import com.brivanix.kuaiya.remote.manager.FriendManager;
 import com.brivanix.kuaiya.remote.upload.AvatarUploader;
-import com.brivanix.library.executor.ExecutorHolder;
+import com.brivanix.library.thread.ExecutorHolder;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.path.PathManager;
@@ -33,7 +33,7 @@ import com.brivanix.library.user.LoginUser;
 import com.brivanix.library.user.UserProfile;
 import com.brivanix.library.user.UserSession;
 import com.brivanix.library.util.DeviceIdentifier;
-import com.brivanix.library.util.DeviceUtils;
+import com.brivanix.library.util.DeviceUtil;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -74,20 +74,20 @@ public class UserApi {
                 inputRoot.put("vrc", verifyCode);
                 inputRoot.put("pwd", password);
             }
-            inputRoot.put("imei", DeviceUtils.getImei(AppContext.getContext()));
-            inputRoot.put("mac", DeviceUtils.getMac());
+            inputRoot.put("imei", DeviceUtil.getImei(AppContext.getContext()));
+            inputRoot.put("mac", DeviceUtil.getMac());
             inputRoot.put("dif", DeviceIdentifier.getDeviceInfo(true, context));
             inputRoot.put("loc", "");
         } catch (JSONException e) {
             // ignore
         }
-        RequestQueue queue = Volley.newRequestQueue(AppContext.context);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         String url = ApiUrls.buildUrl("/v8/users");
         // With no explicit method, Volley sends a POST here because the body is non-null.
-        JsonObjectRequest request = new JsonObjectRequest(url, inputRoot, future, future);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, inputRoot, future, future);
         Map<String, String> headers = NetworkHelper.getRequestHeaders(context);
-        request.a(headers);
+        request.setHeaders(headers);
         queue.add(request);
         // Blocks the calling thread for up to 30 seconds. Volley delivers results on the main
         // thread, so a call from the main thread cannot receive its response and ends in a
@@ -100,17 +100,17 @@ public class UserApi {
     public static void postProfile(Context context, JSONObject profile, Response.Listener<String> listener, Response.ErrorListener ec) {
         String url = ApiUrls.buildUrl("/v8/users/profile");
         // Method 2 is Volley's PUT, with the profile JSON as the string body.
-        StringRequest request = new StringRequest(2, url, listener, ec);
-        request.c(profile.toString());
+        HeaderStringRequest request = new HeaderStringRequest(2, url, listener, ec);
+        request.setBody(profile.toString());
         Map<String, String> headers = NetworkHelper.getRequestHeaders(AppContext.getContext());
-        request.a(headers);
-        Volley.newRequestQueue(context).add(request);
+        request.setHeaders(headers);
+        RequestQueues.get(context).add(request);
     }
 
     public static void updateProfile(Context context, JSONObject profile, String ck) throws Exception {
         String url = ApiUrls.buildUrl("/v8/users/profile");
         // PUT of the profile JSON. The response body is ignored and errors are only logged.
-        JsonObjectRequest request = new JsonObjectRequest(2, url, profile,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(2, url, profile,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -126,9 +126,9 @@ public class UserApi {
         Map<String, String> headers = NetworkHelper.getRequestHeaders(context);
         // Callers pass the login cookie here. updateAvatar passes loginUser.cookie.
         headers.put("X-CK", ck);
-        request.a(headers);
+        request.setHeaders(headers);
         request.setTag("-----");
-        Volley.newRequestQueue(context).add(request);
+        RequestQueues.get(context).add(request);
 
     }
 
@@ -154,9 +154,9 @@ public class UserApi {
 
     public static void getTopUsers(Response.Listener<JSONObject> listener, Response.ErrorListener ec) {
         String url = ApiUrls.buildUrl("/v8/users/top");
-        JsonObjectRequest request = new JsonObjectRequest(url, null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, null, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void addFriend(Context context, String uid, String msg,
@@ -186,7 +186,7 @@ public class UserApi {
 
         String url = ApiUrls.buildUrl("/v8/users/friends");
         // Method 2 is Volley's PUT.
-        StringRequest request = new StringRequest(2, url,
+        HeaderStringRequest request = new HeaderStringRequest(2, url,
                 new WrappedResponseListener<String>(listener) {
 
                     @Override
@@ -201,9 +201,9 @@ public class UserApi {
                     }
 
                 }, ec);
-        request.c(root.toString());
-        request.a(NetworkHelper.getRequestHeaders(context.getApplicationContext()));
-        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        request.setBody(root.toString());
+        request.setHeaders(NetworkHelper.getRequestHeaders(context.getApplicationContext()));
+        RequestQueues.get(context.getApplicationContext()).add(request);
     }
 
     private static void addFriendLocal(final String uid) {
@@ -229,7 +229,7 @@ public class UserApi {
             e.printStackTrace();
         }
         String url = ApiUrls.buildUrl("/v8/users/friends");
-        StringRequest request = new StringRequest(2, url,
+        HeaderStringRequest request = new HeaderStringRequest(2, url,
                 new WrappedResponseListener<String>(listener) {
 
                     @Override
@@ -244,9 +244,9 @@ public class UserApi {
                     }
 
                 }, ec);
-        request.c(root.toString());
-        request.a(NetworkHelper.getRequestHeaders(self.getApplicationContext()));
-        Volley.newRequestQueue(self.getApplicationContext()).add(request);
+        request.setBody(root.toString());
+        request.setHeaders(NetworkHelper.getRequestHeaders(self.getApplicationContext()));
+        RequestQueues.get(self.getApplicationContext()).add(request);
     }
 
     private static void removeFriendLocal(final MyApplication self, String uids) {
@@ -285,9 +285,9 @@ public class UserApi {
         String path = ApiUrls.format("/v8/share/url?uid=%s&resId=%s",
                 uid, resId);
         String url = ApiUrls.buildUrl(path);
-        JsonObjectRequest request = new JsonObjectRequest(url, null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(context).add(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, null, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(context).add(request);
     }
 
     /**
@@ -479,7 +479,7 @@ public class UserApi {
 
     // cancels pending user searches
     public static void cancelRequests() {
-        RequestQueue queue = Volley.newRequestQueue(AppContext.context);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
         queue.cancelAll(sRequestTag);
     }
 
@@ -498,11 +498,11 @@ public class UserApi {
         String urlKey = String.format(ApiUrls.buildUrl("/v8/users/search")
                 + "?key=%1$s&pageNum=%2$d&pageSize=%3$d", encodeValue, pageIndex, pageSize);
 
-        RequestQueue queue = Volley.newRequestQueue(AppContext.context);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
         queue.cancelAll(sRequestTag);
-        JsonObjectRequest request = new JsonObjectRequest(0, urlKey,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, urlKey,
                 null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.context));
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
         // The shared tag lets cancelAll target search requests as a group.
         request.setTag(sRequestTag);
         queue.add(request);
@@ -518,68 +518,68 @@ public class UserApi {
         }
         String url = ApiUrls.buildUrl("/v8/users/recommends");
         // Method 1 is Volley's POST, with body {"files": files}.
-        JsonObjectRequest request = new JsonObjectRequest(1, url,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(1, url,
                 root, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getFriendStatus(String uids, final Response.Listener<String> listener,
                                        final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl("/v8/users/friends/r?uids=");
         // uids is appended without encoding, so "1,2" gives ".../v8/users/friends/r?uids=1,2".
-        StringRequest request = new StringRequest(0, urlKey + uids,
+        HeaderStringRequest request = new HeaderStringRequest(0, urlKey + uids,
                 listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getRecommendUsers(String fileId, final Response.Listener<JSONObject> listener,
                                          final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/recommend/%s", fileId));
-        JsonObjectRequest request = new JsonObjectRequest(0, urlKey,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, urlKey,
                 null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getDanmaku(String namaku, final Response.Listener<String> listener,
                                   final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/danmaku/%s", namaku));
-        StringRequest request = new StringRequest(0, urlKey,
+        HeaderStringRequest request = new HeaderStringRequest(0, urlKey,
                 listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void postDanmaku(String namaku, JSONObject body, final Response.Listener<JSONObject> listener,
                                    final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/danmaku/%s", namaku));
         // POST with the caller's JSON body.
-        JsonObjectRequest request = new JsonObjectRequest(1, urlKey,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(1, urlKey,
                 body, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void supportDanmaku(String danamaku, String uid, final Response.Listener<String> listener,
                                       final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/danmaku/support/%s/%s", uid, danamaku));
         // PUT with no body. uid comes before the danmaku id in the path.
-        StringRequest request = new StringRequest(2, urlKey,
+        HeaderStringRequest request = new HeaderStringRequest(2, urlKey,
                 listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void watchUp(String comment, final Response.Listener<String> listener,
                                final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/comment/res/%s/watch/up", comment));
         // PUT with no body.
-        StringRequest request = new StringRequest(2, urlKey,
+        HeaderStringRequest request = new HeaderStringRequest(2, urlKey,
                 listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getAlbumRecommends(String type, int offset, int limit, long albumId,
@@ -587,10 +587,10 @@ public class UserApi {
                                           final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/recommends?type=%s&offset=%d&limit=%d&album=%d&cate=%d", type, offset, limit, albumId, category));
         // GET, because the body is null.
-        JsonObjectRequest request = new JsonObjectRequest(urlKey, null, listener, ec
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(urlKey, null, listener, ec
         );
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getFeeds(int p, int p2, final Response.Listener<JSONObject> listener,
@@ -598,35 +598,35 @@ public class UserApi {
         // Page size is fixed at 10. p and p2 are passed through unchanged.
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/feeds?p=%d&p2=%d&limit=%d", p, p2, 10));
         Logger.logDebug("FeedRequestHelper", "request url is " + urlKey);
-        JsonObjectRequest request = new JsonObjectRequest(urlKey, null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(urlKey, null, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getOverseaFeeds(int p, int p2, final Response.Listener<JSONObject> listener,
                                        final Response.ErrorListener ec) {
         // Same paging as getFeeds, also fixed at 10 per page.
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/feeds/oversea?p=%d&p2=%d&limit=%d", p, p2, 10));
-        JsonObjectRequest request = new JsonObjectRequest(urlKey, null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(urlKey, null, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
 
     public static void getAlbums(final Response.Listener<JSONObject> listener,
                                  final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/albums"));
-        JsonObjectRequest request = new JsonObjectRequest(urlKey, null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(urlKey, null, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getPlayTop(int offset, final Response.Listener<JSONArray> listener, final Response.ErrorListener ec) {
         // Page size is fixed at 20.
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/play/top?offset=%d&limit=%d", offset, 20));
-        JsonArrayRequest request = new JsonArrayRequest(urlKey, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonArrayRequest request = new HeaderJsonArrayRequest(urlKey, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
 
@@ -634,17 +634,17 @@ public class UserApi {
                                      final Response.ErrorListener ec) {
         // Page size is fixed at 10.
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/activity?offset=%d&limit=10&cursor=%d", offset, cursor));
-        StringRequest request = new StringRequest(urlKey, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderStringRequest request = new HeaderStringRequest(urlKey, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getRecommendsByType(String filterKey, int offset, int limit, int type, final Response.Listener<String> listener,
                                            final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/recommends/%s?offset=%d&limit=%d&type=%d", filterKey, offset, limit, type));
-        StringRequest request = new StringRequest(urlKey, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderStringRequest request = new HeaderStringRequest(urlKey, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void accRecommend(String rUid, String rPath, String type) {
@@ -659,7 +659,7 @@ public class UserApi {
         // v3 prefix, unlike the rest of this class.
         String url = ApiUrls.buildUrl(ApiUrls.format("/v3/users/recommend/acc?rUid=%s&rPath=%s&type=%s", rUid, rPath, type));
         // Fire-and-forget GET. The response is ignored and errors are only logged.
-        StringRequest request = new StringRequest(0, url,
+        HeaderStringRequest request = new HeaderStringRequest(0, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -675,8 +675,8 @@ public class UserApi {
             }
 
         });
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getActingMaterials(int category, String word, int offset, int limit
@@ -690,34 +690,34 @@ public class UserApi {
         }
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/duet/material?category=%d&word=%s&offset=%d&limit=%d", category, word, offset, limit));
         Logger.logDebug("getActingMaterialList", "request url is " + urlKey);
-        JsonArrayRequest request = new JsonArrayRequest(urlKey, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonArrayRequest request = new HeaderJsonArrayRequest(urlKey, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getActingCategories(final Response.Listener<JSONArray> listener, final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl("/v8/duet/category");
         Logger.logDebug("getActingMaterialCategoryList", "request url is " + urlKey);
-        JsonArrayRequest request = new JsonArrayRequest(urlKey, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonArrayRequest request = new HeaderJsonArrayRequest(urlKey, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
 
     public static void getHotActingMaterials(int offset, int limit, final Response.Listener<JSONObject> listener, final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/duet/hot/material?offset=%d&limit=%d", offset, limit));
         Logger.logDebug("getActingMaterialHotList", "request url is " + urlKey);
-        JsonObjectRequest request = new JsonObjectRequest(urlKey, null, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(urlKey, null, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     public static void getPraiseWorks(String resId, int offset, int limit, int category, final Response.Listener<String> listener, final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/recommends/spt/%s?offset=%d&limit=%d&type=%d", resId, offset, limit, category));
         Logger.logDebug("getPraiseWorkList", "request url is " + urlKey);
-        StringRequest request = new StringRequest(0, urlKey, listener, ec);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        Volley.newRequestQueue(AppContext.getContext()).add(request);
+        HeaderStringRequest request = new HeaderStringRequest(0, urlKey, listener, ec);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
 }

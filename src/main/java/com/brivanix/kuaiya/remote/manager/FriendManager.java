@@ -10,16 +10,16 @@ import android.text.TextUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.es.db.ImDatabaseHelper;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.log.Logger;
-import com.brivanix.library.thread.EventListener;
+import com.brivanix.library.event.EventListener;
 import com.brivanix.library.thread.ExecutorHolder;
 import com.brivanix.library.user.LoginUser;
 import com.brivanix.library.user.UserProfile;
@@ -427,7 +427,6 @@ public class FriendManager {
         }
         FriendList result = new FriendList();
         if (cursor != null) {
-            cursor.moveToFirst();
             try {
                 int index_userId = cursor.getColumnIndex("c_uid");
                 int index_nickName = cursor.getColumnIndex("c_nk");
@@ -488,14 +487,14 @@ public class FriendManager {
         // With no logged-in user, uid is sent as an empty string.
         String url = ApiUrls.format("/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d", "", "", currentUser != null ? currentUser.userId : "", "1", 1);
         url = ApiUrls.buildUrl(url);
-        RequestQueue queue = Volley.newRequestQueue(AppContext.context);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
         final RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        final JsonObjectRequest request = new JsonObjectRequest(
+        final HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(
                 url, null, future, future);
         // The tag is per manager instance, so this manager's requests can be matched by tag.
         request.setTag(getTag());
         request.setShouldCache(false);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.context));
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
         queue.add(request);
         try {
             JSONObject response = future.get(30, TimeUnit.SECONDS);
@@ -604,9 +603,9 @@ public class FriendManager {
     public static void fetchFriendsAsync(long ver, String userId, final FriendListener listener) {
         String url = ApiUrls.format("/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d", "", "", userId, "1", 1);
         url = ApiUrls.buildUrl(url);
-        RequestQueue queue = Volley.newRequestQueue(AppContext.context);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
         final List<Contact> contacts = new ArrayList<Contact>();
-        JsonObjectRequest request = new JsonObjectRequest(url,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url,
                 null,
                 new Response.Listener<JSONObject>() {
 
@@ -652,7 +651,7 @@ public class FriendManager {
                     }
                 });
         request.setShouldCache(false);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.context));
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
         queue.add(request);
     }
 

@@ -9,13 +9,13 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.r;
 import com.brivanix.kuaiya.es.db.ImDatabaseHelper;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.user.UserProfile;
-import com.brivanix.library.worker.ThreadPools;
+import com.brivanix.library.thread.ExecutorHolder;
 import com.easemob.chat.EMChatManager;
 
 import java.util.Iterator;
@@ -85,7 +85,7 @@ public class ProfileManager {
     }
 
     public void cancelAll() {
-        r.a(AppContext.context).cancelAll(new RequestQueue.RequestFilter() {
+        RequestQueues.get(AppContext.context).cancelAll(new RequestQueue.RequestFilter() {
 
             @Override
             public boolean apply(Request<?> request) {
@@ -105,8 +105,12 @@ public class ProfileManager {
         }
     }
 
+    public void release() {
+        cancelAll();
+    }
+
     public void cancel(int taskId) {
-        r.a(AppContext.context).cancelAll(getRequestTagPrefix() + taskId);
+        RequestQueues.get(AppContext.context).cancelAll(getRequestTagPrefix() + taskId);
         synchronized (pendingTasks) {
             for (Iterator<ProfileTask> it = pendingTasks.iterator(); it.hasNext(); ) {
                 ProfileTask task = it.next();
@@ -136,7 +140,7 @@ public class ProfileManager {
         synchronized (pendingTasks) {
             pendingTasks.add(task);
         }
-        ThreadPools.taskExecutor.execute(task);
+        ExecutorHolder.taskExecutor.execute(task);
         return result;
     }
 
@@ -157,7 +161,7 @@ public class ProfileManager {
             synchronized (pendingTasks) {
                 pendingTasks.add(task);
             }
-            ThreadPools.taskExecutor.execute(task);
+            ExecutorHolder.taskExecutor.execute(task);
         }
         return profile;
     }
@@ -353,7 +357,7 @@ public class ProfileManager {
 
     private CacheEntry requestProfileFromServer(String userId, int taskId, long verison) {
         String url = ApiUrls.getProfileUrl(userId, verison + "");
-        RequestQueue queue = r.a(AppContext.context);
+        RequestQueue queue = RequestQueues.get(AppContext.context);
         RequestFuture<ProfileRequest.ProfileResponse> future = RequestFuture.newFuture();
         ProfileRequest request = new ProfileRequest(url, future, future);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));

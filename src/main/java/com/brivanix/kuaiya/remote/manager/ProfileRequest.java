@@ -9,6 +9,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.brivanix.library.user.UserProfile;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,15 +22,21 @@ public class ProfileRequest extends JsonRequest<ProfileRequest.ProfileResponse> 
 
     private long hardTtl;
     private long softTtl;
+    private Map<String, String> headers;
 
     public ProfileRequest(String url, Response.Listener<ProfileResponse> listener,
                           Response.ErrorListener errorListener) {
         super(Method.GET, url, null, listener, errorListener);
+        setShouldCache(false);
+    }
+
+    public void setHeaders(Map<String, String> headers) {
+        this.headers = headers;
     }
 
     @Override
-    public boolean q() {
-        return false;
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+        return headers != null ? headers : super.getHeaders();
     }
 
     @Override
@@ -41,14 +48,14 @@ public class ProfileRequest extends JsonRequest<ProfileRequest.ProfileResponse> 
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
             // Initialize the various timeouts.
             if (softTtl < 0) {
-                cacheEntry.d = softTtl + System.currentTimeMillis();
+                cacheEntry.ttl = softTtl + System.currentTimeMillis();
             } else {
-                cacheEntry.d = Long.MAX_VALUE;
+                cacheEntry.ttl = Long.MAX_VALUE;
             }
             if (hardTtl < 0) {
-                cacheEntry.e = Long.MAX_VALUE;
+                cacheEntry.softTtl = Long.MAX_VALUE;
             } else {
-                cacheEntry.e = hardTtl + System.currentTimeMillis();
+                cacheEntry.softTtl = hardTtl + System.currentTimeMillis();
             }
             // A 204 response yields a ProfileResponse with a null profile instead of parsing an
             // empty body.

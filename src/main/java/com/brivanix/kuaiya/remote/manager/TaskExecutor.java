@@ -2,7 +2,7 @@ package com.brivanix.kuaiya.remote.manager;
 
 import android.os.Handler;
 
-import com.brivanix.library.thread.EventListener;
+import com.brivanix.library.event.EventListener;
 
 import java.util.concurrent.Executor;
 

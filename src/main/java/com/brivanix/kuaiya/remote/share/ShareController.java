@@ -206,7 +206,7 @@ public class ShareController {
 			imageUrl = content.getIcon();
 			isFilePath = false;
 		} else {
-			imageFile = ThumbHelper.getPlaceholderResId(content.getCount());
+			imageFile = ThumbHelper.saveShareThumb(content.getCount());
 			if (imageFile != null) {
 				isFilePath = true;
 				imageUrl = null;
@@ -345,6 +345,10 @@ public class ShareController {
 			break;
 		}
 
+	}
+
+	public void show2(PlatformActionListener listener) {
+		show(listener);
 	}
 
 	public ShareController setContent(UserShareInfo content) {

@@ -3,6 +3,7 @@ package com.brivanix.kuaiya.remote.upload;
 import android.content.Context;
 import android.util.Log;
 
+import com.brivanix.kuaiya.remote.api.ApiUrls;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.storage.StorageFiles;
 
@@ -26,7 +27,7 @@ public class AvatarUploader {
         // If the call below throws, this stays null and the token request is sent with "key=null".
         String md5 = null;
         try {
-            md5 = com.qiniu.android.c.c.a(file);
+            md5 = com.qiniu.android.utils.Etag.file(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -46,32 +47,35 @@ public class AvatarUploader {
         // Only provider 1 with a token uploads. Any other response returns without calling the
         // callback.
         if (uploadToken.uploadToken != null && uploadToken.provider == 1) {
-            com.qiniu.android.b.h uploadManager = new com.qiniu.android.b.h();
+            com.qiniu.android.storage.UploadManager uploadManager = new com.qiniu.android.storage.UploadManager(
+                    new com.qiniu.android.storage.Configuration.Builder()
+                            .zone(new com.qiniu.android.common.FixedZone(new String[]{ApiUrls.getHost()}))
+                            .useHttps(false).build());
             HashMap<String, String> headers = new HashMap<String, String>();
 
             headers.put("x-filename", "avatar.jpg");
 
-            uploadManager.a(file, md5, uploadToken.uploadToken,
-                    new com.qiniu.android.b.f() {
+            uploadManager.put(file, md5, uploadToken.uploadToken,
+                    new com.qiniu.android.storage.UpCompletionHandler() {
                         @Override
-                        public void a(String key, com.qiniu.android.a.g info, JSONObject response) {
+                        public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
                             Log.e("Morgan", info.toString() + ",\n" + response);
-                            int statusCode = info.a;
-                            if (info.b()) {
+                            int statusCode = info.statusCode;
+                            if (info.isOK()) {
                                 // The URL comes from the "u" field, which is empty if the field is
                                 // absent.
                                 String url = response.optString("u");
                                 callback.onSuccess(url);
                             } else {
-                                callback.onFailure(info.d);
+                                callback.onFailure(info.error);
                             }
                         }
-                    }, new com.qiniu.android.b.i(headers, null, false, new com.qiniu.android.b.g() {
+                    }, new com.qiniu.android.storage.UploadOptions(headers, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                 @Override
-                public void a(String key, double percent) {
+                public void progress(String key, double percent) {
                     Log.e("Morgan", "upload:" + key + ": " + percent);
                 }
-            }, null), uploadToken.provider);
+            }, null));
         }
     }
 

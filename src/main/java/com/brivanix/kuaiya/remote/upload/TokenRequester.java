@@ -5,10 +5,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.NoConnectionError;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.p;
-import com.android.volley.toolbox.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.RequestFuture;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.log.Logger;
 
 import java.util.concurrent.ExecutionException;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  */
 public class TokenRequester {
     private static String buildApiUrl(String what) {
-        return "https://api.service.example" + what;
+        return ApiUrls.buildUrl(what);
     }
 
 
@@ -60,11 +62,11 @@ public class TokenRequester {
             queryUrl += "&p=1";
         }
         Logger.logDebug("Morgan", "get token:" + queryUrl);
-        com.android.volley.h requestQueue = r.a(context);
-        p<JSONObject> future = p.a();
-        m jsonObjectRequest = new m(queryUrl, null, future, future);
-        jsonObjectRequest.a(NetworkHelper.getRequestHeaders(context));
-        requestQueue.a(jsonObjectRequest);
+        RequestQueue requestQueue = RequestQueues.get(context);
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        HeaderJsonObjectRequest jsonObjectRequest = new HeaderJsonObjectRequest(queryUrl, null, future, future);
+        jsonObjectRequest.setHeaders(NetworkHelper.getRequestHeaders(context));
+        requestQueue.add(jsonObjectRequest);
         try {
             // Blocks until the response arrives or 30 seconds pass.
             JSONObject response = future.get(30, TimeUnit.SECONDS);

@@ -1,7 +1,6 @@
 package com.brivanix.kuaiya.remote.upload;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +18,8 @@ import com.brivanix.kuaiya.msg.ConversationManager;
 import com.brivanix.kuaiya.util.ToastUtils;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.log.Logger;
-import com.brivanix.library.worker.EventListener;
-import com.brivanix.library.worker.EventMessage;
+import com.brivanix.library.event.EventListener;
+import com.brivanix.library.event.EventMessage;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.EMResultCallback;
@@ -106,7 +105,7 @@ public class UploadManager {
                                 LocalBroadcastManager l_manager = LocalBroadcastManager
                                         .getInstance(AppContext.getContext());
                                 Intent intent = new Intent("com.brivanix.kuaiya.msg_update");
-                                l_manager.a(intent);
+                                l_manager.sendBroadcast(intent);
                                 if (MessageUtils.isFileMessage(mssage)) {
                                     String msgType = null;
                                     // Only z_msg_type 1 gets a label. For any other file type
@@ -115,7 +114,7 @@ public class UploadManager {
                                         msgType = "image";
                                     }
                                     if (msgType != null) {
-                                        MobclickAgent.a(context, "sendCloudFileSucc", msgType);
+                                        MobclickAgent.onEvent(context, "sendCloudFileSucc", msgType);
                                     }
                                 }
                             }
@@ -125,7 +124,7 @@ public class UploadManager {
                                 LocalBroadcastManager l_manager_fail = LocalBroadcastManager
                                         .getInstance(AppContext.getContext());
                                 Intent intent = new Intent("com.brivanix.kuaiya.msg_update");
-                                l_manager_fail.a(intent);
+                                l_manager_fail.sendBroadcast(intent);
                             }
                         });
 
@@ -167,7 +166,7 @@ public class UploadManager {
                         ToastUtils.show(context, R.string.toast_chat_file_toobig, Toast.LENGTH_LONG);
                     else if (code == 22) {
                         ToastUtils.show(context, R.string.easemod_dev_prohibit_remote_send, Toast.LENGTH_LONG);
-                    } else if (code == 22) {
+                    } else if (code == 21) {
                         ToastUtils.show(context, R.string.easemod_dev_prohibit_remote_day_toplimit, Toast.LENGTH_LONG);
                     } else if (code == 23) {
                         ToastUtils.show(context, R.string.easemod_dev_prohibit_file_send, Toast.LENGTH_LONG);
@@ -207,14 +206,13 @@ public class UploadManager {
                         Logger.logError("Ferris", "upload success msg is not found");
                         return;
                     }
-                    // The chat message is flagged FAIL before the refresh intent is created.
+                    // The chat message is flagged FAIL and saved before the refresh intent is created.
                     message.status = EMMessage.Status.FAIL;
-                    ContentValues ret = new ContentValues();
-                    ret.put("status", EMMessage.Status.FAIL.ordinal());
+                    ConversationManager.getInstance().saveMessage(message);
 
                     LocalBroadcastManager l_manager_fail = LocalBroadcastManager.getInstance(AppContext.getContext());
                     Intent intent = new Intent("com.brivanix.kuaiya.msg_update");
-                    l_manager_fail.a(intent);
+                    l_manager_fail.sendBroadcast(intent);
                 }
 
             });

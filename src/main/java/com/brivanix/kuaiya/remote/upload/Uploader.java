@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.android.volley.NoConnectionError;
 import com.brivanix.kuaiya.image.AlbumArtTask;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
 import com.brivanix.kuaiya.util.ThumbnailLoader;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.path.PathManager;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
@@ -41,6 +43,8 @@ public class Uploader implements Runnable {
     private TransferTask task;
 
     private boolean needThumb = false;
+
+    private final CountDownLatch uploadDone = new CountDownLatch(1);
 
     /**
      * Thumbnail progress is pinned at 99.9, and both thumbnail outcomes end the task through
@@ -136,17 +140,18 @@ public class Uploader implements Runnable {
         if (token.uploadUrl != null) {
             task.setUrl(token.uploadUrl);
             task.expireTime = token.tokenExpireTime;
-            if (task.isMedia() && TextUtils.isEmpty(token.imageUrl))
+            if (task.isMedia() && TextUtils.isEmpty(token.imageUrl)) {
                 uploadThumb(task.path, thumbCallback, token.fileId);
-            else {
+                return;
+            } else {
                 task.setThumbUrl(token.imageUrl);
                 listener.onStart(task);
                 return;
             }
         } else if (token.uploadToken != null
                 && (token.provider == 1 || token.provider == 2 || token.provider == 3)) {
-            // Providers 1 to 3 upload here asynchronously. This thread then blocks in wait() until
-            // a callback calls notify().
+            // Providers 1 to 3 upload here asynchronously. This thread then blocks on the latch
+            // until a callback counts it down.
             task.tokenExpireTime = token.tokenExpireTime;
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("x:filename", task.title);
@@ -155,17 +160,15 @@ public class Uploader implements Runnable {
                 @Override
                 public void onStart(TransferTask task) {
                     if (task.isMedia() && TextUtils.isEmpty(task.thumbUrl)) {
-                        // needThumb is set before notify(), so run() sees it once the wait ends.
+                        // needThumb is set before the count-down, so run() sees it once the wait ends.
                         needThumb = true;
                         listener.onSuccess(task);
                     } else {
                         Logger.logInfo("Uploader", "upload sucess and quit");
                         listener.onStart(task);
                     }
-                    synchronized (Uploader.this) {
-                        Logger.logInfo("Uploader", "***ing notify upload sucess and has thumb:" + task.title);
-                        Uploader.this.notify();
-                    }
+                    Logger.logInfo("Uploader", "***ing notify upload sucess and has thumb:" + task.title);
+                    uploadDone.countDown();
 
                 }
 
@@ -190,9 +193,7 @@ public class Uploader implements Runnable {
                 public void onFailure(TransferTask task, int statusCode, String message) {
                     Log.e("Uploader", "upload onError:" + statusCode + "," + message);
                     listener.onFailure(task, statusCode, message);
-                    synchronized (Uploader.this) {
-                        Uploader.this.notify();
-                    }
+                    uploadDone.countDown();
 
                 }
 
@@ -213,9 +214,9 @@ public class Uploader implements Runnable {
             Log.w("Uploader", "upload forbidden:" + token.rawJson);
             listener.onFailure(task, 22, "upload forbidden");
             return;
-        } else if (token.errorCode == 22) {
+        } else if (token.errorCode == 21) {
             Log.w("Uploader", "daily upload limit reached:" + token.rawJson);
-            listener.onFailure(task, 22, "daily upload limit reached");
+            listener.onFailure(task, 21, "daily upload limit reached");
             return;
         } else if (token.uploadToken == null) {
             if (token.error!=null && token.error instanceof NoConnectionError) {
@@ -230,12 +231,10 @@ public class Uploader implements Runnable {
             Logger.logError("Uploader", "unknown error");
         }
         // wait until the upload callback reports success or failure
-        synchronized (Uploader.this) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        try {
+            uploadDone.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         Logger.logVerbose("Uploader", "wait is over:" + needThumb);
@@ -248,8 +247,9 @@ public class Uploader implements Runnable {
     }
 
     /**
-     * The provider name is used only in the log line. The object built below is given <external
-     * storage>/zapya/.tmp; if its constructor throws IOException, null is passed instead.
+     * The provider name is used only in the log line. The recorder is given <external
+     * storage>/zapya/.tmp; if its constructor throws IOException, null is passed instead. The
+     * upload goes to the host setting over plain http.
      */
     private void uploadFile(final File file, String key, final UploadToken token,
             final UploadListener listener, HashMap<String, String> params, final boolean isThumb,
@@ -261,39 +261,42 @@ public class Uploader implements Runnable {
             providerName = "chinanetcenter";
         }
         Logger.logInfo("Uploader", "upload to " + providerName + " " + file.getAbsolutePath());
-        com.qiniu.android.b.a.a recorder;
+        com.qiniu.android.storage.persistent.FileRecorder recorder;
         try {
-            recorder = new com.qiniu.android.b.a.a(Environment.getExternalStorageDirectory()
+            recorder = new com.qiniu.android.storage.persistent.FileRecorder(Environment.getExternalStorageDirectory()
                     .toString() + "/zapya/.tmp");
         } catch (IOException e1) {
             e1.printStackTrace();
             recorder = null;
         }
-        com.qiniu.android.b.b keyGenerator = new com.qiniu.android.b.b() {
+        com.qiniu.android.storage.KeyGenerator keyGenerator = new com.qiniu.android.storage.KeyGenerator() {
             @Override
-            public String a(String path, File f, String chk) {
-                // The key here is md5(path + chk).
-                return Md5Util.md5(path + chk);
+            public String gen(String path, File f) {
+                // The key here is md5(path + file path).
+                return Md5Util.md5(path + f.getAbsolutePath());
             }
         };
-        com.qiniu.android.b.h uploadManager = new com.qiniu.android.b.h(recorder, keyGenerator, provider);
-        uploadManager.a(file, key, token.uploadToken, new com.qiniu.android.b.f() {
+        com.qiniu.android.storage.UploadManager uploadManager = new com.qiniu.android.storage.UploadManager(
+                new com.qiniu.android.storage.Configuration.Builder().recorder(recorder, keyGenerator)
+                        .zone(new com.qiniu.android.common.FixedZone(new String[]{ApiUrls.getHost()}))
+                        .useHttps(false).build());
+        uploadManager.put(file, key, token.uploadToken, new com.qiniu.android.storage.UpCompletionHandler() {
 
             @Override
-            public void a(String key, com.qiniu.android.a.g rinfo, JSONObject response) {
+            public void complete(String key, com.qiniu.android.http.ResponseInfo rinfo, JSONObject response) {
                 Logger.logDebug("Uploader", (isThumb ? "thumb:" : "upload:") + rinfo.toString()
                         + (",\njson:" + response));
-                // With no response body, the code reports 112 when rinfo.c() is true and otherwise
-                // passes rinfo.a as the status code.
+                // With no response body, the code reports 112 when the network is broken and
+                // otherwise passes the status code.
                 if (response == null) {
-                    if (rinfo.c()) {
+                    if (rinfo.isNetworkBroken()) {
                         listener.onFailure(task, 112, "network error while upload");
                     } else {
-                        listener.onFailure(task, rinfo.a, "response is null!");
+                        listener.onFailure(task, rinfo.statusCode, "response is null!");
                     }
                     return;
                 }
-                if (rinfo.b()) {
+                if (rinfo.isOK()) {
                     // Provider 3 wraps the real JSON as a string under "response". If that string
                     // fails to parse, the outer object is kept.
                     if (token.provider == 3) {
@@ -320,17 +323,17 @@ public class Uploader implements Runnable {
                 } else {
                     Logger.logWarn("Uploader", (isThumb ? "thumb:" : "upload:") + rinfo.toString()
                             + (",\njson:" + response));
-                    listener.onFailure(task, rinfo.a, rinfo.d);
+                    listener.onFailure(task, rinfo.statusCode, rinfo.error);
 
                 }
             }
-        }, new com.qiniu.android.b.i(params, null, false, new com.qiniu.android.b.g() {
+        }, new com.qiniu.android.storage.UploadOptions(params, null, false, new com.qiniu.android.storage.UpProgressHandler() {
             @Override
-            public void a(String key, double percent) {
+            public void progress(String key, double percent) {
                 listener.onProgress(task, percent);
             }
 
-        }, listener), provider);
+        }, listener));
     }
 
     /**

@@ -24,7 +24,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         MyApplication.incrementStartedCount();
         MyApplication.appTag = getClass().getName();
     }
@@ -32,7 +32,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         MyApplication.decrementStartedCount();
         MyApplication.appTag = null;
     }

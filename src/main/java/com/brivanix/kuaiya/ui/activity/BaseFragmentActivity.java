@@ -54,7 +54,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         MyApplication.incrementStartedCount();
         MyApplication.appTag = getClass().getName();
     }
@@ -62,7 +62,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         MyApplication.decrementStartedCount();
         MyApplication.appTag = null;
     }

@@ -55,8 +55,9 @@ public class DmCoverActivity extends BaseActivity implements OnClickListener {
         setContentView(R.layout.dm_cover);
         backgroundView = (ImageView) findViewById(R.id.iv_welcome_bg);
         createTime = System.currentTimeMillis();
+        startTime = createTime;
         debugLog += "showLocal: " + showLocal + ",";
-        MobclickAgent.a(true);
+        MobclickAgent.setDebugMode(true);
         EventFlowManager.recordEvent(this, "QJ-150-0001");
         Intent service = new Intent(DmCoverActivity.this, DmMessageService.class);
         startService(service);

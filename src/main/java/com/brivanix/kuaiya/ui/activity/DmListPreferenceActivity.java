@@ -187,7 +187,7 @@ public class DmListPreferenceActivity extends BaseActivity implements
             // A volume that needs tree access goes through the document-tree picker after a tip
             // dialog. The pending fields carry the choice into onActivityResult. Without a picker
             // app, selection continues normally below.
-            StorageVolume volume = StorageManager2.getInstance().getSafVolume(path);
+            StorageVolume volume = StorageManager2.getInstance().findVolumeByPrefix(path);
 
             if (volume != null) {
                 PackageManager packageManager = getPackageManager();
@@ -301,7 +301,7 @@ public class DmListPreferenceActivity extends BaseActivity implements
             String[] split = sdCardUri.split(":");
             // Only the root of a known storage volume is accepted
             if (split.length == 0 || split.length > 0
-                    && StorageManager2.getInstance().getVolumeByUuid(split[0]) == null
+                    && StorageManager2.getInstance().findUsableVolume(split[0]) == null
                     || split.length >= 2 && !TextUtils.isEmpty(split[1])) {
                 Toast.makeText(this, getString(R.string.select_sdcard_fail), Toast.LENGTH_SHORT).show();
                 return;

@@ -33,9 +33,9 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-import com.android.volley.i;
-import com.android.volley.toolbox.q;
-import com.android.volley.toolbox.r;
+import com.android.volley.Response;
+import com.brivanix.kuaiya.remote.api.HeaderStringRequest;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.es.ui.activity.DmLoginSnsActivity;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
@@ -310,19 +310,19 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
             e.printStackTrace();
         }
         String reqUrl = ApiUrls.buildUrl("/v3/upload/share/callback");
-        i.d response = new i.d<String>() {
+        Response.Listener response = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (webView != null) {
                     webView.loadUrl("javascript:sns_share()");
                 }
             }
         };
-        q jsonpRequest = new q(1, reqUrl, response, null);
-        jsonpRequest.c(object.toString());
+        HeaderStringRequest jsonpRequest = new HeaderStringRequest(1, reqUrl, response, null);
+        jsonpRequest.setBody(object.toString());
         Map<String, String> headers = NetworkHelper.getRequestHeaders(getApplicationContext());
-        jsonpRequest.a(headers);
-        r.a(getApplicationContext()).a(jsonpRequest);
+        jsonpRequest.setHeaders(headers);
+        RequestQueues.get(getApplicationContext()).add(jsonpRequest);
     }
 
     private void reportShareFromUrl() {
@@ -337,7 +337,7 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
     }
 
     private void shareContent() {
-        ShareContent shareContent = new ShareContent(shareTitle, shareTitle, thumbUrl, url);
+        UserShareInfo shareContent = new UserShareInfo(shareTitle, shareTitle, thumbUrl, url);
 
         new ShareController(this).setContent(shareContent).setShareType(1).show(new PlatformActionListener() {
             @Override
@@ -352,7 +352,7 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
                     } else if (platform.getName() == QZone.NAME) {
                         shareTo = "qz";
                     }
-                    MobclickAgent.a(getApplicationContext(), "webShare" + shareTo, shareTitle);
+                    MobclickAgent.onEvent(getApplicationContext(), "webShare" + shareTo, shareTitle);
                 }
             }
 

@@ -17,7 +17,7 @@ import com.brivanix.kuaiya.NativeLibLoader;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.mvkPlayer.GSYVideoPlayer;
 import com.brivanix.kuaiya.mvkPlayer.video.StandardGSYVideoPlayer;
-import com.brivanix.library.thread.ThreadPools;
+import com.brivanix.library.thread.ExecutorHolder;
 
 public class DmVideoPlayer extends BaseActivity {
 
@@ -26,6 +26,11 @@ public class DmVideoPlayer extends BaseActivity {
     public static class Config implements Parcelable {
         private String title;
         private String url;
+
+        public Config(String title, String url) {
+            this.title = title;
+            this.url = url;
+        }
 
         private Config(Parcel in) {
             title = in.readString();
@@ -66,7 +71,7 @@ public class DmVideoPlayer extends BaseActivity {
             if (ni == null || !ni.isConnected() || ni.getType() != ConnectivityManager.TYPE_WIFI) {
                 return;
             }
-            ThreadPools.executor.execute(new Runnable() {
+            ExecutorHolder.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     NativeLibLoader.ensureInstalled(context);
@@ -88,11 +93,11 @@ public class DmVideoPlayer extends BaseActivity {
         }
         player = new StandardGSYVideoPlayer(this);
         setContentView(player);
-        player.a(config.url, new Object[]{config.title});
+        player.setUp(config.url, new Object[]{config.title});
         player.getFullscreenButton().setVisibility(View.INVISIBLE);
         player.setLockLand(true);
         player.setRotateViewAuto(false);
-        GSYVideoPlayer player1 = (GSYVideoPlayer) player.a(this, true, true, true);
+        GSYVideoPlayer player1 = (GSYVideoPlayer) player.startWindowFullscreen(this, true, true, true);
         player1.getFullscreenButton().setVisibility(View.INVISIBLE);
         player1.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +106,7 @@ public class DmVideoPlayer extends BaseActivity {
             }
         });
 
-        player1.f();
+        player1.startPlayLogic();
     }
 
     @Override

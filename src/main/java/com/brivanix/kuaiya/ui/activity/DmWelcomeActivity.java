@@ -10,17 +10,17 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.brivanix.kuaiya.R;
-import com.brivanix.kuaiya.app.AppController;
+import com.brivanix.kuaiya.app.RecordSessionManager;
 import com.brivanix.kuaiya.ui.activity.main.MainActivity;
-import com.brivanix.library.prefs.DmPreferences;
-import com.brivanix.library.util.AppInfoUtils;
-import com.brivanix.library.util.NetworkUtils;
+import com.brivanix.library.network.AppSettings;
+import com.brivanix.library.util.AppUtils;
+import com.brivanix.library.util.NetworkUtil;
 
 /**
  * Splash screen that plays the guide video once and, when playback ends, opens MainActivity and
  * closes itself.
  */
-public class DmWelcomeActivity extends KuaiyaBaseActivity implements
+public class DmWelcomeActivity extends BaseActivity implements
 		View.OnClickListener {
 	LayoutInflater inflater;
 	private VideoView videoView;
@@ -37,7 +37,7 @@ public class DmWelcomeActivity extends KuaiyaBaseActivity implements
 		videoView = (VideoView) findViewById(R.id.video);
 		videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		// raw resource of the guide video
-		String uriPath = "android.resource://" + getPackageName() + "/2131558407";
+		String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.guide_video;
 		Uri uri = Uri.parse(uriPath);
 		videoView.setVideoURI(uri);
 		videoView.start();
@@ -61,7 +61,7 @@ public class DmWelcomeActivity extends KuaiyaBaseActivity implements
 	}
 
 	private void markGuideShown() {
-		DmPreferences.getInstance().setGuideVersion(AppInfoUtils.getVersionCode(this));
+		AppSettings.getInstance().putInt("dm_pref_display_guide", AppUtils.getVersionCode(this));
 	}
 
 	@Override
@@ -73,13 +73,13 @@ public class DmWelcomeActivity extends KuaiyaBaseActivity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Back leaves the whole app after the default handling has finished this screen.
-		AppController.getInstance().exitApp();
+		RecordSessionManager.getInstance().endSession();
 	}
 
 	@Override
 	public void onClick(View v) {
 		// This only warns. A click does nothing else, whether or not the network is up.
-		if (!NetworkUtils.isNetworkAvailable()) {
+		if (!NetworkUtil.isNetworkConnected()) {
 			Toast.makeText(this, R.string.network_unavailable,
 					Toast.LENGTH_SHORT).show();
 		}

@@ -122,9 +122,9 @@ public class QjHotUserActivity extends BaseWhiteActivity {
         // Avatar loads are skipped once the activity is finishing, because the response can arrive
         // after that.
         if (!isFinishing()){
-            Glide.with(this).a(champion.getAvatar()).b(R.drawable.default_avatar).a(championAvatar);
-            Glide.with(this).a(silver.getAvatar()).b(R.drawable.default_avatar).a(silverAvatar);
-            Glide.with(this).a(bronze.getAvatar()).b(R.drawable.default_avatar).a(bronzeAvatar);
+            Glide.with(this).load(champion.getAvatar()).error(R.drawable.default_avatar).into(championAvatar);
+            Glide.with(this).load(silver.getAvatar()).error(R.drawable.default_avatar).into(silverAvatar);
+            Glide.with(this).load(bronze.getAvatar()).error(R.drawable.default_avatar).into(bronzeAvatar);
         }
 
         tvChampName.setText(champion.getNickname());
@@ -260,7 +260,7 @@ public class QjHotUserActivity extends BaseWhiteActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Glide.with(QjHotUserActivity.this).b();
+        Glide.with(QjHotUserActivity.this).pauseRequests();
     }
 
     @Override

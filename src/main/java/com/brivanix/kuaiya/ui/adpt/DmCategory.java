@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.brivanix.library.file.DmFileCategory;
 
 /**
- * File category that also carries a display type, title and icon. Only mainCategory and
- * subCategory take part in equality and hashing.
+ * File category that also carries a display type, title and icon. Only primaryType and
+ * secondaryType take part in equality and hashing.
  */
 public class DmCategory extends DmFileCategory implements Parcelable {
 
@@ -69,7 +69,7 @@ public class DmCategory extends DmFileCategory implements Parcelable {
         } else if (isVideo()) {
             return "video";
         } else {
-            return mainCategory + ", " + subCategory;
+            return primaryType + ", " + secondaryType;
         }
     }
 
@@ -77,7 +77,7 @@ public class DmCategory extends DmFileCategory implements Parcelable {
     public int hashCode() {
         // Example: main 2 and sub 3 give 203. Pairs such as (1, 103) also give 203, which only
         // costs hash spread, because equals still compares both fields.
-        return mainCategory * 100 + subCategory;
+        return primaryType * 100 + secondaryType;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class DmCategory extends DmFileCategory implements Parcelable {
         if (obj instanceof DmCategory) {
             DmCategory c = (DmCategory) obj;
 
-            if (mainCategory == c.mainCategory && subCategory == c.subCategory) {
+            if (primaryType == c.primaryType && secondaryType == c.secondaryType) {
                 result = true;
             }
         }
@@ -106,8 +106,8 @@ public class DmCategory extends DmFileCategory implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(mainCategory);
-        dest.writeInt(subCategory);
+        dest.writeInt(primaryType);
+        dest.writeInt(secondaryType);
         dest.writeInt(type);
         dest.writeString(title);
         dest.writeInt(icon);

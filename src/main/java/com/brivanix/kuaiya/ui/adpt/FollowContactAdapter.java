@@ -123,7 +123,7 @@ public class FollowContactAdapter extends HeaderFooterAdapter<FriendManager.Cont
                         if (profile.isVerified()) {
                             markView.setVisibility(View.VISIBLE);
                         }
-                        imageLoader.load(profile.getAvatar()).b(R.drawable.default_avatar).into(avatarView);
+                        imageLoader.load(profile.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
                     }
                 }
 
@@ -141,7 +141,7 @@ public class FollowContactAdapter extends HeaderFooterAdapter<FriendManager.Cont
                 if (result.profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);
                 }
-                imageLoader.load(result.profile.getAvatar()).b(R.drawable.default_avatar).into(avatarView);
+                imageLoader.load(result.profile.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
             }
 
             // Both branches set every button attribute because the holder is recycled. A followed

@@ -123,7 +123,7 @@ public class HotUserAdapter extends HeaderFooterAdapter<UserPlaceBean> {
             // The default avatar is set first so a recycled row does not show the previous user's
             // image while the new one loads.
             avatarView.setImageResource(R.drawable.default_avatar);
-            imageLoader.load(hotUser.getAvatar()).b(R.drawable.default_avatar).into(avatarView);
+            imageLoader.load(hotUser.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
             nameView.setText(hotUser.getDisplayName());
             // Ranks start at 4. For example, position 0 shows "4." and position 2 shows "6.".
             positionView.setText((position + 4) + ".");
@@ -165,7 +165,7 @@ public class HotUserAdapter extends HeaderFooterAdapter<UserPlaceBean> {
                 public void onClick(View view) {
                     // The cast requires an Activity context; any other context throws
                     // ClassCastException on tap.
-                    Intent intent = ProfileIntents.createProfileIntentWithProfile((Activity) context, hotUser.userId, hotUser);
+                    Intent intent = ProfileIntents.createProfileIntent((Activity) context, hotUser.userId, hotUser);
                     if (intent != null) {
                         context.startActivity(intent);
                     }

@@ -1,7 +1,7 @@
 package com.brivanix.kuaiya.ui.adpt;
 
 /**
- * Entry with a fixed kind and a label. count starts at 0 and index at -1.
+ * Entry with a fixed kind, index and label. count starts at 0.
  */
 public class ListEntry {
 
@@ -15,6 +15,7 @@ public class ListEntry {
 
     public ListEntry(int kind, int index, CharSequence label) {
         this.kind = kind;
+        this.index = index;
         this.label = label;
     }
 

@@ -80,7 +80,7 @@ public class VideoEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void addVideo(VideoEditInfo video) {
         videos.add(video);
-        d(videos.size());
+        notifyItemInserted(videos.size() - 1);
     }
 
     private final class VideoViewHolder extends RecyclerView.ViewHolder {

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brivanix.kuaiya.R;
+import com.brivanix.kuaiya.dialog.DmAlertController;
 
 /**
  * AlertDialog whose content is laid out by a {@link DmAlertController}.
@@ -91,7 +92,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
     @Override
     public void setView(View view, int viewSpacingLeft, int viewSpacingTop,
                         int viewSpacingRight, int viewSpacingBottom) {
-        alertController.setView(view, viewSpacingLeft, viewSpacingTop,
+        alertController.setViewWithPadding(view, viewSpacingLeft, viewSpacingTop,
                 viewSpacingRight, viewSpacingBottom);
     }
 
@@ -248,7 +249,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
 
     @Override
     public void setInverseBackgroundForced(boolean forceInverseBackground) {
-        alertController.setInverseBackgroundForced(forceInverseBackground);
+        alertController.setInverseBackground(forceInverseBackground);
     }
 
     /**
@@ -568,8 +569,8 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
         public Builder setPositiveButtonResource(int textId, OnClickListener listener) {
             // Text and listener are replaced together. Calling again with a null listener keeps
             // the button but drops the callback.
-            params.positiveText = params.context.getText(textId);
-            params.positiveListener = listener;
+            params.positiveButtonText = params.context.getText(textId);
+            params.positiveButtonListener = listener;
             return this;
         }
 
@@ -581,8 +582,8 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          * @return This Builder object to allow for chaining of calls to set methods
          */
         public Builder setPositiveButtonText(CharSequence text, final OnClickListener listener) {
-            params.positiveText = text;
-            params.positiveListener = listener;
+            params.positiveButtonText = text;
+            params.positiveButtonListener = listener;
             return this;
         }
 
@@ -594,7 +595,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
         public Builder setDismissCallback(OnDismissListener listener) {
             // Applied in create() only when non-null, so passing null leaves the dialog with no
             // dismiss listener rather than clearing one.
-            params.dismissListener = listener;
+            params.onDismissListener = listener;
             return this;
         }
 
@@ -606,8 +607,8 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          * @return This Builder object to allow for chaining of calls to set methods
          */
         public Builder setNegativeButtonResource(int textId, OnClickListener listener) {
-            params.negativeText = params.context.getText(textId);
-            params.negativeListener = listener;
+            params.negativeButtonText = params.context.getText(textId);
+            params.negativeButtonListener = listener;
             return this;
         }
 
@@ -620,8 +621,8 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          */
         public Builder setNegativeButtonText(CharSequence text,
                                              final OnClickListener listener) {
-            params.negativeText = text;
-            params.negativeListener = listener;
+            params.negativeButtonText = text;
+            params.negativeButtonListener = listener;
             return this;
         }
 
@@ -633,8 +634,8 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          * @return This Builder object to allow for chaining of calls to set methods
          */
         public Builder setNeutralButtonResource(int textId, OnClickListener listener) {
-            params.neutralText = params.context.getText(textId);
-            params.neutralListener = listener;
+            params.neutralButtonText = params.context.getText(textId);
+            params.neutralButtonListener = listener;
             return this;
         }
 
@@ -646,8 +647,8 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          * @return This Builder object to allow for chaining of calls to set methods
          */
         public Builder setNeutralButtonText(CharSequence text, final OnClickListener listener) {
-            params.neutralText = text;
-            params.neutralListener = listener;
+            params.neutralButtonText = text;
+            params.neutralButtonListener = listener;
             return this;
         }
 
@@ -669,7 +670,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          */
         public Builder setCancelCallback(OnCancelListener listener) {
             // Always set in create(), even when null.
-            params.cancelListener = listener;
+            params.onCancelListener = listener;
             return this;
         }
 
@@ -680,7 +681,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          */
         public Builder setKeyCallback(OnKeyListener listener) {
             // Applied only when non-null; see create().
-            params.keyListener = listener;
+            params.onKeyListener = listener;
             return this;
         }
 
@@ -694,7 +695,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // getTextArray throws for an unknown id at call time. The array feeds the same items
             // field as setItemsArray, so the later call wins.
             params.items = params.context.getResources().getTextArray(itemsId);
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             return this;
         }
 
@@ -707,7 +708,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          */
         public Builder setItemsArray(CharSequence[] items, final OnClickListener listener) {
             params.items = items;
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             return this;
         }
 
@@ -724,7 +725,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // Shares itemsListener with the array and cursor variants; the most recent setter
             // decides which callback fires.
             params.adapter = adapter;
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             return this;
         }
 
@@ -744,7 +745,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // that exists in it.
             params.cursor = cursor;
             params.labelColumn = labelColumn;
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             return this;
         }
 
@@ -760,7 +761,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // Sets isMultiChoice, which switches the list to checkbox callbacks through
             // multiChoiceListener instead of itemsListener.
             params.items = params.context.getResources().getTextArray(itemsId);
-            params.multiChoiceListener = listener;
+            params.onMultiChoiceClickListener = listener;
             // The caller's array is stored, not a copy. Its length is expected to match the number
             // of items.
             params.checkedItems = checkedItems;
@@ -780,7 +781,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
         public Builder setMultiChoiceArray(CharSequence[] items, boolean[] checkedItems,
                                            final OnMultiChoiceClickListener listener) {
             params.items = items;
-            params.multiChoiceListener = listener;
+            params.onMultiChoiceClickListener = listener;
             // Same array reference as the caller's, so changes the caller makes before create()
             // are seen when params are applied.
             params.checkedItems = checkedItems;
@@ -804,7 +805,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
                                             String labelColumn,
                                             final OnMultiChoiceClickListener listener) {
             params.cursor = cursor;
-            params.multiChoiceListener = listener;
+            params.onMultiChoiceClickListener = listener;
             // Column read per row to decide the checked state; it must exist in the cursor along
             // with labelColumn.
             params.isCheckedColumn = isCheckedColumn;
@@ -823,11 +824,11 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
         public Builder setSingleChoiceResource(int itemsId, int checkedItem,
                                                OnClickListener listener) {
             params.items = params.context.getResources().getTextArray(itemsId);
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             // hasCheckedItem marks single-choice mode; checkedItem is a position in the list, and
             // any value out of range selects nothing visible.
             params.checkedItem = checkedItem;
-            params.hasCheckedItem = true;
+            params.isSingleChoice = true;
             return this;
         }
 
@@ -844,12 +845,12 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
         public Builder setSingleChoiceCursor(Cursor cursor, int checkedItem,
                                              String labelColumn, final OnClickListener listener) {
             params.cursor = cursor;
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             params.checkedItem = checkedItem;
             params.labelColumn = labelColumn;
             // Same single-choice flags as the array form; the cursor supplies rows through
             // labelColumn.
-            params.hasCheckedItem = true;
+            params.isSingleChoice = true;
             return this;
         }
 
@@ -865,9 +866,9 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
         public Builder setSingleChoiceArray(CharSequence[] items, int checkedItem,
                                             final OnClickListener listener) {
             params.items = items;
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             params.checkedItem = checkedItem;
-            params.hasCheckedItem = true;
+            params.isSingleChoice = true;
             return this;
         }
 
@@ -885,9 +886,9 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // The adapter supplies rows as-is; only the checked position and the click listener
             // are added.
             params.adapter = adapter;
-            params.itemsListener = listener;
+            params.onClickListener = listener;
             params.checkedItem = checkedItem;
-            params.hasCheckedItem = true;
+            params.isSingleChoice = true;
             return this;
         }
 
@@ -898,7 +899,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          * @param listener The listener to be invoked.
          */
         public Builder setItemSelectedCallback(AdapterView.OnItemSelectedListener listener) {
-            params.itemSelectedListener = listener;
+            params.onItemSelectedListener = listener;
             return this;
         }
 
@@ -911,7 +912,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // Resets spacingSpecified. No setter on this builder sets it back to true, so a view
             // given here never uses explicit spacing.
             params.view = view;
-            params.spacingSpecified = false;
+            params.viewPaddingSpecified = false;
             return this;
         }
 
@@ -921,7 +922,7 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
          * @return This Builder object to allow for chaining of calls to set methods
          */
         public Builder setInverseBackground(boolean useInverseBackground) {
-            params.inverseBackground = useInverseBackground;
+            params.forceInverseBackground = useInverseBackground;
             return this;
         }
 
@@ -943,15 +944,15 @@ public class DmAlertDialog extends AlertDialog implements DialogInterface {
             // Replaces the true set in the DmAlertDialog constructor; cancel-on-touch-outside
             // stays true.
             dialog.setCancelable(params.cancelable);
-            dialog.setOnCancelListener(params.cancelListener);
+            dialog.setOnCancelListener(params.onCancelListener);
 
             // Guarded so that a builder without these listeners leaves the dialog's defaults
             // untouched.
-            if (params.keyListener != null) {
-                dialog.setOnKeyListener(params.keyListener);
+            if (params.onKeyListener != null) {
+                dialog.setOnKeyListener(params.onKeyListener);
             }
-            if (params.dismissListener != null) {
-                dialog.setOnDismissListener(params.dismissListener);
+            if (params.onDismissListener != null) {
+                dialog.setOnDismissListener(params.onDismissListener);
             }
             return dialog;
         }

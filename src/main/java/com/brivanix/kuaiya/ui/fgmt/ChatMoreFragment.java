@@ -14,11 +14,6 @@ import com.brivanix.kuaiya.ui.activity.ChatMoreActivity;
  */
 public class ChatMoreFragment extends ResourceListFragment {
     @Override
-    public void onLoadFinished(Loader<LoaderResult> loader, LoaderResult data) {
-        onResultLoaded(loader, data);
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         multiMode = true;

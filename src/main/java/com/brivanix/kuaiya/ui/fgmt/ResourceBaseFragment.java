@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ResourceBaseFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks, View.OnClickListener,
+public class ResourceBaseFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<ResourceBaseFragment.LoaderResult>, View.OnClickListener,
 		CustomerHeaderScrollView.ScrollCondition,SelectionCallback {
 
 	private static final String TAG = ResourceBaseFragment.class.getSimpleName();
@@ -127,7 +127,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		// The first tab loads at once. Tabs at position 3 and above start in stages: position 3
 		// waits 2000 ms and position 4 waits 3000 ms. Tabs 1–2 start from setUserVisibleHint.
 		if(category != null && position == 0){
-			getLoaderManager().initLoader(0, null, this).k();	
+			getLoaderManager().initLoader(0, null, this).forceLoad();	
 		}
 		if(category != null && position > 2){
 			new Handler().postDelayed(new Runnable() {
@@ -137,7 +137,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 					// The fragment may have detached during the delay, so no loader is started
 					// after onDetach.
 					if(attached)
-						getLoaderManager().initLoader(0, null, ResourceBaseFragment.this).k();	
+						getLoaderManager().initLoader(0, null, ResourceBaseFragment.this).forceLoad();	
 				}
 			}, (position - 2) * 1000 + 1000);
 		}
@@ -305,7 +305,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		if (getActivity() != null) {
 			// Loader 0 must already exist at this point, because its return value is used without
 			// a null check.
-			getLoaderManager().getLoader(0).x();
+			getLoaderManager().getLoader(0).onContentChanged();
 			onNavigated(dir);
 		}
 	}
@@ -379,10 +379,9 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
-		onResultLoaded(loader, (LoaderResult)data);		
+	public void onLoadFinished(Loader<LoaderResult> loader, LoaderResult data) {
+		onResultLoaded(loader, data);		
 	}
 	
 
@@ -400,7 +399,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<LoaderResult> loader) {
 		if (adapter != null) {
 			adapter.setFileItems(null);
 		}
@@ -443,7 +442,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		if(visible && pendingReload){
 			if(attached){
 				pendingReload =false;
-				getLoaderManager().initLoader(0, null, this).n();	
+				getLoaderManager().initLoader(0, null, this).forceLoad();	
 			}
 		}
 	}
@@ -615,10 +614,10 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		}
 
 		@Override
-		public void onCategoryChanged(DmFileCategory category) {
-			// Categories are compared only by type and subType, so changes to other categories do
+		public void onChanged(DmFileCategory category) {
+			// Categories are compared only by primaryType and secondaryType, so changes to other categories do
 			// not trigger a reload.
-			DmCategory otherCategory = new DmCategory(category.type, category.subType, 0);
+			DmCategory otherCategory = new DmCategory(category.primaryType, category.secondaryType, 0);
 			if (otherCategory.equals(this.category)) {
 				loader.needsDeliver = true;
 				loader.requestReload();
@@ -662,7 +661,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 					sendEmptyMessageDelayed(0,DmCoverActivity.splashDelay - deliver);
 				}else{
 					lastDeliverTime = System.currentTimeMillis();
-					loader.x();
+					loader.onContentChanged();
 				}
 			}
 		}
@@ -683,25 +682,25 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		}
 
 		@Override
-		public void a(Object result) {
+		public void onCanceled(Object result) {
 			onResultDelivered((LoaderResult) result);
 		}
 
 		@Override
-		public void b(Object result) {
+		public void deliverResult(Object result) {
 			publishResult((LoaderResult) result);
 		}
 
 		@Override
-		public Object d() {
+		public Object loadInBackground() {
 			return loadResults();
 		}
 
 		@Override
-		public void x() {
+		public void onContentChanged() {
 			// Set before delegating to the superclass.
 			needsDeliver = true;
-			super.x();			
+			super.onContentChanged();			
 		}
 
 		public void requestReload(){
@@ -725,7 +724,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 
 		public LoaderResult loadResults() {
 			if(cachedResult != null){
-				super.b(cachedResult);
+				super.deliverResult(cachedResult);
 			}
 			ResourceBaseFragment fragment = fragmentRef.get();
 			
@@ -785,14 +784,14 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		}
 
 		public void publishResult(LoaderResult result) {			
-			if(j() && cachedResult!=null){
+			if(isReset() && cachedResult!=null){
 				onResultReady(cachedResult);
 			}
 			// The replaced result is handed to onResultReady only after the new one is stored.
 			LoaderResult old = cachedResult;
 			cachedResult = result;
-			if(h()){
-				super.b(cachedResult);
+			if(isStarted()){
+				super.deliverResult(cachedResult);
 			}
 			if(old!=null){
 				onResultReady(old);
@@ -800,30 +799,30 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		}
 
 		@Override
-		protected void l() {
+		protected void onStartLoading() {
 			if(cachedResult!=null){
 				publishResult(cachedResult);
 			}
 
-			if (u() || cachedResult == null) {
-				n();
+			if (takeContentChanged() || cachedResult == null) {
+				forceLoad();
 			} 
 		}
 
 		@Override
-		protected void p() {
-			m();
+		protected void onStopLoading() {
+			cancelLoad();
 		}
 
 		public void onResultDelivered(LoaderResult result) {
-			super.a(result);			
+			super.onCanceled(result);			
 			onResultReady(result);
 		}
 
 		@Override
-		protected void t() {
-			super.t();
-			p();
+		protected void onReset() {
+			super.onReset();
+			onStopLoading();
 			// Hands the cached result to onResultReady before dropping it, then stops watching the
 			// category.
 			if(cachedResult!=null){
@@ -854,7 +853,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 		
 		public void release(){
 			cancelled = true;
-			m();
+			cancelLoad();
 			releaseWatcher();			
 		}
 		private void releaseWatcher(){
@@ -936,7 +935,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 					(listView.getFirstVisiblePosition()<=0 &&
 					listView.getChildAt(0).getTop()>=listView.getPaddingTop()));			
 		}else{
-			return ViewCompat.b(listView, -1);
+			return ViewCompat.canScrollVertically(listView, -1);
 		}
 	}
 

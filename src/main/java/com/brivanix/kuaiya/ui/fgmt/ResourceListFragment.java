@@ -738,7 +738,7 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
         adapter.notifyDataSetChanged();
         notifyParent(true);
         if (loader != null) {
-            loader.reload();
+            loader.requestReload();
         }
         // headerView exists here because only its switch button leads to this method;
         // updateHeaderView shows it again when the reload finishes.

@@ -17,19 +17,19 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.q;
-import com.android.volley.toolbox.r;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
-import com.brivanix.kuaiya.es.ui.utils.PhoneUtils;
-import com.brivanix.kuaiya.remote.http.ApiUrlBuilder;
-import com.brivanix.kuaiya.remote.http.NetworkUtil;
-import com.brivanix.kuaiya.remote.service.request.NetworkHelper;
-import com.brivanix.kuaiya.ui.activity.base.ThemedBaseActivity;
+import com.brivanix.kuaiya.es.ui.chat.PhoneValidator;
+import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderStringRequest;
+import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
+import com.brivanix.kuaiya.remote.api.UserApi;
+import com.brivanix.kuaiya.ui.activity.base.BaseStatusBarActivity;
 import com.brivanix.kuaiya.ui.activity.main.MainActivity;
 import com.brivanix.kuaiya.ui.view.LoadingDialog;
-import com.brivanix.library.logging.DmLog;
-import com.brivanix.library.util.NetworkState;
+import com.brivanix.library.log.DmLog;
+import com.brivanix.library.util.NetworkUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Binds a phone number, captcha and password to the account through /v8/users/bind. On success it
  * opens MainActivity with from=login and finishes.
  */
-public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClickListener {
+public class BindPhoneActivity extends BaseStatusBarActivity implements View.OnClickListener {
     private TextView titleView;
     private View backView;
     private TextView nextButton;
@@ -130,7 +130,7 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
 
             @Override
             public void onCancel(DialogInterface arg0) {
-                NetworkHelper.getInstance().cancelRequests();
+                UserApi.cancelRequests();
             }
         });
         return progressDialog;
@@ -192,7 +192,7 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
                 passwordEdit.startAnimation(shakeAnimation);
             } else if (TextUtils.isEmpty(captcha)) {
                 captchaEdit.startAnimation(shakeAnimation);
-            } else if (!PhoneUtils.isValidPhone(phoneNumber)) {
+            } else if (!PhoneValidator.isValidPhone(phoneNumber)) {
                 Toast.makeText(this, R.string.register_phone_error, Toast.LENGTH_SHORT).show();
             } else if (password.length() < 6 || password.length() > 16) {
                 Toast.makeText(this, R.string.regist_byphone_pwd_short, Toast.LENGTH_SHORT).show();
@@ -212,10 +212,10 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
         } else if (view == captchaButton) {
             // If the number is invalid or there is no network, the button is restored at once and
             // no request or countdown starts.
-            if (!PhoneUtils.isValidPhone(phoneNumber)) {
+            if (!PhoneValidator.isValidPhone(phoneNumber)) {
                 Toast.makeText(this, R.string.register_phone_error, Toast.LENGTH_SHORT).show();
                 resetCaptchaButton();
-            } else if (!NetworkState.isConnected()) {
+            } else if (!NetworkUtil.isNetworkConnected()) {
                 Toast.makeText(this, getResources().getString(R.string.toast_regist_network_error), Toast.LENGTH_LONG).show();
                 resetCaptchaButton();
             } else {
@@ -249,8 +249,8 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
             parameter.put("via", captchaType);
         } catch (JSONException e) {
         }
-        String url = ApiUrlBuilder.build("/v8/users/verifications");
-        q gsonRequest = new q(1,
+        String url = ApiUrls.buildUrl("/v8/users/verifications");
+        HeaderStringRequest gsonRequest = new HeaderStringRequest(1,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String resultString) {
@@ -290,9 +290,9 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
                 }
             }
         });
-        gsonRequest.c(parameter.toString());
-        gsonRequest.a(NetworkUtil.getRequestOptions(getApplicationContext()));
-        r.a(getApplicationContext()).a(gsonRequest);
+        gsonRequest.setBody(parameter.toString());
+        gsonRequest.setHeaders(NetworkHelper.getRequestHeaders(getApplicationContext()));
+        RequestQueues.get(getApplicationContext()).add(gsonRequest);
     }
 
 
@@ -307,8 +307,8 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
             parameter.put("pwd", pass);
         } catch (JSONException e) {
         }
-        String url = ApiUrlBuilder.build("/v8/users/bind");
-        q gsonRequest = new q(1,
+        String url = ApiUrls.buildUrl("/v8/users/bind");
+        HeaderStringRequest gsonRequest = new HeaderStringRequest(1,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String resultString) {
@@ -343,9 +343,9 @@ public class BindPhoneActivity extends ThemedBaseActivity implements View.OnClic
                 }
             }
         });
-        gsonRequest.c(parameter.toString());
-        gsonRequest.a(NetworkUtil.getRequestOptions(getApplicationContext()));
-        r.a(getApplicationContext()).a(gsonRequest);
+        gsonRequest.setBody(parameter.toString());
+        gsonRequest.setHeaders(NetworkHelper.getRequestHeaders(getApplicationContext()));
+        RequestQueues.get(getApplicationContext()).add(gsonRequest);
     }
 
 

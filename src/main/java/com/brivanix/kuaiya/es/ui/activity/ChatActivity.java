@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -63,7 +64,7 @@ import com.brivanix.kuaiya.es.ui.widget.ToggleImageView;
 import com.brivanix.kuaiya.msg.Conversation;
 import com.brivanix.kuaiya.msg.ConversationManager;
 import com.brivanix.kuaiya.remote.manager.ProfileManager;
-import com.brivanix.kuaiya.remote.manager.Contact;
+import com.brivanix.kuaiya.remote.manager.FriendManager.Contact;
 import com.brivanix.kuaiya.remote.upload.UploadManager;
 import com.brivanix.kuaiya.ui.activity.ChatMoreActivity;
 import com.brivanix.kuaiya.ui.activity.base.BaseStatusBarActivity;
@@ -439,7 +440,11 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             // Priority 5 orders this receiver within the ordered new-message broadcast. It is what
             // lets abortBroadcast stop lower-priority receivers.
             intentFilter.setPriority(5);
-            registerReceiver(newMessageReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(newMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(newMessageReceiver, intentFilter);
+            }
 
             IntentFilter updateFilter = new IntentFilter("com.brivanix.kuaiya.msg_update");
             localBroadcastManager.registerReceiver(messageUpdateReceiver, updateFilter);
@@ -468,7 +473,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
         // Sender names show only in group chats whose id the helper's collection does not contain.
         if (chatType == 2) {
             ChatSessionManager manager = ChatSessionManager.getInstance();
-            adapterOptions.showNames = !manager.createHelper().contains(userId);
+            adapterOptions.showNames = !manager.createHelper().isNicknameHidden(userId);
         } else {
             adapterOptions.showNames = false;
         }
@@ -1211,7 +1216,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             titleView.setText(userName);
         }
         refreshMessages();
-        NotificationHelper.getInstance().cancelNotification(getUserId());
+        NotificationHelper.getInstance().cancelNotification(getChatUserId());
     }
 
     @Override
@@ -1346,7 +1351,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
 
     }
 
-    public String getUserId() {
+    public String getChatUserId() {
         return userId;
     }
 

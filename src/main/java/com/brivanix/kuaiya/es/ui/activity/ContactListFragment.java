@@ -387,7 +387,7 @@ public class ContactListFragment extends Fragment implements Sidebar.OnLetterCha
         super.onDestroy();
         // Pending profile loads are cancelled and the session helper is released.
         profileManager.cancelAll();
-        ChatSessionManager.getInstance().createHelper().release();
+        ChatSessionManager.getInstance().createHelper().clearDiscriminateFriends();
     }
 
     /**

@@ -36,6 +36,7 @@ import com.brivanix.kuaiya.remote.manager.ProfileManager;
 import com.brivanix.kuaiya.remote.upload.UploadManager;
 import com.brivanix.library.log.Logger;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -203,6 +204,8 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
     		// The "notify" conversation is never listed.
     		if(!conversation.conversationId().equals("notify")){
     			ConversationItem item = new ConversationItem(conversation);
+    			EMMessage last = conversation.getLastMessage();
+    			item.lastTime = last != null ? last.getMsgTime() : 0;
     			conversations.add(item);
     		}
     	}

@@ -94,7 +94,7 @@ public class DmFansListActivity extends BaseStatusBarActivity implements View.On
     protected void onStop() {
         super.onStop();
         // Releases a chat session helper on every stop, not only when the activity finishes.
-        ChatSessionManager.getInstance().createHelper().release();
+        ChatSessionManager.getInstance().createHelper().clearDiscriminateFriends();
     }
 
 }

@@ -10,17 +10,17 @@ import android.widget.TextView;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
 import com.brivanix.kuaiya.session.ChatSessionManager;
-import com.brivanix.kuaiya.session.ConnectionManager;
+import com.brivanix.kuaiya.session.ChatMessageManager;
 import com.brivanix.kuaiya.ui.activity.base.BaseStatusBarActivity;
 import com.brivanix.library.log.Logger;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Follow list for the user given by the "uid" extra. It reloads the list when ConnectionManager
+ * Follow list for the user given by the "uid" extra. It reloads the list when ChatMessageManager
  * reports data changes or when a child screen returns a relation change.
  */
-public class DmFollowListActivity extends BaseStatusBarActivity implements View.OnClickListener, ConnectionManager.OnDataChangedListener,
-        ConnectionManager.OnStateChangedListener {
+public class DmFollowListActivity extends BaseStatusBarActivity implements View.OnClickListener, ChatMessageManager.OnDataChangedListener,
+        ChatMessageManager.OnStateChangedListener {
 
     public interface FollowCountListener {
         void onFollowCountChanged(int tab, int newCnt);
@@ -79,7 +79,7 @@ public class DmFollowListActivity extends BaseStatusBarActivity implements View.
         ft.show(followFragment);
         ft.commitAllowingStateLoss();
         // Listeners added here are removed in onDestroy. Both calls must use the same
-        // ConnectionManager instance from app2.
+        // ChatMessageManager instance from app2.
         app2.getConnectionManager().addDataListener(this);
         app2.getConnectionManager().addStateListener(this);
         MobclickAgent.onEvent(getApplicationContext(), "contactList", "enter");
@@ -134,6 +134,6 @@ public class DmFollowListActivity extends BaseStatusBarActivity implements View.
     protected void onStop() {
         super.onStop();
         // Releases a chat session helper on every stop, as the fans screen does.
-        ChatSessionManager.getInstance().createHelper().release();
+        ChatSessionManager.getInstance().createHelper().clearDiscriminateFriends();
     }
 }

@@ -26,7 +26,7 @@ import com.brivanix.kuaiya.util.ToastUtils;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.remote.upload.AvatarUploader;
-import com.brivanix.library.concurrent.TaskExecutors;
+import com.brivanix.library.thread.ExecutorHolder;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.path.PathManager;
 import com.brivanix.library.storage.FileStreams;
@@ -137,7 +137,7 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 		intent.putExtra("return-data", true);
 		intent.putExtra("scale", true);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(StorageFiles.fromParentFile(PathManager.getInstance()
+				Uri.fromFile(StorageFiles.fromParentPath(PathManager.getInstance()
 						.getCacheDir(), "temp2.jpg")));
 		// This later put replaces the earlier "return-data" true, so the crop result is read from
 		// temp2.jpg and not from the result extras.
@@ -223,11 +223,11 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 	 * attempted.
 	 */
 	private void saveAndUpload(final String userId, final Bitmap photo) {
-		TaskExecutors.background.execute(new Runnable() {
+		ExecutorHolder.TaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				String filename = "temp2.jpg";
-				File saveFile = StorageFiles.fromParentFile(PathManager.getInstance()
+				File saveFile = StorageFiles.fromParentPath(PathManager.getInstance()
 						.getCacheDir(), filename);
 				if (saveFile.exists()) {
 					saveFile.delete();
@@ -361,7 +361,7 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 			// Handled before the data null check because a camera given EXTRA_OUTPUT may return no
 			// Intent.
 			if (requestCode == 1) {
-				Uri uri = Uri.fromFile(StorageFiles.fromParentFile(PathManager.getInstance()
+				Uri uri = Uri.fromFile(StorageFiles.fromParentPath(PathManager.getInstance()
 						.getCacheDir(), "temp.jpg"));
 				cropImage(uri);
 			}
@@ -440,7 +440,7 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 			intent.putExtra("camerasensortype", 2); // 调用前置摄像头
 			intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(StorageFiles.fromParentFile(PathManager.getInstance()
+					Uri.fromFile(StorageFiles.fromParentPath(PathManager.getInstance()
 							.getCacheDir(), "temp.jpg")));
 			if (intent.resolveActivity(getPackageManager()) != null) {
 				startActivityForResult(intent, 1);

@@ -27,8 +27,8 @@ public class ForwardMessageActivity extends PickContactNoCheckboxActivity {
 		if (position == 0) {
 			return;
 		}
-		if (adapter.getEntry(position).isContact()) {
-			targetContact = adapter.getEntry(position).contact;
+		if (adapter.getItemAt(position).hasProfile()) {
+			targetContact = adapter.getItemAt(position).profile;
 			Intent intent = new Intent(this, EmAlertDialog.class);
 			intent.putExtra("cancel", true);
 			intent.putExtra("titleIsCancel", true);

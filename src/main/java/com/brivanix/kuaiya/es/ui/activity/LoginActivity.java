@@ -55,6 +55,7 @@ public class LoginActivity extends BaseStatusBarActivity implements View.OnClick
             LoginUser user = UserSession.getInstance().loadCurrentUser();
             if (user != null && !TextUtils.isEmpty(user.userId)) {
                 startActivity(new Intent(this, MainActivity.class));
+                finish();
                 return;
             }
         }

@@ -22,13 +22,13 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.q;
-import com.android.volley.toolbox.r;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
 import com.brivanix.kuaiya.es.ui.chat.PhoneValidator;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderStringRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.remote.login.LoginCallback;
 import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.ui.activity.DmMessageWebActivity;
@@ -299,7 +299,7 @@ public class RegisterByPhoneActivity extends BaseStatusBarActivity implements Vi
 		String url = ApiUrls.buildUrl("/v8/users/verifications");
 
 		// 1 = POST
-		q jsonObjectRequest = new q(1, url,
+		HeaderStringRequest jsonObjectRequest = new HeaderStringRequest(1, url,
 				new Response.Listener<String>() {
 
 					@Override
@@ -342,10 +342,10 @@ public class RegisterByPhoneActivity extends BaseStatusBarActivity implements Vi
 					}
 				});
 
-		jsonObjectRequest.c(jsonObject.toString());
-		jsonObjectRequest.a(NetworkHelper.getRequestHeaders(getApplicationContext()));
+		jsonObjectRequest.setBody(jsonObject.toString());
+		jsonObjectRequest.setHeaders(NetworkHelper.getRequestHeaders(getApplicationContext()));
 
-		r.a(getApplicationContext()).a(jsonObjectRequest);
+		RequestQueues.get(getApplicationContext()).add(jsonObjectRequest);
 	}
 
     /**
@@ -440,7 +440,7 @@ public class RegisterByPhoneActivity extends BaseStatusBarActivity implements Vi
                     progressDialog.dismiss();
                     // Opens MainActivity only when the stored user's login type is 4, the same
                     // value passed to login. Both branches open the same screen.
-                    if(UserSession.getInstance().loadCurrentUser().loginType==4){
+                    if(UserSession.getInstance().loadCurrentUser().type==4){
                         if (isResetPassword) {
                             startActivity(new Intent(RegisterByPhoneActivity.this, MainActivity.class));
                         } else {

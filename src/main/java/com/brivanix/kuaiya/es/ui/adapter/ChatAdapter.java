@@ -351,6 +351,7 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
             convertView.setTag(R.id.TAG_PREVIEW, message);
             itemView = convertView;
         }
+        msgView.messageIndex = position;
 
 
         if (!(itemView instanceof EmptyMessageView)) {
@@ -427,6 +428,7 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
      */
     private UserProfile loadAvatar(ViewHolder viewholder, EMMessage message, View itemView, final boolean isReceived) {
         profileManager.cancel(viewholder.avatarRequestId);
+        viewholder.userName = message.getFrom();
         ProfileManager.ProfileResult result = profileManager.fetchProfile(message.getFrom(),
                 new ChatProfileCallback(itemView, isReceived));
         viewholder.avatarRequestId = result.version;
@@ -447,7 +449,7 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
                 // avatar. avatarLoaded is set even if it comes back null, so it is not read again.
                 if(!avatarLoaded) {
                     avatarLoaded = true;
-                    cachedAvatar = UserSession.getInstance().getAvatar();
+                    cachedAvatar = UserSession.getInstance().getAvatar2();
                 }
                 if(cachedAvatar!=null) {
                     viewholder.avatar.setImageBitmap(cachedAvatar);
@@ -455,16 +457,16 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
             } else {
                 // Received rows load the profile's avatar through Glide straight into the holder's
                 // image view.
-                Glide.b(context)
-                        .a(profile.getAvatar())
-                        .a(viewholder.avatar);
+                Glide.with(context)
+                        .load(profile.getAvatar())
+                        .into(viewholder.avatar);
             }
         }
         // Only received rows show a sender name, and only when options.showNames is set.
         if (isReceived && viewholder.userIdView != null) {
             if (options.showNames) {
                 viewholder.userIdView.setVisibility(View.VISIBLE);
-                String name = profile.getName();
+                String name = profile.getDisplayName();
                 viewholder.userIdView.setText(name);
             } else {
                 viewholder.userIdView.setVisibility(View.GONE);

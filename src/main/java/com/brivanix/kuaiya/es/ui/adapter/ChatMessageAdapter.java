@@ -7,8 +7,8 @@ import com.brivanix.kuaiya.download.progress.DownloadProgressManager;
 import com.brivanix.kuaiya.download.progress.ProgressListener;
 import com.brivanix.kuaiya.session.MessageIdUtils;
 import com.brivanix.kuaiya.remote.upload.TransferTask;
-import com.brivanix.library.download.DownloadInfo;
-import com.brivanix.library.executor.ExecutorHolder;
+import com.brivanix.library.download.DownloadHelper.DownloadInfo;
+import com.brivanix.library.thread.ExecutorHolder;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 

@@ -22,7 +22,7 @@ import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
 import com.brivanix.kuaiya.remote.manager.ProfileManager;
-import com.brivanix.kuaiya.remote.manager.Contact;
+import com.brivanix.kuaiya.remote.manager.FriendManager.Contact;
 import com.brivanix.kuaiya.ui.SwipeMenuView;
 import com.brivanix.library.user.UserProfile;
 
@@ -80,7 +80,7 @@ public class ContactAdapter extends ArrayAdapter implements AbsListView.OnScroll
         }
         // The excluded ids are re-read with every new list, so the highlight follows the current
         // session state.
-        excludedIds = ChatSessionManager.getInstance().createHelper().getExcludedIds();
+        excludedIds = ChatSessionManager.getInstance().createHelper().getDiscriminateFriends();
         notifyDataSetChanged();
     }
 
@@ -312,10 +312,10 @@ public class ContactAdapter extends ArrayAdapter implements AbsListView.OnScroll
             }
 
             if (profile != null && !TextUtils.isEmpty(profile.getAvatar())) {
-                Glide.b(this.context)
-                        .a(profile.getAvatar())
-                        .b(R.drawable.default_avatar)
-                        .a(holder.avatarImage);
+                Glide.with(this.context)
+                        .load(profile.getAvatar())
+                        .error(R.drawable.default_avatar)
+                        .into(holder.avatarImage);
             }
 
             if (profile != null && (profile.isVerified())) {

@@ -3,7 +3,7 @@ package com.brivanix.kuaiya.es.ui.adapter;
 import android.text.TextUtils;
 
 import com.brivanix.kuaiya.session.ChatSessionManager;
-import com.brivanix.kuaiya.remote.manager.Contact;
+import com.brivanix.kuaiya.remote.manager.FriendManager.Contact;
 import com.easemob.chat.EMChatManager;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class ContactItem {
     }
 
     public String getRemark() {
-        return hasProfile() ? profile.getRemark() : "";
+        return hasProfile() ? profile.remark : "";
     }
 
     public boolean isCurrentUser() {

@@ -38,7 +38,7 @@ public class InviteAdapter extends ArrayAdapter<FriendManager.Contact> {
     public static int ACTION_REMOVE = 1;
 
     private ProfileManager profileManager;
-    private com.bumptech.glide.i imageLoader;
+    private com.bumptech.glide.RequestManager imageLoader;
     private Map<String, FriendManager.Contact> contacts;
     private ItemChildListener inviteListener;
     public InviteAdapter(Context context, int resource,ProfileManager profileManager,ItemChildListener listener) {
@@ -49,7 +49,7 @@ public class InviteAdapter extends ArrayAdapter<FriendManager.Contact> {
         // on this map.
         contacts = ChatSessionManager.getInstance().getContacts();
         this. inviteListener = listener;
-        imageLoader = Glide.b(context);
+        imageLoader = Glide.with(context);
     }
 
     /**
@@ -125,9 +125,9 @@ public class InviteAdapter extends ArrayAdapter<FriendManager.Contact> {
             // bindProfile shows it again only for verified profiles.
             holder.markIcon.setVisibility(View.GONE);
             // Glide shows default_avatar in the row while loading contact.pinyin.
-            imageLoader.a(contact.pinyin)
-                    .a(R.drawable.default_avatar)
-                    .a(holder.avatar);
+            imageLoader.load(contact.pinyin)
+                    .placeholder(R.drawable.default_avatar)
+                    .into(holder.avatar);
             // Cancels the fetch made for the row's previous contact, so its result cannot land on
             // this row's new contact.
             profileManager.cancel(holder.profileRequestId);

@@ -188,7 +188,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             markView.setVisibility(View.GONE);
             // The avatar from the message attribute is shown first and replaced if a profile is
             // found.
-            requestManager.load(avatar).a(R.drawable.default_avatar).into(avatarView);
+            requestManager.load(avatar).placeholder(R.drawable.default_avatar).into(avatarView);
             // Both branches set the button's visibility so a reused holder does not keep the
             // previous row's button. INVISIBLE keeps its space.
             if (!followedUsers.containsKey(userId)) {
@@ -215,7 +215,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                     nameView.setText(userProfile.getDisplayName());
                     requestManager.load(userProfile.getAvatar())
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                            .b(R.drawable.default_avatar)
+                            .error(R.drawable.default_avatar)
                             .into(avatarView);
                     // The mark is only ever switched on here. The GONE set earlier in bind is what
                     // clears it for a reused holder, so that reset must come first.
@@ -233,7 +233,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                 nameView.setText(result.profile.getDisplayName());
                 requestManager.load(result.profile.getAvatar())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .b(R.drawable.default_avatar)
+                        .error(R.drawable.default_avatar)
                         .into(avatarView);
                 if (result.profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                     public void onProfileLoaded(UserProfile userProfile, String userId) {
                         nicknameView.setText(userProfile.getDisplayName());
                         requestManager.load(userProfile.getAvatar())
-                                .a(R.drawable.default_avatar)
+                                .placeholder(R.drawable.default_avatar)
                                 .into(avatarView);
                         if (userProfile.isVerified()) {
                             markView.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                 } else {
                     nicknameView.setText(result.profile.getDisplayName());
                     requestManager.load(result.profile.getAvatar())
-                            .a(R.drawable.default_avatar)
+                            .placeholder(R.drawable.default_avatar)
                             .into(avatarView);
                     if (result.profile.isVerified()) {
                         markView.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                     nicknameView.setText(userProfile.getDisplayName());
                     requestManager.load(userProfile.getAvatar())
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                            .b(R.drawable.default_avatar)
+                            .error(R.drawable.default_avatar)
                             .into(avatarView);
                     if (userProfile.isVerified()) {
                         markView.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                 nicknameView.setText(result.profile.getDisplayName());
                 requestManager.load(result.profile.getAvatar())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .b(R.drawable.default_avatar)
+                        .error(R.drawable.default_avatar)
                         .into(avatarView);
                 if (result.profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                     nicknameView.setText(userProfile.getDisplayName());
                     requestManager.load(userProfile.getAvatar())
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                            .b(R.drawable.default_avatar)
+                            .error(R.drawable.default_avatar)
                             .into(avatarView);
                     if (userProfile.isVerified()) {
                         markView.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                 nicknameView.setText(result.profile.getDisplayName());
                 requestManager.load(result.profile.getAvatar())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .b(R.drawable.default_avatar)
+                        .error(R.drawable.default_avatar)
                         .into(avatarView);
                 if (result.profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);

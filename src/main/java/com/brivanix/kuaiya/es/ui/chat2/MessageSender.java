@@ -113,13 +113,13 @@ public class MessageSender {
 
                     public void notifyMessageUpdated(EMMessage msg) {
                         Intent intent = new Intent("com.brivanix.kuaiya.msg_update");
-                        LocalBroadcastManager.getInstance(AppContext.getContext()).a(intent);
+                        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
                     }
 
                     @Override
                     public void onError(int i, String s) {
                         Intent intent = new Intent("com.brivanix.kuaiya.msg_update");
-                        LocalBroadcastManager.getInstance(AppContext.getContext()).a(intent);
+                        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
                     }
                 });
             } else

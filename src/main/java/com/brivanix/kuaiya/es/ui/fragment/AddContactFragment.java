@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
 import com.brivanix.kuaiya.es.ui.adapter.InviteAdapter;
@@ -218,9 +218,9 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
      */
     private void loadContacts() {
 
-        UserApi.getTopUsers(new i.d<JSONObject>() {
+        UserApi.getTopUsers(new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 JSONArray users = response.optJSONArray("users");
                 List<FriendManager.Contact> contacts = new ArrayList<FriendManager.Contact>();
                 for (int i = 0; i < users.length(); i++) {
@@ -236,9 +236,9 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
                 // Views are not touched here; the list goes through the handler.
                 handler.sendMessage(Message.obtain(handler, UiHandler.SHOW_CONTACTS, contacts));
             }
-        }, new i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Failures are only logged; the list and the tip keep their current state.
                 Logger.logDebug("gq", error.toString());
             }
@@ -289,15 +289,15 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
     protected void deleteContact(FriendManager.Contact contact) {
         String userId = contact.userId;
         UserApi.addFriend(getContext(), userId, null,
-                new i.d<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // Only redraws the existing rows; the list is not fetched again.
                         adapter.notifyDataSetChanged();
                     }
-                }, new i.c() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(), R.string.easemod_net_error_conn_and_retry, Toast.LENGTH_SHORT)
                                 .show();
                     }

@@ -42,6 +42,10 @@ public abstract class ConnectionAwareFragment extends Fragment {
         return session != null ? session.getErrorCode() : -1;
     }
 
+    protected boolean isConnected() {
+        return getSessionType() == 0;
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

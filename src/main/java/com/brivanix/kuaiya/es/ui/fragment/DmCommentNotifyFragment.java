@@ -36,7 +36,7 @@ import com.brivanix.kuaiya.es.ui.chat2.EmojiHelper;
 import com.brivanix.kuaiya.es.ui.widget.ExpandGridView;
 import com.brivanix.kuaiya.mvp.contract.MessageContract;
 import com.brivanix.kuaiya.mvp.presenter.ConversationMessageLoader;
-import com.brivanix.kuaiya.remote.api.RemoteApi;
+import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.remote.manager.ProfileManager;
 import com.brivanix.kuaiya.ui.activity.actingplay.ActingPlayActivity;
 import com.brivanix.kuaiya.ui.activity.videodetail.VideoDetailActivity;
@@ -169,7 +169,7 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
         // The adapter is created in onViewCreated. The null check covers a resume before that has
         // happened.
         if (null != adapter) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -218,7 +218,7 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
 
         @Override
         public void onItemClick(final String userId, final String videoId) {
-            RemoteApi.getRecommendInfo(videoId, new Response.Listener<JSONObject>() {
+            UserApi.getRecommendUsers(videoId, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonRequested) {
                     // The response can arrive after the fragment has left its activity. In that
@@ -464,10 +464,10 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
     }
 
     protected void sendComment(String userId) {
-        RemoteApi.followUser(getContext(), userId, null, new Response.Listener<String>() {
+        UserApi.addFriend(getContext(), userId, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -480,7 +480,7 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
     @Override
     public void showMessages(List<HCNotifyMessage> messageList) {
         // Both callbacks replace the whole list and then re-evaluate the empty view.
-        adapter.setData(messageList);
+        adapter.replaceData(messageList);
         updateEmptyView();
     }
 
@@ -500,7 +500,7 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
 
     @Override
     public void showNotifications(List<HCNotifyMessage> messageList) {
-        adapter.setData(messageList);
+        adapter.replaceData(messageList);
         updateEmptyView();
     }
 }

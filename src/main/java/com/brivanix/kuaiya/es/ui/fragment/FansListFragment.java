@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.android.volley.h;
-import com.android.volley.i;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
@@ -126,10 +126,10 @@ public class FansListFragment extends Fragment {
         String reqUrl = ApiUrls.format("/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d", offset, 10, uid, "1", 2);
         String url = ApiUrls.buildUrl(reqUrl);
 
-        h queue = r.a(AppContext.context);
-        m req = new m(url, null, new i.d<JSONObject>() {
+        RequestQueue queue = RequestQueues.get(AppContext.context);
+        HeaderJsonObjectRequest req = new HeaderJsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Logger.logInfo("gq", response.toString());
                 if (destroyed) {
                     return;
@@ -144,9 +144,9 @@ public class FansListFragment extends Fragment {
                 JSONArray array = response.optJSONArray("fuids");
                 // An empty page ends loading. The empty view shows only if the adapter still has
                 // no rows.
-                if (array.length() <= 0) {
+                if (array == null || array.length() <= 0) {
                     updateEmptyView();
-                    recyclerAdapter.finishLoading();
+                    recyclerAdapter.showEnd();
                 } else {
                     List<FriendManager.Contact> users = new ArrayList<>();
                     try {
@@ -155,31 +155,31 @@ public class FansListFragment extends Fragment {
                             users.add(parseUser(user));
                         }
                         fansAdapter.addData(users);
-                        recyclerAdapter.e();
+                        recyclerAdapter.notifyDataSetChanged();
                         // Stops once the adapter holds the reported total. With size 25, pages of
                         // 10, 10 and 5 end loading after the third.
                         if (fansAdapter.getData().size() >= size) {
-                            recyclerAdapter.finishLoading();
+                            recyclerAdapter.showEnd();
                         }
                     } catch (JSONException e) {
                     }
                 }
             }
-        }, new i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logInfo("gq", error.toString());
                 if (destroyed) {
                     return;
                 }
-                recyclerAdapter.finishLoading();
+                recyclerAdapter.showRetry();
             }
         });
-        req.a((Object) getTag());
-        req.a(true);
-        req.a(NetworkHelper.getRequestHeaders(AppContext.context));
+        req.setTag(getTag());
+        req.setShouldCache(true);
+        req.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
 
-        queue.a(req);
+        queue.add(req);
     }
 
     private void updateEmptyView() {
@@ -261,15 +261,15 @@ public class FansListFragment extends Fragment {
     protected void deleteFriend(FriendManager.Contact contact) {
         String userId = contact.userId;
         UserApi.addFriend(getContext(), userId, null,
-                new i.d<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        fansAdapter.e();
-                        recyclerAdapter.e();
+                    public void onResponse(String response) {
+                        fansAdapter.notifyDataSetChanged();
+                        recyclerAdapter.notifyDataSetChanged();
                     }
-                }, new i.c() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(), R.string.easemod_net_error_conn_and_retry, Toast.LENGTH_SHORT)
                                 .show();
                     }

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.session.ChatMessageManager;
 import com.brivanix.kuaiya.session.ChatSessionManager;
@@ -187,7 +187,7 @@ public class SearchContactFragment extends BaseAddContactFragment implements
 			// pageIndex returns to 0 here, so the first response is page 0 and replaces the list
 			// instead of appending to it.
 			resetSearch();
-			activity.hideInputMethod();
+			activity.hideKeyboard();
 			currentQuery = searchQuery;
 
 			setViewState(stateLoading, null, true);
@@ -217,16 +217,16 @@ public class SearchContactFragment extends BaseAddContactFragment implements
 			final int size) {
 		if (query != null) {
 			UserApi.searchUsers(query.getText(), index, size,
-					new i.d<JSONObject>() {
-						public void a(JSONObject obj) {
+					new Response.Listener<JSONObject>() {
+						public void onResponse(JSONObject obj) {
 							if (obj != null) {
 								UserList users = new UserList()
 										.parse(obj.toString());
 								onSearchResult(users, index);
 							}
 						}
-					}, new i.c() {
-						public void a(VolleyError err) {
+					}, new Response.ErrorListener() {
+						public void onErrorResponse(VolleyError err) {
 							onSearchError(err);
 						}
 					});
@@ -245,7 +245,7 @@ public class SearchContactFragment extends BaseAddContactFragment implements
 	 */
 	protected void onSearchError(VolleyError error) {
 		String errorInfo = null;
-		if (error.a == null) {
+		if (error.networkResponse == null) {
 			if (!NetworkHelper.isConnected(getActivity())) {
 				errorInfo = getString(R.string.easemod_search_net_error);
 			} else {
@@ -404,8 +404,8 @@ public class SearchContactFragment extends BaseAddContactFragment implements
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				adapter.addContacts(ChatSessionManager.getInstance()
-						.getContacts());
+				adapter.setFollowedUsers(ChatSessionManager.getInstance().getContacts());
+				adapter.notifyDataSetChanged();
 			}
 		});
 	}
@@ -430,7 +430,7 @@ public class SearchContactFragment extends BaseAddContactFragment implements
 		public void onClear() {
 			// Clearing the box hides the results but keeps currentQuery. The idle state still
 			// makes the next search send a request.
-			activity.hideInputMethod();
+			activity.hideKeyboard();
 			setViewState(stateIdle, null, false);
 		}
 
@@ -441,7 +441,7 @@ public class SearchContactFragment extends BaseAddContactFragment implements
 
 		@Override
 		public void onCancel() {
-			activity.hideInputMethod();
+			activity.hideKeyboard();
 		}
 	};
 }

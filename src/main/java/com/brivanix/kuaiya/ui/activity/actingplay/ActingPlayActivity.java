@@ -33,7 +33,7 @@ public class ActingPlayActivity extends FragmentActivity{
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_COME_FROM, comeFrom);
         fragment = ActingPlayFragment.newInstance(bundle);
-        presenter = new ActingPlayPresenterImpl(fragment);
+        presenter = new ActingPlayPresenter(fragment);
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.container, fragment)
@@ -62,7 +62,7 @@ public class ActingPlayActivity extends FragmentActivity{
         intent.putExtra(ActingPlayActivity.EXTRA_COME_FROM, 1);
         // The model is handed over through PlayManager instead of the intent. setModel ignores
         // updates, so getModel always returns the model given here.
-        PlayManager.getInstance().setActingPlayView(new ActingPlayFragment.ModelProvider() {
+        PlayManager.getInstance().setActingPlayView(new ActingPlayView() {
             @Override
             public RecommendModel getModel() {
                 return model;

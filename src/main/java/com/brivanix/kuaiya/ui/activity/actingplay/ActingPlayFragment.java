@@ -52,7 +52,6 @@ import com.brivanix.kuaiya.ui.view.recyclerview.BaseViewHolder;
 import com.brivanix.kuaiya.ui.view.recyclerview.DmRecyclerViewWrapper;
 import com.brivanix.kuaiya.ui.view.recyclerview.HeaderFooterAdapter;
 import com.brivanix.kuaiya.util.ScreenInfo;
-import com.brivanix.kuaiya.util.ToastHelper;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.download.DownloadHelper;
 import com.brivanix.library.user.LoginUser;
@@ -464,10 +463,10 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
 
                         // On success the item is dropped from the play list and the activity
                         // finishes. The error listener does nothing.
-                        ProfileApi.deleteProfile(model.resourceId, new Response.Listener<String>() {
+                        ProfileApi.enqueueRecommend(model.resourceId, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                ToastHelper.show(getActivity(), R.string.new_profile_delete_success);
+                                ToastUtils.showToast(getActivity(), R.string.new_profile_delete_success);
                                 dialog.dismiss();
                                 // The item is removed by the controller's current index, not by
                                 // resourceId. The index must still point at this video when the
@@ -616,20 +615,20 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                         imageLoader.load(profile.getAvatar())
                                 .skipMemoryCache(false)
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                .b(R.drawable.default_avatar)
+                                .error(R.drawable.default_avatar)
                                 .into(avatar);
                         author.setText(profile.getDisplayName());
                     }
 
                     @Override
-                    public void onProfileFailed(String userId) {
+                    public void onProfileError(String userId) {
                     }
                 });
         if (profile != null) {
             imageLoader.load(profile.getAvatar())
                     .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .b(R.drawable.default_avatar)
+                    .error(R.drawable.default_avatar)
                     .into(avatar);
             author.setText(profile.getDisplayName());
         }
@@ -751,19 +750,19 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                         public void onProfileLoaded(UserProfile profile, String tag) {
                             imageLoader.load(profile.getAvatar())
                                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                    .b(R.drawable.default_avatar)
+                                    .error(R.drawable.default_avatar)
                                     .into(avatarView);
                             nicknameView.setText(profile.getDisplayName());
                         }
 
                         @Override
-                        public void onProfileFailed(String userId) {
+                        public void onProfileError(String userId) {
                         }
                     });
             if (profile != null) {
                 imageLoader.load(profile.getAvatar())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .b(R.drawable.default_avatar)
+                        .error(R.drawable.default_avatar)
                         .into(avatarView);
                 nicknameView.setText(profile.getDisplayName());
             }
@@ -846,22 +845,4 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
         return fragment;
     }
 
-    /**
-     * These methods match the calls this fragment makes on PlayManager.getController() for page
-     * and profile playback.
-     */
-    public interface PlayListProvider {
-        int getCurrentIndex();
-        RecommendModel getModelAt(int index);
-        void onItemPlayed(int index);
-        void deleteItem(int index);
-    }
-
-    /**
-     * These methods match the calls made on PlayManager.getController() when opened from recent.
-     */
-    public interface RecentModelHolder {
-        void setCurrentModel(RecommendModel model);
-        RecommendModel getCurrentModel();
-    }
 }

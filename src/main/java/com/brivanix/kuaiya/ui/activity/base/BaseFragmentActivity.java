@@ -56,7 +56,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         MyApplication.incrementStartedCount();
         // Holds the class name of the resumed activity and is cleared to null again in onPause.
         MyApplication.appTag = getClass().getName();
@@ -66,7 +66,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         MyApplication.decrementStartedCount();
         MyApplication.appTag = null;
     }

@@ -95,7 +95,7 @@ public abstract class BaseListFragment<T> extends Fragment {
 
     }
 
-    private void reportPage() {
+    protected void reportPage() {
         try {
             // The default getPageAction returns an empty string, so an event is recorded only when
             // a subclass overrides it.
@@ -244,7 +244,7 @@ public abstract class BaseListFragment<T> extends Fragment {
      * adapter contents, and loading holds back requestData until that result arrives.
      */
     protected void initAndLoad() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initAdapter();
         refreshing = true;
         loading = true;
@@ -296,9 +296,9 @@ public abstract class BaseListFragment<T> extends Fragment {
     public void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
-        requestManager.c();
+        requestManager.resumeRequests();
 
     }
 
@@ -306,16 +306,16 @@ public abstract class BaseListFragment<T> extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        requestManager.b();
+        requestManager.pauseRequests();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            requestManager.b();
+            requestManager.pauseRequests();
         } else {
-            requestManager.c();
+            requestManager.resumeRequests();
         }
     }
 
@@ -364,15 +364,15 @@ public abstract class BaseListFragment<T> extends Fragment {
         if (refreshing) {
             if (!data.isEmpty()) {
                 adapter.replaceData(data);
-                loadMoreWrapper.e();
+                loadMoreWrapper.notifyDataSetChanged();
             }
         } else {
             adapter.addData(data, append);
             if (append) {
-                loadMoreWrapper.e();
+                loadMoreWrapper.notifyDataSetChanged();
             } else {
                 int itemCount = adapter.getDataCount();
-                loadMoreWrapper.a(itemCount, data.size());
+                loadMoreWrapper.notifyItemRangeInserted(adapter.getHeaderCount() + itemCount - data.size(), data.size());
             }
         }
         if (refreshing) {
@@ -389,12 +389,12 @@ public abstract class BaseListFragment<T> extends Fragment {
         // page of 7 items hides the footer. A second page of 7, giving 17 items, shows "no more".
         if (data.size() < getPageSize()) {
             if (adapter.getData().size() >= getPreloadThreshold()) {
-                loadMoreWrapper.showNoMore();
+                loadMoreWrapper.showEnd();
             } else {
                 loadMoreWrapper.hideFooter();
             }
         } else {
-            loadMoreWrapper.showLoadMore();
+            loadMoreWrapper.showLoading();
         }
         if (adapter.isEmpty()) {
             loadMoreWrapper.hideFooter();
@@ -433,7 +433,7 @@ public abstract class BaseListFragment<T> extends Fragment {
                 setNetworkErrorVisible(true);
             }
         } else {
-            loadMoreWrapper.showLoadFailed();
+            loadMoreWrapper.showRetry();
         }
     }
 
@@ -442,8 +442,8 @@ public abstract class BaseListFragment<T> extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
-        requestManager.b();
-        requestManager.f();
+        EventBus.getDefault().unregister(this);
+        requestManager.pauseRequests();
+        requestManager.onDestroy();
     }
 }

@@ -127,7 +127,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery_main);
-        MobclickAgent.a(getApplicationContext(), "OpenGallery");
+        MobclickAgent.onEvent(getApplicationContext(), "OpenGallery");
         Intent intent = getIntent();
         slideshow = intent.getBooleanExtra("slideshow", true);
         Uri data = intent.getData();
@@ -170,7 +170,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
 
             }
             if (isViewAction() && !fromZapya) {
-                MobclickAgent.a(this.getApplicationContext(), "openGalleryFromOthApp");
+                MobclickAgent.onEvent(this.getApplicationContext(), "openGalleryFromOthApp");
             }
             // Start with just the opened file (or the share item) so a page shows before the full
             // list loads.
@@ -547,7 +547,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         intent.putExtra("infos", bundle);
         intent.putExtra("send", false);
         intent.putExtra("remote", remote);
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         finish();
     }
 
@@ -569,7 +569,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
             bundle.putSerializable("category", category);
             intent.putExtra("infos", bundle);
             intent.putExtra("send", true);
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             finish();
         }
 
@@ -754,7 +754,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -762,7 +762,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         Logger.logDebug(logTag, "" + position);
     }
 

@@ -40,11 +40,12 @@ import com.brivanix.kuaiya.ui.view.recyclerview.BaseViewHolder;
 import com.brivanix.kuaiya.ui.view.recyclerview.HeaderFooterAdapter;
 import com.brivanix.kuaiya.util.ScreenInfo;
 import com.brivanix.library.async.AsyncRunner;
-import com.brivanix.library.async.Callback;
+import com.brivanix.library.async.Interactor.Callback;
 import com.brivanix.library.log.Logger;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -174,7 +175,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
     @Override
     protected void fetchData() {
         // Each type has its own source. Type 3 loads every local project at once and then calls
-        // loadMoreWrapper.g(), the same call types 2 and 4 make when the server reports no more.
+        // loadMoreWrapper.showEnd(), the same call types 2 and 4 make when the server reports no more.
         if (1 == actingType) {
             RecommendFilesTask recommendFilesTask = new RecommendFilesTask();
             RecommendFilesTask.RecommendFilesRequest recommendFilesRequest = new RecommendFilesTask.RecommendFilesRequest(loadedCount);
@@ -200,7 +201,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                 public void onSuccess(RecommendSearchTask.RecommendSearchResult result) {
                     appendData(result.getRecommends());
                     if (!result.getHasMore()) {
-                        loadMoreWrapper.g();
+                        loadMoreWrapper.showEnd();
                     }
                 }
 
@@ -219,7 +220,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                 public void onSuccess(RecommendPageTask.RecommendPageResult result) {
                     appendData(result.getRecommends());
                     if (!result.getHasMore()) {
-                        loadMoreWrapper.g();
+                        loadMoreWrapper.showEnd();
                     }
                 }
 
@@ -237,7 +238,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                 @Override
                 public void onSuccess(LocalProjectRecommendTask.LocalProjectResult result) {
                     appendData(result.getRecommends());
-                    loadMoreWrapper.g();
+                    loadMoreWrapper.showEnd();
                     // The click handler indexes projects by adapter position, so this list and the
                     // adapter data must share the same order.
                     projects = result.getProjects();
@@ -257,7 +258,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
     }
 
     @Override
-    public int reportPage() {
+    public int getPlayIndex() {
         // The position last clicked in this list.
         return selectedIndex;
     }
@@ -281,20 +282,22 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
     @Override
     public void onResume() {
         super.onResume();
-        // Removals run in recorded order. Each removeItemAt shifts the items after it.
+        // Removals run from the highest position down, since each removeItemAt shifts the items
+        // after it.
         for (int i = 0; i < addedIds.size(); i++) {
-            loadMoreWrapper.c(addedIds.get(i));
+            loadMoreWrapper.notifyItemChanged(addedIds.get(i));
         }
+        Collections.sort(removedIds, Collections.<Integer>reverseOrder());
         for (int i = 0; i < removedIds.size(); i++) {
             adapter.removeItemAt(removedIds.get(i));
-            loadMoreWrapper.e(removedIds.get(i));
+            loadMoreWrapper.notifyItemRemoved(removedIds.get(i));
         }
         addedIds.clear();
         removedIds.clear();
 
         // Shows the no-data view only when nothing is loading, so an in-flight request is not
         // hidden behind it.
-        if (adapter.a() == 0 && !loading) {
+        if (adapter.getItemCount() == 0 && !loading) {
             setNoDataVisible(true);
         }
     }
@@ -326,8 +329,8 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Remembered so reportPage returns the clicked item.
-                    int pos = e();
+                    // Remembered so getPlayIndex returns the clicked item.
+                    int pos = getAdapterPosition();
                     selectedIndex = pos;
                     Intent intent = new Intent(getContext(), ActingPlayActivity.class);
                     // Type 3 opens a preview of the local project, unless its path is cached in
@@ -359,11 +362,11 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
         public void bind(RecommendModel data, int position) {
             // The thumbnail is requested at half the cell size. A 358x572 cell gives 179x286.
             ItemSize halfSize = scaleItemSize(2.0);
-            requestManager.a(data.thumbUrl).a(halfSize.width, halfSize.height).a(true).a(DiskCacheStrategy.SOURCE).a(R.color.gray_EFEFEF).a(majorActorImage);
+            requestManager.load(data.thumbnailUrl).override(halfSize.width, halfSize.height).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.color.gray_EFEFEF).into(majorActorImage);
             // findViewById gives null when the inflated layout has no second_actor view, and then
             // the avatar load is skipped.
             if (secondActorImage != null) {
-                requestManager.a(data.avatarUrl).a(true).a(DiskCacheStrategy.SOURCE).a(R.drawable.default_avatar_white_bg).a(new BitmapTransformation[]{avatarTransform}).a(secondActorImage);
+                requestManager.load(data.gifUrl).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.drawable.default_avatar_white_bg).transform(new BitmapTransformation[]{avatarTransform}).into(secondActorImage);
             }
             likeText.setText(data.getSubCountText());
             if (data.isSpecial) {
@@ -427,7 +430,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.g(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position % 2 == 0) {
                 outRect.left = spacing;
                 outRect.top = spacing / 2;
@@ -510,7 +513,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                         circleProgress.setProgress((int) project.progress);
                         TextView progressText = (TextView) uploadCard.findViewById(R.id.progress_text);
                         progressText.setText((int) project.progress + "%");
-                        requestManager.a(project.coverUrl).a(R.color.gray_EFEFEF).a(thumb);
+                        requestManager.load(project.coverUrl).placeholder(R.color.gray_EFEFEF).into(thumb);
                     }
                 });
             }
@@ -545,7 +548,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
 
 
         @Override
-        public void onProjectStatusChanged(final RecordProject project) {
+        public void onProjectUpdated(final RecordProject project) {
             // In the local project list, status 1 removes the item with the same path.
             if (project.status == 1 && actingType == 3) {
                 handler3.post(new Runnable() {
@@ -599,8 +602,8 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
             for (int i = 0; i < projects.size(); i++) {
                 if (path.equals(projects.get(i).path)) {
                     adapter.removeItemAt(i);
-                    adapter.e();
-                    loadMoreWrapper.e();
+                    adapter.notifyDataSetChanged();
+                    loadMoreWrapper.notifyDataSetChanged();
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.data.video.VideoPair;
 import com.brivanix.kuaiya.data.video.ViewTypeItem;
-import com.brivanix.kuaiya.manager.FeedPager;
+import com.brivanix.kuaiya.helper.FeedRequestHelper;
 import com.brivanix.kuaiya.mvp.bean.TitledLink;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.ui.activity.main.feed.BaseFeedFragment;
@@ -37,14 +37,14 @@ public class DiscoverFragment extends BaseFeedFragment {
         if (refreshing) {
             loadBanner();
         }
-        // The shared FeedPager supplies offset and count. commit runs only on success, so a failed
-        // request leaves the pager uncommitted.
-        final FeedPager helper = FeedPager.getInstance();
-        helper.prepare();
-        UserApi.getOverseaFeeds(helper.getOffset(), helper.getCount(), new Response.Listener<JSONObject>() {
+        // The shared FeedRequestHelper supplies the counters p and p2. They advance only on
+        // success, so a failed request leaves them as they were.
+        final FeedRequestHelper helper = FeedRequestHelper.getInstance();
+        helper.startRequest();
+        UserApi.getOverseaFeeds(helper.getP(), helper.getP2(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                helper.commit();
+                helper.onRequestSuccess();
                 // A missing "data" array appends an empty list instead of failing.
                 JSONArray data = jsonObject.optJSONArray("data");
                 List<ViewTypeItem> list = new ArrayList<>();
@@ -69,8 +69,8 @@ public class DiscoverFragment extends BaseFeedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the shared pager; HomeFragment does the same.
-        FeedPager.getInstance().release();
+        // Resets the shared counter p2; HomeFragment does the same.
+        FeedRequestHelper.getInstance().exit();
     }
 
     private Type getRecommendType() {
@@ -124,7 +124,8 @@ public class DiscoverFragment extends BaseFeedFragment {
     }
 
     private void loadBanner() {
-        UserApi.getDiscoverData(new Response.Listener<JSONObject>() {
+        // The discover data (banners "bs", hot users "us") comes from the albums call.
+        UserApi.getAlbums(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 showBanner(jsonObject);

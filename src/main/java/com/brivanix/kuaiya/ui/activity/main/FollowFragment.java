@@ -50,7 +50,7 @@ public class FollowFragment extends BaseFeedFragment {
                     @Override
                     public void run() {
                         adapter.clearData();
-                        loadMoreWrapper.e();
+                        loadMoreWrapper.notifyDataSetChanged();
                         setNoDataVisible(true);
                     }
                 });
@@ -118,28 +118,30 @@ public class FollowFragment extends BaseFeedFragment {
                         // Only the first page or a refresh stores the newest item's id and posts
                         // TypedData(3). An empty page leaves the stored value as it was.
                         if ((loadedCount == 0 || refreshing) && !feeds.isEmpty()) {
-                            PreferenceUtils.put(getActivity(), null, "qj_last_subscribe_num", feeds.get(0).id);
+                            PreferenceUtils.put(getActivity(), null, "qj_last_subscribe_num", feeds.get(0).homeId);
                             TypedData typedData = new TypedData(3);
-                            EventBus.getDefault().c(typedData);
+                            EventBus.getDefault().post(typedData);
                         }
                         List feedsList = new ArrayList<>();
                         for (HomeDataModel homeDataModel : feeds) {
                             // Feed type 0 maps to view type 2 and type 1 to view type 5. Other
                             // types keep their existing view type.
-                            if (homeDataModel.feed.type == 0) {
-                                homeDataModel.feed.setViewType(2);
-                            } else if (homeDataModel.feed.type == 1) {
-                                homeDataModel.feed.setViewType(5);
+                            if (homeDataModel.resource.type == 0) {
+                                homeDataModel.resource.setViewType(2);
+                            } else if (homeDataModel.resource.type == 1) {
+                                homeDataModel.resource.setViewType(5);
                             }
-                            feedsList.add(homeDataModel.feed);
+                            feedsList.add(homeDataModel.resource);
                         }
 
                         appendData(feedsList);
-
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                // An empty or unreadable answer ends the load like a failed one.
+                onLoadError();
 
             }
         }, new Response.ErrorListener() {

@@ -69,7 +69,7 @@ import com.brivanix.kuaiya.util.FragmentUtils;
 import com.brivanix.kuaiya.util.InputMethodUtils;
 import com.brivanix.kuaiya.util.ListenerRegistry;
 import com.brivanix.library.context.AppContext;
-import com.brivanix.library.concurrent.ExecutorHolder;
+import com.brivanix.library.thread.ExecutorHolder;
 import com.brivanix.library.log.Logger;
 import com.brivanix.library.network.AppSettings;
 import com.easemob.chat.EMChatManager;
@@ -656,7 +656,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     File local = UpdateHelper.getUpdateFile(context);
                     String path = local.getAbsolutePath();
                     UpdateVersionInfo versionInfo = UpdateHelper.loadLocalUpdateInfo(context);
-                    if (!local.exists() || !versionInfo.valid || !versionInfo.isNewerVersion(context)) {
+                    if (!local.exists() || !versionInfo.forced || !versionInfo.isUpdateAvailable(context)) {
                         shouldUpdateLocal = true;
                     } else {
                         shouldUpdateLocal = false;
@@ -820,7 +820,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        if (GSYVideoPlayer.b(this)) {
+        if (GSYVideoPlayer.backFromFullscreen(this)) {
             return;
         }
         Fragment f = getCurrentFragment();

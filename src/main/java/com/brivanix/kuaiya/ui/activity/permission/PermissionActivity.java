@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
@@ -50,8 +51,8 @@ public class PermissionActivity extends BaseActivity {
                 return;
             }
         } else {
-            camera = android.support.v4.content.b.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-            audio = android.support.v4.content.b.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            camera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+            audio = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             if (camera && audio) {
                 activity.startActivity(intent);
                 return;
@@ -151,8 +152,8 @@ public class PermissionActivity extends BaseActivity {
     private void requestMissingPermissions() {
         boolean showcam = false;
         boolean showaudio = false;
-        final boolean camera = android.support.v4.content.b.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        final boolean audio = android.support.v4.content.b.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        final boolean camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        final boolean audio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         StringBuilder stringBuilder = null;
         ArrayList<String> arrayList = new ArrayList<String>();
         if (!camera) {
@@ -207,16 +208,16 @@ public class PermissionActivity extends BaseActivity {
                         try {
                             Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                     Uri.parse("package:" + getPackageName()));
-                            localIntent.setFlags(268435456);
-                            localIntent.setFlags(65536);
+                            localIntent.addFlags(268435456);
+                            localIntent.addFlags(65536);
                             startActivity(localIntent);
                         } catch (Exception e) {
                             // If the details page cannot start, the general settings screen is
                             // tried. If that is missing too, nothing happens.
                             final Intent localIntent = new Intent();
                             localIntent.setAction("android.settings.SETTINGS");
-                            localIntent.setFlags(268435456);
-                            localIntent.setFlags(65536);
+                            localIntent.addFlags(268435456);
+                            localIntent.addFlags(65536);
                             try {
                                 startActivity(localIntent);
                             } catch (ActivityNotFoundException e2) {

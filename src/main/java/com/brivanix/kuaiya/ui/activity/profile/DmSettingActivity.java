@@ -16,9 +16,8 @@ import android.widget.Toast;
 
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
-import com.brivanix.kuaiya.session.IMCore;
+import com.brivanix.kuaiya.session.ChatMessageManager;
 import com.brivanix.kuaiya.es.ui.activity.DmLoginSnsActivity;
-import com.brivanix.kuaiya.es.ui.util.DmToast;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
 import com.brivanix.kuaiya.remote.login.SnsManager;
 import com.brivanix.kuaiya.ui.activity.HCConversationActivity;
@@ -124,13 +123,13 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 		notifySoundBox = (CheckBox) findViewById(R.id.scb_notify_sound);
 		notifyVibrationBox = (CheckBox) findViewById(R.id.scb_notify_vibration);
 		// Listeners are attached before setChecked. So each restore below fires onCheckedChanged
-		// and writes the value (default true when unset) back to AppSettings.
+		// and writes the value (when unset: true, vibration false) back to AppSettings.
 		wifiAutoPlayBox.setOnCheckedChangeListener(this);
 		notifySoundBox.setOnCheckedChangeListener(this);
 		notifyVibrationBox.setOnCheckedChangeListener(this);
 		wifiAutoPlayBox.setChecked(AppSettings.getInstance().getBoolean("dm_pref_wifi_auto_play", true));
 		notifySoundBox.setChecked(AppSettings.getInstance().getBoolean("dm_pref_notify_voice", true));
-		notifyVibrationBox.setChecked(AppSettings.getInstance().getBoolean("dm_pref_notify_vibration", true));
+		notifyVibrationBox.setChecked(AppSettings.getInstance().isNotifyVibrationEnabled());
 		
 		accountLayout = (RelativeLayout) findViewById(R.id.rl_account);
 		nameText = (TextView) findViewById(R.id.tv_name);
@@ -176,7 +175,7 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 			loginTypeText.setText(getLoginTypeName(user.type));
 			// Starred users lose the whole container around the apply-star row, not just the row
 			// itself.
-			boolean isVip=UserSession.getInstance().getProfile().isStarred();
+			boolean isVip=UserSession.getInstance().getProfile().isVerified();
 			if(isVip){
 				View myView=(View) applyStarView.getParent();
 				myView.setVisibility(View.GONE);
@@ -217,8 +216,8 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 			onTitleClicked();
 			break;	
 		case R.id.rl_apply_star:
-			if (IMCore.getInstance(this).check(true)) {
-				DmToast.show(this, R.string.qj_setting_apply_toast);
+			if (ChatMessageManager.getInstance(this).checkLoginOrPrompt(true)) {
+				ToastUtils.showToast(this, R.string.qj_setting_apply_toast);
 			}
 
 			break;
@@ -401,14 +400,14 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 	
 	private void openFeedback() {
 		// Feedback and sound editing open only when the IMCore check passes.
-		if (IMCore.getInstance(this).check(true)) {
+		if (ChatMessageManager.getInstance(this).checkLoginOrPrompt(true)) {
 			Intent intent = new Intent(getApplicationContext(), HCConversationActivity.class);
 			startActivity(intent);
 		}
 	}
 	
 	private void openSoundEdit() {
-		if (IMCore.getInstance(this).check(true)) {
+		if (ChatMessageManager.getInstance(this).checkLoginOrPrompt(true)) {
 			Intent intent = new Intent(getApplicationContext(), SoundEditActivity.class);
 			startActivity(intent);
 		}

@@ -16,8 +16,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
@@ -28,7 +26,11 @@ import com.brivanix.kuaiya.es.ui.activity.DmFollowListActivity;
 import com.brivanix.kuaiya.es.ui.adapter.ContactItem;
 import com.brivanix.kuaiya.helper.ProfileApi;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.CacheAwareErrorListener;
+import com.brivanix.kuaiya.remote.api.CacheAwareListener;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.remote.manager.FriendManager;
 import com.brivanix.kuaiya.remote.manager.ProfileManager;
@@ -56,8 +58,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows another user's profile. It hides own-profile sections, loads the profile and follow
- * relation, and reloads counts when events 1003 or 1004 arrive.
+ * Shows another user's profile. It hides own-profile sections, loads the profile, follow
+ * relation and counts, and reloads counts when events 1003 or 1004 arrive.
  */
 public class OtherProfileFragment extends BaseFragment implements View.OnClickListener {
     private final String tag = getClass().getSimpleName();
@@ -196,6 +198,9 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
         registerMessages();
         loadProfile();
         watchFollowState();
+        loadReviewCounts();
+        loadFriendsCount();
+        loadActingCount();
     }
 
     public void showProfile(UserProfile profile) {
@@ -233,7 +238,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
                 markIcon.setVisibility(View.VISIBLE);
             }
             // Glide is bound to this fragment, so the load follows the fragment's lifecycle.
-            Glide.with(this).load(profile.getAvatar()).b(R.drawable.default_avatar).into(avatarView);
+            Glide.with(this).load(profile.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
         }
     }
 
@@ -272,9 +277,9 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadReviewCounts() {
-        ProfileApi.getReviewCounts(userId, new Response.b<JSONObject>() {
+        ProfileApi.requestRecommendCount(userId, new CacheAwareListener<JSONObject>() {
             @Override
-            public void a(JSONObject object, boolean fromcache) {
+            public void onResponse(JSONObject object, boolean fromcache) {
                 if (!isAdded())
                     return;
                 // Review and acting counts come from "count" and "count1", each defaulting to 0.
@@ -290,9 +295,9 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
                     handler.sendMessage(handler.obtainMessage(MSG_UPDATE_VIDEO_COUNTS));
                 }
             }
-        }, new Response.a() {
+        }, new CacheAwareErrorListener() {
             @Override
-            public void a(VolleyError error, boolean fromcache) {
+            public void onErrorResponse(VolleyError error, boolean fromcache) {
                 if (!isAdded())
                     return;
                 reviewVideoCount = AppSettings.getInstance().getInt("dm_recommend_review_video_count", 0);
@@ -309,8 +314,8 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
             // Only the "size" field of the response is read, as the fans count. offset and limit
             // are passed empty.
             String url = ApiUrls.buildUrl(ApiUrls.format("/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d", "", "", userId, "1", 2));
-            RequestQueue requestQueue = Volley.newRequestQueue(AppContext.context);
-            JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+            RequestQueue requestQueue = RequestQueues.get(AppContext.context);
+            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Logger.logInfo("gq", response.toString());
@@ -336,7 +341,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
             });
             request.setTag(getTag());
             request.setShouldCache(true);
-            request.a(NetworkHelper.getRequestHeaders(AppContext.context));
+            request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
             requestQueue.add(request);
         }
     }
@@ -525,7 +530,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
             popupMenu.dismiss();
         }
         popupMenu = new PopupMenu(getActivity(), true);
-        popupMenu.prepare();
+        popupMenu.create();
         for (final ListEntry item : entryList) {
             final PopupMenuItem menuItem = new PopupMenuItem(null, item);
             popupMenu.addItem(menuItem);
@@ -539,7 +544,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
             menuItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (menuItem.getId()) {
+                    switch (menuItem.getAction()) {
 
                         case 41://取消关注
                             showRemoveFriendDialog();

@@ -14,10 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.r;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.helper.ProfileApi;
 import com.brivanix.kuaiya.avatar.AvatarHelper;
@@ -35,7 +34,11 @@ import com.brivanix.kuaiya.es.ui.activity.DmLoginSnsActivity;
 import com.brivanix.kuaiya.es.ui.activity.DmProfileEditActivity;
 import com.brivanix.kuaiya.remote.manager.ProfileManager;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.CacheAwareErrorListener;
+import com.brivanix.kuaiya.remote.api.CacheAwareListener;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.ui.activity.base.BaseFragment;
 import com.brivanix.kuaiya.ui.activity.profile.acting.UserActingActivity;
 import com.brivanix.kuaiya.ui.activity.profile.draft.MyDraftActivity;
@@ -349,7 +352,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // Keep the request id so onDetach can cancel the fetch.
             requestId = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
                 @Override
-                public void onSuccess(UserProfile profile, String url) {
+                public void onProfileLoaded(UserProfile profile, String url) {
                     // The fetched profile is saved only while the fragment is still added.
                     if (isAdded()) {
                         UserSession.getInstance().saveProfile(profile);
@@ -357,10 +360,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onError(String err) {
+                public void onProfileError(String err) {
                     System.out.println(err);
                 }
-            }, true).requestId;
+            }, true).version;
         }
     }
 
@@ -574,8 +577,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * reset and refresh off the caller's thread.
      */
     @Override
-    public void onDisconnected() {
-        if (isAdded()) {
+    public void onConnectionChanged(boolean connected) {
+        if (isAdded() && !connected) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -585,12 +588,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     refreshData();
                 }
             });
-        }
-    }
-
-    @Override
-    public void onConnected(boolean error) {
-        if (isAdded()) {
+        } else if (isAdded()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -598,6 +596,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
             });
         }
+    }
+
+    @Override
+    public void onRefresh() {
     }
 
     private void openLogin() {
@@ -697,10 +699,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void loadVideoCounts() {
         // On success, "count" and "count1" are shown and cached in AppSettings. On error, the
         // cached values are shown instead, or 0 if nothing was ever cached.
-        ProfileApi.getVideoCounts(userId, new i.b<JSONObject>() {
+        ProfileApi.requestRecommendCount(userId, new CacheAwareListener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response, boolean b) {
+            public void onResponse(JSONObject response, boolean b) {
                 // Results are dropped once the fragment is no longer added.
                 if (!isAdded())
                     return;
@@ -713,9 +715,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
             }
 
-        }, new i.a() {
+        }, new CacheAwareErrorListener() {
             @Override
-            public void a(VolleyError volleyError, boolean b) {
+            public void onErrorResponse(VolleyError volleyError, boolean b) {
                 if (!isAdded())
                     return;
                 reviewVideoCount = AppSettings.getInstance().getInt("dm_recommend_review_video_count", 0);
@@ -731,11 +733,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // The fan count is read from the "size" field of the response.
         String url = ApiUrls.buildUrl(ApiUrls.format(
                 "/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d", "", "", userId, "1", 2));
-        com.android.volley.h queue = r.a(AppContext.context);
-        m request = new m(url, null,
-                new i.d<JSONObject>() {
+        RequestQueue queue = RequestQueues.get(AppContext.context);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject obj) {
+                    public void onResponse(JSONObject obj) {
                         Logger.logInfo("gq", obj.toString());
                         // Checks destroyed, not isAdded, so a detached but not yet destroyed
                         // fragment still updates fansCount.
@@ -747,9 +749,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             handler.sendMessage(handler.obtainMessage(UPDATE_FANS_FOLLOW_COUNTS));
                         }
                     }
-                }, new i.c() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Logger.logInfo("gq", volleyError.toString());
                 if (destroyed)
                     return;
@@ -760,9 +762,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        request.a((Object) this.getTag());
-        request.a(true);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.context));
-        queue.a(request);
+        request.setTag((Object) this.getTag());
+        request.setShouldCache(true);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
+        queue.add(request);
     }
 }

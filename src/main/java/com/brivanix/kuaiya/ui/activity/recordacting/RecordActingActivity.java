@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.ui.StatusBarUtils;
@@ -152,9 +152,9 @@ public class RecordActingActivity extends FragmentActivity {
 
         divider = findViewById(R.id.view_line);
 
-        UserApi.getActingCategories(new i.d<JSONArray>() {
+        UserApi.getActingCategories(new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray data) {
+            public void onResponse(JSONArray data) {
                 // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
                 // Category objects.
                 ArrayList<Category> list = new Gson().fromJson(data.toString(),

@@ -15,9 +15,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      * While scrollable is set this defers to the superclass; otherwise it returns false.
      */
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         if (scrollable) {
-            return super.f();
+            return super.canScrollVertically();
         }
         return scrollable;
     }

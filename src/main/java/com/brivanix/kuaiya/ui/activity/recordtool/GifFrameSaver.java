@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brivanix.kuaiya.FfmpegHelper;
-import com.brivanix.library.concurrent.EventListener;
+import com.brivanix.library.event.EventListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ public class GifFrameSaver {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void start2() {
+    public void start() {
         // The clear is queued before the first capture, which is posted 80 ms later.
         clearFrameDir();
         captureFrame(1, 80);

@@ -1,134 +1,130 @@
 package com.brivanix.kuaiya.ui.activity.recordtool;
 
-import com.brivanix.kuaiya.interfaces.Logger2;
+import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordToolVideoPlayer;
 
 /**
- * Logger2 implementation whose every method does nothing. Use it where a logger is required but no
- * output is wanted.
+ * Player callback whose every method does nothing. Subclasses override only the events they use.
  */
-public class NoOpLogger implements Logger2 {
+public class NoOpLogger implements RecordToolVideoPlayer.RecordCallback {
 
     @Override
-    public void verbose(String format, Object... args) {
+    public void onPrepared(String format, Object... args) {
 
     }
 
     @Override
-    public void debug(String format, Object... args) {
+    public void onClickStartIcon(String format, Object... args) {
 
     }
 
     @Override
-    public void info(String format, Object... args) {
+    public void onClickStartError(String format, Object... args) {
 
     }
 
     @Override
-    public void warn(String format, Object... args) {
+    public void onClickStop(String format, Object... args) {
 
     }
 
     @Override
-    public void error(String format, Object... args) {
+    public void onClickStopFullscreen(String format, Object... args) {
 
     }
 
     @Override
-    public void fatal(String format, Object... args) {
+    public void onClickResume(String format, Object... args) {
 
     }
 
     @Override
-    public void trace(String format, Object... args) {
+    public void onClickResumeFullscreen(String format, Object... args) {
 
     }
 
     @Override
-    public void notice(String format, Object... args) {
+    public void onClickSeekbar(String format, Object... args) {
 
     }
 
     @Override
-    public void severe(String format, Object... args) {
+    public void onClickSeekbarFullscreen(String format, Object... args) {
 
     }
 
     @Override
-    public void critical(String format, Object... args) {
+    public void onAutoComplete(String format, Object... args) {
 
     }
 
     @Override
-    public void alert(String format, Object... args) {
+    public void onEnterFullscreen(String format, Object... args) {
 
     }
 
     @Override
-    public void emergency(String format, Object... args) {
+    public void onQuitFullscreen(String format, Object... args) {
 
     }
 
     @Override
-    public void fine(String format, Object... args) {
+    public void onQuitSmallWidget(String format, Object... args) {
 
     }
 
     @Override
-    public void finer(String format, Object... args) {
+    public void onEnterSmallWidget(String format, Object... args) {
 
     }
 
     @Override
-    public void finest(String format, Object... args) {
+    public void onTouchScreenSeekVolume(String format, Object... args) {
 
     }
 
     @Override
-    public void config(String format, Object... args) {
-
-    }
-
-    /**
-     * The level is ignored like the rest of the input.
-     */
-    @Override
-    public void log(int level, String format, Object... args) {
+    public void onTouchScreenSeekPosition(String format, Object... args) {
 
     }
 
     /**
-     * Nothing is buffered, so there is nothing to flush.
+     * The progress tick while playing.
      */
     @Override
-    public void flush() {
-
-    }
-
-    @Override
-    public void audit(String format, Object... args) {
-
-    }
-
-    @Override
-    public void event(String format, Object... args) {
-
-    }
-
-    @Override
-    public void reset() {
+    public void onRecordProgress(int level, String format, Object... args) {
 
     }
 
     /**
-     * Mode and value are accepted and dropped, so configuring this logger changes nothing.
+     * A seek has completed.
      */
     @Override
-    public void configure(int mode, int value) {
+    public void onResumed() {
 
     }
 
     @Override
-    public void metric(String format, Object... args) {
+    public void onTouchScreenSeekLight(String format, Object... args) {
+
+    }
+
+    @Override
+    public void onPlayError(String format, Object... args) {
+
+    }
+
+    @Override
+    public void onClickBlank(String format, Object... args) {
+
+    }
+
+    @Override
+    public void onClickBlankFullscreen(String format, Object... args) {
+
+    }
+
+    @Override
+    public void onClickStartThumb(String format, Object... args) {
 
     }
 }

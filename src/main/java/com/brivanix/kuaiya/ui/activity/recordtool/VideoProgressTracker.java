@@ -2,7 +2,7 @@ package com.brivanix.kuaiya.ui.activity.recordtool;
 
 import android.app.Activity;
 
-import com.brivanix.kuaiya.VideoPlayerManager;
+import com.brivanix.kuaiya.AppContextHolder;
 
 /**
  * Lets only one seek run at a time. Requests that arrive meanwhile overwrite a single pending
@@ -21,7 +21,7 @@ public class VideoProgressTracker {
         if (readyToSeek) {
             pendingProgress = -1;
             readyToSeek = false;
-            VideoPlayerManager.getInstance(activity).seekTo(progress);
+            AppContextHolder.getPlayer(activity).seekTo(progress);
         } else {
             // Stored as an int, so only the latest request is kept.
             pendingProgress = (int) progress;
@@ -40,6 +40,6 @@ public class VideoProgressTracker {
     public synchronized int getProgress() {
         // Reports the pending target first, so callers see where playback is heading rather than
         // the old position.
-        return pendingProgress >= 0 ? pendingProgress : VideoPlayerManager.getInstance(activity).getCurrentPosition();
+        return pendingProgress >= 0 ? pendingProgress : (int) AppContextHolder.getPlayer(activity).getCurrentPosition();
     }
 }

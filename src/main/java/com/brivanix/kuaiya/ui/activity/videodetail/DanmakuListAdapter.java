@@ -185,7 +185,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
                 @Override
                 public void onProfileLoaded(UserProfile profile, String userId) {
                     nicknameView.setText(profile.getDisplayName());
-                    imageLoader.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).b(R.drawable.default_avatar).into(avatarView);
+                    imageLoader.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.default_avatar).into(avatarView);
                     if (profile.isVerified()) {
                         markView.setVisibility(View.VISIBLE);
                     }
@@ -197,7 +197,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
             });
             if (result.profile != null) {
                 nicknameView.setText(result.profile.getDisplayName());
-                imageLoader.load(result.profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).b(R.drawable.default_avatar).into(avatarView);
+                imageLoader.load(result.profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.default_avatar).into(avatarView);
                 if (result.profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);
                 }
@@ -286,7 +286,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
                 @Override
                 public void onProfileLoaded(UserProfile profile, String userId) {
                     nicknameView.setText(profile.getDisplayName());
-                    imageLoader.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).b(R.drawable.default_avatar).into(avatarView);
+                    imageLoader.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.default_avatar).into(avatarView);
                     if (profile.isVerified()) {
                         markView.setVisibility(View.VISIBLE);
                     }
@@ -298,7 +298,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
             });
             if (result.profile != null) {
                 nicknameView.setText(result.profile.getDisplayName());
-                imageLoader.load(result.profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).b(R.drawable.default_avatar).into(avatarView);
+                imageLoader.load(result.profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.default_avatar).into(avatarView);
                 if (result.profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);
                 }

@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.r;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.context.AppContext;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -59,18 +59,23 @@ public class RecVideoList extends LinearLayout implements View.OnClickListener {
         viewTwo.setOnClickListener(this);
         viewThree = (RecVideoView) findViewById(R.id.recvideoview_three);
         viewThree.setOnClickListener(this);
+        getRecVideoList();
     }
 
     private void getRecVideoList() {
         // Asks for the first page of the feed: p=0, p2=0, limit=10.
         String url = ApiUrls.buildUrl(ApiUrls.format("/v8/users/feeds?p=%d&p2=%d&limit=%d", 0, 0, 10));
-        m request = new m(url,
-                null, new i.d<JSONObject>() {
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url,
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 JSONArray array = jsonObject.optJSONArray("data");
-                ArrayList<RecommendModel> list = new Gson().fromJson(array.toString(), new TypeToken<ArrayList<RecommendModel>>() {
+                ArrayList<RecommendModel> list = array == null ? null : new Gson().fromJson(array.toString(), new TypeToken<ArrayList<RecommendModel>>() {
                 }.getType());
+                // The three cards need three entries; a shorter list leaves them empty.
+                if (list == null || list.size() < 3) {
+                    return;
+                }
                 // Keeps the first three entries, one per card. Copying out of the subList avoids
                 // holding the whole parsed list.
                 recommendList = new ArrayList<>(list.subList(0, 3));
@@ -78,15 +83,15 @@ public class RecVideoList extends LinearLayout implements View.OnClickListener {
                 viewTwo.setData(recommendList.get(1));
                 viewThree.setData(recommendList.get(2));
             }
-        }, new i.c() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
             }
         });
 
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        r.a(AppContext.getContext()).a(request);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
@@ -22,7 +22,7 @@ import com.brivanix.library.user.UserProfile;
 public class RecVideoView extends FrameLayout {
 
     private ImageView thumbView;
-    private i glideRequests;
+    private RequestManager glideRequests;
     private TextView titleView;
     private TextView watchNumView;
     private CircleImageView avatarView;
@@ -50,12 +50,13 @@ public class RecVideoView extends FrameLayout {
         avatarView = (CircleImageView) findViewById(R.id.circleimageview_avatar);
         nickView = (TextView) findViewById(R.id.textview_nick);
 
-        glideRequests = Glide.b(context);
+        glideRequests = Glide.with(context);
     }
 
     public void setData(RecommendModel recommendModel) {
-        glideRequests.a(recommendModel.thumbnailUrl).a(R.color.gray_EFEFEF).a(thumbView);
+        glideRequests.load(recommendModel.thumbnailUrl).placeholder(R.color.gray_EFEFEF).into(thumbView);
         titleView.setText(recommendModel.name);
+        titleView.setTag(recommendModel.userId);
         // The model's weight is shown as the watch count through the format string.
         watchNumView.setText(String.format(getResources().getString(R.string.recvideo_watch_num), recommendModel.weight));
         nickView.setText(recommendModel.author);
@@ -72,8 +73,8 @@ public class RecVideoView extends FrameLayout {
                 // A late result is applied only when titleView's tag equals this userId. Results
                 // for a card that has since been given other data are dropped.
                 if (TextUtils.equals((String) titleView.getTag(), userId)) {
-                    glideRequests.a(profile.getAvatar()).a(DiskCacheStrategy.SOURCE)
-                            .b(R.drawable.default_avatar).a(avatarView);
+                    glideRequests.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .error(R.drawable.default_avatar).into(avatarView);
                     nickView.setText(profile.getDisplayName());
                 }
             }
@@ -84,8 +85,8 @@ public class RecVideoView extends FrameLayout {
         });
         // A null result means the profile is not cached yet; the callback fills it in later.
         if (userProfile != null) {
-            glideRequests.a(userProfile.getAvatar()).a(DiskCacheStrategy.SOURCE)
-                    .b(R.drawable.default_avatar).a(avatarView);
+            glideRequests.load(userProfile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .error(R.drawable.default_avatar).into(avatarView);
             nickView.setText(userProfile.getDisplayName());
         }
     }

@@ -22,11 +22,8 @@ import android.widget.Toast;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivanix.kuaiya.AppContextHolder;
 import com.brivanix.kuaiya.BroadCast.WifiBroadCast;
@@ -45,7 +42,9 @@ import com.brivanix.kuaiya.eventflow.ActionLogger;
 import com.brivanix.kuaiya.eventflow.EventFlowManager;
 import com.brivanix.kuaiya.mvkPlayer.GSYVideoPlayer;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.remote.manager.ProfileManager;
 import com.brivanix.kuaiya.remote.share.ShareController;
@@ -236,7 +235,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         player.setVisibility(View.INVISIBLE);
 
         playerController = new DanmakuPlayerHelper(this, player);
-        // Disabled until the danmaku callback's onStart reports that playback has begun.
+        // Disabled until the danmaku callback's onPrepared reports that playback has begun.
         playerController.setEnabled(false);
 
         thumbView = (ImageView) findViewById(R.id.imageview_thumb);
@@ -370,7 +369,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
                 if (isDestroyed()) {
                     return;
                 }
-                Glide.with(VideoDetailActivity.this).load(profile.getAvatar()).b(R.drawable.default_avatar).into(avatarView);
+                Glide.with(VideoDetailActivity.this).load(profile.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
                 nickView.setText(profile.getDisplayName());
                 if (profile.isVerified()) {
                     markView.setVisibility(View.VISIBLE);
@@ -384,7 +383,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         });
 
         if (pResult.profile != null) {
-            Glide.with(VideoDetailActivity.this).load(pResult.profile.getAvatar()).b(R.drawable.default_avatar).into(avatarView);
+            Glide.with(VideoDetailActivity.this).load(pResult.profile.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
             nickView.setText(pResult.profile.getDisplayName());
             if (pResult.profile.isVerified()) {
                 markView.setVisibility(View.VISIBLE);
@@ -445,9 +444,9 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         }
 
         if ("video".equals(detail.cover)) {
-            Glide.with(VideoDetailActivity.this).load(detail.thumbnailUrl).a(R.color.gray_f2f2f2).into(player.getThumbImageView());
+            Glide.with(VideoDetailActivity.this).load(detail.thumbnailUrl).placeholder(R.color.gray_f2f2f2).into(player.getThumbImageView());
         } else {
-            Glide.with(VideoDetailActivity.this).load(detail.thumbnailUrl).a(R.color.gray_f2f2f2).into(thumbView);
+            Glide.with(VideoDetailActivity.this).load(detail.thumbnailUrl).placeholder(R.color.gray_f2f2f2).into(thumbView);
         }
         if (player != null) {
             player.setZan(detail.isSpecial);
@@ -480,8 +479,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
             String path = ApiUrls.format("/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d",
                     "", "", uid, "1", 2);
             String url = ApiUrls.buildUrl(path);
-            RequestQueue mQueue = Volley.newRequestQueue(AppContext.context);
-            JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Logger.debug("gq", response.toString());
@@ -501,9 +499,9 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
                 }
             });
             request.setTag((Object) "DmResDetailActivity");
-            request.a(true);
-            request.a(NetworkHelper.getRequestHeaders(AppContext.context));
-            mQueue.add(request);
+            request.setShouldCache(true);
+            request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
+            RequestQueues.get(AppContext.context).add(request);
         }
     }
 
@@ -537,18 +535,18 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
 
                 // Sends "down" when already supported and "up" otherwise. The local model changes
                 // only after the server accepts.
-                UserApi.supportDanmaku(model.danmakuId, model.supported ? "down" : "up", new Response.Listener<String>() {
+                UserApi.supportDanmaku(model.hash, model.isSpecial ? "down" : "up", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (model.supported) {
-                            model.supported = false;
+                        if (model.isSpecial) {
+                            model.isSpecial = false;
                             // The count never drops below 0.
-                            if (model.supportCount > 0) {
-                                model.supportCount--;
+                            if (model.sendTime > 0) {
+                                model.sendTime--;
                             }
                         } else {
-                            model.supported = true;
-                            model.supportCount++;
+                            model.isSpecial = true;
+                            model.sendTime++;
                         }
                         adapter.notifyItemAdded(position);
                     }
@@ -571,8 +569,8 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
                 commentInput.setHint(getString(R.string.qj_detail_reply, textView.getText()));
                 commentInput.requestFocus();
                 // The tag holds the reply target's id as an Integer, and send reads it back as the
-                // pid. danmakuId must be numeric or parseInt throws.
-                commentInput.setTag(Integer.valueOf(Integer.parseInt(model.danmakuId)));
+                // pid. The id (hash) must be numeric or parseInt throws.
+                commentInput.setTag(Integer.valueOf(Integer.parseInt(model.hash)));
                 ScreenInfo.showSoftInput(VideoDetailActivity.this, commentInput);
             }
         }
@@ -584,7 +582,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
      */
     private DanmakuController danmakuCallback = new EmptyDanmakuController() {
         @Override
-        public void addDanmaku(DmDanmakuModel model) {
+        public void onDanmakuSent(DmDanmakuModel model) {
             adapter.addItem(model);
             commentCount++;
             // Uses full-width brackets, so 12 comments show as "（12）".
@@ -594,26 +592,26 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         }
 
         @Override
-        public void share() {
+        public void onShare() {
             if (ensureLoggedIn(true)) {
                 VideoDetailActivity.this.share(detail);
             }
         }
 
         @Override
-        public void release() {
+        public void onPraise() {
             if (ensureLoggedIn(true)) {
                 togglePraise();
             }
         }
 
         @Override
-        public void onStart(String key, Object... objects) {
+        public void onPrepared(String key, Object... objects) {
             playerController.setEnabled(true);
         }
 
         @Override
-        public void onPause(String key, Object... objects) {
+        public void onClickStop(String key, Object... objects) {
             if (playerController != null) {
                 playerController.onPlayerPause();
             }
@@ -646,11 +644,11 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         }
         switch (id) {
             case R.id.textview_tab_new:
-                adapter.isHeaderType(0);
+                adapter.setSortMode(0);
                 updateTabColors(0);
                 break;
             case R.id.textview_tab_hot:
-                adapter.isHeaderType(1);
+                adapter.setSortMode(1);
                 updateTabColors(1);
                 break;
             case R.id.circleimageview_avatar:
@@ -990,7 +988,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         player.setVisibility(View.VISIBLE);
         player.setLockLand(false);
         player.setRotateViewAuto(false);
-        // Must be set before playback starts, or onStart would never enable playerController.
+        // Must be set before playback starts, or onPrepared would never enable playerController.
         player.setDanmakuCallBack(danmakuCallback);
         player.onVideoStateChange();
 

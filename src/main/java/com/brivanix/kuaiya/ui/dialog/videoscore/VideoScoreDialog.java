@@ -54,7 +54,7 @@ public class VideoScoreDialog extends Dialog{
         titleView = (TextView) findViewById(R.id.textview_title);
         // The title string resource is a format string that takes the remote video's title as its
         // one argument.
-        titleView.setText(String.format(getContext().getString(R.string.video_score_dialog_title), videoItem.remote.getTitle()));
+        titleView.setText(String.format(getContext().getString(R.string.video_score_dialog_title), videoItem.remote.name));
         stateImage = (ImageView) findViewById(R.id.imageview_state);
         stateText = (TextView) findViewById(R.id.textview_state);
         scoreText = (TextView) findViewById(R.id.textview_score);
@@ -95,7 +95,7 @@ public class VideoScoreDialog extends Dialog{
         // Progress is the score in tenths: a stored score of 7.5 becomes progress 75. An unscored
         // video starts at the default progress of 0.
         int progress = ScoreResources.getDefaultScore();
-        if (videoItem.remote.isScored())
+        if (videoItem.remote.hasScore())
             progress = (int) (videoItem.remote.score * 10);
         updateScore(progress);
     }

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.brivanix.kuaiya.R;
-import com.brivanix.kuaiya.session.ContactManager;
 import com.brivanix.kuaiya.mvp.bean.UserPlaceBean;
+import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.ui.view.CircleImageView;
-import com.brivanix.kuaiya.util.DensityUtils;
+import com.brivanix.kuaiya.util.FileUtils;
 import com.brivanix.library.user.LoginUser;
 import com.brivanix.library.user.UserSession;
 
@@ -67,7 +67,7 @@ public class ReviewHotUserView extends LinearLayout implements View.OnClickListe
         // Puts the default avatar back first, so a reused view does not keep showing the previous
         // user's picture.
         avatarView.setImageResource(R.drawable.default_avatar);
-        Glide.with(getContext()).a(hotUser.getAvatarUrl()).b(R.drawable.default_avatar).a(avatarView);
+        Glide.with(getContext()).load(hotUser.getAvatar()).error(R.drawable.default_avatar).into(avatarView);
         avatarView.setOnClickListener(this);
         nameView.setText(hotUser.getName());
         nameView.setOnClickListener(this);
@@ -84,11 +84,11 @@ public class ReviewHotUserView extends LinearLayout implements View.OnClickListe
             // Only rank 1 gets an 80dp avatar and a 3dp bottom margin on the top image. The casts
             // assume both views sit in a RelativeLayout in view_review_hotuser.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) avatarView.getLayoutParams();
-            layoutParams.width = DensityUtils.dpToPx(80.0F);
-            layoutParams.height = DensityUtils.dpToPx(80.0F);
+            layoutParams.width = FileUtils.dpToPx(getContext(), 80.0F);
+            layoutParams.height = FileUtils.dpToPx(getContext(), 80.0F);
             avatarView.setLayoutParams(layoutParams);
             RelativeLayout.LayoutParams topImageLayoutParams = (RelativeLayout.LayoutParams) topImage.getLayoutParams();
-            topImageLayoutParams.setMargins(0, 0, 0, DensityUtils.dpToPx(3.0F));
+            topImageLayoutParams.setMargins(0, 0, 0, FileUtils.dpToPx(getContext(), 3.0F));
             topImage.setLayoutParams(topImageLayoutParams);
         } else if (rank == 2) {
             topImage.setImageResource(R.drawable.list_icon_bronze);
@@ -109,7 +109,7 @@ public class ReviewHotUserView extends LinearLayout implements View.OnClickListe
             followButton.setVisibility(INVISIBLE);
         } else {
             followButton.setVisibility(VISIBLE);
-            if (ContactManager.getInstance().getContacts().containsKey(hotUser.userId)) {
+            if (ChatSessionManager.getInstance().getContacts().containsKey(hotUser.userId)) {
                 followButton.setText(R.string.followed);
                 // The colour is #AARRGGBB. Alpha 0x99 = 153/255, about 60% opacity.
                 followButton.setTextColor(Color.parseColor("#99080B1E"));
@@ -119,7 +119,7 @@ public class ReviewHotUserView extends LinearLayout implements View.OnClickListe
                 followButton.setCompoundDrawables(null, null, null, null);
                 // Padding is set again after every background change, because setting or clearing
                 // a background can replace the view's padding.
-                followButton.setPadding(DensityUtils.dpToPx(16.0F), DensityUtils.dpToPx(4.0F), DensityUtils.dpToPx(16.0F), DensityUtils.dpToPx(4.0F));
+                followButton.setPadding(FileUtils.dpToPx(getContext(), 16.0F), FileUtils.dpToPx(getContext(), 4.0F), FileUtils.dpToPx(getContext(), 16.0F), FileUtils.dpToPx(getContext(), 4.0F));
             } else {
                 followButton.setText(R.string.profile_follow);
                 // Alpha 0xE6 = 230/255, about 90% opacity.
@@ -130,7 +130,7 @@ public class ReviewHotUserView extends LinearLayout implements View.OnClickListe
                 // to its intrinsic size first. Without bounds the icon would not show.
                 left.setBounds(0, 0, left.getIntrinsicWidth(), left.getIntrinsicHeight());
                 followButton.setCompoundDrawables(left, null, null, null);
-                followButton.setPadding(DensityUtils.dpToPx(16.0F), DensityUtils.dpToPx(4.0F), DensityUtils.dpToPx(16.0F), DensityUtils.dpToPx(4.0F));
+                followButton.setPadding(FileUtils.dpToPx(getContext(), 16.0F), FileUtils.dpToPx(getContext(), 4.0F), FileUtils.dpToPx(getContext(), 16.0F), FileUtils.dpToPx(getContext(), 4.0F));
                 // Only users not yet followed get a click listener here. It reads this.hotUser at
                 // click time, so it reports the user most recently bound.
                 followButton.setOnClickListener(new OnClickListener() {

@@ -25,14 +25,14 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             staggeredLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
             // For staggered grids, only the first span's last position is used.
-            lastPositions = staggeredLayoutManager.b((int[]) null);
+            lastPositions = staggeredLayoutManager.findLastVisibleItemPositions((int[]) null);
         }
         int visibleItemCount = recyclerView.getChildCount();
         if (linearLayoutManager != null) {
-            totalItemCount = linearLayoutManager.G();
-            lastVisiblePosition = linearLayoutManager.o();
+            totalItemCount = linearLayoutManager.getItemCount();
+            lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
         } else if (staggeredLayoutManager != null) {
-            totalItemCount = staggeredLayoutManager.G();
+            totalItemCount = staggeredLayoutManager.getItemCount();
             lastVisiblePosition = lastPositions[0];
         }
 

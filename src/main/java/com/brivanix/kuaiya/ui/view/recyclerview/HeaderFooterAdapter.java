@@ -84,9 +84,9 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
         headerViewsByType.put(headerTypeCounter, headerView);
         headerTypesByView.put(headerView, headerTypeCounter);
         if (animate) {
-            d(headerViews.size() - 1);
+            notifyItemInserted(headerViews.size() - 1);
         } else {
-            e();
+            notifyDataSetChanged();
         }
     }
 
@@ -110,9 +110,9 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
             headerViews.remove(index);
             headerViewsByType.remove(type);
             if (animate) {
-                e(index);
+                notifyItemRemoved(index);
             } else {
-                e();
+                notifyDataSetChanged();
             }
         }
     }
@@ -134,7 +134,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
         if (data != null && !data.isEmpty()) {
             items.addAll(data);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     public void addData(List<T> data, boolean notify) {
@@ -143,9 +143,9 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
         }
         items.addAll(data);
         if (notify) {
-            e();
+            notifyDataSetChanged();
         } else {
-            a(items.size(), data.size());
+            notifyItemRangeInserted(getHeaderCount() + items.size() - data.size(), data.size());
         }
     }
 
@@ -155,12 +155,12 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
 
     public void addItem(T item, int position) {
         items.add(position, item);
-        e();
+        notifyDataSetChanged();
     }
 
     public void removeItem(T item) {
         items.remove(item);
-        e();
+        notifyDataSetChanged();
     }
 
     public void removeItemAt(int position) {
@@ -176,7 +176,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
 
     public void clearData() {
         items.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean isEmpty() {
@@ -200,7 +200,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
 
     public void setFooterView(View footerView) {
         this.footerView = footerView;
-        e();
+        notifyDataSetChanged();
     }
 
     public View getFooterView() {
@@ -208,7 +208,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         int itemCount;
         if (footerEnabled && footerView != null) {
             // Headers, data, one row for a non-empty header layout and one for the footer.
@@ -229,17 +229,17 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
     }
 
     @Override
-    public final int b(int position) {
+    public final int getItemViewType(int position) {
         int type;
         // With the counts above, positions 0-1 are headers, 2-6 are items, 7 is the header layout
         // and 8 is the footer.
         if (position < getHeaderCount()) {
             type = headerTypesByView.get(headerViews.get(position));
-        } else if (footerEnabled && position == a() - 1 && footerView != null) {
+        } else if (footerEnabled && position == getItemCount() - 1 && footerView != null) {
             // -1 and -2 are reserved for these rows. Item types must be 0 or more, so they cannot
             // clash.
             type = -1; // footer
-        } else if (position == a() - (footerEnabled && footerView != null ? 2 : 1) && getHeaderLayoutCount() > 0) {
+        } else if (position == getItemCount() - (footerEnabled && footerView != null ? 2 : 1) && getHeaderLayoutCount() > 0) {
             type = -2; // header 布局
         } else {
             // Items are indexed within the data list, with headers excluded.
@@ -260,7 +260,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
     }
 
     @Override
-    public final BaseViewHolder<T> b(ViewGroup parent, int viewType) {
+    public final BaseViewHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder<T> holder;
         if (viewType == -1) {
             holder = createFooterHolder(parent, viewType);
@@ -284,8 +284,8 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
     }
 
     @Override
-    public final void a(BaseViewHolder holder, int position) {
-        int viewType = b(position);
+    public final void onBindViewHolder(BaseViewHolder<T> holder, int position) {
+        int viewType = getItemViewType(position);
         if (viewType == -1) {
             bindFooterHolder(holder, position);
         } else if (isHeaderType(viewType)) {
@@ -303,9 +303,9 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
     }
 
     /**
-     * The position is a data index, offset by the header count.
+     * The row of data index position changed; the header count is added.
      */
     public final void notifyItemAdded(int position) {
-        a(getHeaderCount() + position, 1);
+        notifyItemChanged(getHeaderCount() + position);
     }
 }

@@ -63,21 +63,21 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         loadFailed = false;
         showFooter = true;
         // The footer is always the last position.
-        c(a() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     public void showRetry() {
         stateType = TYPE_RETRY;
         loadFailed = true;
         showFooter = true;
-        c(a() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     public void showEnd() {
         stateType = TYPE_BOTTOM;
         loadFailed = false;
         showFooter = true;
-        c(a() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     /**
@@ -86,14 +86,18 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void hideFooter() {
         stateType = TYPE_HIDE_BOTTOM;
         showFooter = false;
-        e();
+        notifyDataSetChanged();
+    }
+
+    public void showNoMore() {
+        showEnd();
     }
 
     public void showEmpty() {
         stateType = TYPE_EMPTY;
         loadFailed = false;
         showFooter = true;
-        c(a() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     /**
@@ -145,14 +149,14 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // While shown, the last position is the footer. Every other position is passed to the
         // wrapped adapter unchanged.
-        return position == a() - 1 && showFooter ? stateType : wrappedAdapter.b(position);
+        return position == getItemCount() - 1 && showFooter ? stateType : wrappedAdapter.getItemViewType(position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == TYPE_BOTTOM) {
             holder = createBottomHolder(false);
@@ -163,16 +167,16 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (viewType == TYPE_EMPTY) {
             holder = createBottomHolder(true);
         } else {
-            holder = wrappedAdapter.b(parent, viewType);
+            holder = wrappedAdapter.onCreateViewHolder(parent, viewType);
         }
         return holder;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The click listener is reset on the shared retryView at each bind. A click calls onRetry
         // first and then switches to the loading state.
-        if (holder.h() == TYPE_RETRY) {
+        if (holder.getItemViewType() == TYPE_RETRY) {
             retryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -182,34 +186,34 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             });
-        } else if (!isFooterType(holder.h())) {
-            wrappedAdapter.a(holder, position);
+        } else if (!isFooterType(holder.getItemViewType())) {
+            wrappedAdapter.onBindViewHolder(holder, position);
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         setupSpanSize(wrappedAdapter, recyclerView, new SpanSizeProvider() {
             @Override
             public int getSpanSize(GridLayoutManager layoutManager, GridLayoutManager.SpanSizeLookup lookup, int position) {
                 // The footer spans every grid column. While the footer is hidden, every position
                 // gets span 1 and the wrapped lookup is ignored.
-                if (position == a() - 1 && showFooter) {
-                    return layoutManager.c();
+                if (position == getItemCount() - 1 && showFooter) {
+                    return layoutManager.getSpanCount();
                 }
                 return lookup == null || !showFooter ? 1 : lookup.getSpanSize(position);
             }
         });
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        wrappedAdapter.c(holder);
-        int position = holder.d();
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        wrappedAdapter.onViewAttachedToWindow(holder);
+        int position = holder.getLayoutPosition();
         // On staggered grids the footer is marked full span so it fills the whole row.
-        if (position == a() - 1 && showFooter) {
-            ViewGroup.LayoutParams lp = holder.a_4.getLayoutParams();
+        if (position == getItemCount() - 1 && showFooter) {
+            ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
             if (lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
                 StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) lp;
                 p.setFullSpan(true);
@@ -218,9 +222,9 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The wrapped count, plus one row when the footer is shown.
-        return wrappedAdapter.a() + (showFooter ? 1 : 0);
+        return wrappedAdapter.getItemCount() + (showFooter ? 1 : 0);
     }
 
     public boolean isFooterType(int type) {
@@ -233,19 +237,19 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public static void setupSpanSize(RecyclerView.Adapter adapter, RecyclerView recyclerView, final SpanSizeProvider provider) {
-        adapter.a(recyclerView);
+        adapter.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             // The lookup already in place is captured so the provider can fall back on it.
-            final GridLayoutManager.SpanSizeLookup defaultLookup = gridLayoutManager.b();
+            final GridLayoutManager.SpanSizeLookup defaultLookup = gridLayoutManager.getSpanSizeLookup();
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     return provider.getSpanSize(gridLayoutManager, defaultLookup, position);
                 }
             });
-            gridLayoutManager.a(gridLayoutManager.c());
+            gridLayoutManager.setSpanCount(gridLayoutManager.getSpanCount());
         }
     }
 

@@ -22,7 +22,7 @@ public class NestLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.n recycler, RecyclerView.r state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         // Along the main axis, child sizes are summed. The cross-axis size is taken from the first
         // child only. For example, vertical rows of 40, 50 and 30 px give a height of 120.
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
@@ -33,8 +33,8 @@ public class NestLinearLayoutManager extends LinearLayoutManager {
         int height = 0;
 
         // With no children, both sizes stay 0 unless a spec is EXACTLY.
-        for (int i = 0; i < G(); i++) {
-            if (h() == LinearLayoutManager.HORIZONTAL) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), heightSpec, measuredSize);
                 width = width + measuredSize[0];
                 height=i == 0 ? measuredSize[1] : height;
@@ -59,23 +59,23 @@ public class NestLinearLayoutManager extends LinearLayoutManager {
             default:
                 break;
         }
-        f(width, height);
+        setMeasuredDimension(width, height);
     }
 
-    private void measureChild(RecyclerView.n recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
-        final View view = recycler.c(position);
-        recycler.a(view, position);
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
+        final View view = recycler.getViewForPosition(position);
+        recycler.bindViewToPosition(view, position);
         if (null != view) {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
             final int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                    B() + D(), p.width);
+                    getPaddingLeft() + getPaddingRight(), p.width);
             final int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                    C() + E(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
             view.measure(childWidthSpec, childHeightSpec);
             // Margins are added, so the size passed back covers the child's full slot.
             measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.a(view);
+            recycler.recycleView(view);
         }
     }
 

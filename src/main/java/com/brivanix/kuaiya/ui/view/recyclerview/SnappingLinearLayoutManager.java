@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.v;
+import android.support.v7.widget.LinearSmoothScroller;
 
 /**
  * Each smooth scroll request ends with the target item aligned to the start of the list.
@@ -15,27 +15,27 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.r state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // A new scroller is made for every request, aimed at the requested position.
-        RecyclerView.q smoothScroller = new SnapScroller(recyclerView.getContext());
-        smoothScroller.d(position);
-        a(smoothScroller);
+        RecyclerView.SmoothScroller smoothScroller = new SnapScroller(recyclerView.getContext());
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
-    private class SnapScroller extends v {
+    private class SnapScroller extends LinearSmoothScroller {
 
         public SnapScroller(Context context) {
             super(context);
         }
 
         @Override
-        public PointF c(int targetPosition) {
-            return SnappingLinearLayoutManager.this.d(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            return SnappingLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
         }
 
         // Snaps the target item to the start of the list.
         @Override
-        protected int d() {
+        protected int getVerticalSnapPreference() {
             return SNAP_TO_START;
         }
     }

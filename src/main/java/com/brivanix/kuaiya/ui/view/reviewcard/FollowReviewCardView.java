@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.data.video.ViewTypeItem;
@@ -52,7 +52,7 @@ public class FollowReviewCardView extends LinearLayout {
      * own author row. bindAuthor must run after it, because it uses the profile manager that
      * bindData stores.
      */
-    public void bindData(ViewTypeItem item, int position, int index, ItemChildListener actionListener, VideoPlayerManager videoPlayerManager, ProfileManager profileManager, String activityTag, i mRequestManager) {
+    public void bindData(ViewTypeItem item, int position, int index, ItemChildListener actionListener, VideoPlayerManager videoPlayerManager, ProfileManager profileManager, String activityTag, RequestManager mRequestManager) {
         RecommendModel model = (RecommendModel) item;
         timeView.setText(FileUtils.formatRelativeTime(model.date));
         reviewCard.hideAuthor();

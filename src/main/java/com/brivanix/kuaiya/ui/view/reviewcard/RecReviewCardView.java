@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.ViewTypeItem;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
@@ -44,7 +44,7 @@ public class RecReviewCardView extends LinearLayout {
      */
     public void bindData(ViewTypeItem item, int position, int index, ItemChildListener actionListener,
             VideoPlayerManager videoPlayerManager, ProfileManager profileManager, String activityTag,
-            i mRequestManager) {
+            RequestManager mRequestManager) {
         // Passing true hides the divider, so only the first card in the list has no line above its
         // banner.
         topView.setDividerVisible(position == 0);

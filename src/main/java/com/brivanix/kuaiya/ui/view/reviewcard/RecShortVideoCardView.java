@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.data.video.ViewTypeItem;
@@ -65,7 +65,7 @@ public class RecShortVideoCardView extends LinearLayout {
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         titleView = (TextView) findViewById(R.id.textview_title);
     }
-    public void bindData(ViewTypeItem item, final int position, int index, ItemChildListener listener, VideoPlayerManager videoPlayerManager, String activityTag, i mRequestManager) {
+    public void bindData(ViewTypeItem item, final int position, int index, ItemChildListener listener, VideoPlayerManager videoPlayerManager, String activityTag, RequestManager mRequestManager) {
         final RecommendModel model = (RecommendModel) item;
         // It is kept in a field so the click handler calls the listener from the latest bind.
         actionListener = listener;
@@ -79,7 +79,7 @@ public class RecShortVideoCardView extends LinearLayout {
             }
         });
         durationView.setText(FileUtils.formatDuration(model.duration));
-        mRequestManager.a(model.thumbnailUrl).a(R.color.gray_EFEFEF).a(coverView);
+        mRequestManager.load(model.thumbnailUrl).placeholder(R.color.gray_EFEFEF).into(coverView);
         videoPlayerManager.updateLayout(position + index, coverView, activityTag, playerContainer,
                 videoInfoLayout, null);
         videoPlayerManager.getVideoPlayer().setDanmaKuShow(false);

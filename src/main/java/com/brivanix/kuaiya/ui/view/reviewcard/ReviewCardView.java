@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.b.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.target.Target;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.image.CircleCropTransformation;
 import com.brivanix.kuaiya.data.video.RecommendModel;
@@ -133,7 +133,7 @@ public class ReviewCardView extends LinearLayout {
      * The card is rebound with different items, so each view state must be set on both branches.
      * Otherwise state from the previous item stays visible.
      */
-    public void bindData(ViewTypeItem item, final int position, int index, ItemChildListener listener, final VideoPlayerManager videoPlayerManager, ProfileManager profile, String activityTag, i mRequestManager) {
+    public void bindData(ViewTypeItem item, final int position, int index, ItemChildListener listener, final VideoPlayerManager videoPlayerManager, ProfileManager profile, String activityTag, RequestManager mRequestManager) {
         final RecommendModel model = (RecommendModel) item;
         // Click handlers read actionListener at click time. bindAuthor needs profileManager, so
         // this method must run before any direct bindAuthor call.
@@ -155,7 +155,7 @@ public class ReviewCardView extends LinearLayout {
         commentNumSmallView.setText(String.valueOf(model.chapterCount));
         if (!TextUtils.isEmpty(model.gifUrl)) {
             gifAvatarLayout.setVisibility(VISIBLE);
-            mRequestManager.a(model.gifUrl).a(R.drawable.default_avatar_white_bg).a(roundTransform).a(gifAvatarView);
+            mRequestManager.load(model.gifUrl).placeholder(R.drawable.default_avatar_white_bg).transform(roundTransform).into(gifAvatarView);
         } else {
             gifAvatarLayout.setVisibility(INVISIBLE);
         }
@@ -179,14 +179,14 @@ public class ReviewCardView extends LinearLayout {
         // Hidden until the thumbnail load succeeds. The source title is shown only from the
         // success callback, so a failed load never shows it.
         baseNameView.setVisibility(View.GONE);
-        mRequestManager.a(model.thumbnailUrl).a(R.color.gray_EFEFEF).a(new com.bumptech.glide.request.c<String, com.bumptech.glide.load.resource.a.b>() {
+        mRequestManager.load(model.thumbnailUrl).placeholder(R.color.gray_EFEFEF).listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
-            public boolean a(Exception e, String imageUrl, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String imageUrl, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(com.bumptech.glide.load.resource.a.b resource, String imageUrl, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String imageUrl, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 if (!TextUtils.isEmpty(model.getSourceTitle())) {
                     baseNameView.setVisibility(View.VISIBLE);
                     baseNameView.setText(model.getSourceTitle());
@@ -195,7 +195,7 @@ public class ReviewCardView extends LinearLayout {
                 }
                 return false;
             }
-        }).a(coverView);
+        }).into(coverView);
 
         videoPlayerManager.updateLayout(position + index, coverView, activityTag, playerContainer, videoInfoLayout, danmuLayout);
         sendDanmuView.setOnClickListener(new OnClickListener() {
@@ -269,7 +269,7 @@ public class ReviewCardView extends LinearLayout {
      * from getCachedOrFetch is applied at once; the callback covers a later load.
      */
     public void bindAuthor(RecommendModel model, final CircleImageView avatar,
-            final TextView nick, final int index, final i requestManager) {
+            final TextView nick, final int index, final RequestManager requestManager) {
         // The placeholder is set only when there is no bitmap yet, so a rebind keeps the previous
         // image until the new one loads.
         if (avatar.getImageBitmap() == null) {
@@ -305,15 +305,15 @@ public class ReviewCardView extends LinearLayout {
 
     }
 
-    private void loadAvatar(i requestManager, final String avatarUrl, final CircleImageView avatar) {
-        requestManager.a(avatarUrl).h().a(new com.bumptech.glide.request.b.g<Bitmap>() {
+    private void loadAvatar(RequestManager requestManager, final String avatarUrl, final CircleImageView avatar) {
+        requestManager.load(avatarUrl).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                 avatar.setImageBitmap(resource);
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 // A failed load falls back to the shared default bitmap.
                 avatar.setImageBitmap(DefaultAvatar.getDefaultAvatar());
             }

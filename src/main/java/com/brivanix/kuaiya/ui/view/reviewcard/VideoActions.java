@@ -9,7 +9,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.DmZapyaUserShareModel;
 import com.brivanix.kuaiya.data.video.RecommendModel;
@@ -95,9 +95,9 @@ public class VideoActions {
                 dialog.setMessage(activity.getResources().getString(R.string.dm_create_share_url));
                 dialog.show();
                 UserApi.getShareUrl(activity, model.userId, model.resourceId,
-                        new i.d<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
@@ -105,10 +105,10 @@ public class VideoActions {
                                 shareToPlatform(activity, model, url, position);
                             }
 
-                        }, new i.c() {
+                        }, new Response.ErrorListener() {
 
                             @Override
-                            public void a(VolleyError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }

@@ -220,7 +220,7 @@ public class StandInServer {
         String[] s = p.split("/");
         if (p.equals("/") && "POST".equals(r.method)) {
             upload(ex, r);
-        } else if (p.equals("/update/version.xml")) {
+        } else if (p.matches("/update/version(_oversea)?\\.xml")) {
             send(ex, 200, "text/xml; charset=utf-8", store.updateXml());
         } else if (p.startsWith("/s/") && s.length == 3) {
             ex.getResponseHeaders().set("Location", store.mediaUrl(s[2]));

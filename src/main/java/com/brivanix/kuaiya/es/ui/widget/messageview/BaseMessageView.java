@@ -129,7 +129,7 @@ public class BaseMessageView extends RelativeLayout {
      * profile stops here, leaving the default avatar and the name label untouched. Sent rows use
      * the session avatar; received rows load the profile's avatar URL through Glide.
      */
-    public void bindAvatar(UserProfile userId, final int from, EMMessage.Direct type,
+    public void bindUser(UserProfile userId, final int from, EMMessage.Direct type,
                            boolean showName) {
         final ViewHolder holder = (ViewHolder) getTag();
         holder.avatar.setImageDrawable(ContextCompat.getDrawable(getContext(),
@@ -140,15 +140,15 @@ public class BaseMessageView extends RelativeLayout {
             if (!type.equals(EMMessage.Direct.RECEIVE)) {
                 if (!avatarLoaded) {
                     avatarLoaded = true;
-                    cachedAvatar = UserSession.getInstance().getAvatar();
+                    cachedAvatar = UserSession.getInstance().getAvatar2();
                 }
                 if (cachedAvatar != null) {
                     holder.avatar.setImageBitmap(cachedAvatar);
                 }
             } else {
                 final ImageView avatar = holder.avatar;
-                Glide.b(getContext()).load(userId.getAvatar())
-                        .b(R.drawable.default_avatar)
+                Glide.with(getContext()).load(userId.getAvatar())
+                        .error(R.drawable.default_avatar)
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
                             public boolean onException(Exception e, String model,
@@ -173,7 +173,7 @@ public class BaseMessageView extends RelativeLayout {
         if (type.equals(EMMessage.Direct.RECEIVE) && holder.userIdView != null) {
             if (showName) {
                 holder.userIdView.setVisibility(View.VISIBLE);
-                holder.userIdView.setText(userId.getName());
+                holder.userIdView.setText(userId.getDisplayName());
             } else {
                 holder.userIdView.setVisibility(View.GONE);
             }
@@ -187,7 +187,7 @@ public class BaseMessageView extends RelativeLayout {
     private void notifyMessageChanged() {
         Intent intent = new Intent("com.brivanix.kuaiya.msg.change");
         LocalBroadcastManager.getInstance(
-                AppContext.getContext()).a(intent);
+                AppContext.getContext()).sendBroadcast(intent);
     }
 
     /**

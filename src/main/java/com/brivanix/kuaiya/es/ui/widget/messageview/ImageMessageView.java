@@ -288,7 +288,7 @@ public class ImageMessageView extends BaseMessageView {
             // Glide keeps its own request in the view tag, so a CacheKey left by the other branch
             // is cleared first.
             iv.setTag(null);
-            Glide.b(getContext())
+            Glide.with(getContext())
                     .load(remoteDir).into(iv);
         } else {
             final Object tag = iv.getTag();

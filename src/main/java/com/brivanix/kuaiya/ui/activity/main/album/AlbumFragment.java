@@ -3,8 +3,13 @@ package com.brivanix.kuaiya.ui.activity.main.album;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivanix.kuaiya.data.video.RecommendModel;
+import com.brivanix.kuaiya.data.video.ViewTypeItem;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.ui.activity.main.feed.BaseFeedFragment;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,8 +45,15 @@ public class AlbumFragment extends BaseFeedFragment {
 
             @Override
             public void onResponse(JSONObject jsonObject) {
+                // Each item is a review card (view type 0), which is what makes it playable.
                 JSONArray jsonArray = jsonObject.optJSONArray("files");
-                loadFromJson(jsonArray, getListType());
+                List<ViewTypeItem> list = new ArrayList<>();
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                    RecommendModel model = new Gson().fromJson(jsonArray.optJSONObject(i).toString(), RecommendModel.class);
+                    model.setViewType(0);
+                    list.add(model);
+                }
+                appendData(list);
             }
 
         }, new Response.ErrorListener() {

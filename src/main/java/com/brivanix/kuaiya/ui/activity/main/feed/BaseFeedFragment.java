@@ -29,7 +29,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
 
     @Override
     protected void initAndLoad() {
-        // createAdapter hands childListener to FeedAdapter, so it must be assigned before the
+        // createAdapter hands dataHelper to FeedAdapter, so it must be assigned before the
         // adapter is built.
         initChildListener();
         super.initAndLoad();
@@ -37,8 +37,8 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
 
     @Override
     protected HeaderFooterAdapter<ViewTypeItem> createAdapter() {
-        return new FeedAdapter(getActivity(), danmakuManager, childListener, simpleName,
-                imageLoader);
+        return new FeedAdapter(getActivity(), danmakuManager, dataHelper, simpleName,
+                requestManager);
     }
 
     /**
@@ -49,13 +49,22 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
         }.getType();
     }
 
+    /**
+     * The player's share button: position is the playing row's adapter position, headers included.
+     */
     @Override
     protected void onPlayPosition(int position) {
-        playItem(adapter.getItem(position));
+        playItem(adapter.getItem(position - adapter.getHeaderCount()));
+    }
+
+    private void playItem(ViewTypeItem item) {
+        if (item instanceof RecommendModel) {
+            VideoActions.share(getActivity(), (RecommendModel) item, 3);
+        }
     }
 
     private void initChildListener() {
-        childListener = new ItemChildListener() {
+        dataHelper = new ItemChildListener() {
 
             @Override
             public void onItemChildClick(int position, int childId, View view) {
@@ -167,8 +176,8 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
     private void openVideoDetail(RecommendModel rm, boolean play) {
         AppContextHolder.onOpenVideoDetail(getActivity());
         danmakuManager.release();
-        loadMoreWrapper.refresh();
-        adapter.refresh();
+        loadMoreWrapper.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         VideoDetailActivity.start(getActivity(), rm, play);
     }
 

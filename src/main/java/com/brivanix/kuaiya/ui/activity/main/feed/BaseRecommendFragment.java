@@ -37,7 +37,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     @Override
     protected void initRecyclerView() {
         super.initRecyclerView();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -54,8 +54,8 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
                     return;
                 }
                 if (layoutManager instanceof LinearLayoutManager) {
-                    firstVisibleIndex = ((LinearLayoutManager) layoutManager).n();
-                    lastVisbleIndex = ((LinearLayoutManager) layoutManager).o();
+                    firstVisibleIndex = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                    lastVisbleIndex = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 }
                 // A negative position means nothing is playing. A position recorded by another
                 // fragment sharing the player is ignored.
@@ -85,8 +85,8 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                loadMoreWrapper.c(position);
-                adapter.c(position);
+                loadMoreWrapper.notifyItemChanged(position);
+                adapter.notifyItemChanged(position);
             }
         });
     }
@@ -112,8 +112,8 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
             // Stop playing and reload both lists
             AppContextHolder.stopPlayback(getActivity());
             danmakuManager.release();
-            adapter.e();
-            loadMoreWrapper.e();
+            adapter.notifyDataSetChanged();
+            loadMoreWrapper.notifyDataSetChanged();
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
         danmakuManager.setSensorEnabled(true);
         danmakuManager.setActionCallback(new PositionListener() {
             @Override
-            public void onPositionChanged(int lastPos) {
+            public void onAction(int action) {
                 // Position changes are forwarded only for a logged-in user. Otherwise
                 // checkLoginOrPrompt(true) handles it and nothing is forwarded.
                 if (!ChatMessageManager.getInstance(getActivity()).checkLoginOrPrompt(true)) {
@@ -154,7 +154,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) {
-                    danmakuManager.getDanmakuView().setDanmakuList(response);
+                    danmakuManager.getVideoPlayer().setDanmakuList(response);
                 }
             }
         }, null);
@@ -168,14 +168,17 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
 
     /**
      * Refreshes the previously playing row in both adapters before setSource overwrites the stored
-     * position, then refreshes the new row. The new index is offset by adapter.g().
+     * position (none before the first play), then refreshes the new row. The new index is offset by
+     * the header count.
      */
     private void saveRecordAndPlay(String url, String id, int position) {
-        adapter.c(danmakuManager.getPosition());
-        loadMoreWrapper.c(danmakuManager.getPosition());
-        adapter.c(adapter.g() + position);
-        loadMoreWrapper.c(adapter.g() + position);
-        danmakuManager.setSource(adapter.g() + position, simpleName);
+        if (danmakuManager.getPosition() >= 0) {
+            adapter.notifyItemChanged(danmakuManager.getPosition());
+            loadMoreWrapper.notifyItemChanged(danmakuManager.getPosition());
+        }
+        adapter.notifyItemChanged(adapter.getHeaderCount() + position);
+        loadMoreWrapper.notifyItemChanged(adapter.getHeaderCount() + position);
+        danmakuManager.setSource(adapter.getHeaderCount() + position, simpleName);
         danmakuManager.playWithName(url, id);
     }
 
@@ -203,7 +206,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                loadMoreWrapper.e();
+                loadMoreWrapper.notifyDataSetChanged();
             }
         });
     }

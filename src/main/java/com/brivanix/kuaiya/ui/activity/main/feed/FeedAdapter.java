@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivanix.kuaiya.R;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.data.video.VideoGroup;
 import com.brivanix.kuaiya.data.video.ViewTypeItem;
 import com.brivanix.kuaiya.session.ChatMessageManager;
@@ -37,14 +38,14 @@ import com.brivanix.kuaiya.util.VideoPlayerManager;
  * ShortVideoHolder. The fragments set these numbers via setViewType.
  */
 public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
-    private com.bumptech.glide.i imageLoader;
+    private RequestManager imageLoader;
     private ProfileManager profileManager;
     private ItemChildListener callback;
     private VideoPlayerManager listener;
     private String fromPage;
 
     public FeedAdapter(Context context, VideoPlayerManager viewPlayer, ItemChildListener callback, String fromPage,
-                       com.bumptech.glide.i imageLoader) {
+                       RequestManager imageLoader) {
         super(context);
         this.listener = viewPlayer;
         this.callback = callback;

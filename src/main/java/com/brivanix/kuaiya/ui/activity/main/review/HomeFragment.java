@@ -6,8 +6,8 @@ import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.data.video.VideoGroup;
 import com.brivanix.kuaiya.data.video.ViewTypeItem;
+import com.brivanix.kuaiya.helper.FeedRequestHelper;
 import com.brivanix.kuaiya.session.ChatMessageManager;
-import com.brivanix.kuaiya.manager.FeedPager;
 import com.brivanix.kuaiya.mvp.bean.UserPlaceBean;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.brivanix.kuaiya.ui.activity.main.feed.BaseFeedFragment;
@@ -51,19 +51,20 @@ public class HomeFragment extends BaseFeedFragment {
 
     @Override
     protected void fetchData() {
-        // Same pager pattern as DiscoverFragment: commit only on success.
-        final FeedPager helper = FeedPager.getInstance();
-        helper.prepare();
-        UserApi.getFeeds(helper.getOffset(), helper.getCount(), new Response.Listener<JSONObject>() {
+        // Same counter pattern as DiscoverFragment: they advance only on success.
+        final FeedRequestHelper helper = FeedRequestHelper.getInstance();
+        helper.startRequest();
+        UserApi.getFeeds(helper.getP(), helper.getP2(), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject jsonObject) {
-                helper.commit();
+                helper.onRequestSuccess();
                 List<ViewTypeItem> list = new ArrayList<>();
                 JSONArray data = jsonObject.optJSONArray("data");
                 Gson gson = new Gson();
-                // Every element is shown as view type 0 (ReviewHolder).
-                for (int i = 0; i < data.length(); i++) {
+                // Every element is shown as view type 0 (ReviewHolder). A missing "data" gives an
+                // empty page.
+                for (int i = 0; data != null && i < data.length(); i++) {
                     RecommendModel recommendModel = gson.fromJson(data.optJSONObject(i).toString(), RecommendModel.class);
                     recommendModel.setViewType(0);
                     list.add(recommendModel);
@@ -87,7 +88,8 @@ public class HomeFragment extends BaseFeedFragment {
     }
 
     private void loadTopUsers() {
-        UserApi.getDiscoverData(new Response.Listener<JSONObject>() {
+        // The discover data (banners "bs", hot users "us") comes from the albums call.
+        UserApi.getAlbums(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 userList = jsonObject.optJSONArray("us");
@@ -97,7 +99,8 @@ public class HomeFragment extends BaseFeedFragment {
     }
 
     /**
-     * Does nothing until users are cached and the feed has items. Any earlier row with view type 3
+     * Does nothing until users are cached and the feed has items, nor with fewer than the 3 users
+     * the row shows. Any earlier row with view type 3
      * is removed so only one remains. The new row goes at index 2, or at the end when there are
      * fewer than two items. For example, 1 item gives index 1 and 5 items give index 2.
      */
@@ -105,7 +108,10 @@ public class HomeFragment extends BaseFeedFragment {
         if (userList == null || adapter.isEmpty()) {
             return;
         }
-        List<UserPlaceBean> placeBeans = UserPlaceBean.parseList(jsonArray);
+        ArrayList<UserPlaceBean> placeBeans = UserPlaceBean.parseList(jsonArray);
+        if (placeBeans.size() < 3) {
+            return;
+        }
         VideoGroup userGroup = new VideoGroup();
         userGroup.addItems(placeBeans);
         final int position = findHotUserPosition();
@@ -138,8 +144,8 @@ public class HomeFragment extends BaseFeedFragment {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        loadMoreWrapper.refresh();
-                        adapter.refresh();
+                        loadMoreWrapper.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 refreshData();
@@ -183,13 +189,13 @@ public class HomeFragment extends BaseFeedFragment {
     }
 
     /**
-     * Removes the same listener instances that were added, then releases the shared pager.
+     * Removes the same listener instances that were added, then resets the shared counter p2.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         ChatMessageManager.getInstance(getActivity()).removeConnectionListener(followListener);
         ChatMessageManager.getInstance(getActivity()).removeDataListener(loginListener);
-        FeedPager.getInstance().release();
+        FeedRequestHelper.getInstance().exit();
     }
 }

@@ -48,7 +48,7 @@ public class PraiseActivity extends FragmentWrapperActivity {
         return new PraiseTabFragment();
     }
 
-    public String getUserId() {
+    public String getTargetUserId() {
         return userId;
     }
 

@@ -26,7 +26,7 @@ public class PraiseTabFragment extends TabFragment {
     List<Fragment> fragments = new ArrayList<>();
     PraiseActivity activity = (PraiseActivity) getActivity();
     // The user id comes from the host activity, not from this fragment's arguments.
-    String userId = activity.getUserId();
+    String userId = activity.getTargetUserId();
 
     Bundle argument = new Bundle();
     // Type 4 selects the praised list for the given user.

@@ -38,7 +38,7 @@ public abstract class BaseClipListFragment extends BaseListFragment<VideoClipDet
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int firstItemPosition = ((LinearLayoutManager) layoutManager).n();
+                                        int firstItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                                         // Child indexes count from the first visible item, so a
                                         // position off screen gives a null child.
                                         int index = position - firstItemPosition;
@@ -49,7 +49,7 @@ public abstract class BaseClipListFragment extends BaseListFragment<VideoClipDet
                                                 // already at the top, nothing to scroll
                                             } else if (top < 0) {
                                                 // scroll the partly hidden card into view
-                                                recyclerView.c(position);
+                                                recyclerView.scrollToPosition(position);
                                             } else {
                                                 // Uses the fixed card height with the player
                                                 // included, not the child's current height.
@@ -66,7 +66,7 @@ public abstract class BaseClipListFragment extends BaseListFragment<VideoClipDet
                                                 recyclerView.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        recyclerView.a(0, scrollOffset);
+                                                        recyclerView.smoothScrollBy(0, scrollOffset);
                                                     }
                                                 });
                                             }
@@ -94,14 +94,14 @@ public abstract class BaseClipListFragment extends BaseListFragment<VideoClipDet
         super.initRecyclerView();
 
         // Runs on every scroll.
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // stop the player once its card scrolls out of sight
-                int firstVisibile = ((LinearLayoutManager) layoutManager).n();
-                int lastVisible = ((LinearLayoutManager) layoutManager).o();
+                int firstVisibile = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                int lastVisible = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 int pos = player.position;
                 // A negative player position is skipped.
                 if (pos >= 0 && (pos < firstVisibile || pos > lastVisible)) {
@@ -121,20 +121,20 @@ public abstract class BaseClipListFragment extends BaseListFragment<VideoClipDet
     public void onResume() {
         super.onResume();
         player.pause();
-        AppContextHolder.onPageResume(getContext());
+        AppContextHolder.onResume(getContext());
     }
 
     @Override
     public void onPause() {
         super.onPause();
         player.resume();
-        AppContextHolder.onPagePause(getContext());
+        AppContextHolder.onPause(getContext());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         player.detach();
-        AppContextHolder.onPageDestroy(getContext());
+        AppContextHolder.onDestroy(getContext());
     }
 }

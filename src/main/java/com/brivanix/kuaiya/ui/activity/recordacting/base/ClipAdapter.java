@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.data.VideoClipDetails;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
 import com.brivanix.kuaiya.ui.activity.recordacting.videoplayer.MaterialVideoController;
@@ -17,9 +17,9 @@ import com.brivanix.kuaiya.ui.view.recyclerview.HeaderFooterAdapter;
 public class ClipAdapter extends HeaderFooterAdapter<VideoClipDetails> {
     private MaterialVideoController player;
     private ItemChildListener clickListener;
-    private i imageLoader;
+    private RequestManager imageLoader;
 
-    public ClipAdapter(Context context, MaterialVideoController player, ItemChildListener clickListener, i imageLoader) {
+    public ClipAdapter(Context context, MaterialVideoController player, ItemChildListener clickListener, RequestManager imageLoader) {
         super(context);
 
         // The player, listener and loader are shared by every card.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.clip.ui.ClipRecordActivity;
 import com.brivanix.kuaiya.data.VideoClipDetails;
@@ -67,12 +67,12 @@ public class MaterialView extends FrameLayout {
 
     public void bind(final VideoClipDetails clip, final int position,
                      final MaterialVideoController player, final ItemChildListener listener,
-                     i imageLoader) {
+                     RequestManager imageLoader) {
         this.clip = clip;
 
         // Thumbnail, duration, title and description are replaced on every bind because the view
         // is reused.
-        imageLoader.a(clip.thumbUrl).a(R.color.gray_EFEFEF).a().a(thumbView);
+        imageLoader.load(clip.thumbnail).placeholder(R.color.gray_EFEFEF).centerCrop().into(thumbView);
 
         durationView.setText(TimeUtils.formatDuration(clip.duration));
 

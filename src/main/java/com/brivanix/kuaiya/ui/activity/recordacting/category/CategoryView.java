@@ -49,8 +49,8 @@ public class CategoryView extends FrameLayout {
 
     public void bind(Category category, RequestManager glide) {
         glide.load(category.thumbnailUrl)
-                .a(R.color.gray_EFEFEF)
-                .b(R.drawable.ic_launcher)
+                .placeholder(R.color.gray_EFEFEF)
+                .error(R.drawable.ic_launcher)
                 .into(icon);
         title.setText(category.name);
     }

@@ -3,7 +3,7 @@ package com.brivanix.kuaiya.ui.activity.recordacting.search;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.Response;
 import com.brivanix.kuaiya.AppContextHolder;
 import com.brivanix.kuaiya.data.VideoClipDetails;
 import com.brivanix.kuaiya.remote.api.UserApi;
@@ -40,18 +40,18 @@ public class SearchResultFragment extends BaseClipListFragment {
                 loadedCount = 0;
             }
 
-            UserApi.getActingMaterials(-1, query, loadedCount, getPageSize(), new i.d<JSONArray>() {
+            UserApi.getActingMaterials(-1, query, loadedCount, getPageSize(), new Response.Listener<JSONArray>() {
                 @Override
-                public void a(JSONArray data) {
+                public void onResponse(JSONArray data) {
                     // ignore results of a query that has since changed
                     if (requestedQuery.equals(query)) {
                         ArrayList<VideoClipDetails> clips = VideoClipDetails.parseList(data);
                         appendData(clips);
                     }
                 }
-            }, new i.c() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     // Errors from an outdated query are ignored for the same reason.
                     if (requestedQuery.equals(query)) {
                         onLoadError();
@@ -67,7 +67,7 @@ public class SearchResultFragment extends BaseClipListFragment {
         if (hidden) {
             // Hiding the search stops playback.
             player.detach();
-            AppContextHolder.onPagePause(getContext());
+            AppContextHolder.onPause(getContext());
         } else {
             // The next fetch after showing starts from the first page.
             refreshing = true;

@@ -93,7 +93,7 @@ public class MaterialSeekBar extends AppCompatSeekBar {
         segment.end = (index+1) * segmentWidth;
         // Only roles[0] is compared, so roles must hold at least one entry. Both paints are built
         // with the same colour, so the two kinds of segment look alike on screen.
-        if (clips.roles[0].id.equals(part.resolution)) {
+        if (clips.roles[0].name.equals(part.resolution)) {
             segment.paint = playedPaint;
         } else {
             segment.paint = selectedPaint;

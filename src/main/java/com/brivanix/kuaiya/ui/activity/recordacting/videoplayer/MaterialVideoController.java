@@ -82,7 +82,7 @@ public class MaterialVideoController {
             container.removeView(player);
             container.setVisibility(View.GONE);
         }
-        AppContextHolder.release(context);
+        AppContextHolder.stopPlayback(context);
         // Back to -1, the same value as before any attach.
         position = -1;
     }

@@ -39,13 +39,13 @@ public class MaterialVideoPlayer extends StandardGSYVideoPlayer {
     }
 
     @Override
-    protected void initViews(Context context) {
-        super.initViews(context);
+    protected void init(Context context) {
+        super.init(context);
         thumbnail = (ImageView) findViewById(R.id.imageview_bigthumb);
     }
 
     public void setThumbnail(String thumbnailPath) {
-        Glide.with(getContext()).load(thumbnailPath).a().listener(new RequestListener<String, GlideDrawable>() {
+        Glide.with(getContext()).load(thumbnailPath).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 return false;
@@ -55,7 +55,7 @@ public class MaterialVideoPlayer extends StandardGSYVideoPlayer {
             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 // The thumbnail stays up only if the player is in state 5 when the image arrives.
                 // Returning false still lets Glide put the image into the view.
-                if (currentState != 5) {
+                if (mCurrentState != 5) {
                     thumbnail.setVisibility(GONE);
                 }
                 return false;
@@ -70,29 +70,20 @@ public class MaterialVideoPlayer extends StandardGSYVideoPlayer {
     public void resumePlayback() {
         thumbnail.setVisibility(GONE);
         // Both methods go through the start button's click handler, so each is guarded by
-        // currentState to send the click only from the matching state.
-        if (currentState != 2) {
-            onClick(startButton);
+        // mCurrentState to send the click only from the matching state.
+        if (mCurrentState != 2) {
+            onClick(mStartButton);
         }
     }
 
     public void pausePlayback() {
-        if (currentState == 2) {
-            onClick(startButton);
-        }
-    }
-
-    @Override
-    protected void updateProgress(int secProgress, int percent, int seekProgress, int duration) {
-        super.updateProgress(secProgress, percent, seekProgress, duration);
-        // A zero secProgress leaves the bar where it was instead of sending it back to the start.
-        if (secProgress != 0) {
-            seekBar.setProgress(secProgress);
+        if (mCurrentState == 2) {
+            onClick(mStartButton);
         }
     }
 
     public boolean isPaused() {
-        return currentState == 2;
+        return mCurrentState == 2;
     }
 
     @Override
@@ -113,7 +104,7 @@ public class MaterialVideoPlayer extends StandardGSYVideoPlayer {
     }
 
     public void setSeekBarUI(VideoClipDetails detail) {
-        ((MaterialSeekBar) seekBar).setMaterial(detail);
+        ((MaterialSeekBar) mProgressBar).setMaterial(detail);
     }
 
     public void bindController(MaterialVideoController controller, int position) {

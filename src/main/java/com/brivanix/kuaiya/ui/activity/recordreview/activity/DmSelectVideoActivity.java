@@ -89,8 +89,8 @@ public class DmSelectVideoActivity extends BaseStatusBarActivity implements View
 
     @Override
     public void onBackPressed() {
-        // Back reaches the default handling only when GSYVideoPlayer.b(this) returns false.
-        if (!GSYVideoPlayer.b(this)) {
+        // Back reaches the default handling only when GSYVideoPlayer.backFromFullscreen(this) returns false.
+        if (!GSYVideoPlayer.backFromFullscreen(this)) {
             super.onBackPressed();
         }
     }
@@ -138,20 +138,20 @@ public class DmSelectVideoActivity extends BaseStatusBarActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppContextHolder.onActivityDestroy(this);
+        AppContextHolder.onActivityDestroyed(this);
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppContextHolder.onActivityPause(this);
+        AppContextHolder.onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppContextHolder.onActivityResume(this);
+        AppContextHolder.onActivityResumed(this);
     }
 
     /**

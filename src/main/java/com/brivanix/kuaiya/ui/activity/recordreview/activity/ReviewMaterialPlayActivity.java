@@ -47,20 +47,20 @@ public class ReviewMaterialPlayActivity extends BaseWhiteActivity {
         if (videoPlayer.getCurrentState() == 0) {
             videoPlayer.onVideoStateChange();
         } else {
-            AppContextHolder.onActivityResume(this);
+            AppContextHolder.onActivityResumed(this);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppContextHolder.onActivityPause(this);
+        AppContextHolder.onActivityPaused(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppContextHolder.onActivityDestroy(this);
+        AppContextHolder.onActivityDestroyed(this);
         if (playerHelper != null) {
             playerHelper.release();
         }
@@ -70,7 +70,7 @@ public class ReviewMaterialPlayActivity extends BaseWhiteActivity {
     public void onBackPressed() {
         // Callbacks are cleared first so none fire while the screen is closing.
         videoPlayer.setStandardVideoAllCallBack(null);
-        AppContextHolder.onActivityBack(this);
+        AppContextHolder.stopPlayback(this);
         // On API 21 and above the default back runs. Below that, finish and a fade transition run
         // after a 500 ms delay.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -87,11 +87,10 @@ public class ReviewMaterialPlayActivity extends BaseWhiteActivity {
     }
 
     private void setupPlayer() {
-        videoPlayer.initView();
         videoPlayer.setDanmaKuShow(false);
         videoPlayer.setShare(false);
         // Passes an empty header map and no extra arguments.
-        videoPlayer.setUp(playUrl, headers, new Object[0]);
+        videoPlayer.setUpWithHeaders(playUrl, headers, new Object[0]);
         videoPlayer.setShowAction(false);
         setupFullscreen();
         if (videoPlayer.getFullscreenButton() != null){

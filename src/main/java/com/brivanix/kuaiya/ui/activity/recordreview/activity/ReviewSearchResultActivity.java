@@ -290,7 +290,7 @@ public class ReviewSearchResultActivity extends BaseWhiteActivity implements Vie
                     if (isFinishing()) {
                         return;
                     }
-                    wrapperAdapter.clearData();
+                    resultAdapter.clearData();
                     hideKeyboard();
                     loadingDialog.dismiss();
                     JSONArray shockingsArray = response.optJSONArray("shockings");
@@ -404,7 +404,7 @@ public class ReviewSearchResultActivity extends BaseWhiteActivity implements Vie
     private void refreshAdapter(boolean hasMore, boolean showNoraml) {
         resultAdapter.setSections(shockingBeans, normalBeans, hasMore, showNoraml);
         updateEmptyState();
-        wrapperAdapter.refresh();
+        wrapperAdapter.notifyDataSetChanged();
     }
 
 

@@ -59,10 +59,10 @@ public class SearchVideoAdapter extends HeaderFooterAdapter<DmSearchBean> {
         public void bind(final DmSearchBean item, final int position) {
             super.bind(item, position);
             recordButton.setVisibility(View.VISIBLE);
-            Glide.b(context)
-                    .a(item.thumbUrl)
-                    .a(R.color.gray_f2f2f2)
-                    .a(iconView);
+            Glide.with(context)
+                    .load(item.thumbUrl)
+                    .placeholder(R.color.gray_f2f2f2)
+                    .into(iconView);
             titleView.setText(item.name);
             dividerView.setVisibility(View.VISIBLE);
             timeView.setText(FileUtils.formatDuration((int) item.duration));
@@ -136,7 +136,7 @@ public class SearchVideoAdapter extends HeaderFooterAdapter<DmSearchBean> {
         if (null != list && !list.isEmpty()) {
             items.addAll(list);
         }
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -184,7 +184,7 @@ public class SearchVideoAdapter extends HeaderFooterAdapter<DmSearchBean> {
         items.addAll(leadingItems);
         items.addAll(trailingItems);
 
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -196,7 +196,7 @@ public class SearchVideoAdapter extends HeaderFooterAdapter<DmSearchBean> {
         if (null != list && !list.isEmpty()) {
             items = list;
         }
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -205,6 +205,6 @@ public class SearchVideoAdapter extends HeaderFooterAdapter<DmSearchBean> {
      */
     public void clearItems() {
         items.clear();
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 }

@@ -70,7 +70,7 @@ public class SelectVideoAdapter extends HeaderFooterAdapter<ShareFile> {
         if (null != list && !list.isEmpty()) {
             items.addAll(list);
         }
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -122,13 +122,13 @@ public class SelectVideoAdapter extends HeaderFooterAdapter<ShareFile> {
             descView.setText(item.description);
             durationView.setText(FileUtils.formatDuration(item.duration));
             coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Glide.b(context)
-                    .a(item.thumbnailUrl)
-                    .a(R.color.gray_f2f2f2)
-                    .a(coverView);
+            Glide.with(context)
+                    .load(item.thumbnailUrl)
+                    .placeholder(R.color.gray_f2f2f2)
+                    .into(coverView);
             // Binds this row's position to the shared player. Danmaku and share are switched off
             // on that player on every bind.
-            playerHost.updateLayoutNoExtra(position, coverView, "NormalViewHolder", containerLayout, actionButton);
+            playerHost.updateLayout(position, coverView, "NormalViewHolder", containerLayout, actionButton);
             playerHost.getVideoPlayer().setDanmaKuShow(false);
             playerHost.getVideoPlayer().setShare(false);
 

@@ -217,7 +217,7 @@ public class ReviewCategoryVideoFragment extends Fragment implements SearchContr
             } else {
                 resultAdapter.replaceData(data);
             }
-            recyclerWrapper.refresh();
+            recyclerWrapper.notifyDataSetChanged();
 
             return true;
         }

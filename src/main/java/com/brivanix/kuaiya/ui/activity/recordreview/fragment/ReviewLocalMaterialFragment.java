@@ -102,12 +102,9 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
 
 
         loadingHelper = new VideoPlayerManager(getActivity());
-        loadingHelper.setHideStatusBar(false);
-        loadingHelper.setHideActionBar(false);
         // Full-screen playback is hosted in the activity's content root, so it can cover the whole
         // screen.
-        loadingHelper.setFullViewContainer((ViewGroup) getActivity().findViewById(android.R.id.content));
-        loadingHelper.setShowFullAnimation(true);
+        loadingHelper.setContainer((ViewGroup) getActivity().findViewById(android.R.id.content));
         initList();
     }
 
@@ -120,7 +117,7 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
             profileManager.release();
         }
         profileManager = null;
-        loadingHelper.releaseVideoPlayer();
+        loadingHelper.release();
     }
 
 
@@ -140,7 +137,7 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
         loadingMore = false;
         pageIndex++;
         adapter.addData(shareFiles);
-        headerAdapter.e();
+        headerAdapter.notifyDataSetChanged();
         // With no more pages, the footer switches to the no-more state.
         if (!hasMore) {
             headerAdapter.showNoMore();
@@ -154,7 +151,7 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
             // The load-error footer is used only when the list is empty. Rows already loaded stay
             // visible.
             if (adapter.getData().size() == 0) {
-                headerAdapter.showLoadError();
+                headerAdapter.showRetry();
             }
             netErrorView.setVisibility(View.VISIBLE);
             if (hotWordLayout != null) {
@@ -209,8 +206,8 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
 
         // The adapter needs the player host to start inline playback from its rows.
         adapter.setPlayerHost(loadingHelper);
-        loadingHelper.setNeedLockFull(true);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        loadingHelper.setLandscapeLock(true);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -221,26 +218,26 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
                 super.onScrolled(recyclerView, dx, dy);
                 // Scroll checks are skipped while in full screen, so scrolling never stops
                 // full-screen playback.
-                if (!loadingHelper.isFull()) {
-                    lastVisiblePos = layoutManager.n();
-                    firstVisiblePos = layoutManager.o();
+                if (!loadingHelper.isFullscreen()) {
+                    lastVisiblePos = layoutManager.findFirstVisibleItemPosition();
+                    firstVisiblePos = layoutManager.findLastVisibleItemPosition();
                     // Only playback started from a list row, tagged "NormalViewHolder", is checked
                     // here.
-                    if (loadingHelper.getPlayPosition() >= 0 && loadingHelper.getPlayTag().equals("NormalViewHolder")) {
+                    if (loadingHelper.getPosition() >= 0 && loadingHelper.getSourceId().equals("NormalViewHolder")) {
                         // The play position is a data index. Adding the header count makes it
                         // comparable with layout manager positions.
-                        int pos = loadingHelper.getPlayPosition() + adapter.getHeaderCount();
+                        int pos = loadingHelper.getPosition() + adapter.getHeaderCount();
                         if (pos < lastVisiblePos || pos > firstVisiblePos) {
                             AppContextHolder.stopPlayback(getActivity());
-                            loadingHelper.releaseVideoPlayer();
-                            headerAdapter.e();
+                            loadingHelper.release();
+                            headerAdapter.notifyDataSetChanged();
 
                             // The refresh is posted, so it runs after the current scroll callback
                             // returns.
                             handler.post(new Runnable() {
                                 public void run() {
-                                    headerAdapter.e();
-                                    adapter.e();
+                                    headerAdapter.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -315,25 +312,25 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
      */
     private ItemChildListener itemListener = new ItemChildListener() {
         @Override
-        public void onChildClick(int pos, int id, View view) {
+        public void onItemChildClick(int pos, int id, View view) {
             ShareFile file = (ShareFile) adapter.getItem(pos);
             if (id == 1) {
-                CropLauncher.launch(file, getActivity());
+                CropLauncher.launchFromItem(file, getActivity());
                 try{
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("name", file.name);
-                    jsonObject.put("id", file.id);
+                    jsonObject.put("id", file.fileId);
                     jsonObject.put("action", "快速录制");
-                    EventFlowManager.onEvent(getActivity(), "QJ-150-0018", jsonObject.toString());
+                    EventFlowManager.recordEventWithMemo(getActivity(), "QJ-150-0018", jsonObject.toString());
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else if(id == 2){
-                headerAdapter.e();
+                headerAdapter.notifyDataSetChanged();
                 // This tag must match the one onScrolled compares, or scrolling away will not stop
                 // playback.
-                loadingHelper.setPlayPositionAndTag(pos,"NormalViewHolder");
-                loadingHelper.startPlay(file.url);
+                loadingHelper.setSource(pos,"NormalViewHolder");
+                loadingHelper.play(file.url);
             }
         }
     };

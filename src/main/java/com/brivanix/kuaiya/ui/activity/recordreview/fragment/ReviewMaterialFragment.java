@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.ui.activity.base.BaseFragment;
-import com.brivanix.kuaiya.ui.activity.recordreview.activity.ReviewCategoryVideoActivity;
+import com.brivanix.kuaiya.ui.activity.recordreview.activity.DmSelectVideoActivity;
 import com.brivanix.kuaiya.ui.activity.recordreview.activity.ReviewMaterialSearchActivity;
 import com.brivanix.kuaiya.ui.activity.recordreview.view.RecordTagView;
 import com.brivanix.library.util.PreferenceUtils;
@@ -75,7 +75,7 @@ public class ReviewMaterialFragment extends BaseFragment implements View.OnClick
                 startActivity(intent);
                 break;
             case R.id.video_list_sel:
-                Intent intent2 = new Intent(getActivity(), ReviewCategoryVideoActivity.class);
+                Intent intent2 = new Intent(getActivity(), DmSelectVideoActivity.class);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 getActivity().startActivity(intent2);
                 break;

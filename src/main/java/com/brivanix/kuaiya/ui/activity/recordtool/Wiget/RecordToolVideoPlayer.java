@@ -13,19 +13,60 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.brivanix.kuaiya.R;
-import com.brivanix.kuaiya.AppContextHolder;
-import com.brivanix.kuaiya.interfaces.VideoListener;
-import com.brivanix.kuaiya.mvkPlayer.GSYVideoPlayer;
+import com.brivanix.kuaiya.VideoPlayer;
+import com.brivanix.kuaiya.interfaces.Logger2;
+import com.brivanix.kuaiya.mvkPlayer.video.StandardGSYVideoPlayer;
+import com.brivanix.kuaiya.ui.activity.recordtool.GLRecordRenderer;
 import com.brivanix.kuaiya.utils.DebugLog;
 import com.brivanix.kuaiya.utils.NetworkUtils;
 import com.brivanix.kuaiya.utils.ScreenOrientationUtils;
 
-public class RecordToolVideoPlayer extends GSYVideoPlayer {
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import lorbefen.media.model.MiniVideoInfo;
+
+public class RecordToolVideoPlayer extends StandardGSYVideoPlayer {
+
+    /**
+     * The player callback of the record screens: the player events plus a progress tick while
+     * playing and a call once a seek has completed.
+     */
+    public interface RecordCallback extends Logger2 {
+        void onRecordProgress(int progress, String url, Object... objects);
+
+        void onResumed();
+    }
+
+    /** Set once the camera preview delivers its first frame; cleared when the preview stops. */
+    public static final AtomicBoolean previewStarted = new AtomicBoolean(false);
+    public static final AtomicBoolean recordPending = new AtomicBoolean(false);
 
     ProgressBar loadingBar;
     private SeekBar.OnSeekBarChangeListener progressListener;
     private boolean previewMode = true;
     private boolean pendingRecordSync = false;
+    /** Set when the user accepted playing over mobile data. */
+    private boolean mobileConfirmed;
+    private AlertDialog mobileDialog;
+    private int playerType;
+    private boolean muted;
+    private boolean enableLoading = true;
+    private long seekOnStart = -1;
+    private long pendingSeek;
+
+    private final Runnable progressTick = new Runnable() {
+        @Override
+        public void run() {
+            if (mVideoAllCallBack instanceof RecordCallback) {
+                int duration = getDuration();
+                int progress = duration > 0 ? (int) (getCurrentPositionWhenPlaying() * 100L / duration) : 0;
+                ((RecordCallback) mVideoAllCallBack).onRecordProgress(progress, mUrl, mObjects);
+            }
+            if (mCurrentState == 2) {
+                postDelayed(this, 100);
+            }
+        }
+    };
 
     public RecordToolVideoPlayer(Context context) {
         super(context);
@@ -37,12 +78,12 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
 
     //去掉点击事件
     @Override
-    protected void a(Context context) {
-        super.a(context);
-        // Runs after super.a so the views it touches are already set up; the loading bar stays
+    protected void init(Context context) {
+        super.init(context);
+        // Runs after super.init so the views it touches are already set up; the loading bar stays
         // visible until hideLoading is called.
-        ak.setPadding(0, 0, 0, 0);
-        W.setOnClickListener(null);
+        mProgressBar.setPadding(0, 0, 0, 0);
+        mTextureViewContainer.setOnClickListener(null);
         pendingRecordSync = false;
 
         loadingBar = (ProgressBar) findViewById(R.id.loading);
@@ -54,15 +95,21 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
     }
 
     public void pausePlayback() {
-        as.f();
+        VideoPlayer player = mVideoManager.getMediaPlayer();
+        if (player != null) {
+            player.pause();
+        }
     }
 
     public void resumePlayback() {
-        as.g();
+        VideoPlayer player = mVideoManager.getMediaPlayer();
+        if (player != null) {
+            player.start();
+        }
     }
 
     public void setMajorSurface(Surface surface) {
-        as.a(surface);
+        mVideoManager.setDisplay(surface);
     }
 
     /*
@@ -70,56 +117,39 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
     * objects 附加参数
     * */
     @Override
-    public boolean a(String url, Object... objects) {
-        boolean oldVideo = TextUtils.isEmpty(U) || !TextUtils.equals(U, url);
-        boolean postStopFlag = E() && System.currentTimeMillis() - I < 2000L;
-        if (oldVideo && !postStopFlag) {
+    public boolean setUp(String url, Object... objects) {
+        boolean oldVideo = TextUtils.isEmpty(mUrl) || !TextUtils.equals(mUrl, url);
+        if (oldVideo) {
             // On acceptance the state is reset and setStateAndUi(0) runs; a refused call changes
             // nothing and returns false.
-            L = 0;
-            U = url;
-            V = objects;
+            mUrl = url;
+            mObjects = objects;
             setStateAndUi(0);
             return true;
         }
         return false;
     }
 
-    @Override
-    public void a(int newSourcePosition) {
-    }
-
-    @Override
-    public void a(long playState) {
-        super.a(playState);
-        if (ag.a() != null) {
-            // One-shot: cleared after the attach; while ag.a() is null the flag stays set and is
-            // retried on the next call.
-            if (pendingRecordSync) {
-                AppContextHolder.getInstance(T).attach(ag.a());
-                pendingRecordSync = false;
-            }
-        }
+    public boolean setVideoSource(String url, Object... objects) {
+        return setUp(url, objects);
     }
 
     /*非WiFi网络下播放的提示*/
-    @Override
-    public void s() {
-        super.s();
+    private void showMobileDialog() {
         // Any open dialog is dismissed first so only one is shown; the dismiss listener below
-        // clears z again.
-        if (z != null) {
-            z.dismiss();
+        // clears it again.
+        if (mobileDialog != null) {
+            mobileDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getResources().getString(R.string.tips_not_wifi));
         builder.setPositiveButton(getResources().getString(R.string.tips_not_wifi_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Setting aw before f() makes the rerun of t() skip this prompt.
-                aw = true;
+                // Setting the flag first makes the rerun of startPlayback skip this prompt.
+                mobileConfirmed = true;
                 dialog.dismiss();
-                f();
+                startPlayback();
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.tips_not_wifi_cancel), new DialogInterface.OnClickListener() {
@@ -128,14 +158,14 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
                 dialog.dismiss();
             }
         });
-        z = builder.create();
-        z.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        mobileDialog = builder.create();
+        mobileDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                z = null;
+                mobileDialog = null;
             }
         });
-        z.show();
+        mobileDialog.show();
     }
 
     @Override
@@ -143,91 +173,94 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
         return R.layout.video_layout_crop;
     }
 
+    public void prepare() {
+        startPlayback();
+    }
+
     /*
     * 点击播放响应的事件
     * */
-    @Override
-    protected void t() {
-        // Checks run in order: empty URL, then, for URLs not starting with "file", network
+    public void startPlayback() {
+        // Checks run in order: empty URL, then, for sources that are not local files, network
         // availability and then the non-WiFi prompt; each failure returns before playback starts.
-        C = false;
-        B = 0;
-        A = System.currentTimeMillis();
         //没有播放地址
-        if (TextUtils.isEmpty(U)) {
-            Toast.makeText(T, getResources().getString(R.string.no_url), Toast.LENGTH_SHORT).show();
+        if (TextUtils.isEmpty(mUrl)) {
+            Toast.makeText(mContext, getResources().getString(R.string.no_url), Toast.LENGTH_SHORT).show();
             return;
         }
         //非本地文件时
-        if (!U.startsWith("file")) {
-            r();
+        if (!mUrl.startsWith("file") && !mUrl.startsWith("/")) {
             //网络状态
-            if (!NetworkUtils.isNetworkAvailable(T)) {
-                Toast.makeText(T, getResources().getString(R.string.no_net), Toast.LENGTH_SHORT).show();
+            if (!NetworkUtils.isNetworkAvailable(mContext)) {
+                Toast.makeText(mContext, getResources().getString(R.string.no_net), Toast.LENGTH_SHORT).show();
                 return;
             }
             //非WiFi时提示
-            if (!ScreenOrientationUtils.isWifi(getContext()) && !aw) {
-                if (D != null) {
-                    q();
-                    return;
-                }
-
-                s();
+            if (!ScreenOrientationUtils.isWifi(getContext()) && !mobileConfirmed) {
+                showMobileDialog();
                 return;
             }
         }
         //开始播放
-        as.b(getContext());
-        if (as.c() != null) {
-            as.c().c();
+        // The seek-on-start position is consumed once and reset to -1.
+        pendingSeek = 0;
+        if (seekOnStart != -1) {
+            pendingSeek = seekOnStart;
+            seekOnStart = -1;
         }
-        as.a((VideoListener) this);
-        as.a(c_4);
-        as.c(d);
-        at.set(false);
-        long seekToInAdvance = 0;
-        // n is consumed once and reset to -1; a positive o overrides it.
-        if (n != -1) {
-            seekToInAdvance = n;
-            n = -1;
-        }
-        if (o > 0) {
-            seekToInAdvance = o;
-        }
-
-        if (ay == 1) {
-            as.b();
-        }
-
-        u();
-
-        if (ay == 1) {
-            if (ag != null) {
-                ag.a(seekToInAdvance);
-            }
-        } else {
-            as.a(b(seekToInAdvance));
-            setStateAndUi(1);
-        }
+        super.startPlayLogic();
 
         ((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    public void f() {
+    public void startPlayLogic() {
         // Reruns the full start path, including the URL and network checks.
-        t();
+        startPlayback();
+    }
+
+    @Override
+    public void onPrepared(boolean actionBar) {
+        VideoPlayer player = mVideoManager.getMediaPlayer();
+        if (player != null) {
+            if (muted) {
+                player.setVolume(0f);
+            }
+            if (pendingSeek > 0) {
+                player.seekTo(pendingSeek);
+            }
+        }
+        super.onPrepared(actionBar);
+    }
+
+    @Override
+    public void onSeekComplete() {
+        super.onSeekComplete();
+        if (mVideoAllCallBack instanceof RecordCallback) {
+            ((RecordCallback) mVideoAllCallBack).onResumed();
+        }
+    }
+
+    @Override
+    protected void setStateAndUi(int state) {
+        super.setStateAndUi(state);
+        if (!enableLoading) {
+            show(mLoadingProgressBar, false);
+        }
+        removeCallbacks(progressTick);
+        if (state == 2) {
+            post(progressTick);
+        }
     }
 
     //播放完毕的相关的事件
     @Override
-    public void d() {
-        // Does not call super; only ab.l is notified on completion.
+    public void onAutoCompletion() {
+        // Does not call super; only the callback is told of the completion.
         DebugLog.log("Debug-F: Complete");
-        if (ab != null) {
+        if (mVideoAllCallBack != null) {
             DebugLog.log("Debug-F: onAutoComplete");
-            ab.l(U, V);
+            mVideoAllCallBack.onAutoComplete(mUrl, mObjects);
         }
     }
 
@@ -239,43 +272,20 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
      * 播放中各种事件的处理
      */
     @Override
-    public void a(int what, int extra) {
-        // 701 saves L into as.e and 702 restores it, then resets as.e to -1, which means nothing
-        // is saved.
-        if (what == 701) {
-            as.e = L;
-            if (!R_2 || !S) {
-                setStateAndUi(3);
-            }
-
-        } else if (what == 702) {
-            if (as.e != -1) {
-                if (!R_2 || !S) {
-                    setStateAndUi(as.e);
-                }
-                as.e = -1;
-            }
-
-        } else if (what == 10001) {
-            //视频旋转
-            M = extra;
-            // ad receives the raw extra here, before the switch below may recompute M for ag.
-            if (ad != null) {
-                ad.setRotation(M);
-            }
-        }
+    public void onInfoEvent(int what, int extra) {
+        // 701 and 702 (buffering start and end) are handled by the base player.
+        super.onInfoEvent(what, extra);
         switch (what) {
             case 10001://视频旋转
-                System.out.println("Debug-F1:1 mediaInfo roate = " + extra + " mPlayerType = " + ay);
-                if (ay == 2) {
-                    // Example: with ay == 2, an extra of 90 gives M = 0 and 0 gives M = 270.
-                    M = (extra + 270) % 360;
-                    System.out.println("Debug-F1: mediaInfo mRotate = " + M);
-                } else {
-                    M = extra;
+                System.out.println("Debug-F1:1 mediaInfo roate = " + extra + " mPlayerType = " + playerType);
+                int rotate = extra;
+                if (playerType == 2) {
+                    // Example: with type 2, an extra of 90 gives 0 and 0 gives 270.
+                    rotate = (extra + 270) % 360;
+                    System.out.println("Debug-F1: mediaInfo mRotate = " + rotate);
                 }
-                if (ag != null) {
-                    ag.a((float) M);
+                if (mTextureViewContainer.getChildCount() > 0) {
+                    mTextureViewContainer.getChildAt(0).setRotation(rotate);
                 }
                 break;
             case 10200:
@@ -283,48 +293,82 @@ public class RecordToolVideoPlayer extends GSYVideoPlayer {
                 // In preview mode, volume drops to 0.05 between 10200 and 10201 and is restored to
                 // 1.0 afterwards.
                 if (previewMode) {
-                    at.set(true);
-                    AppContextHolder.getInstance(T).setVolume(0.05f);
+                    setPlayerVolume(0.05f);
                 }
                 break;
             case 10201:
                 System.out.println("Debug-F1: recordtool mediaInfo sub end");
                 if (previewMode) {
-                    at.set(false);
-                    AppContextHolder.getInstance(T).setVolume(1.0f);
+                    setPlayerVolume(1.0f);
                 }
                 break;
         }
     }
+
+    private void setPlayerVolume(float volume) {
+        VideoPlayer player = mVideoManager.getMediaPlayer();
+        if (player != null) {
+            player.setVolume(volume);
+        }
+    }
+
     public void setPreviewMode(boolean previewMode) {
         this.previewMode = previewMode;
     }
 
     /**播放录制的音乐***/
     public void playAudio(String path) {
-        AppContextHolder.getInstance(T).play(path, T);
-        // L is set to 1 only after play has been called.
-        L = 1;
+        mUrl = path;
+        super.startPlayLogic();
     }
 
     public SeekBar getProgressBar() {
-        return ak;
+        return mProgressBar;
     }
 
     public void addRecordSegment(long start, long end, String file) {
-        if (as != null) {
-            as.a(start, end, file);
+        VideoPlayer player = mVideoManager.getMediaPlayer();
+        if (player != null) {
+            MiniVideoInfo info = new MiniVideoInfo();
+            info.setStartPos(start);
+            info.setEndPos(end);
+            info.setPath(file);
+            player.setVideoInfo(info);
         }
     }
 
+    /** Drops the last recorded segment from the player. */
     public void releasePlayer() {
-        if (as != null) {
-            as.i();
+        VideoPlayer player = mVideoManager.getMediaPlayer();
+        if (player != null) {
+            player.clearVideoInfo();
         }
+    }
+
+    @Override
+    public void setMkvMode(int mode) {
+        super.setMkvMode(mode);
+        playerType = mode;
     }
 
     public int getPlayerType() {
-        return ay;
+        return playerType;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    /** The renderer draws the camera ring over the video; this view keeps its own surface. */
+    public void setPlayerRender(GLRecordRenderer renderer) {
+    }
+
+    public void setEnableLoading(boolean enableLoading) {
+        this.enableLoading = enableLoading;
+    }
+
+    public void setSeekOnStart(long position) {
+        seekOnStart = position;
     }
 
     public void setOnProgressChangeListener(SeekBar.OnSeekBarChangeListener listener) {

@@ -17,18 +17,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivanix.kuaiya.AppContextHolder;
 import com.brivanix.kuaiya.Callbacks;
 import com.brivanix.kuaiya.FfmpegHelper;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.VideoEditInfo;
 import com.brivanix.kuaiya.eventflow.EventFlowManager;
-import com.brivanix.kuaiya.es.ui.chat.PhoneValidator;
 import com.brivanix.kuaiya.guide.GroupSelectGuide;
 import com.brivanix.kuaiya.thumb.ThumbLoader;
 import com.brivanix.kuaiya.ui.StatusBarUtils;
@@ -46,6 +43,7 @@ import com.brivanix.kuaiya.util.ScreenInfo;
 import com.brivanix.kuaiya.util.WeakHandler;
 import com.brivanix.kuaiya.utils.ScreenOrientationUtils;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.library.thread.ExecutorHolder;
 import com.brivanix.library.util.PreferenceUtils;
 
@@ -137,12 +135,17 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
 
         initViews();
         readIntentExtras();
+        // Without a "filePath" extra the project of an earlier crop is reused; there may be none.
+        if (project == null) {
+            finish();
+            return;
+        }
         outputPath = project.videoPath;
         setupLayoutManager();
 
         // Six items fill the width left after 78dp on each side. Example: 1080 px at density 3
         // leaves 1080 − 468 = 612 px, so each item is 102 px.
-        int itemWidth = (PhoneValidator.getScreenWidth(this) - FileUtils.dipToPx(156f, getResources())) / 6;
+        int itemWidth = (ScreenInfo.getInstance().screenWidth - FileUtils.dipToPx(156f, getResources())) / 6;
         videoEditAdapter = new VideoEditAdapter(this, itemWidth, removeExtension(videoPath));
 
         thumbnailsRv.setAdapter(videoEditAdapter);
@@ -190,7 +193,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        AppContextHolder.register(this);
+        AppContextHolder.onResume(this);
         videoView.pausePlayback();
         // Playback resumes only if the user had not paused it with the start button.
         if(isPlaying){
@@ -201,8 +204,8 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         videoView.resumePlayback();
-        AppContextHolder.release(this);
-        thumbnailsRv.b(scrollListener);
+        AppContextHolder.onDestroy(this);
+        thumbnailsRv.removeOnScrollListener(scrollListener);
         thumbLoader.clearThumbs();
     }
 
@@ -210,7 +213,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         videoView.resumePlayback();
-        AppContextHolder.unregister(this);
+        AppContextHolder.onPause(this);
     }
 
     @Override
@@ -493,9 +496,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         // Adding request to request queue
         stringRequest.setTag("strReqGet");
 
-        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
-        queue.add(stringRequest);
-        queue.a();
+        RequestQueues.get(getBaseContext()).add(stringRequest);
     }
 
     /**检测网络是否可用*/
@@ -514,8 +515,8 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
 
         tv_current_time.setText("00:00");
         totalSeekBar.setEnabled(true);
-        thumbnailsRv.a(scrollListener);
-        timelineWidth = PhoneValidator.getScreenWidth(this) - FileUtils.dipToPx(156f, getResources());
+        thumbnailsRv.addOnScrollListener(scrollListener);
+        timelineWidth = ScreenInfo.getInstance().screenWidth - FileUtils.dipToPx(156f, getResources());
         long videoDuration = getVideoDuration();
         boolean beyond = videoDuration > maxCropDuration;
 
@@ -677,7 +678,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
                     output.delete();
                 }
 
-                FfmpegHelper.cropAndReplace(videoPath, outputPath, cropStart, cropDuration, new Callbacks.ValueListener(){
+                FfmpegHelper.cropClip(videoPath, outputPath, cropStart, cropDuration, new Callbacks.ValueListener(){
 
                     @Override
                     public void onStringValue(String v) {
@@ -738,7 +739,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         // Returns 0 if the player throws IllegalStateException.
         int duration = 0;
         try {
-            duration = AppContextHolder.getPlayer(this).getDuration();
+            duration = (int) AppContextHolder.getPlayer(this).getDuration();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -752,7 +753,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
     }
 
     private void resumePlayback() {
-        AppContextHolder.getPlayer(this).resume();
+        AppContextHolder.getPlayer(this).start();
     }
 
     private void pausePlayback() {
@@ -772,8 +773,8 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
                 //滑动停止后继续播放
                 resumePlayback();
             }
-            int firstVisibleItemPosition = linearLayoutManager.n();
-            int lastVisibleItemPosition = linearLayoutManager.o();
+            int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
             List<VideoEditInfo> videoEditInfoList = videoEditAdapter.getVideos();
             List<VideoEditInfo> subList = videoEditInfoList.subList(firstVisibleItemPosition,
                     Math.min(lastVisibleItemPosition + 1, videoEditInfoList.size()));
@@ -872,7 +873,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         // averageMsPX. Example: thubu ends at 2, incompletePx 51 and averageMsPX 294 give 60000 +
         // 14994 = 74994 ms. If no child lies past the margin, there is no step back and
         // incompletePx stays 0.
-        int thubu = linearLayoutManager.n();
+        int thubu = linearLayoutManager.findFirstVisibleItemPosition();
         int remainPx = FileUtils.dipToPx(78f, getResources());
         int incompletePx = 0;
         int lastLeft = 0;
@@ -910,7 +911,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         long scrollItem = in * THUNMB_COUNT + timeInProgress / itemWidth;
         int scrollPx = (int) (timeInProgress % itemWidth);
         int remainedPos = FileUtils.dipToPx(78f, getResources());
-        linearLayoutManager.b((int) scrollItem, remainedPos - scrollPx);
+        linearLayoutManager.scrollToPositionWithOffset((int) scrollItem, remainedPos - scrollPx);
     }
 
     private final RangeSeekBar.OnRangeSeekBarChangeListener rangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener() {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.Callbacks;
-import com.brivanix.kuaiya.ShareContent;
+import com.brivanix.kuaiya.FfmpegHelper;
 import com.brivanix.kuaiya.AppContextHolder;
 import com.brivanix.kuaiya.data.DmRecommendAddBean;
 import com.brivanix.kuaiya.eventflow.EventFlowManager;
@@ -156,7 +156,7 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
             }
         };
         // The count 6 must match the six cover views and the cases 0..5 above and in onClick.
-        ShareContent.extractFrames(projectPath.videoPath, coverDir, duration / 1000, 6, listener);
+        FfmpegHelper.generateCovers(projectPath.videoPath, coverDir, duration / 1000, 6, listener);
     }
 
     @Override
@@ -363,9 +363,9 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
 
             @Override
             public void onClick(View v) {
-                // Crop fields are copied into recordInfo only when ShareContent.segmentList is
+                // Crop fields are copied into recordInfo only when FfmpegHelper.segmentList is
                 // non-null.
-                if (ShareContent.segmentList != null) {
+                if (FfmpegHelper.segmentList != null) {
                     recordInfo.sourceUrl = recommendBean.sourceUrl;
                     recordInfo.cropStart = recommendBean.cropStart;
                     recordInfo.cropDuration = recommendBean.cropDuration;
@@ -455,10 +455,10 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
                 uploadDialog.dismiss();
                 final RecordProject project = new RecordProject();
                 project.title = recommendBean.title;
-                project.projectDir = projectPath.rootDir;
+                project.path = projectPath.rootDir;
                 project.gifPath = projectPath.gifDir + File.separator + "result.gif";
                 project.coverPath = coverDir + selectedIndex + ".jpg";
-               project.extrasJson = bundleToJson(projectPath.extras).toString();
+               project.source = bundleToJson(projectPath.extras).toString();
 
                 // Player type 1 stores the single merged video. Otherwise each segment is stored
                 // with its path relative to rootDir, so "/p/seg1.mp4" becomes "seg1.mp4".
@@ -475,9 +475,9 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
                     Gson gson = new Gson();
                     JsonElement element = gson.toJsonTree(recordInfo);
                     element.getAsJsonObject().add("ovs", project.toJsonArray());
-                    recommendBean.extraJson = gson.toJson(element);
+                    recommendBean.data = gson.toJson(element);
                 } else {
-                    recommendBean.extraJson = new Gson().toJson(recordInfo);
+                    recommendBean.data = new Gson().toJson(recordInfo);
                 }
                 // The score is parsed back from the label text, so "7.5" becomes 7.5f. -1 means
                 // the user never moved the slider.
@@ -486,7 +486,7 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
                 } else {
                     recommendBean.score = -1;
                 }
-                project.recommendJson = RecommendRemote.toJson(recommendBean, false).toString();
+                project.data2 = RecommendRemote.toJson(recommendBean, false).toString();
                 // On mobile data, the project is saved only after the user confirms, and
                 // cancelling leaves it unsaved. On any other connection it is saved at once.
                 if (NetworkHelper.isMobileConnected(AppContext.getContext())) {
@@ -569,67 +569,62 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPlayerInfo(int type, String method, Object... arg) {
-        // do nothing
-    }
-
-    @Override
     public void onPrepared(String method, Object... arg) {
         // Mini video infos are handed to AppContextHolder only after the player is prepared, and
         // only when the intent supplied them.
         videoPlayer.hideLoading();
         if (miniInfos != null) {
-            AppContextHolder.from(this).setMiniInfos(miniInfos);
+            AppContextHolder.getPlayer(this).setVideoInfoList(miniInfos);
         }
     }
 
     @Override
-    public void onStartClicked(String method, Object... arg) {
+    public void onClickStartIcon(String method, Object... arg) {
 
     }
 
     @Override
-    public void onStartError(String method, Object... arg) {
+    public void onClickStartError(String method, Object... arg) {
 
     }
 
     @Override
-    public void onStopClicked(String method, Object... arg) {
+    public void onClickStop(String method, Object... arg) {
 
     }
 
     @Override
-    public void onBlankClicked() {
+    public void onClickBlank(String method, Object... arg) {
 
     }
 
     @Override
-    public void onStopFullscreenClicked(String method, Object... arg) {
+    public void onClickStopFullscreen(String method, Object... arg) {
 
     }
 
     @Override
-    public void onBlankFullscreenClicked() {
+    public void onClickBlankFullscreen(String method, Object... arg) {
 
     }
 
     @Override
-    public void onResumeClicked(String method, Object... arg) {
+    public void onClickResume(String method, Object... arg) {
 
     }
 
     @Override
-    public void onResumeFullscreenClicked(String method, Object... arg) {
+    public void onClickResumeFullscreen(String method, Object... arg) {
 
     }
 
     @Override
-    public void onSeekbarClicked(String method, Object... arg) {
+    public void onClickSeekbar(String method, Object... arg) {
 
     }
 
     @Override
-    public void onSeekbarFullscreenClicked(String method, Object... arg) {
+    public void onClickSeekbarFullscreen(String method, Object... arg) {
 
     }
 
@@ -659,17 +654,17 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
     }
 
     @Override
-    public void onTouchSeekVolume(String method, Object... arg) {
+    public void onTouchScreenSeekVolume(String method, Object... arg) {
 
     }
 
     @Override
-    public void onTouchSeekPosition(String method, Object... arg) {
+    public void onTouchScreenSeekPosition(String method, Object... arg) {
 
     }
 
     @Override
-    public void onTouchSeekLight(String method, Object... arg) {
+    public void onTouchScreenSeekLight(String method, Object... arg) {
 
     }
 
@@ -679,12 +674,7 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
     }
 
     @Override
-    public void onStartThumbClicked(String method, Object... arg) {
-
-    }
-
-    @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onClickStartThumb(String method, Object... arg) {
 
     }
 

@@ -42,9 +42,7 @@ import com.brivanix.kuaiya.Callbacks;
 import com.brivanix.kuaiya.FfmpegHelper;
 import com.brivanix.kuaiya.ProgressCallback;
 import com.brivanix.kuaiya.R;
-import com.brivanix.kuaiya.es.ui.chat.FileUtils;
 import com.brivanix.kuaiya.eventflow.EventFlowManager;
-import com.brivanix.kuaiya.interfaces.Logger2;
 import com.brivanix.kuaiya.thumb.ThumbLoader;
 import com.brivanix.kuaiya.ui.StatusBarUtils;
 import com.brivanix.kuaiya.ui.activity.base.BaseWhiteActivity;
@@ -53,6 +51,7 @@ import com.brivanix.kuaiya.ui.activity.recordtool.GLRecordRenderer;
 import com.brivanix.kuaiya.ui.activity.recordtool.GifFrameSaver;
 import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordProgress;
 import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordTimeView;
+import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordToolVideoPlayer;
 import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordVideoPlayer;
 import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordWaveView;
 import com.brivanix.kuaiya.ui.activity.recordtool.camera.CameraRecorder;
@@ -63,6 +62,7 @@ import com.brivanix.kuaiya.ui.activity.recordtool.adapter.SoundListAdapter;
 import com.brivanix.kuaiya.ui.activity.recordtool.fragment.OnSoundChosenListener;
 import com.brivanix.kuaiya.ui.activity.recordtool.fragment.TextureStateListener;
 import com.brivanix.kuaiya.ui.activity.recordtool.project.RecordProjectManager;
+import com.brivanix.kuaiya.util.FileUtils;
 import com.brivanix.kuaiya.util.ScreenInfo;
 import com.brivanix.kuaiya.util.WeakHandler;
 import com.brivanix.kuaiya.utils.ScreenOrientationUtils;
@@ -78,7 +78,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecordActivity extends BaseWhiteActivity implements View.OnClickListener, Logger2, OnSoundChosenListener, TextureStateListener {
+public class RecordActivity extends BaseWhiteActivity implements View.OnClickListener, RecordToolVideoPlayer.RecordCallback, OnSoundChosenListener, TextureStateListener {
     public static int lastMode = 0;
     int imageIndex = 0;
     /**
@@ -169,7 +169,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
             CameraRecorder.getInstance().finishRecording();
         }
         CameraRecorder.getInstance().stopPreview();
-        AppContextHolder.releaseAll(this);
+        AppContextHolder.onDestroy(this);
         thumbnailExtractor.clearThumbs();
     }
 
@@ -358,10 +358,10 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                 // Centres the time label over the seek position, then clamps it to [0, screen
                 // width - label width]. Example: width 1080, progress 50 and a 100 px label give a
                 // margin of 490.
-                params.leftMargin = (int)(ScreenInfo.getInstance().widthPixels / 100.0f * progress) - currentTimeText.getWidth() / 2;
+                params.leftMargin = (int)(ScreenInfo.getInstance().screenWidth / 100.0f * progress) - currentTimeText.getWidth() / 2;
                 if (params.leftMargin < 0) params.leftMargin = 0;
-                if (params.leftMargin + currentTimeText.getWidth() > ScreenInfo.getInstance().widthPixels) params.leftMargin =
-                        ScreenInfo.getInstance().widthPixels  - currentTimeText.getWidth();
+                if (params.leftMargin + currentTimeText.getWidth() > ScreenInfo.getInstance().screenWidth) params.leftMargin =
+                        ScreenInfo.getInstance().screenWidth  - currentTimeText.getWidth();
                 currentTimeText.setLayoutParams(params);
                 if (fromUser) {
                     seekTimeText.setText(ScreenOrientationUtils.formatTime(duration));
@@ -486,7 +486,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         intent.putExtra("name", name);
         intent.putExtra("duration", getTotalDuration());
         intent.putExtra("big", isBig);
-        intent.putExtra("miniInfos", AppContextHolder.getPlayer(this).getMiniInfos());
+        intent.putExtra("miniInfos", AppContextHolder.getPlayer(this).getVideoInfoList());
         if (previewMode) startActivity(intent);
     }
     @Override
@@ -591,7 +591,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         }
     }
     private void calcProgressMark() {
-        int now = AppContextHolder.getPlayer(RecordActivity.this).getCurrentPosition();
+        int now = (int) AppContextHolder.getPlayer(RecordActivity.this).getCurrentPosition();
         int total = getTotalDuration();
         // Maps the player position to a 0..1000 scale over the whole clip, the unit RecordProgress
         // uses for marks. Example: 15000 ms of 60000 ms gives 250. A total of 0 is replaced by 1
@@ -694,7 +694,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
 
     @Override
     public void onSurfaceReady(Surface s) {
-        AppContextHolder.getPlayer(this).setDisplay(s);
+        AppContextHolder.getPlayer(this).setSurface(s);
     }
 
     @Override
@@ -754,11 +754,11 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     }
     private long getElapsedSeconds(Chronometer chronometer) {
         // Reads the timer text as MM:SS. Example: "01:05" gives 65. While it still shows 00:00,
-        // the result is the milliseconds elapsed since the base instead.
+        // the result is the whole seconds elapsed since the base instead.
         long result = Integer.parseInt(chronometer.getText().toString().split(":")[0]) * 60 +
                 Integer.parseInt(chronometer.getText().toString().split(":")[1]);
         if (result == 0) {
-            return SystemClock.elapsedRealtime() - chronometer.getBase();
+            return (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
         }
         return result;
     }
@@ -944,7 +944,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                         public void run() {
                         // The project folder is removed on a worker thread, so the dialog closes
                         // without waiting on file I/O.
-                        FileUtils.delete(new File(projectPath.rootDir));
+                        FileUtils.deleteRecursively(projectPath.rootDir);
                     }
                 }).start();
                 // Calls the superclass directly; calling onBackPressed here would open this dialog
@@ -1025,7 +1025,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
             public void run() {
                 // A take cut short by the user ends at the current position. One that ran to the
                 // end of the clip (isFullDuration cleared) ends at totalDuration.
-                int end = isFullDuration ? AppContextHolder.getPlayer(RecordActivity.this).getCurrentPosition() : totalDuration;
+                int end = isFullDuration ? (int) AppContextHolder.getPlayer(RecordActivity.this).getCurrentPosition() : totalDuration;
                 // A negative result means the take was discarded, so no merge follows.
                 if (stopRecording(end) < 0) return;
                 mergeRecords(false);
@@ -1040,7 +1040,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     public int getTotalDuration() {
         int duration = 0;
         try {
-            duration = AppContextHolder.getPlayer(this).getDuration();
+            duration = (int) AppContextHolder.getPlayer(this).getDuration();
         } catch (IllegalStateException
                 e) {
             e.printStackTrace();
@@ -1120,35 +1120,35 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     private List<String> fileList = new ArrayList<>();
 
     @Override
-    public void d(String id, Object... params) {
+    public void onClickStartIcon(String id, Object... params) {
     }
 
     @Override
-    public void e(String id, Object... params) {
+    public void onClickStartError(String id, Object... params) {
     }
 
     @Override
-    public void f(String id, Object... params) {
+    public void onClickStop(String id, Object... params) {
     }
 
     @Override
-    public void g(String id, Object... params) {
+    public void onClickStopFullscreen(String id, Object... params) {
     }
 
     @Override
-    public void h(String id, Object... params) {
+    public void onClickResume(String id, Object... params) {
     }
 
     @Override
-    public void i(String id, Object... params) {
+    public void onClickResumeFullscreen(String id, Object... params) {
     }
 
     @Override
-    public void j(String id, Object... params) {
+    public void onClickSeekbar(String id, Object... params) {
     }
 
     @Override
-    public void k(String id, Object... params) {
+    public void onClickSeekbarFullscreen(String id, Object... params) {
     }
 
     int totalDuration;
@@ -1175,27 +1175,27 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     }
 
     @Override
-    public void m(String id, Object... params) {
+    public void onEnterFullscreen(String id, Object... params) {
     }
 
     @Override
-    public void n(String id, Object... params) {
+    public void onQuitFullscreen(String id, Object... params) {
     }
 
     @Override
-    public void o(String id, Object... params) {
+    public void onQuitSmallWidget(String id, Object... params) {
     }
 
     @Override
-    public void p(String id, Object... params) {
+    public void onEnterSmallWidget(String id, Object... params) {
     }
 
     @Override
-    public void q(String id, Object... params) {
+    public void onTouchScreenSeekVolume(String id, Object... params) {
     }
 
     @Override
-    public void r(String id, Object... params) {
+    public void onTouchScreenSeekPosition(String id, Object... params) {
     }
     protected Map<String, String> extraParams = new HashMap<>();
     private SegmentList segmentTracker;
@@ -1224,7 +1224,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     }
     @Override
     public void onRecordProgress(int state, String desc, Object... objects) {
-        int now = AppContextHolder.getPlayer(this).getCurrentPosition();
+        int now = (int) AppContextHolder.getPlayer(this).getCurrentPosition();
         int total = getTotalDuration();
         // Same 0..1000 scale as calcProgressMark. While recording, the current segment is redrawn
         // from progressMark to this mark, so it grows with each callback. Otherwise only the seek
@@ -1273,27 +1273,27 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     private int savedVolume = -1;
 
     @Override
-    public void g() {
+    public void onClickBlank(String id, Object... params) {
 
     }
     @Override
-    public void s(String id, Object... params) {
+    public void onTouchScreenSeekLight(String id, Object... params) {
     }
 
     @Override
-    public void t(String id, Object... params) {
+    public void onPlayError(String id, Object... params) {
     }
 
     @Override
-    public void h() {
+    public void onClickBlankFullscreen(String id, Object... params) {
     }
 
     @Override
-    public void a(int cur, int total) {
+    public void onResumed() {
     }
 
     @Override
-    public void u(String id, Object... params) {
+    public void onClickStartThumb(String id, Object... params) {
     }
     @Override
     public void onSoundChosen(SoundModel model) {

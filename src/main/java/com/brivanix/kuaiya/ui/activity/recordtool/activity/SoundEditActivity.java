@@ -3,6 +3,7 @@ package com.brivanix.kuaiya.ui.activity.recordtool.activity;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -91,10 +92,10 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     };
 
     /**
-     * Fixed external path. Both the raw recording and the transformed output live here, and each
+     * On external storage. Both the raw recording and the transformed output live here, and each
      * run overwrites them.
      */
-    String soundDir ="/storage/emulated/0/HCHome/soundConfig/";
+    String soundDir = Environment.getExternalStorageDirectory() + "/HCHome/soundConfig/";
 
     String recordPath = soundDir + "recorder.wav";
     String changedPath = soundDir + "changed.wav";
@@ -207,10 +208,10 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
         LinearLayoutManager layoutManager= new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         soundListView.setLayoutManager(layoutManager);
         soundListView.setAdapter(adapter);
-        // mkdir creates only the last directory, so soundConfig's parent must already exist.
+        // mkdirs also creates the missing parents.
         boolean  exit = fileExists(soundDir);
         if(!exit) {
-            new File(soundDir).mkdir();
+            new File(soundDir).mkdirs();
         }
 
     }
@@ -401,13 +402,13 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
         long ret;
         SoundTouch soundTouch = new SoundTouch();
         ret = 0;
-        soundTouch.a(params.tempo);
-        soundTouch.b(params.pitch);
+        soundTouch.setTempo(params.tempo);
+        soundTouch.setPitchSemiTones(params.pitch);
         soundTouch.setMix(params.mix);
         soundTouch.setRoomSize(params.roomSize);
-        soundTouch.b(44100);
-        soundTouch.c(1);
-        if (soundTouch.a(params.inputPath, params.outputPath) != 0) {
+        soundTouch.setSampleRate(44100);
+        soundTouch.setChannels(1);
+        if (soundTouch.processFile(params.inputPath, params.outputPath) != 0) {
             ret = -1L;
         } else {
             playFile(params.outputPath);

@@ -117,7 +117,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             idColumn = -1;
             dataValid = false;
             // getItemCount is already 0 here, since dataValid was just cleared.
-            b(0, getItemCount());
+            notifyItemRangeRemoved(0, getItemCount());
         }
         return oldCursor;
     }
@@ -154,7 +154,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         @Override
         public void onInvalidated() {
             dataValid = false;
-            b(0, getItemCount());
+            notifyItemRangeRemoved(0, getItemCount());
         }
     }
 

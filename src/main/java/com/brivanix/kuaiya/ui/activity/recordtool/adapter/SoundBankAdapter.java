@@ -69,11 +69,11 @@ public class SoundBankAdapter extends CursorRecyclerAdapter {
             // sounds are looked up by the item's position plus one
             int id = view.getId();
             if (id == R.id.sound_delete_index) {
-                soundBank.deleteSound(e() + 1);
+                soundBank.deleteSound(getAdapterPosition() + 1);
                 // The list is re-queried after the delete so it reflects the database.
                 swapCursor(soundBank.queryAll());
             } else if (id == R.id.sound_play_index) {
-                player.onSoundChosen(soundBank.getSound(e() + 1));
+                player.onSoundChosen(soundBank.getSound(getAdapterPosition() + 1));
             }
         }
     }

@@ -40,7 +40,7 @@ public class SoundListAdapter extends CursorRecyclerAdapter {
         // icons are named by the 1-based row position
         int res = AppContext.getContext().getResources().getIdentifier("record_icon_sound" + (cursor.getPosition() + 1) + "_nor_middle",
                 "drawable",
-                "com.brivanix.groupshare");
+                AppContext.getContext().getPackageName());
         // getIdentifier returns 0 when no drawable has that name. For the third row the name is
         // record_icon_sound3_nor_middle.
         viewHolder.image.setImageResource(res);
@@ -76,7 +76,7 @@ public class SoundListAdapter extends CursorRecyclerAdapter {
         public void onClick(View view) {
 
             // Uses the same position-plus-one lookup as the sound bank list.
-            player.onSoundChosen(soundBank.getSound(e() + 1));
+            player.onSoundChosen(soundBank.getSound(getAdapterPosition() + 1));
         }
 
 
@@ -95,7 +95,7 @@ public class SoundListAdapter extends CursorRecyclerAdapter {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only the left offset is set; the other edges keep the values passed in.
-            if (parent.f(view) != 0) {
+            if (parent.getChildAdapterPosition(view) != 0) {
                 outRect.left = spacing;
             }
         }

@@ -17,7 +17,7 @@ import com.brivanix.kuaiya.ui.activity.recordtool.DewRecord.MkvMuxer;
 import com.brivanix.kuaiya.ui.activity.recordtool.GLRecordRenderer;
 import com.brivanix.kuaiya.ui.activity.recordtool.Wiget.RecordToolVideoPlayer;
 import com.brivanix.library.context.AppContext;
-import com.brivanix.library.task.EventListener;
+import com.brivanix.library.event.EventListener;
 
 import java.io.IOException;
 
@@ -85,12 +85,12 @@ public class CameraRecorder {
     }
 
     /**
-     * The speed is truncated to an int before it reaches the muxer, so 1.5f records as 1 and 0.5f
-     * as 0.
+     * The camera orientation (90 or 270 degrees) is passed on to the muxer as its orientation
+     * hint.
      */
-    public void startRecording(String path, Surface inputSurface, float speed) {
+    public void startRecording(String path, Surface inputSurface, float orientation) {
         initRecord(path);
-        recorder.setSpeed((int) speed);
+        recorder.setOrientationHint((int) orientation);
     }
 
     public void setPaused(boolean paused) {
@@ -112,6 +112,17 @@ public class CameraRecorder {
 
     public void finishRecording() {
         recorder.finish();
+    }
+
+    /**
+     * Ends the take. Returns -1 when no take is running, 0 when it was finished.
+     */
+    public int stopRecording() {
+        if (recorder == null || !recorder.isRunning()) {
+            return -1;
+        }
+        recorder.finish();
+        return 0;
     }
 
     /**

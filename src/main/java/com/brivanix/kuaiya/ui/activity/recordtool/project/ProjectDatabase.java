@@ -120,6 +120,17 @@ public class ProjectDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Inserts a project that has no row yet, else writes its changed columns.
+     */
+    protected synchronized void save(RecordProject project) {
+        if (project.rowId <= 0) {
+            insert(project);
+        } else {
+            update(project, project.rowId);
+        }
+    }
+
+    /**
      * Sends only the columns flagged since the last write. A project that was never written sends
      * the full insert set instead.
      */

@@ -15,8 +15,8 @@ import com.brivanix.kuaiya.remote.upload.UploadManager;
 import com.brivanix.library.context.AppContext;
 import com.brivanix.library.path.PathManager;
 import com.brivanix.library.storage.StorageFiles;
-import com.brivanix.library.thread.EventListener;
-import com.brivanix.library.thread.EventMessage;
+import com.brivanix.library.event.EventListener;
+import com.brivanix.library.event.EventMessage;
 import com.brivanix.library.util.Md5Util;
 
 import java.io.File;
@@ -104,11 +104,11 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
         });
     }
 
-    public List<ProjectInfo> getProjects() {
+    public List<ProjectBase> getProjects() {
         return projectStore.queryUnfinished();
     }
 
-    public List<ProjectInfo> getDraftProjects() {
+    public List<ProjectBase> getDraftProjects() {
         return projectStore.queryUploaded();
     }
 
@@ -230,10 +230,10 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
 
         if (entry != null) {
             entry.project.setStatus(2);
-            // URLs are cleared before updateStatus so the cleared state is persisted. advanceTask
+            // URLs are cleared before update so the cleared state is persisted. advanceTask
             // then starts those uploads again instead of resuming them.
             releaseResources(entry.project);
-            projectStore.updateStatus(entry.project, entry.project.rowId);
+            projectStore.update(entry.project, entry.project.rowId);
             advanceTask(entry);
 
             Iterator<ProjectObserver> observers = listeners.iterator();
@@ -347,7 +347,7 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
     public boolean handleMessage(EventMessage event) {
         if (event.what == OP_LOAD) {
             // Only projects with status 2 (in progress) are resumed at startup.
-            List<RecordProject> queryProjects = projectStore.query(
+            List<RecordProject> queryProjects = projectStore.queryWithFilter(
                     new ProjectDatabase.ProjectFilter() {
                         @Override
                         public boolean accept(RecordProject project) {
@@ -370,17 +370,17 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
 
                 if (project.status != 3) {
                     project.setStatus(2);
-                    projectStore.updateStatus(project, project.rowId);
+                    projectStore.update(project, project.rowId);
                     advanceTask(entry);
                 }
             }
         } else if (event.what == OP_SAVE) {
             ProjectEntry entry = (ProjectEntry) event.obj;
             // Persists an upload task id or progress without moving to the next stage.
-            projectStore.updateStatus(entry.project, entry.project.rowId);
+            projectStore.update(entry.project, entry.project.rowId);
         } else if (event.what == OP_SAVED) {
             ProjectEntry entry = (ProjectEntry) event.obj;
-            projectStore.updateStatus(entry.project, entry.project.rowId);
+            projectStore.update(entry.project, entry.project.rowId);
             // An upload finished: persist its URL, then start the next stage.
             advanceTask(entry);
         } else if (event.what == OP_OPERATE) {
@@ -397,11 +397,11 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
                     // go on to the uploads. Any other value marks status 3.
                     if (event.arg1 == 0) {
                         entry.project.setVideoPath(task.getOutputPath());
-                        projectStore.updateStatus(entry.project, entry.project.rowId);
+                        projectStore.update(entry.project, entry.project.rowId);
                         advanceTask(entry);
                     } else {
                         entry.project.setStatus(3);
-                        projectStore.updateStatus(entry.project, entry.project.rowId);
+                        projectStore.update(entry.project, entry.project.rowId);
 
                         Iterator<ProjectObserver> itor = listeners.iterator();
 
@@ -414,7 +414,7 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
             }
         } else if (event.what == OP_DELETE) {
             ProjectEntry entry = (ProjectEntry) event.obj;
-            projectStore.updateStatus(entry.project, entry.project.rowId);
+            projectStore.update(entry.project, entry.project.rowId);
             // Besides persisting and notifying, this op deletes the row, but only for status 1,
             // which is set after a successful submit.
             System.out.println("Debug-Fp: delete id = " + entry.project.rowId);
@@ -428,7 +428,7 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
         } else if (event.what == OP_UPLOAD) {
             // Progress change only: persist it and tell observers.
             ProjectEntry entry = (ProjectEntry) event.obj;
-            projectStore.updateStatus(entry.project, entry.project.rowId);
+            projectStore.update(entry.project, entry.project.rowId);
             for (ProjectObserver listener : listeners) {
                 listener.onProjectUpdated(entry.project);
             }

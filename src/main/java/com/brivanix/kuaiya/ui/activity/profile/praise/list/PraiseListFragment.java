@@ -41,7 +41,7 @@ public class PraiseListFragment extends BaseListFragment<RecommendModel> {
     protected void initViews() {
         // Must be hosted by PraiseActivity; the cast throws otherwise.
         PraiseActivity activity = (PraiseActivity) getActivity();
-        userId = activity.getUserId();
+        userId = activity.getTargetUserId();
         isMe = activity.isMe();
         isMale = activity.isMale();
     }
@@ -58,7 +58,7 @@ public class PraiseListFragment extends BaseListFragment<RecommendModel> {
                     try {
                         JSONObject object = new JSONObject(response);
                         JSONArray jsonArray = object.getJSONArray("files");
-                        hasMore = object.optBoolean("hasMore", false);
+                        hasMore = object.optBoolean("mHasMore", false);
                         loadFromJson(jsonArray, new TypeToken<ArrayList<RecommendModel>>() {
                         }.getType());
                     } catch (JSONException e) {

@@ -88,7 +88,7 @@ public class DraftProjectFragment extends MyVideoListFragment {
                     emitter.onError(throwable);
                 }
             }
-        }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<VideoSource>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<VideoSource>>() {
             @Override
             public void onSubscribe(Disposable d) {
 

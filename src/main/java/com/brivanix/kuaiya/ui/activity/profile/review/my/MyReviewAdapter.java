@@ -92,7 +92,7 @@ public class MyReviewAdapter extends HeaderFooterAdapter<VideoSource> {
 
         @Override
         public void bind(VideoSource item, int position) {
-            ((MyPublishedReviewCard) view).bind(item, position, reviewCallback, imageLoader);
+            ((MyPublishedReviewCard) itemView).bind(item, position, reviewCallback, imageLoader);
         }
     }
 
@@ -104,7 +104,7 @@ public class MyReviewAdapter extends HeaderFooterAdapter<VideoSource> {
 
         @Override
         public void bind(VideoSource item, int position) {
-            ((MyPublishingReviewCard) view).bind(item, position, reviewCallback, imageLoader);
+            ((MyPublishingReviewCard) itemView).bind(item, position, reviewCallback, imageLoader);
         }
     }
 
@@ -116,7 +116,7 @@ public class MyReviewAdapter extends HeaderFooterAdapter<VideoSource> {
 
         @Override
         public void bind(VideoSource item, int position) {
-            ((MyDraftReviewCard) view).bind(item, position, reviewCallback, imageLoader);
+            ((MyDraftReviewCard) itemView).bind(item, position, reviewCallback, imageLoader);
         }
     }
 

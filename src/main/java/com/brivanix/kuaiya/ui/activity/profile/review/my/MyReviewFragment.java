@@ -24,7 +24,7 @@ import com.brivanix.kuaiya.ui.activity.recordtool.project.ProjectBase;
 import com.brivanix.kuaiya.ui.activity.recordtool.project.ProjectObserver;
 import com.brivanix.kuaiya.ui.activity.recordtool.project.RecordProject;
 import com.brivanix.kuaiya.ui.activity.recordtool.project.RecordProjectManager;
-import com.brivanix.library.thread.EventListener;
+import com.brivanix.library.event.EventListener;
 import com.brivanix.library.user.UserSession;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -122,7 +122,7 @@ public class MyReviewFragment extends MyVideoListFragment {
     protected void fetchData() {
         // When not logged in, no request is sent and neither callback below runs.
         if (!UserSession.getInstance().isNotLoggedIn()) {
-            UserApi.getPraiseWorks(UserSession.getInstance().loadCurrentUser().userId, loadedCount, getPageSize(), 0,
+            UserApi.getRecommendsByType(UserSession.getInstance().loadCurrentUser().userId, loadedCount, getPageSize(), 0,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(final String response) {
@@ -270,27 +270,27 @@ public class MyReviewFragment extends MyVideoListFragment {
         projectListener = new ProjectObserver() {
 
             @Override
-            public void onProjectProgress(RecordProject project) {
+            public void onProjectUpdated(RecordProject project) {
                 editVideo(project);
             }
 
             @Override
-            public void onProjectListChanged() {
+            public void onCleared() {
 
             }
 
             @Override
-            public void onProjectDeleted(int id) {
+            public void onStatusChanged(int id) {
                 removeItemById(id);
             }
 
             @Override
-            public void onProjectChanged(RecordProject project) {
-                editVideo(project);
+            public void onProjectRemoved(RecordProject project) {
+                removeItemById(project.rowId);
             }
 
             @Override
-            public void onProjectCreated(RecordProject project) {
+            public void onProjectAdded(RecordProject project) {
                 addLocalProject((ProjectBase) project);
             }
         };
@@ -350,7 +350,7 @@ public class MyReviewFragment extends MyVideoListFragment {
                 JSONObject jo = new JSONObject();
                 DmRecommendAddBean bean = RecommendRemote.parseRecommend(project.data2);
                 jo.put("name", bean.name);
-                jo.put("id", bean.id);
+                jo.put("id", bean.rid);
                 EventFlowManager.recordEventWithMemo(getActivity(), "QJ-150-0014", jo.toString());
             } else if (project.status >= 3) {
                 JSONObject jo = new JSONObject();
@@ -490,7 +490,7 @@ public class MyReviewFragment extends MyVideoListFragment {
     private List<VideoSource> getCurrentItems() {
         // This returns a copy so the loops above can call adapter.removeItem or addItem without
         // changing the list being iterated.
-        return new ArrayList<>(adapter.getItems());
+        return new ArrayList<>(adapter.getData());
     }
 
     /**

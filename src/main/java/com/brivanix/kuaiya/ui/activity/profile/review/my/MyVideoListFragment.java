@@ -127,8 +127,8 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
             final PopupMenuItem item = new PopupMenuItem(null, act);
             actionDialog.addItem(item);
             // A nonzero resource id takes priority over the plain label text.
-            if (act.getLabelRes() != 0) {
-                item.setLabel(getString(act.getLabelRes()));
+            if (act.getCount() != 0) {
+                item.setLabel(getString(act.getCount()));
             } else {
                 item.setLabel(act.getLabel().toString());
             }
@@ -174,7 +174,7 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
         dialog.setVideoItem(videoItem);
         dialog.setListener(new VideoScoreDialog.ScoreListener() {
             @Override
-            public void onScoreSubmit(final float score) {
+            public void onScore(final float score) {
                 // The connection is checked before building the request, so offline the dialog
                 // stays open with a message.
                 if (NetworkHelper.isConnected(getContext())) {
@@ -183,7 +183,7 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
                         // put throws JSONException for NaN or infinite scores; that error is only
                         // printed.
                         jsonObject.put("sco", score);
-                        ProfileApi.submitScore(videoItem.remote.videoId, jsonObject, new Response.Listener<String>() {
+                        ProfileApi.postRecommend(videoItem.remote.recommendId, jsonObject, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 ToastUtils.showMessage(getContext(), R.string.video_score_success);
@@ -191,8 +191,8 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
                                 // without another fetch. The dialog closes only on success, so the
                                 // user can retry after a failure.
                                 videoItem.remote.score = score;
-                                loadMoreWrapper.refresh();
-                                adapter.refreshItems();
+                                loadMoreWrapper.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                                 dialog.dismiss();
                             }
                         }, new Response.ErrorListener() {
@@ -230,7 +230,7 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
         deleteDialog.setCanceledOnTouchOutside(true);
         deleteDialog.show();
         if (video.remote != null) {
-            ProfileApi.deleteVideo(video.remote.resourceId, new Response.Listener<String>() {
+            ProfileApi.enqueueRecommend(video.remote.resourceId, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     dismissDeleteDialog();
@@ -241,7 +241,7 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
                         // fragment is detached.
                         loadedCount--;
                         adapter.removeItem(video);
-                        loadMoreWrapper.refresh();
+                        loadMoreWrapper.notifyDataSetChanged();
                     }
                 }
             }, new Response.ErrorListener() {

@@ -3,7 +3,7 @@ package com.brivanix.kuaiya.ui.activity.profile.review.other;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
 import com.brivanix.kuaiya.ui.activity.profile.review.reviewcard.OtherReviewCard;
@@ -16,13 +16,13 @@ import com.brivanix.kuaiya.ui.view.recyclerview.HeaderFooterAdapter;
 public class OtherReviewAdapter extends HeaderFooterAdapter<RecommendModel> {
 
     private ItemChildListener listener;
-    private i imageLoader;
+    private RequestManager imageLoader;
 
     /**
      * The listener and image loader are stored here and handed to every card when it binds, not
      * when it is created.
      */
-    public OtherReviewAdapter(Context context, ItemChildListener listener, i imageLoader) {
+    public OtherReviewAdapter(Context context, ItemChildListener listener, RequestManager imageLoader) {
         super(context);
         this.listener = listener;
         this.imageLoader = imageLoader;

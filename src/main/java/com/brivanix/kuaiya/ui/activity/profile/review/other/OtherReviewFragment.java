@@ -95,7 +95,7 @@ public class OtherReviewFragment extends BaseListFragment<RecommendModel> {
                         try {
                             JSONObject json = new JSONObject(response);
                             JSONArray jsonArray = json.getJSONArray("files");
-                            hasMore = json.optBoolean("hasMore", false);
+                            hasMore = json.optBoolean("mHasMore", false);
                             loadFromJson(jsonArray, new TypeToken<ArrayList<RecommendModel>>() {
                             }.getType());
                         } catch (JSONException e) {

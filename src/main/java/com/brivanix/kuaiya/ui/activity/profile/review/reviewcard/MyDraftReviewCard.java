@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.VideoSource;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
@@ -50,7 +50,7 @@ public class MyDraftReviewCard extends FrameLayout{
      * Draft cards bind only from the local project, so videoSource.localProject must be non-null.
      * The duration is passed as 0.
      */
-    public void bind(final VideoSource videoSource, final int position, final ItemChildListener listener, i imageLoader) {
+    public void bind(final VideoSource videoSource, final int position, final ItemChildListener listener, RequestManager imageLoader) {
         ProjectBase projectBase = videoSource.localProject;
         baseCard.bind(listener, position, projectBase.coverPath, projectBase.title, 0, imageLoader);
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.VideoSource;
 import com.brivanix.kuaiya.data.video.RecommendModel;
@@ -54,7 +54,7 @@ public class MyPublishedReviewCard extends FrameLayout {
         moreView.setVisibility(View.VISIBLE);
     }
 
-    public void bind(final VideoSource videoSource, final int position, final ItemChildListener listener, i imageLoader) {
+    public void bind(final VideoSource videoSource, final int position, final ItemChildListener listener, RequestManager imageLoader) {
         // Published cards bind only from the remote model, so videoSource.remote must be non-null.
         final RecommendModel model = videoSource.remote;
         baseCard.bind(listener, position, model.thumbnailUrl, model.name, model.duration, imageLoader);

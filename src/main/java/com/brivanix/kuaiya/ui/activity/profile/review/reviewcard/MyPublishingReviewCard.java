@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.VideoSource;
 import com.brivanix.kuaiya.data.video.RecommendModel;
@@ -44,7 +44,7 @@ public class MyPublishingReviewCard extends FrameLayout {
         moreView = (ImageView) findViewById(R.id.imageview_more);
     }
 
-    public void bind(final VideoSource videoSource, final int position, final ItemChildListener listener, i imageLoader) {
+    public void bind(final VideoSource videoSource, final int position, final ItemChildListener listener, RequestManager imageLoader) {
         final RecommendModel remote = videoSource.remote;
         final ProjectBase projectBase = videoSource.localProject;
         // Only an item with no remote model and a local status of 2 counts as uploading. Because

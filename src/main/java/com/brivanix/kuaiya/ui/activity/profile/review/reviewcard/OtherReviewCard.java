@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
@@ -53,7 +53,7 @@ public class OtherReviewCard extends FrameLayout {
     /**
      * Binds a remote video. The thumbnail, name and duration go to the shared base card.
      */
-    public void bind(final RecommendModel model, final int position, final ItemChildListener listener, i imageLoader) {
+    public void bind(final RecommendModel model, final int position, final ItemChildListener listener, RequestManager imageLoader) {
         baseCard.bind(listener, position, model.thumbnailUrl, model.name, model.duration, imageLoader);
 
         // isSpecial sets both the clap icon style and the count's selected state, so the two stay

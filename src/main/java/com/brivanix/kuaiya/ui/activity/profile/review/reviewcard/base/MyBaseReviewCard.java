@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
 import com.brivanix.kuaiya.util.FileUtils;
@@ -46,7 +46,7 @@ public class MyBaseReviewCard extends RelativeLayout {
     }
 
     public void bind(final ItemChildListener listener, final int position,
-                     String file, String title, int duration, i glide) {
+                     String file, String title, int duration, RequestManager glide) {
         loadThumbnail(file, glide);
 
         setTitle(title);
@@ -62,8 +62,8 @@ public class MyBaseReviewCard extends RelativeLayout {
         });
     }
 
-    private void loadThumbnail(String file, i glide) {
-        glide.a(file).a(R.color.gray_e5e5e5).a(thumbView);
+    private void loadThumbnail(String file, RequestManager glide) {
+        glide.load(file).placeholder(R.color.gray_e5e5e5).into(thumbView);
     }
 
     private void setTitle(String title) {
