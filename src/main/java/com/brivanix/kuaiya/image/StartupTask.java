@@ -56,6 +56,8 @@ public class StartupTask extends
         if(extras != null){
             intent.putExtras(extras);
         }
+        // The launch data (a deep link) goes on too, as on the path with a profile.
+        intent.setData(activity.getIntent().getData());
         activity.startActivity(intent);
         // Zero animations switch screens with no transition.
         activity.overridePendingTransition(0, 0);

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brivanix.kuaiya.R;
+import com.brivanix.kuaiya.SupportChecker;
 import com.brivanix.kuaiya.mvkPlayer.video.GSYBaseVideoPlayer;
 
 /**
@@ -29,6 +31,15 @@ public abstract class GSYVideoPlayer extends GSYBaseVideoPlayer {
             if (full instanceof GSYBaseVideoPlayer) {
                 ((GSYBaseVideoPlayer) full).exitFullscreen();
                 return true;
+            }
+            // A list's shared player is moved into the content view itself; its manager (the
+            // view's tag) takes it back.
+            ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+            for (int i = 0; content != null && i < content.getChildCount(); i++) {
+                View child = content.getChildAt(i);
+                if (child instanceof GSYBaseVideoPlayer && child.getTag() instanceof SupportChecker) {
+                    return ((SupportChecker) child.getTag()).isSupported(context);
+                }
             }
         }
         return false;

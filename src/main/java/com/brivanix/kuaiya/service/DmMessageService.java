@@ -57,7 +57,10 @@ public class DmMessageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (worker != null) {
+            worker.active = false;
+            worker.interrupt();
+        }
     }
 
     @Override
@@ -249,7 +252,7 @@ public class DmMessageService extends Service {
                     nextDelayMillis = 15000;
                 }
                 lastSyncTime = System.currentTimeMillis();
-                if (nextDelayMillis > 0) {
+                if (nextDelayMillis > 0 && active) {
                     synchronized (this) {
                         try {
                             waiting = true;

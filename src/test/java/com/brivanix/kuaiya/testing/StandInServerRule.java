@@ -31,6 +31,12 @@ public class StandInServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        try {
+            // Lets requests still under way get their answers before the server goes away.
+            idleFor(500);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ApiUrls.setHost(previousHost);
         server.stop();
     }

@@ -153,6 +153,10 @@ public class EMChatManager {
     public void getMessage(String conversationId, String msgId, EMResultCallback callback) {
         Conversation conversation = getConversation(conversationId);
         EMMessage message = conversation != null ? conversation.getMessage(msgId, false) : null;
+        if (message == null) {
+            // a forwarded message belongs to another conversation than the one it is sent to
+            message = ConversationManager.getInstance().findMessage(msgId);
+        }
         if (message != null) {
             callback.onSuccess(message);
         } else {

@@ -116,6 +116,8 @@ public class RecordProjectCache implements ProjectObserver {
             if (addToCache) {
                 currentProject.gifPath = currentProject.gifPath + File.separator + "result.gif";
                 RecordProjectManager.getInstance().addProject(currentProject, null);
+                // The GIF of a saved draft exists: the project is not encoded and added again.
+                return;
             }
         }
 

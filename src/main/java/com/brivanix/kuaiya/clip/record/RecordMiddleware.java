@@ -48,9 +48,8 @@ public class RecordMiddleware implements TXRecordCommon.ITXBGMNotify, TXRecordCo
         executor = new EventListener();
         vRoot.addView(videoView);
         projectPath = new RecordProjectManager.ProjectPath(dir);
-        // mkdir creates only the last directory level, and its result is ignored. A missing parent
-        // or an existing folder goes unreported.
-        new File(projectPath.rootDir).mkdir();
+        // The project folder is made with its parents: the home folder may not exist yet.
+        new File(projectPath.rootDir).mkdirs();
     }
 
     public void setCallback(RecordCallback callback) {

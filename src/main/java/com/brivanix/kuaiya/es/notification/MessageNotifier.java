@@ -8,6 +8,7 @@ import com.brivanix.kuaiya.badge.HxChatBadgeProvider;
 import com.brivanix.kuaiya.msg.ConversationManager;
 import com.brivanix.kuaiya.remote.api.UserApi;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.TonghaoConversation;
 
 /**
  * Handles the server's command messages: likes (70) go to the like table; notices (11, 13 work
@@ -29,6 +30,8 @@ public class MessageNotifier {
     public void dispatch(int type, EMMessage message) {
         if (type == 70) {
             ConversationManager.getInstance().getTable().saveLikeMessage(message);
+            // a pushed like was first stored as it came (JPushCustomReceiver); it lives in the like table
+            TonghaoConversation.getInstance().removeMessage(message.getMsgId());
         } else {
             if (!"notify".equals(message.getFrom())) {
                 message.setAttribute("rUid", message.getFrom());

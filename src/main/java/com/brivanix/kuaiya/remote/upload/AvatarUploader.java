@@ -47,6 +47,8 @@ public class AvatarUploader {
         // Only provider 1 with a token uploads. Any other response returns without calling the
         // callback.
         if (uploadToken.uploadToken != null && uploadToken.provider == 1) {
+            // The SDK's own upload statistics would go to its maker's log host: keep them local.
+            com.qiniu.android.collect.Config.isUpload = false;
             com.qiniu.android.storage.UploadManager uploadManager = new com.qiniu.android.storage.UploadManager(
                     new com.qiniu.android.storage.Configuration.Builder()
                             .zone(new com.qiniu.android.common.FixedZone(new String[]{ApiUrls.getHost()}))

@@ -276,6 +276,8 @@ public class Uploader implements Runnable {
                 return Md5Util.md5(path + f.getAbsolutePath());
             }
         };
+        // The SDK's own upload statistics would go to its maker's log host: keep them local.
+        com.qiniu.android.collect.Config.isUpload = false;
         com.qiniu.android.storage.UploadManager uploadManager = new com.qiniu.android.storage.UploadManager(
                 new com.qiniu.android.storage.Configuration.Builder().recorder(recorder, keyGenerator)
                         .zone(new com.qiniu.android.common.FixedZone(new String[]{ApiUrls.getHost()}))

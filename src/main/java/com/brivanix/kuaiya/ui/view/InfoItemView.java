@@ -27,6 +27,7 @@ public class InfoItemView extends FrameLayout {
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(thumb, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         selectedCover = new View(context);
+        selectedCover.setId(R.id.selector_cover);
         selectedCover.setBackgroundColor(0x66000000);
         selectedCover.setVisibility(View.INVISIBLE);
         addView(selectedCover, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -43,6 +44,7 @@ public class InfoItemView extends FrameLayout {
         addView(hideTag, lp);
         // The check box only shows the state; taps on the area around it go to checkArea's listener.
         checkBox = new CheckBox(context);
+        checkBox.setId(R.id.checkbox);
         checkBox.setClickable(false);
         checkBox.setFocusable(false);
         FrameLayout area = new FrameLayout(context);

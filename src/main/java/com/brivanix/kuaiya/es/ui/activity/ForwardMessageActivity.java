@@ -23,8 +23,8 @@ public class ForwardMessageActivity extends PickContactNoCheckboxActivity {
 
 	@Override
 	protected void selectContact(int position) {
-		// Position 0 and entries that are not contacts are ignored.
-		if (position == 0) {
+		// Entries that are not contacts are ignored; position 0 is the first contact of this list.
+		if (position < 0) {
 			return;
 		}
 		if (adapter.getItemAt(position).hasProfile()) {

@@ -225,7 +225,7 @@ public class RegisterByPhoneActivity extends BaseStatusBarActivity implements Vi
 			agreeCheckBox.toggle();
 		} else if (v == stipulationView) {
 			Intent intent = new Intent(this, DmMessageWebActivity.class);
-    		intent.putExtra("webUrl", "http://download.example/policy.html");
+    		intent.putExtra("webUrl", ApiUrls.buildUrl("/policy.html"));
     		intent.putExtra("title", getString(R.string.easemod_dev_registerphone_protocol));
     		startActivity(intent);
 		}

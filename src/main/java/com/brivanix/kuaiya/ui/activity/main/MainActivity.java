@@ -682,6 +682,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     if (FragmentUtils.isFragmentVisible(profileFragment)) {
                         profileFragment.scheduleReviewCheck();
                     } else {
+                        // Not a tap: the guard against quick taps must not drop it.
+                        lastSwitchTime = 0;
                         switchTab(TAB_MINE);
                     }
                 }

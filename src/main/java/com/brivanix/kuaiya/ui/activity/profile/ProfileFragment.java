@@ -339,8 +339,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
         if (isSelf) {
             loadProfile(userId);
-            // This draws the profile already stored in UserSession. The fetch above saves its
-            // result only in its callback, so fresh data appears on the next refresh.
+            // This draws the profile already stored in UserSession. The fetch above saves and
+            // draws its result in its callback.
             updateUserInfo();
             updateLoginState();
         }
@@ -349,13 +349,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void loadProfile(String userId) {
         if (userId != null) {
-            // Keep the request id so onDetach can cancel the fetch.
-            requestId = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
+            ProfileManager.ProfileResult result = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
                 @Override
                 public void onProfileLoaded(UserProfile profile, String url) {
-                    // The fetched profile is saved only while the fragment is still added.
+                    // The fetched profile is saved and drawn only while the fragment is still added.
                     if (isAdded()) {
                         UserSession.getInstance().saveProfile(profile);
+                        updateUserInfo();
                     }
                 }
 
@@ -363,7 +363,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 public void onProfileError(String err) {
                     System.out.println(err);
                 }
-            }, true).version;
+            }, true);
+            // Keep the request id so onDetach can cancel the fetch. A cached profile comes back at
+            // once and is saved for updateUserInfo.
+            requestId = result.version;
+            if (result.profile != null) {
+                UserSession.getInstance().saveProfile(result.profile);
+            }
         }
     }
 

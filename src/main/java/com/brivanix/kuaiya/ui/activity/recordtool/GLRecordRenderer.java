@@ -11,16 +11,16 @@ import com.brivanix.kuaiya.ui.activity.recordtool.fragment.TextureStateListener;
 
 /**
  * Plain stand-in for the GL renderer that composes the clip and the camera ring and feeds the
- * frame recorder: it makes no GL calls, offers no camera texture or surface, and hands out a
- * small blank bitmap as the current frame.
+ * frame recorder: it makes no GL calls, offers a camera texture that nothing draws and no output
+ * surface, and hands out a small blank bitmap as the current frame.
  */
 public class GLRecordRenderer {
     public GLRecordRenderer(Context context, RecordToolVideoPlayer player) {
     }
 
-    /** The camera texture; none without GL, so the camera preview is not started. */
+    /** The camera texture the preview goes to; without GL nothing reads it. */
     public SurfaceTexture createPrograms() {
-        return null;
+        return new SurfaceTexture(0);
     }
 
     public Surface getSurface() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.Gravity;
 import android.view.View;
@@ -52,6 +53,19 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
         };
+        // A reset or a redrawn row announced on the wrapped adapter alone (the hot-user row, a
+        // follow, a banner) reaches the list too; inserts and removals are announced on both.
+        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                notifyItemRangeChanged(positionStart, itemCount);
+            }
+        });
     }
 
     public void setTextColor2(int color) {
@@ -205,6 +219,11 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
         recyclerView.addOnScrollListener(scrollListener);
+        // Each footer view is shared by its holders, so a changed row is rebound in place: a
+        // cross-fade would attach the same view to a second holder.
+        if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        }
     }
 
     @Override

@@ -229,6 +229,9 @@ public class StandInServer {
             send(ex, 200, "text/html; charset=utf-8", store.albumPage(s[2]));
         } else if (p.startsWith("/files/") && s.length == 3 && store.fileBytes(decode(s[2])) != null) {
             send(ex, 200, store.fileType(decode(s[2])), store.fileBytes(decode(s[2])));
+        } else if ("GET".equals(r.method) && (s.length == 2 || (s.length == 3 && s[2].equals("tbnl")))
+                && store.fileBytes(decode(s[1])) != null) {
+            send(ex, 200, store.fileType(decode(s[1])), store.fileBytes(decode(s[1])));
         } else if (p.startsWith("/media/") && s.length == 3 && !decode(s[2]).matches("\\..*|.*/.*")
                 && new File(mediaDir, decode(s[2])).isFile()) {
             File f = new File(mediaDir, decode(s[2]));

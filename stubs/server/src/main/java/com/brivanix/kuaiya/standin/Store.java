@@ -261,6 +261,7 @@ public class Store {
         o.remove("sns");
         o.addProperty("frs", count("follows", "from", s(u, "uid")));
         o.addProperty("fupn", sum(works(s(u, "uid"), -1), "sc"));
+        o.addProperty("spt", sum(works(s(u, "uid"), -1), "sc"));
         return o;
     }
 
@@ -829,14 +830,17 @@ public class Store {
         }
         String k = key != null && !key.isEmpty() ? key : s(tk, "key") != null ? s(tk, "key") : md5(data);
         arr("files").remove(find("files", "key", k));
-        arr("files").add(obj("key", k, "url", base + "/files/" + k, "size", data.length, "type", type, "t", l(tk, "t"),
+        // an avatar's address is signed, as the app's thumbnail address expects: http://host/key?e=...
+        String url = l(tk, "t") == 1 ? base + "/" + k + "?e=" + (System.currentTimeMillis() + MONTH_MS) / 1000
+                : base + "/files/" + k;
+        arr("files").add(obj("key", k, "url", url, "size", data.length, "type", type, "t", l(tk, "t"),
                 "fid", l(tk, "fid"), "uid", s(tk, "uid"), "hash", md5(data)));
         blobs.put(k, data);
         if (l(tk, "t") == 3) {
             where("files", f -> l(f, "fid") == l(tk, "fid") && l(f, "t") != 3)
                     .forEach(f -> f.addProperty("imgu", base + "/files/" + k));
         }
-        return obj("key", k, "hash", md5(data), "u", base + "/files/" + k, "ep@", System.currentTimeMillis() + MONTH_MS);
+        return obj("key", k, "hash", md5(data), "u", url, "ep@", System.currentTimeMillis() + MONTH_MS);
     }
 
     /** The type of an uploaded file. */

@@ -1,8 +1,11 @@
 // Stand-in for the sign-in SDK (Facebook, Twitter, Google, Instagram, QQ): no platform can be reached
-// here, so every login reports a failure to its listener.
+// here, so a login succeeds at once with this device's own account on the chosen platform (its id is
+// the device id), as if the user had accepted; the app then signs in to its server with it.
 package com.brivanix.kuaiya.remote.login;
 
 import android.content.Context;
+
+import com.brivanix.library.util.DeviceIdentifier;
 
 public class SnsManager {
     private static SnsManager instance;
@@ -15,7 +18,11 @@ public class SnsManager {
     }
 
     public void login(Context context, int platformType, SnsListener listener) {
-        listener.onFailure(platformType, -1, "sign-in platform " + platformType + " not available");
+        UserProfile profile = new UserProfile();
+        profile.platformType = platformType;
+        profile.userId = DeviceIdentifier.getDeviceId(context, false);
+        profile.nickname = "";
+        listener.onSuccess(profile);
     }
 
     public void logout(Context context) {

@@ -944,7 +944,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                         public void run() {
                         // The project folder is removed on a worker thread, so the dialog closes
                         // without waiting on file I/O.
-                        FileUtils.deleteRecursively(projectPath.rootDir);
+                        FileUtils.deleteFile(projectPath.rootDir);
                     }
                 }).start();
                 // Calls the superclass directly; calling onBackPressed here would open this dialog

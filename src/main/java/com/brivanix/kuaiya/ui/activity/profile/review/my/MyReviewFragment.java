@@ -291,7 +291,7 @@ public class MyReviewFragment extends MyVideoListFragment {
 
             @Override
             public void onProjectAdded(RecordProject project) {
-                addLocalProject((ProjectBase) project);
+                addLocalProject(project);
             }
         };
         projectManager = RecordProjectManager.getInstance();
@@ -389,11 +389,11 @@ public class MyReviewFragment extends MyVideoListFragment {
     }
 
     /**
-     * Unlike editVideo, this checks project.data, not data2. A copy is stored, so the list item
-     * changes only through editVideo's field updates.
+     * Like editVideo, this checks data2. A copy is stored, so the list item changes only through
+     * editVideo's field updates.
      */
-    private void addLocalProject(final ProjectBase project) {
-        if (!RecommendRemote.isTypeZero(project.data)) {
+    private void addLocalProject(final RecordProject project) {
+        if (!RecommendRemote.isTypeZero(project.data2)) {
             return;
         }
         handler.post(new Runnable() {
