@@ -26,8 +26,9 @@ import com.bumptech.glide.request.target.ViewTarget;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.clip.effect.ClipProcessListener;
 import com.brivanix.kuaiya.clip.effect.ClipProcessor;
+import com.brivanix.kuaiya.clip.effect.EffectResources;
 import com.brivanix.kuaiya.data.ClipEditInfo;
-import com.brivanix.kuaiya.util.DensityUtils;
+import com.brivanix.kuaiya.util.ScreenInfo;
 
 import java.io.Serializable;
 import java.util.List;
@@ -295,7 +296,7 @@ public class ClipEditActivity extends Activity {
                 // construction is taken as that view.
                 player = new ClipProcessor(ClipEditActivity.this, editorFrame, info.path);
                 view = editorFrame.getChildAt(editorFrame.getChildCount() - 1);
-                int h4 = DensityUtils.dpToPx(40.0F);
+                int h4 = ScreenInfo.dpToPx(40.0F);
                 // Requests 10 thumbnails of 40dp by 40dp, which matches the thumbs array and the
                 // ThumbAdapter item count.
                 player.prepare(10, h4, h4, this);
@@ -568,7 +569,7 @@ public class ClipEditActivity extends Activity {
      * caller.
      */
     public void onBackPressed() {
-        DeleteConfirmDialog.show(this, R.string.tip_delete_effect,
+        AlertDialogHelper.showAlert(this, R.string.tip_delete_effect,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -628,7 +629,7 @@ public class ClipEditActivity extends Activity {
                     if (resource != null) {
                         RoundedBitmapDrawable rd;
                         rd = RoundedBitmapDrawableFactory.create(itemView.getResources(), resource);
-                        rd.setCornerRadius(DensityUtils.dpToPx(6.0F));
+                        rd.setCornerRadius(ScreenInfo.dpToPx(6.0F));
                         itemView.setBackground(rd);
                     }
                 }
@@ -646,7 +647,7 @@ public class ClipEditActivity extends Activity {
             selectedClipView = (ImageView) v;
             selectedClipView.setImageResource(0);
 
-            int i = e();
+            int i = getAdapterPosition();
             if (clipIndex != i) {
                 selectClip(i);
             }

@@ -5,13 +5,13 @@ import android.view.View;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.r;
 import com.brivanix.kuaiya.data.ShareFile;
 import com.brivanix.kuaiya.es.adapter.ItemChildListener;
 import com.brivanix.kuaiya.eventflow.EventFlowManager;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.NetworkHelper;
+import com.brivanix.kuaiya.remote.api.RequestQueues;
 import com.brivanix.kuaiya.ui.activity.main.feed.BaseRecommendFragment;
 import com.brivanix.kuaiya.ui.activity.recordreview.adapter.SelectVideoAdapter;
 import com.brivanix.kuaiya.ui.activity.recordtool.util.CropLauncher;
@@ -67,25 +67,25 @@ public class ReviewFastMaterialFragment extends BaseRecommendFragment<ShareFile>
      */
     private ItemChildListener itemListener = new ItemChildListener() {
         @Override
-        public void onChildClick(int pos, int id, View view) {
+        public void onItemChildClick(int pos, int id, View view) {
             ShareFile file = (ShareFile) adapter.getItem(pos);
             if (id == 1) {
-                CropLauncher.launch(file, getActivity());
+                CropLauncher.launchFromItem(file, getActivity());
                 // A failure while building the event payload is only printed. The crop screen has
                 // already been launched by then.
                 try{
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("name", file.name);
-                    jsonObject.put("id", file.id);
+                    jsonObject.put("id", file.fileId);
                     jsonObject.put("action", "快速录制");
-                    EventFlowManager.onEvent(getActivity(), "QJ-150-0018", jsonObject.toString());
+                    EventFlowManager.recordEventWithMemo(getActivity(), "QJ-150-0018", jsonObject.toString());
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else if(id == 2){
-                loadMoreWrapper.e();
-                danmakuManager.setPlayPositionAndTag(pos,"NormalViewHolder");
-                danmakuManager.startPlay(file.url);
+                loadMoreWrapper.notifyDataSetChanged();
+                danmakuManager.setSource(pos,"NormalViewHolder");
+                danmakuManager.play(file.url);
             }
         }
     };
@@ -94,9 +94,9 @@ public class ReviewFastMaterialFragment extends BaseRecommendFragment<ShareFile>
         // For example, offset 2 gives "/v8/recommend/fastrec?offset=2" before buildUrl runs.
         String url = ApiUrls.format("/v8/recommend/fastrec?offset=%d", offset);
         url = ApiUrls.buildUrl(url);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
-        request.a(NetworkHelper.getRequestHeaders(AppContext.getContext()));
-        r.a(AppContext.getContext()).a(request);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
+        request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
+        RequestQueues.get(AppContext.getContext()).add(request);
     }
 
 
