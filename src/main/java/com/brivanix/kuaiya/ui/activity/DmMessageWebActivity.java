@@ -72,7 +72,7 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
     private ImageView shareButton;
     private WebView webView;
     private ViewStub noWebStub;
-    private String url = "http://www.kuaiya.cn/msg";
+    private String url = ApiUrls.buildUrl("/msg");
     private String shareTitle;
     private String thumbUrl;
     private boolean destroyed = false;
