@@ -6,9 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.android.volley.VolleyError;
-import com.brivanix.kuaiya.remote.login.LoginCallback;
-import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 
 import com.brivanix.kuaiya.testing.StandInServerRule;
@@ -27,10 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,22 +154,7 @@ public class UsageLogTest {
         StandInServerRule.idleUntil(() -> runLog("wifi-now") != null, 10000);
         assertNull(runLog("none"));
 
-        final AtomicBoolean done = new AtomicBoolean();
-        LoginManager.getInstance().login(false, 4, "13800000001", "123456", null, null, new LoginCallback() {
-            public void onStatus(String status) {
-            }
-
-            public void onFailed(String error) {
-            }
-
-            public void onComplete() {
-                done.set(true);
-            }
-
-            public void onVolleyError(VolleyError error) {
-            }
-        });
-        StandInServerRule.idleUntil(done::get, 10000);
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         EventFlowManager.recordUserEvent(app, "user", null, false);
         StandInServerRule.idleUntil(() -> runLog("user") != null, 10000);
         assertEquals("10001", runLog("user").getAsJsonObject("body").get("userId").getAsString());

@@ -64,7 +64,7 @@ public class MessageRulesTest {
 
     @Test
     public void unreadLinesDriveTheBadgesUntilTheChatIsOpened() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         DmChatAllHistoryActivity centre = Robolectric.buildActivity(DmChatAllHistoryActivity.class,
                 new Intent(app, DmChatAllHistoryActivity.class).putExtra("pos", 0)).setup().get();
         EMMessage mine = EMMessage.createSendMessage(EMMessage.Type.TXT);
@@ -98,7 +98,7 @@ public class MessageRulesTest {
     @Test
     public void aMessageCrossesTheServerWithItsAttributesAndForeignBodiesAreDropped() throws Exception {
         // 阿杰 (10002) sends a text with typed attributes through the app
-        assertNotNull(ChatTesting.logIn("13800000002", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000002", "123456"));
         final EMMessage text = EMMessage.createSendMessage(EMMessage.Type.TXT);
         text.addBody(new TextMessageBody("明天见[e01]"));
         text.setReceipt("10001");
@@ -127,7 +127,7 @@ public class MessageRulesTest {
 
         // 小影 (10001) polls
         ChatTesting.logOut();
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         assertTrue(new DmMessageApi().pollMessages(false, null));
         StandInServerRule.idleFor(200);
 

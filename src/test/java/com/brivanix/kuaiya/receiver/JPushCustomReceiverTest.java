@@ -45,7 +45,7 @@ public class JPushCustomReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
     }
 
     /** Delivers a push as the system does to the receiver the manifest declares for it. */

@@ -38,7 +38,7 @@ public class DmMessageServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
     }
 
     @Test

@@ -2,15 +2,21 @@ package com.brivanix.kuaiya.testing;
 
 import android.os.Looper;
 
+import com.android.volley.VolleyError;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
+import com.brivanix.kuaiya.remote.login.LoginCallback;
+import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.standin.StandInServer;
 import com.brivanix.kuaiya.standin.Store;
+import com.brivanix.library.user.LoginUser;
+import com.brivanix.library.user.UserSession;
 
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +74,28 @@ public class StandInServerRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** Logs in with phone and password through LoginManager, as LoginActivity does; null on failure. */
+    public static LoginUser logIn(String phone, String password) throws Exception {
+        final AtomicReference<String> outcome = new AtomicReference<String>();
+        LoginManager.getInstance().login(false, 4, phone, password, null, null, new LoginCallback() {
+            public void onStatus(String status) {
+            }
+
+            public void onFailed(String error) {
+                outcome.set("failed");
+            }
+
+            public void onComplete() {
+                outcome.set("ok");
+            }
+
+            public void onVolleyError(VolleyError error) {
+                outcome.set("failed");
+            }
+        });
+        idleUntil(() -> outcome.get() != null, 20000);
+        return "ok".equals(outcome.get()) ? UserSession.getInstance().loadCurrentUser() : null;
     }
 }

@@ -3,8 +3,6 @@ package com.brivanix.kuaiya.remote.api;
 import android.app.Application;
 
 import com.android.volley.VolleyError;
-import com.brivanix.kuaiya.remote.login.LoginCallback;
-import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 import com.google.gson.JsonElement;
@@ -16,10 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestLayerTest {
@@ -56,22 +54,7 @@ public class RequestLayerTest {
         assertEquals(401, ((VolleyError) answer.get()).networkResponse.statusCode);
         assertEquals("小影", nick("10001"));
 
-        final AtomicBoolean done = new AtomicBoolean();
-        LoginManager.getInstance().login(false, 4, "13800000001", "123456", null, null, new LoginCallback() {
-            public void onStatus(String status) {
-            }
-
-            public void onFailed(String error) {
-            }
-
-            public void onComplete() {
-                done.set(true);
-            }
-
-            public void onVolleyError(VolleyError error) {
-            }
-        });
-        StandInServerRule.idleUntil(done::get, 10000);
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         assertEquals("10001", NetworkHelper.getRequestHeaders(app).get("X-UserId"));
         putProfile("新名");
         assertEquals("新名", nick("10001"));

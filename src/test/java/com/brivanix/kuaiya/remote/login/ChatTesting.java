@@ -6,14 +6,11 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.android.volley.VolleyError;
 import com.brivanix.kuaiya.app.MyApplication;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.standin.Store;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 import com.brivanix.library.file.CameraPathHashes;
-import com.brivanix.library.user.LoginUser;
-import com.brivanix.library.user.UserSession;
 import com.easemob.EMCallBack;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -32,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Test support of the chat area: Robolectric keeps static fields from test to test, so the app's
  * singletons of the session and the message store are dropped before each test (the next getInstance
- * builds them on this test's application), with the profile cache; and a login the way the app logs in.
+ * builds them on this test's application), with the profile cache.
  */
 public final class ChatTesting {
     private static final String[] SINGLETONS = {
@@ -79,29 +76,6 @@ public final class ChatTesting {
         profiles.setAccessible(true);
         ((Map<?, ?>) profiles.get(null)).clear();
         MyApplication.isDebugging = false; // set while a conversation list is shown
-    }
-
-    /** Logs in with phone and password through LoginManager, as LoginActivity does; null on failure. */
-    public static LoginUser logIn(String phone, String password) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        LoginManager.getInstance().login(false, 4, phone, password, null, null, new LoginCallback() {
-            public void onStatus(String status) {
-            }
-
-            public void onFailed(String error) {
-                outcome.set("failed");
-            }
-
-            public void onComplete() {
-                outcome.set("ok");
-            }
-
-            public void onVolleyError(VolleyError error) {
-                outcome.set("failed");
-            }
-        });
-        StandInServerRule.idleUntil(() -> outcome.get() != null, 20000);
-        return "ok".equals(outcome.get()) ? UserSession.getInstance().loadCurrentUser() : null;
     }
 
     /** Logs out as the settings screen does (chat sign-out, then the session is cleared). */

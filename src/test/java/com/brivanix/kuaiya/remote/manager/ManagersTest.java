@@ -4,7 +4,6 @@ import android.content.ContentValues;
 
 import com.brivanix.kuaiya.es.db.ImDatabaseHelper;
 import com.brivanix.kuaiya.testing.StandInServerRule;
-import com.brivanix.kuaiya.ui.activity.profile.ProfileTestSupport;
 import com.brivanix.library.user.UserProfile;
 import com.google.gson.JsonParser;
 
@@ -20,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J26: the profile cache (memory, profiles table, server) and the friend list cache. */
@@ -79,7 +79,7 @@ public class ManagersTest {
     @Test
     public void theFollowListIsFetchedThenKeptForOfflineUse() throws Exception {
         server.store().changeFollows("10001", JsonParser.parseString("{\"+\":[{\"u\":\"10003\"},{\"u\":\"10004\"}]}").getAsJsonObject());
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         final List<List<FriendManager.Contact>> lists = new ArrayList<>();
         FriendManager.FriendListener listener = new FriendManager.FriendListener() {
             @Override

@@ -21,7 +21,6 @@ import com.brivanix.kuaiya.es.ui.activity.ChatActivity;
 import com.brivanix.kuaiya.es.ui.activity.DmSelfAvatarSelectNoGalleryActivity;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
 import com.brivanix.kuaiya.testing.StandInServerRule;
-import com.brivanix.kuaiya.ui.activity.profile.ProfileTestSupport;
 import com.brivanix.library.file.FileItem;
 import com.brivanix.library.user.UserSession;
 import com.google.gson.JsonElement;
@@ -58,6 +57,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +135,7 @@ public class UploadsTest {
         com.qiniu.android.collect.Config.uploadThreshold = 0;   // as if the SDK had gathered upload statistics
         HOSTS.clear();
         ProxySelector.setDefault(RECORDER);
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", "10002")).setup().get();
         chat.findViewById(R.id.iv_more).performClick();
@@ -181,7 +181,7 @@ public class UploadsTest {
     public void aNewAvatarIsUploadedAndItsUrlGoesIntoTheProfile() throws Exception {
         installGallery();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         // the profile editor's avatar row opens this sheet
         Activity sheet = Robolectric.buildActivity(DmSelfAvatarSelectNoGalleryActivity.class).setup().get();
         sheet.findViewById(R.id.tv_gallery).performClick();
@@ -233,7 +233,7 @@ public class UploadsTest {
 
     @Test
     public void aFailedUploadWaitsForWifiOnMobileDataThenIsRetried() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         setWifi(false);
         String serverHost = ApiUrls.getHost();
         ApiUrls.setHost("127.0.0.1:1");   // the server cannot be reached
@@ -253,7 +253,7 @@ public class UploadsTest {
 
     @Test
     public void aStoredTokenThatHasExpiredIsReplacedBeforeTheUpload() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         // left in upload.db by an earlier run: its token expired a minute ago
         TransferTask left = fileTask("b.txt", 1);
         left.setToken(new UploadToken(new JSONObject().put("token", "standin:old:e30=").put("p", 1)
@@ -267,7 +267,7 @@ public class UploadsTest {
 
     @Test
     public void aChatRowFollowsItsUploadOnTheMainThreadUntilItIsDone() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         final List<String> seen = new ArrayList<>();
         DownloadProgressManager<String, String> rows = new DownloadProgressManager<>(RuntimeEnvironment.getApplication(),
                 (entry, row) -> seen.add((Looper.myLooper() == Looper.getMainLooper()) + " " + row + " " + entry.status

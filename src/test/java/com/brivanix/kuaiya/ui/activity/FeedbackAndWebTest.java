@@ -43,7 +43,7 @@ public class FeedbackAndWebTest {
 
     @Test
     public void feedbackIsSentToTheServiceAccountWithTheDeviceInfo() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         HCConversationActivity feedback = Robolectric.buildActivity(HCConversationActivity.class).setup().get();
         EditText input = (EditText) feedback.findViewById(R.id.et_fb);
         input.setText("太慢");

@@ -15,7 +15,6 @@ import com.brivanix.kuaiya.data.video.RecommendModel;
 import com.brivanix.kuaiya.es.notification.MessageNotifier;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 import com.brivanix.kuaiya.ui.activity.main.MainActivity;
-import com.brivanix.kuaiya.ui.activity.profile.ProfileTestSupport;
 import com.brivanix.kuaiya.ui.view.reviewcard.VideoActions;
 import com.easemob.chat.EMMessage;
 import com.google.gson.Gson;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +59,7 @@ public class ShareDialogsTest {
     @Test
     public void shareAVideoToAnInstalledAppWithTheServersShareUrl() throws Exception {
         ComponentName facebook = installFacebook();
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecommendModel video = new Gson().fromJson(server.store().list("videos").get(1), RecommendModel.class);
 
@@ -87,7 +87,7 @@ public class ShareDialogsTest {
     @Test
     public void passedWorkMessageOffersTheWorkToShareAndCopy() throws Exception {
         installFacebook();
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EMMessage work = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         work.setFrom("notify");

@@ -63,7 +63,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
     }
 
     private ChatActivity openChat(String userId) {

@@ -51,7 +51,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
     }
 
     /** The row of a list (ListView or RecyclerView) that shows the text, or null. */

@@ -167,7 +167,7 @@ public class LoginFlowTest {
 
     @Test
     public void bindPhoneGivesTheAccountAPhoneAndPassword() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         final BindPhoneActivity bind = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         type(bind, R.id.et_phone_number, "13900000005");
         bind.findViewById(R.id.btn_get_captcha).performClick();

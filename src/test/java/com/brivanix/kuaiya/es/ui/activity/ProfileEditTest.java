@@ -43,7 +43,7 @@ public class ProfileEditTest {
 
     @Before
     public void setUp() throws Exception {
-        assertNotNull(ChatTesting.logIn("13800000001", "123456"));
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         // the mine tab keeps the own profile, fetched from the server, in the session
         final UserProfile[] mine = new UserProfile[1];
         new ProfileManager(null).fetchProfile("10001", new ProfileManager.ProfileCallback() {

@@ -7,9 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
-import com.brivanix.kuaiya.remote.login.LoginCallback;
-import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 
 import org.junit.rules.ExternalResource;
@@ -19,7 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Test support of the feed area: starts screens and ends them after the test (so their fragments
@@ -53,26 +51,7 @@ public class FeedScreens extends ExternalResource {
 
     /** Logs in through LoginManager with a phone of the example data (password 123456). */
     public static void login(String phone) throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        LoginManager.getInstance().login(false, 4, phone, "123456", null, null, new LoginCallback() {
-            @Override
-            public void onStatus(String status) {
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-
-            @Override
-            public void onComplete() {
-                done.set(true);
-            }
-
-            @Override
-            public void onVolleyError(VolleyError error) {
-            }
-        });
-        StandInServerRule.idleUntil(done::get, 10000);
+        assertNotNull(StandInServerRule.logIn(phone, "123456"));
         StandInServerRule.idleFor(300);
     }
 

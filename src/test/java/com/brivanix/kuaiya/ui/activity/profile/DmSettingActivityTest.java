@@ -6,10 +6,7 @@ import android.text.format.Formatter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.brivanix.kuaiya.R;
-import com.brivanix.kuaiya.remote.login.LoginCallback;
-import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 import com.brivanix.kuaiya.ui.activity.HCConversationActivity;
 import com.brivanix.kuaiya.ui.activity.main.MainActivity;
@@ -30,10 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,22 +43,7 @@ public class DmSettingActivityTest {
 
     @Before
     public void logInAndOpenSettings() throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        LoginManager.getInstance().login(false, 4, "13800000001", "123456", null, null, new LoginCallback() {
-            public void onStatus(String status) {
-            }
-
-            public void onFailed(String error) {
-            }
-
-            public void onComplete() {
-                done.set(true);
-            }
-
-            public void onVolleyError(VolleyError error) {
-            }
-        });
-        StandInServerRule.idleUntil(done::get, 10000);
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         File cache = new File(PathManager.getInstance().getCacheDir());
         cache.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(cache, "cached.bin"));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class OtherProfileTest {
 
     @Test
     public void followFromAnotherProfileThenUnfollowWithConfirm() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity profile = open("10003");
         StandInServerRule.idleUntil(() -> "小雨".equals(text(profile, R.id.tv_nickname))
                 && "1".equals(text(profile, R.id.review_video_num_tv)), 10000);
@@ -115,7 +116,7 @@ public class OtherProfileTest {
 
     @Test
     public void anotherProfileShowsItsCountsAndOpensItsLists() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         // 10002 follows 10001 and has one acting
         Activity profile = open("10002");
         StandInServerRule.idleUntil(() -> "阿杰".equals(text(profile, R.id.tv_nickname))
@@ -150,7 +151,7 @@ public class OtherProfileTest {
                     .getAsJsonObject()).get("uid").getAsString();
             server.store().changeFollows(fan, JsonParser.parseString("{\"+\":[{\"u\":\"10003\"}]}").getAsJsonObject());
         }
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity profile = open("10003");
         StandInServerRule.idleUntil(() -> "12".equals(text(profile, R.id.tv_fans_num)), 10000);
         profile.findViewById(R.id.ll_fans).performClick();

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ public class ProfileFragmentTest {
     @Test
     public void mineTabShowsTheServersProfileAndCountsAndOpensEveryList() throws Exception {
         server.store().changeFollows("10001", JsonParser.parseString("{\"+\":[{\"u\":\"10004\"}]}").getAsJsonObject());
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInServerRule.idleFor(300);
         main.findViewById(R.id.tabview_mine).performClick();
@@ -78,7 +79,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void publishedWorkJumpOpensMyReviewsFromTheMineTab() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         StandInServerRule.idleFor(300);
         // PublishActivity brings the running MainActivity (singleTask) back with this extra

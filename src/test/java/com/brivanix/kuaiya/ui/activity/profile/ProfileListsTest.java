@@ -52,7 +52,7 @@ public class ProfileListsTest {
 
     @Test
     public void myReviewsListTheOwnReviewAndDeleteItOnTheServer() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         Activity reviews = start(MyReviewActivity.class, new Intent());
         waitForText(reviews, "点评《海边》");
         assertNull(findText(reviews.getWindow().getDecorView(), "配音·告别")); // actings are not reviews
@@ -70,7 +70,7 @@ public class ProfileListsTest {
 
     @Test
     public void praisedActingsAndOtherUsersWorksAndDrafts() throws Exception {
-        ProfileTestSupport.logIn("13800000001");
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         server.store().like("10001", "2", true);   // a review of 10004
         server.store().like("10001", "4", true);   // an acting of 10002
 

@@ -15,9 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
-import com.brivanix.kuaiya.remote.login.LoginCallback;
-import com.brivanix.kuaiya.remote.login.LoginManager;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 
 import org.robolectric.Robolectric;
@@ -29,8 +26,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the record-area tests share: a logged-in user on WiFi with camera and microphone, and media that plays. */
@@ -41,7 +38,7 @@ public final class RecordTesting {
     /** Logs user 10001 in the way the login screen does, on the device of {@link #onWifi}. */
     public static void logInOnWifi() throws Exception {
         onWifi();
-        logIn();
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
     }
 
     /** A device on WiFi with two cameras, the recording permissions, and media that plays. */
@@ -64,32 +61,6 @@ public final class RecordTesting {
         }
         // Every media file or URL plays as a 15 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
-    }
-
-    /** Logs user 10001 in the way the login screen does. */
-    public static void logIn() throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        LoginManager.getInstance().login(false, 4, "13800000001", "123456", null, null, new LoginCallback() {
-            @Override
-            public void onStatus(String status) {
-            }
-
-            @Override
-            public void onFailed(String error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onComplete() {
-                done.set(true);
-            }
-
-            @Override
-            public void onVolleyError(VolleyError error) {
-                throw new AssertionError(error);
-            }
-        });
-        StandInServerRule.idleUntil(done::get, 10000);
     }
 
     /** Waits for the next activity the app starts and builds it, as the system would. */

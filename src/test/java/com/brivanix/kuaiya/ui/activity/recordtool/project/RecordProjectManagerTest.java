@@ -31,11 +31,11 @@ import java.nio.file.Files;
 import static com.brivanix.kuaiya.ui.activity.recordtool.RecordTesting.awaitItem;
 import static com.brivanix.kuaiya.ui.activity.recordtool.RecordTesting.awaitStarted;
 import static com.brivanix.kuaiya.ui.activity.recordtool.RecordTesting.find;
-import static com.brivanix.kuaiya.ui.activity.recordtool.RecordTesting.logIn;
 import static com.brivanix.kuaiya.ui.activity.recordtool.RecordTesting.onWifi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +63,7 @@ public class RecordProjectManagerTest {
         assertNull(published());
         String uploaded = server.store().list("files").toString();
 
-        logIn();
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         MyDraftActivity drafts = Robolectric.buildActivity(MyDraftActivity.class).setup().get();
         find(drafts.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         TextView retry = (TextView) awaitItem(drafts, "被拒的复盘", R.id.textview_error);
@@ -80,7 +80,7 @@ public class RecordProjectManagerTest {
     /** While My reviews is open, a review being published shows on top of it with its title. */
     @Test
     public void publishingReviewShowsInMyReviews() throws Exception {
-        logIn();
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         MyReviewActivity reviews = Robolectric.buildActivity(MyReviewActivity.class).setup().get();
         awaitItem(reviews, "点评《海边》", View.NO_ID);
         RecordProject project = project("发布中的复盘", true);
@@ -94,7 +94,7 @@ public class RecordProjectManagerTest {
     /** The takes are joined in order into "combine" (as "ovs" describes them); a missing GIF fails for good (3): recorded again. */
     @Test
     public void takesAreCombinedButAMissingGifFailsForGood() throws Exception {
-        logIn();
+        assertNotNull(StandInServerRule.logIn("13800000001", "123456"));
         RecordProject project = project("缺图的复盘", false);
         project.source = "{\"filePath\":\"" + server.baseUrl() + "/media/sample.mp4\",\"fname\":\"海边\",\"rid\":\"s1\"}";
         file(project.path, "recorded0.mp4", new byte[]{1, 2, 3});
