@@ -311,8 +311,9 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         if(TextUtils.isEmpty(rid)){
             rid = extras.getString("resId");
         }
-        cropStart = extras.getLong("cropStart");
-        cropDuration = extras.getLong("cropDuration");
+        // A draft re-edited from the list brings these as doubles (MyVideoListFragment.jsonToBundle).
+        cropStart = (long) extras.getDouble("cropStart", extras.getLong("cropStart"));
+        cropDuration = (long) extras.getDouble("cropDuration", extras.getLong("cropDuration"));
         if (filePath != null) {
             videoPath = filePath;
             project = new RecordProjectManager.ProjectPath(videoPath);
