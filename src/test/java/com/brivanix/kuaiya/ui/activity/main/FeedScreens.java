@@ -13,6 +13,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,12 @@ public class FeedScreens extends ExternalResource {
     }
 
     /** The first shown TextView under root whose text equals text, or null. */
+    /** The example data's videos all play the server's sample file: it plays as a 15 s clip. */
+    public static void registerSampleMedia(StandInServerRule server) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/sample.mp4"),
+                new ShadowMediaPlayer.MediaInfo(15000, 0));
+    }
+
     public static TextView text(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;

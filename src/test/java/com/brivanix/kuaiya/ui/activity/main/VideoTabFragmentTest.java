@@ -27,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import static com.brivanix.kuaiya.testing.StandInServerRule.idleUntil;
 import static com.brivanix.kuaiya.ui.activity.main.FeedScreens.*;
@@ -49,8 +47,7 @@ public class VideoTabFragmentTest {
 
     @Before
     public void registerMedia() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/sample.mp4"),
-                new ShadowMediaPlayer.MediaInfo(15000, 0));
+        registerSampleMedia(server);
     }
 
     private VideoTabFragment openHomeTab() {

@@ -30,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import static com.brivanix.kuaiya.testing.StandInServerRule.idleFor;
 import static com.brivanix.kuaiya.testing.StandInServerRule.idleUntil;
@@ -54,8 +52,7 @@ public class VideoDetailActivityTest {
 
     @Before
     public void registerMedia() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/sample.mp4"),
-                new ShadowMediaPlayer.MediaInfo(15000, 0));
+        registerSampleMedia(server);
     }
 
     private static String shown(Activity a, int id) {
