@@ -3,9 +3,11 @@ package com.brivanix.kuaiya.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.brivanix.kuaiya.idle.CoverTimer;
+import com.brivanix.kuaiya.service.DmMessageService;
 import com.brivanix.kuaiya.session.ChatMessageManager;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.library.context.AppContext;
@@ -51,6 +53,7 @@ public class MyApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 coverTimer.checkExpired();
+                startService(new Intent(MyApplication.this, DmMessageService.class).putExtra("background", false));
             }
 
             @Override
@@ -58,6 +61,7 @@ public class MyApplication extends Application {
                 // No screen of the app is resumed any more: the app went to the background.
                 if (getStartedCount() == 0) {
                     coverTimer.start();
+                    startService(new Intent(MyApplication.this, DmMessageService.class).putExtra("background", true));
                 }
             }
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,15 @@ public class DmMessageServiceTest {
             assertEquals("10002", open.getStringExtra("userId"));
 
             assertEquals(1, EMChatManager.getInstance().getConversation("10002").getUnreadMsgCount());
+
+            // the notification opens the app: its resumed screen tells the service, which polls again at once
+            shadowOf(app).clearStartedServices();
+            Robolectric.buildActivity(HcStartupActivity.class, open).setup();
+            Intent front = shadowOf(app).getNextStartedService();
+            assertFalse(front.getBooleanExtra("background", true));
+            service.withIntent(front).startCommand(0, 2);
+            server.store().imSend(token, "10001", false, "{\"zt\":1,\"dir\":0,\"msg\":{\"type\":\"txt\",\"msg\":\"还在吗\",\"tm\":0}}");
+            StandInServerRule.idleUntil(() -> EMChatManager.getInstance().getConversation("10002").getUnreadMsgCount() == 2, 15000);
         } finally {
             service.destroy();
         }
