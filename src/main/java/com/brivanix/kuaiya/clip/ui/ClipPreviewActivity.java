@@ -56,6 +56,8 @@ public class ClipPreviewActivity extends Activity {
             // in the catch below.
             final List<ClipVideoModel> clips = Arrays.asList(gson.fromJson(intent.getStringExtra("source"), ClipVideoModel[].class));
             final DmRecommendAddBean bean = gson.fromJson(intent.getStringExtra("data"), DmRecommendAddBean.class);
+            // A draft's stored JSON carries the title as its desc.
+            bean.title = bean.desc;
             final int cover = intent.getIntExtra("position", 0);
             setContentView(R.layout.activity_clip_preview);
             player = new MediaManager(new PlaybackListener() {

@@ -384,6 +384,7 @@ public class PublishActivity extends BaseWhiteActivity implements View.OnClickLi
                     });
                 } else {
                     recommendBean.title = descEdit.getText().toString();
+                    recommendBean.desc = recommendBean.title;
                     // Publishing needs the selected cover file on disk, meaning extraction has
                     // already written that index. The button is disabled to block a second submit.
                     // The only path that enables it again is cancelling the mobile-data dialog.

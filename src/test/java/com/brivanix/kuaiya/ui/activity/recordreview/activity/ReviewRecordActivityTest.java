@@ -79,6 +79,7 @@ public class ReviewRecordActivityTest {
         StandInServerRule.idleUntil(() -> published() != null, 30000);
         JsonObject work = published();
         assertEquals("10001", work.get("uid").getAsString());
+        assertEquals("海边的复盘", work.get("desc").getAsString());
         for (String key : new String[]{"gif", "tu", "murl"}) {
             String url = work.get(key).getAsString();
             assertTrue(key + " " + url, url.startsWith(server.baseUrl() + "/files/"));
