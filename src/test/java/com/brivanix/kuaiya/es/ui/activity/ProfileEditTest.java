@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.es.ui.chat.ProfileIntents;
@@ -94,11 +95,15 @@ public class ProfileEditTest {
     }
 
     @Test
-    public void theOwnProfileEntryOpensTheSelfProfileScreen() {
+    public void theOwnProfileEntryOpensTheSelfProfileScreen() throws Exception {
         DmProfileEditActivity host = Robolectric.buildActivity(DmProfileEditActivity.class).setup().get();
         Intent own = ProfileIntents.createProfileIntent(host, "10001", 0);
         assertEquals(DmSelfProfileActivity.class.getName(), own.getComponent().getClassName());
         DmSelfProfileActivity self = Robolectric.buildActivity(DmSelfProfileActivity.class, own.putExtra("from", 4)).setup().get();
+        // it shows the own profile from the server
+        StandInServerRule.idleUntil(() -> "小影".equals(((TextView) self.findViewById(R.id.tv_nickname)).getText().toString()), 10000);
+        assertEquals("爱看电影", ((TextView) self.findViewById(R.id.tv_signature)).getText().toString());
+        assertEquals("1", ((TextView) self.findViewById(R.id.tv_fans_num)).getText().toString());
         self.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(self).getNextStartedActivity().getComponent().getClassName());
         assertTrue(self.isFinishing());
