@@ -66,11 +66,13 @@ public class ClipRecordActivityTest {
         }
         assertEquals(View.VISIBLE, publish.getVisibility());
         ((TextView) record.findViewById(R.id.title)).setText("车站重逢");
+        assertEquals("存草稿", ((TextView) record.findViewById(R.id.draft)).getText().toString());
         record.findViewById(R.id.draft).performClick();
 
         MyDraftActivity drafts = next(record, MyDraftActivity.class);
         awaitItem(drafts, "车站重逢", View.NO_ID).performClick();
         ClipPreviewActivity preview = next(drafts, ClipPreviewActivity.class);
+        assertEquals("车站重逢", ((TextView) preview.findViewById(R.id.title)).getText().toString());
         preview.findViewById(R.id.publish).performClick();
         assertEquals(UserActingActivity.class.getName(), awaitStarted(preview, 5000).getComponent().getClassName());
 

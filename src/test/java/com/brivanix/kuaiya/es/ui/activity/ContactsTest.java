@@ -95,7 +95,7 @@ public class ContactsTest {
         final View top = add.findViewById(R.id.listview);
         StandInServerRule.idleUntil(() -> row(top, "小雨") != null, 10000);
         TextView follow = (TextView) row(top, "小雨").findViewById(R.id.user_state);
-        assertEquals(app.getString(R.string.dm_center_action_attention), follow.getText().toString());
+        assertEquals("关注", follow.getText().toString());
         follow.performClick();
         StandInServerRule.idleUntil(() -> ChatTesting.follows(server.store(), "10001", "10003"), 10000);
 
