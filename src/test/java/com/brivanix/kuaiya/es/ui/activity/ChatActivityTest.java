@@ -27,6 +27,7 @@ import com.brivanix.kuaiya.ui.activity.ChatMoreActivity;
 import com.brivanix.kuaiya.ui.activity.gallery.ChatGalleryActivity;
 import com.brivanix.kuaiya.ui.view.InfoItemView;
 import com.brivanix.kuaiya.ui.view.ResourceInfoView;
+import com.brivanix.kuaiya.util.FileUtils;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.google.gson.JsonObject;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +197,10 @@ public class ChatActivityTest {
         assertEquals(ChatGalleryActivity.class.getName(), view.getComponent().getClassName());
         ChatGalleryActivity gallery = Robolectric.buildActivity(ChatGalleryActivity.class, view).setup().get();
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewer)).getAdapter().getCount());
+
+        // the camera's file (ChatActivity.takePicture) is named after the time, so photos taken a second apart keep apart
+        long now = System.currentTimeMillis();
+        assertNotEquals(FileUtils.formatChatMediaDate(app, now), FileUtils.formatChatMediaDate(app, now + 1000));
     }
 
     private static InfoItemView firstCell(ListView list) {
