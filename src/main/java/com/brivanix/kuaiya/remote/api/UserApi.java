@@ -323,8 +323,7 @@ public class UserApi {
                     }
                     if (bitmap == null) {
                         try {
-                            stream = (InputStream) new URL(avatar)
-                                    .getContent();
+                            stream = new URL(avatar).openStream();
                             bitmap = BitmapFactory
                                     .decodeStream(stream);
                             // decodeStream returns null for data it cannot decode. In that case

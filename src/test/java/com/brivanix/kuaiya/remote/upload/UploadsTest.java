@@ -208,6 +208,10 @@ public class UploadsTest {
         }, 10000);
         StandInServerRule.idleUntil(sheet::isFinishing, 5000);   // done: back to the profile editor
         assertEquals(url, UserSession.getInstance().getProfile().getBigAvatar());
+        // the new avatar is fetched, kept as the local avatar and announced
+        StandInServerRule.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.brivanix.groupshare.action.profile.change".equals(i.getAction())), 10000);
+        assertNotNull(UserSession.getInstance().loadAvatarBitmap());
     }
 
     private static void setWifi(boolean wifi) {
