@@ -306,8 +306,9 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         fileName = extras.getString("fname");
         desc = extras.getString("desc");
         rid = extras.getString("rid");
-        // The extra is in seconds, so 90 becomes 90000 ms. Missing long extras read as 0.
-        originalDuration  =extras.getLong("duration")*1000;
+        // The extra is in seconds, so 90 becomes 90000 ms. Missing long extras read as 0; a
+        // re-edited draft brings it as a double, like the crop range below.
+        originalDuration  =(long) extras.getDouble("duration", extras.getLong("duration"))*1000;
         if(TextUtils.isEmpty(rid)){
             rid = extras.getString("resId");
         }

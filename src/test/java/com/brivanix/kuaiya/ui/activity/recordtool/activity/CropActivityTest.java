@@ -58,6 +58,11 @@ public class CropActivityTest {
             assertFalse(crop.progressDialog.isShowing());
             assertTrue(crop.isFinishing());
         }
+        // A draft re-edited from the list brings its stored length as a double, and that length decides.
+        CropActivity draft = Robolectric.buildActivity(CropActivity.class, clip("draft", 185).putExtra("duration", 170.0)).setup().get();
+        RecordProjectManager.ProjectPath path = awaitStarted(draft, 10000).getParcelableExtra("path");
+        assertEquals(0, path.extras.getLong("cropStart"));
+        assertEquals(170000, path.extras.getLong("cropDuration"));
     }
 
     /** From five minutes on the user picks a window of at most three minutes and at least 20 s. */
