@@ -2,7 +2,6 @@ package com.brivanix.kuaiya.receiver;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -17,8 +16,6 @@ import com.brivanix.kuaiya.es.ui.fragment.DmCommentNotifyFragment;
 import com.brivanix.kuaiya.remote.login.ChatTesting;
 import com.brivanix.kuaiya.testing.StandInServerRule;
 import com.easemob.chat.HCNotifyMessage;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,9 +50,7 @@ public class JPushCustomReceiverTest {
         Intent intent = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").addCategory(app.getPackageName())
                 .putExtra("cn.jpush.android.MESSAGE", "{\"err\":0,\"msg\":" + msg + ",\"ext\":" + ext + "}")
                 .putExtra("cn.jpush.android.MSG_ID", id);
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(JPushCustomReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        new JPushCustomReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -3,11 +3,9 @@ package com.brivanix.kuaiya.sensor;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 
 import com.brivanix.kuaiya.R;
@@ -57,18 +55,16 @@ public class DmNetworkStateReceiverTest {
         AppSettings.getInstance().setUpgradeLastTime(0);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-        // The manifest's receiver for connectivity changes (the host delivers no system broadcasts).
+        // The system's connectivity change reaches the receiver the manifest declares for it.
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        ResolveInfo declared = app.getPackageManager().queryBroadcastReceivers(change, 0).get(0);
-        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(declared.activityInfo.name).newInstance();
 
         RecordSessionManager.getInstance().startSession();
-        receiver.onReceive(app, change);
+        app.sendBroadcast(change);
         StandInServerRule.idleFor(300);
         assertNull(notifications.getNotification(131415));
 
         RecordSessionManager.getInstance().endSession();
-        receiver.onReceive(app, change);
+        app.sendBroadcast(change);
         StandInServerRule.idleUntil(() -> notifications.getNotification(131415) != null, 5000);
         Notification reminder = notifications.getNotification(131415);
         assertEquals(app.getString(R.string.silent_install_title), shadowOf(reminder).getContentTitle().toString());
@@ -84,7 +80,7 @@ public class DmNetworkStateReceiverTest {
 
         // At most one reminder a day.
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        receiver.onReceive(app, change);
+        app.sendBroadcast(change);
         StandInServerRule.idleFor(300);
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
