@@ -13,6 +13,7 @@ import com.brivanix.kuaiya.ui.activity.recordacting.category.MaterialCategoryAct
 import com.brivanix.kuaiya.ui.activity.recordtool.project.RecordProjectManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tencent.ugc.TXUGCRecord;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,7 +62,7 @@ public class ClipRecordActivityTest {
                 start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
                 assertEquals(View.VISIBLE, record.findViewById(R.id.done).getVisibility());
                 record.findViewById(R.id.done).performClick();
-                StandInServerRule.idleFor(300);
+                StandInServerRule.idleUntil(() -> TXUGCRecord.getInstance(record).getPartsManager().getDuration() == 0, 5000);
             }
         }
         assertEquals(View.VISIBLE, publish.getVisibility());

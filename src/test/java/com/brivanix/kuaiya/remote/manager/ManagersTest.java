@@ -1,6 +1,7 @@
 package com.brivanix.kuaiya.remote.manager;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 
 import com.brivanix.kuaiya.es.db.ImDatabaseHelper;
 import com.brivanix.kuaiya.testing.StandInServerRule;
@@ -50,7 +51,10 @@ public class ManagersTest {
                 names.add("error");
             }
         }, force);
-        StandInServerRule.idleFor(1500);
+        // until the task's last dispatch: its results delivered, the cache and the profiles row written
+        Field pending = ProfileManager.class.getDeclaredField("pendingTasks");
+        pending.setAccessible(true);
+        StandInServerRule.idleUntil(() -> ((List<?>) pending.get(manager)).isEmpty(), 10000);
         return names;
     }
 
@@ -93,7 +97,9 @@ public class ManagersTest {
             }
         };
         new FriendManager(null).refresh(listener);
-        StandInServerRule.idleUntil(() -> lists.size() == 2, 10000);
+        // the server's list is saved only after it is delivered: wait for the rows loadCached reads
+        StandInServerRule.idleUntil(() -> lists.size() == 2 && DatabaseUtils.queryNumEntries(ImDatabaseHelper.getInstance()
+                .getReadableDatabase(), "contact", "owner='10001' AND c_uid IN ('10003','10004')") == 2, 10000);
         assertEquals(2, lists.get(1).size());   // first the (empty) local copy, then the server's list
 
         lists.clear();

@@ -101,9 +101,9 @@ public class ProfileEditTest {
         assertEquals(DmSelfProfileActivity.class.getName(), own.getComponent().getClassName());
         DmSelfProfileActivity self = Robolectric.buildActivity(DmSelfProfileActivity.class, own.putExtra("from", 4)).setup().get();
         // it shows the own profile from the server
-        StandInServerRule.idleUntil(() -> "小影".equals(((TextView) self.findViewById(R.id.tv_nickname)).getText().toString()), 10000);
+        StandInServerRule.idleUntil(() -> "1".equals(((TextView) self.findViewById(R.id.tv_fans_num)).getText().toString()), 10000);
+        assertEquals("小影", ((TextView) self.findViewById(R.id.tv_nickname)).getText().toString());
         assertEquals("爱看电影", ((TextView) self.findViewById(R.id.tv_signature)).getText().toString());
-        assertEquals("1", ((TextView) self.findViewById(R.id.tv_fans_num)).getText().toString());
         self.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(self).getNextStartedActivity().getComponent().getClassName());
         assertTrue(self.isFinishing());

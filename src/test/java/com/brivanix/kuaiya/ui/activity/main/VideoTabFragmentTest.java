@@ -60,7 +60,7 @@ public class VideoTabFragmentTest {
         login("13800000002");
         VideoTabFragment tabs = openHomeTab();
         final View discover = child(tabs, DiscoverFragment.class).getView();
-        idleUntil(() -> text(discover, "点评《海边》") != null, 10000);
+        idleUntil(() -> text(discover, "点评《海边》") != null && view(view(discover, BannerView.class), ImageView.class) != null, 10000);
         view(view(discover, BannerView.class), ImageView.class).performClick();
         Intent web = shadowOf(tabs.getActivity()).getNextStartedActivity();
         assertEquals(DmMessageWebActivity.class.getName(), web.getComponent().getClassName());
@@ -90,6 +90,7 @@ public class VideoTabFragmentTest {
         assertEquals("好看", sent.get("comment").getAsString());
 
         View follow = child(tabs, FollowFragment.class).getView();
+        idleUntil(() -> text(follow, "配音·告别") != null, 10000);
         assertNotNull(text(follow, "点评《海边》"));
         assertNotNull(text(follow, "配音·告别"));
         assertEquals(null, text(follow, "点评《城市》"));
@@ -99,7 +100,7 @@ public class VideoTabFragmentTest {
     public void actingPairOpensTheTappedWorkAndAShortVideoPlaysInItsCard() throws Exception {
         VideoTabFragment tabs = openHomeTab();
         final View discover = child(tabs, DiscoverFragment.class).getView();
-        idleUntil(() -> text(discover, "配音·告别") != null, 10000);
+        idleUntil(() -> text(discover, "配音·告别") != null && view(discover, BannerView.class) != null, 10000);
         RecActingCardView pair = parent(text(discover, "配音·告别"), RecActingCardView.class);
         assertNotNull(text(pair, "配音·相遇"));
 

@@ -70,12 +70,13 @@ public class VideoDetailActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
 
         final VideoDetailActivity detail = screens.start(VideoDetailActivity.class, intent).get();
-        idleUntil(() -> text(detail.getWindow().getDecorView(), "同意") != null, 10000);
+        idleUntil(() -> text(detail.getWindow().getDecorView(), "同意") != null && "老王".equals(shown(detail, R.id.textview_nick)), 10000);
         assertEquals("点评《城市》", shown(detail, R.id.textview_title));
         assertEquals("老王", shown(detail, R.id.textview_nick));
         assertEquals("评分 7.0", shown(detail, R.id.textview_score));
         final DanmakuVideoPlayer player = view(detail.findViewById(R.id.layout_video_player), DanmakuVideoPlayer.class);
-        idleUntil(() -> player.getCurrentState() == 2 && player.getDanmakuView().isPrepared(), 10000);
+        idleUntil(() -> player.getCurrentState() == 2 && player.getDanmakuView().isPrepared()
+                && text(detail.getWindow().getDecorView(), "小影") != null, 10000);
         assertNotNull(text(detail.getWindow().getDecorView(), "小影"));
 
         ((EditText) detail.findViewById(R.id.edittext_comment)).setText("拍得真好");
@@ -89,7 +90,7 @@ public class VideoDetailActivityTest {
         detail.findViewById(R.id.layout_praise).performClick();
         detail.findViewById(R.id.textview_follow).performClick();
         idleUntil(() -> server.store().list("likes").size() == 1 && server.store().list("follows").size() == 2, 5000);
-        idleFor(500);
+        idleUntil(() -> detail.findViewById(R.id.textview_follow_state).getVisibility() == View.VISIBLE, 5000);
         JsonObject like = server.store().list("likes").get(0).getAsJsonObject();
         assertEquals("10001", like.get("uid").getAsString());
         assertEquals("2", like.get("resId").getAsString());
@@ -121,7 +122,8 @@ public class VideoDetailActivityTest {
         idleUntil(() -> text(root, "阿杰") != null, 10000);
 
         ((View) text(root, "说得好").getParent().getParent()).findViewById(R.id.layout_praise).performClick();
-        idleUntil(() -> server.store().list("danmakuLikes").size() == 1, 5000);
+        idleUntil(() -> server.store().list("danmakuLikes").size() == 1 && "1".equals(((TextView) ((View) text(root, "说得好").getParent().getParent())
+                .findViewById(R.id.textview_praise_num)).getText().toString()), 5000);
         assertEquals("1", server.store().list("danmakuLikes").get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(1, server.store().list("danmaku").get(0).getAsJsonObject().get("spt").getAsInt());
 

@@ -73,6 +73,7 @@ public class RecordActivityTest {
         record.findViewById(R.id.imageview_goback).performClick();
         assertEquals(0, progress.getProgressArray().size());
         assertEquals(record.getString(R.string.record_ready_record), ((TextView) record.findViewById(R.id.center_title)).getText().toString());
+        StandInServerRule.idleUntil(() -> !record.progressDialog.isShowing(), 10000);
 
         record.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
