@@ -29,9 +29,10 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Built lazily from the app context, with no synchronization around the first call.
+	 * Built lazily from the app context. Synchronized, so that tasks opening the database at once
+	 * share one helper instead of both creating its tables.
 	 */
-	public static ImDatabaseHelper getInstance() {
+	public static synchronized ImDatabaseHelper getInstance() {
 		if (instance == null) {
 			instance = new ImDatabaseHelper(AppContext.context);
 		}

@@ -796,7 +796,7 @@ public class Store {
         Predicate<JsonObject> mineAfter = m -> eq(uid, s(m, "to")) && !"true".equals(s(m, "grp")) && l(m, "id") > last;
         List<JsonObject> mine = where("messages", mineAfter);
         while (mine.isEmpty() && !closed && end > System.currentTimeMillis()) {
-            wait(end - System.currentTimeMillis());
+            wait(Math.max(1, end - System.currentTimeMillis()));
             mine = where("messages", mineAfter);
         }
         JsonArray msgs = new JsonArray();
