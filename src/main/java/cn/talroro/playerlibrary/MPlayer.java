@@ -34,61 +34,60 @@ public class MPlayer implements IMediaPlayer {
         public void onNotify(EventListener eventListener, Event event) {
             Log.e(TAG, "EventListener.Callback =========== " + event.type);
             // Native event codes are translated to the listener calls below, and unknown codes are
-            // dropped. No listener call is null-guarded, so each listener must be set before its
-            // event can fire.
+            // dropped. A listener call is skipped when that listener has not been set.
             switch (event.type) {
                 case -1: {
-                    onErrorListener.onError(MPlayer.this, event.i32, 0);
+                    if (onErrorListener != null) onErrorListener.onError(MPlayer.this, event.i32, 0);
                 } break;
 
                 case 1: {
-                    onPreparedListener.onPrepared(MPlayer.this);
+                    if (onPreparedListener != null) onPreparedListener.onPrepared(MPlayer.this);
                 } break;
 
                 case 5: {
-                    onSeekCompleteListener.onSeekComplete(MPlayer.this);
+                    if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(MPlayer.this);
                 } break;
 
                 case 6: {
-                    onInfoListener.onInfo(MPlayer.this, 701, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 701, event.i32);
                 } break;
 
                 case 7: {
-                    onBufferingUpdateListener.onBufferingUpdate(MPlayer.this, event.i32);
+                    if (onBufferingUpdateListener != null) onBufferingUpdateListener.onBufferingUpdate(MPlayer.this, event.i32);
                 } break;
 
                 case 8: {
-                    onInfoListener.onInfo(MPlayer.this, 702, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 702, event.i32);
                 } break;
 
                 case 9: {
-                    onInfoListener.onInfo(MPlayer.this, 10002, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 10002, event.i32);
                 } break;
 
                 case 10: {
-                    onInfoListener.onInfo(MPlayer.this, 3, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 3, event.i32);
                 } break;
 
                 case 11: {
                     // Size and aspect ratio are read back from the native player when the event
                     // arrives. The event itself carries none of these values.
-                    onVideoSizeChangedListener.onVideoSizeChanged(MPlayer.this, getVideoWidth(), getVideoHeight(), getVideoSarNum(), getVideoSarDen());
+                    if (onVideoSizeChangedListener != null) onVideoSizeChangedListener.onVideoSizeChanged(MPlayer.this, getVideoWidth(), getVideoHeight(), getVideoSarNum(), getVideoSarDen());
                 } break;
 
                 case 12: {
-                    onInfoListener.onInfo(MPlayer.this, 10001, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 10001, event.i32);
                 } break;
 
                 case 13: {
-                    onCompletionListener.onCompletion(MPlayer.this);
+                    if (onCompletionListener != null) onCompletionListener.onCompletion(MPlayer.this);
                 } break;
 
                 case 101: {
-                    onInfoListener.onInfo(MPlayer.this, 10200, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 10200, event.i32);
                 } break;
 
                 case 102: {
-                    onInfoListener.onInfo(MPlayer.this, 10201, event.i32);
+                    if (onInfoListener != null) onInfoListener.onInfo(MPlayer.this, 10201, event.i32);
                 } break;
 
                 default: break;
