@@ -124,6 +124,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
      */
     public void open(final String filename) {
         this.filename = filename;
+        mIsRunning.set(true);
         mThread.start();
     }
 
@@ -134,7 +135,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
     public void close() {
         try {
             mIsRunning.set(false);
-            while (!mIsStopped.get()) {
+            while (!mIsStopped.get() && mThread.isAlive()) {
                 synchronized (mStatusLock) {
                     mStatusLock.notifyAll();
                     mStatusLock.wait(1L);
@@ -182,6 +183,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
                     messageList.add(message);
 
                 } else {
+                    mPreviewSurface = null;
                     Message message = new Message();
                     message.what = MSG_UNREGISTER_SURFACE;
                     message.obj = null;
@@ -200,6 +202,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
         switch (message.what) {
             case MSG_REGISTER_SURFACE: {
                 if (message.obj != null) {
+                    mPreviewSurface = (Surface) message.obj;
                     mPreviewEglSurface = new WindowSurface(mEglCore, (Surface) message.obj, false);
                     mPreviewEglSurface.makeCurrent();
                     GLES20.glViewport(0, 0, mPreviewEglSurface.getWidth(), mPreviewEglSurface.getHeight());
@@ -208,7 +211,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
 
             } break;
 
-            // mPreviewSurface is cleared only once the message is handled.
+            // mPreviewSurface is cleared when the message is queued and again here.
             case MSG_UNREGISTER_SURFACE: {
                 if (mPreviewEglSurface != null) {
                     mPreviewEglSurface.makeCurrent();
@@ -245,15 +248,17 @@ public class MRecorder implements Encoder.Callback, Runnable {
     public void run() {
         openEgl();
         openCamera();
-        openVideoEncoder();
+        if (mCamera != null) {
+            openVideoEncoder();
+        }
 
         try {
             mMuxer = new MediaMuxer(filename, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
+            mIsRunning.set(false);
         }
 
-        mIsRunning.set(true);
         while (mIsRunning.get()) {
             synchronized (mStatusLock) {
                 // Waits only when idle. While encoding or previewing, the loop spins without
@@ -300,6 +305,12 @@ public class MRecorder implements Encoder.Callback, Runnable {
                         if (mMicrophone == null) {
                             openMicrophone();
                             openAudioEncoder();
+                            if (mMicrophone == null || mAudioEncoder == null) {
+                                closeAudioEncoder();
+                                closeMicrophone();
+                                mIsEncoding.set(false);
+                                continue;
+                            }
                         }
 
                         audioTime = (long)(audioSampleCount * 22.0f);
@@ -340,8 +351,12 @@ public class MRecorder implements Encoder.Callback, Runnable {
         closeCamera();
         closeEgl();
 
-        mMuxer.stop();
-        mMuxer.release();
+        if (mMuxer != null) {
+            if (audioStreamOpen && videoStreamOpen) {
+                mMuxer.stop();
+            }
+            mMuxer.release();
+        }
     }
 
     /**
@@ -389,6 +404,8 @@ public class MRecorder implements Encoder.Callback, Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mIsRunning.set(false);
+            return;
         }
 
         mEncoderSurface = mEncoder.getSurface();
@@ -412,6 +429,9 @@ public class MRecorder implements Encoder.Callback, Runnable {
             mCamera.openCamera(videoFormat);
         } catch (Exception e) {
             e.printStackTrace();
+            mCamera = null;
+            mIsRunning.set(false);
+            return;
         }
 
         mCameraTexture = new VideoModel(textureAvailableCallback);
@@ -431,6 +451,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
             mAudioEncoder.openEncoder(audioFormat);
         } catch (Exception e) {
             e.printStackTrace();
+            mAudioEncoder = null;
         }
     }
 
@@ -447,6 +468,7 @@ public class MRecorder implements Encoder.Callback, Runnable {
             mMicrophone.open(audioFormat);
         } catch (Exception e) {
             e.printStackTrace();
+            mMicrophone = null;
         }
     }
 
@@ -485,6 +507,9 @@ public class MRecorder implements Encoder.Callback, Runnable {
     @Override
     public int onEncodeAudio(Encoder encoder, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo, long timestamp, boolean isKeyFrame) {
         Log.d(TAG, "audio timestamp === " + bufferInfo.presentationTimeUs);
+        if (!(audioStreamOpen && videoStreamOpen)) {
+            return 0;
+        }
         mMuxer.writeSampleData(audioIndex, byteBuffer, bufferInfo);
         return 0;
     }
@@ -504,6 +529,9 @@ public class MRecorder implements Encoder.Callback, Runnable {
     @Override
     public int onEncodeVideo(Encoder encoder, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo, long timestamp, boolean isKeyFrame) {
         Log.d(TAG, "video timestamp === " + bufferInfo.presentationTimeUs);
+        if (!(audioStreamOpen && videoStreamOpen)) {
+            return 0;
+        }
         mMuxer.writeSampleData(videoIndex, byteBuffer, bufferInfo);
         return 0;
     }
