@@ -114,6 +114,7 @@ public class AudioDecoder extends Decoder {
                 if (callback.onDecodeFrame(this, result) != 0)
                 {
                     Log.e(TAG, "audio onDecodeFrame failed");
+                    codec.releaseOutputBuffer(outputBufferIndex, false);
                     return -1;
                 }
 
@@ -161,11 +162,15 @@ public class AudioDecoder extends Decoder {
     @Override
     public void closeDecoder() {
 
-        // codec is set to null only after stop and release both succeed. A later call with codec
+        // release runs even if stop fails. codec is set to null only after release succeeds. A later call with codec
         // already null skips this block.
         if(codec != null) {
             try {
                 codec.stop();
+            } catch (java.lang.Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 codec.release();
                 codec = null;
             } catch (java.lang.Exception e) {
