@@ -82,8 +82,7 @@ public class AudioEncoder extends Encoder {
         int result = 0;
 
         Long l = new Long(duration);
-        // Added even if the input buffer below cannot be obtained.
-        ptsList.add(l);
+        // Added only once the input buffer below has been obtained.
 
         //
         // input
@@ -103,6 +102,7 @@ public class AudioEncoder extends Encoder {
             // The codec gets wall-clock milliseconds as its timestamp. The pts handed to the
             // callback comes from ptsList instead.
             encoder.queueInputBuffer(inputBufferIndex, 0, data.length, System.currentTimeMillis(), 0);
+            ptsList.add(l);
         }
         else if (inputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER)
         {
@@ -185,6 +185,7 @@ public class AudioEncoder extends Encoder {
                     {
                         Log.w(TAG, "onEncodeAudio failed");
                         result = -1;
+                        encoder.releaseOutputBuffer(outputBufferIndex, false);
                         return result;
                     }
 
@@ -211,12 +212,15 @@ public class AudioEncoder extends Encoder {
         {
             try {
                 encoder.stop();
-                encoder.release();
-                encoder = null;
             }
             catch (java.lang.Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                encoder.release();
+                encoder = null;
             }
         }
 
