@@ -46,6 +46,9 @@ public class Microphone {
      */
     private int mMode = MODE_MUSIC;
 
+    // audio mode in use before open() switched to communication mode
+    private int mSavedAudioMode = AudioManager.MODE_INVALID;
+
     private final AudioManager mAudioManager;
 
     private AudioRecord mAudioRecord;
@@ -120,6 +123,8 @@ public class Microphone {
         //
         if(mMode == MODE_VOICE) {
             // activate the VoIP mode
+            if (mSavedAudioMode == AudioManager.MODE_INVALID)
+                mSavedAudioMode = mAudioManager.getMode();
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
 
@@ -152,19 +157,22 @@ public class Microphone {
         // init acousticEchoCanceler
         if(AcousticEchoCanceler.isAvailable()) {
             acousticEchoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
-            acousticEchoCanceler.setEnabled(true);
+            if (acousticEchoCanceler != null)
+                acousticEchoCanceler.setEnabled(true);
             Log.d(TAG, "AcousticEchoCanceler isAvailable");
         }
         // init noiseSuppressor
         if(NoiseSuppressor.isAvailable()) {
             noiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
-            noiseSuppressor.setEnabled(true);
+            if (noiseSuppressor != null)
+                noiseSuppressor.setEnabled(true);
             Log.d(TAG, "NoiseSuppressor isAvailable");
         }
         // init automaticGainControl
         if(AutomaticGainControl.isAvailable()) {
             automaticGainControl = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
-            automaticGainControl.setEnabled(true);
+            if (automaticGainControl != null)
+                automaticGainControl.setEnabled(true);
             Log.d(TAG, "AutomaticGainControl isAvailable");
         }
 
@@ -194,6 +202,12 @@ public class Microphone {
 
         if(acousticEchoCanceler != null)
             acousticEchoCanceler.release();
+
+        // restore the audio mode that was in use before open()
+        if (mSavedAudioMode != AudioManager.MODE_INVALID) {
+            mAudioManager.setMode(mSavedAudioMode);
+            mSavedAudioMode = AudioManager.MODE_INVALID;
+        }
 
         Log.d(TAG, "Microphone.close exit");
     }
