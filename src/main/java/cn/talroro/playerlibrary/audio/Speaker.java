@@ -171,6 +171,8 @@ public class Speaker {
 			mAudioTrack.release();
 			mAudioTrack = null;
 		}
+
+		mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 	}
 
 	/**
@@ -234,7 +236,7 @@ public class Speaker {
 
                 // The new gain is only stored and flagged here. The AudioTrack changes on the next
                 // playFrame call.
-                mCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                mCurrentVolume = mAudioManager.getStreamVolume(mMode == Speaker.MODE_VOICE ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
 				Log.d(TAG, "android.media.VOLUME_CHANGED_ACTION " + mCurrentVolume);
                 synchronized(mVolumeIsUpdated) {
                     mVolume = 1.0F / mMaxVolume * mCurrentVolume;
