@@ -326,10 +326,11 @@ public class VideoModel extends Model implements SurfaceTexture.OnFrameAvailable
 
         GLES20.glUseProgram(mProgramHandle);
 
+        float[] viewModelMatrix = new float[16];
         // Together with the next line this gives proj × view × model, so vertices get the model
         // transform first.
-        Matrix.multiplyMM(mMvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMvpMatrix, 0, projMatrix, 0, mMvpMatrix, 0);
+        Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMvpMatrix, 0, projMatrix, 0, viewModelMatrix, 0);
 
         GLES20.glUniformMatrix4fv(muMVPMatrixLoc, 1, false, mMvpMatrix, 0);
         GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, mTextureMatrix, 0);
