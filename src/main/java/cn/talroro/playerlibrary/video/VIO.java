@@ -94,6 +94,8 @@ public class VIO implements Runnable {
                     message.obj  = surface;
                     messageList.add(message);
                 } else {
+                    mPreviewSurface = null;
+
                     Message message = new Message();
                     message.what = MSG_UNREGISTER_SURFACE;
                     message.obj  = null;
@@ -115,7 +117,9 @@ public class VIO implements Runnable {
                     // onSurfaceChanged go to it.
                     mWindowSurface = new WindowSurface(mEglCore, (Surface) msg.obj, false);
                     mWindowSurface.makeCurrent();
-                    renderer.onSurfaceChanged(null, mWindowSurface.getWidth(), mWindowSurface.getHeight());
+                    if (renderer != null) {
+                        renderer.onSurfaceChanged(null, mWindowSurface.getWidth(), mWindowSurface.getHeight());
+                    }
                     mWindowSurface.swapBuffers();
                 }
                 break;
@@ -123,7 +127,6 @@ public class VIO implements Runnable {
                 if (mWindowSurface != null) {
                     mWindowSurface.release();
                     mWindowSurface = null;
-                    mPreviewSurface = null;
                 }
                 break;
             case MSG_REGISTER_RENDERER:
