@@ -174,7 +174,7 @@ public class OpenGLESCamera {
         }
 
         // If the fixed range is rejected, retries with the first supported range whose upper bound
-        // reaches the target. If none does, the parameters are never applied. A second rejection
+        // reaches the target. If none does, the last supported range is used. A second rejection
         // propagates.
         try {
             mCamera.setParameters(parameters);
@@ -187,7 +187,7 @@ public class OpenGLESCamera {
                 int[] range = rangeList.get(i);
                 Log.d(TAG, "Supported fps range: " + range[0] + "->" + range[1]);
 
-                if (range[1] >= mFrameRate * 1000) {
+                if (range[1] >= mFrameRate * 1000 || i == rangeList.size() - 1) {
                     parameters.setPreviewFpsRange(range[0], range[1]);
 
                     mCamera.setParameters(parameters);
