@@ -58,6 +58,9 @@ public class AvcDecoder extends Decoder {
         // The codec-specific data from the input format is carried over, so the decoder can start
         // without a config frame in the stream.
         mMediaFormat.setByteBuffer("csd-0", format.getByteBuffer("csd-0"));
+        if (format.containsKey("csd-1")) {
+            mMediaFormat.setByteBuffer("csd-1", format.getByteBuffer("csd-1"));
+        }
         mMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
     }
 
@@ -86,6 +89,7 @@ public class AvcDecoder extends Decoder {
                 // frame is ready.
                 if (callback.onDecodeFrame(this, null) != 0) {
                     Log.e(TAG, "video onOutputFrame failed");
+                    mDecoder.releaseOutputBuffer(outputIndex, false);
                     return -1;
                 }
 
@@ -114,6 +118,10 @@ public class AvcDecoder extends Decoder {
         if (mDecoder != null) {
             try {
                 mDecoder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 mDecoder.release();
                 mDecoder = null;
             } catch (Exception e) {
