@@ -49,6 +49,7 @@ public class AvcEncoder extends Encoder {
             mEncoder = MediaCodec.createByCodecName(mFormat.getString("name"));
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         mEncoder.configure(mFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // MediaCodec allows createInputSurface only between configure and start.
@@ -118,6 +119,7 @@ public class AvcEncoder extends Encoder {
                     buffer.limit(mBufferInfo.offset + mBufferInfo.size);
                     if (mCallback.onEncodeVideo(this, buffer, mBufferInfo, iter.next().pts, keyframe) != 0) {
                         Log.e(TAG, "onEncodeVideo failed");
+                        mEncoder.releaseOutputBuffer(index, false);
                         return -1;
                     }
                     // The pts is dropped only after the callback succeeds. On failure it stays at
@@ -140,6 +142,10 @@ public class AvcEncoder extends Encoder {
         if (mEncoder != null) {
             try {
                 mEncoder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 mEncoder.release();
                 mEncoder = null;
             } catch (Exception e) {
@@ -147,6 +153,10 @@ public class AvcEncoder extends Encoder {
             }
         }
 
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
         mBufferInfo = null;
         mFormat = null;
     }
