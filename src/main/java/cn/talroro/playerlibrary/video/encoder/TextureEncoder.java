@@ -44,7 +44,7 @@ public class TextureEncoder extends AvcEncoder implements SurfaceTexture.OnFrame
     private WindowSurface mWindowSurface;
     private VideoMapping mVideoModel;
     // Render Thread
-    private EncoderHandler mHandler = null;
+    private volatile EncoderHandler mHandler = null;
     private final Thread mThread;
 
     /**
@@ -90,7 +90,14 @@ public class TextureEncoder extends AvcEncoder implements SurfaceTexture.OnFrame
     }
 
     public void clearEffect(){
-        mVideoModel.clearModelMatrix();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mVideoModel != null) {
+                    mVideoModel.clearModelMatrix();
+                }
+            }
+        });
     }
 
     /**
@@ -139,6 +146,7 @@ public class TextureEncoder extends AvcEncoder implements SurfaceTexture.OnFrame
             mVideoModel.build();
         } catch (Exception e) {
             e.printStackTrace();
+            mVideoModel = null;
         }
         Matrix.setIdentityM(mViewMatrix, 0);
         Matrix.setIdentityM(mProjectionMatrix, 0);
@@ -196,6 +204,7 @@ public class TextureEncoder extends AvcEncoder implements SurfaceTexture.OnFrame
                 mVideoModel.build();
             } catch (Exception e) {
                 e.printStackTrace();
+                mVideoModel = null;
             }
             Matrix.setIdentityM(mViewMatrix, 0);
             Matrix.setIdentityM(mProjectionMatrix, 0);
@@ -222,6 +231,9 @@ public class TextureEncoder extends AvcEncoder implements SurfaceTexture.OnFrame
      * earlier. The pts it queues is always 0.
      */
     private void handleRenderMessage(SurfaceTexture surface) {
+        if (mWindowSurface == null || mVideoModel == null) {
+            return;
+        }
         mWindowSurface.makeCurrent();
         GLES20.glViewport(0, 0, mWindowSurface.getWidth(), mWindowSurface.getHeight());
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
@@ -280,6 +292,10 @@ public class TextureEncoder extends AvcEncoder implements SurfaceTexture.OnFrame
 
     @Override
     public void onFrameAvailable(SurfaceTexture surface) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_RENDER, surface));
+        final EncoderHandler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.sendMessage(handler.obtainMessage(MSG_RENDER, surface));
     }
 }
