@@ -84,9 +84,9 @@ public class FfmpegHelper {
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             System.out.println("Debug-F: begin get crop video");
             os.writeBytes("export LD_LIBRARY_PATH=" + libDir + ":$LD_LIBRARY_PATH\n");
-            // Milliseconds are cut to whole seconds: startMs 2500 and durationMs 3999 give -ss 2
-            // -t 3. The trailing exit lets waitFor return once ffmpeg ends.
-            String cmd = ffmpegPath + " -ss " + startMs / 1000 + " -t " + durationMs / 1000
+            // Times are given in seconds with milliseconds: startMs 2500 and durationMs 3999 give
+            // -ss 2.500 -t 3.999. The trailing exit lets waitFor return once ffmpeg ends.
+            String cmd = ffmpegPath + " -ss " + String.format(Locale.US, "%.3f", startMs / 1000.0) + " -t " + String.format(Locale.US, "%.3f", durationMs / 1000.0)
                     + " -i " + fromPath + " -vcodec copy -acodec copy -y " + quote(toPath) + ";exit\n";
             os.write(cmd.getBytes("utf-8"));
             StreamReaderThread errorGobbler = new StreamReaderThread(process.getErrorStream(), "ERROR", null);
@@ -124,7 +124,7 @@ public class FfmpegHelper {
             System.out.println("Debug-F: begin get crop video");
             os.writeBytes("export LD_LIBRARY_PATH=" + libDir + ":$LD_LIBRARY_PATH\n" +
                     "chcp 65001\n");
-            String cmd = ffmpegPath + " -ss " + startMs / 1000 +
+            String cmd = ffmpegPath + " -ss " + String.format(Locale.US, "%.3f", startMs / 1000.0) +
                     " -i " + fromPath + " -vcodec copy -acodec copy -y " + quote(toPath) + ";" + "exit\n";
             os.write(cmd.getBytes("utf-8"));
             StreamReaderThread errorGobbler = new StreamReaderThread(process.getErrorStream(), "ERROR", null);
@@ -406,7 +406,24 @@ public class FfmpegHelper {
                 try {
                     // The list holds names only, so concat reads the files as the crops above left
                     // them.
-                    concatFiles(mergeDirName + File.separator + "mergeList.txt", mergeDirName + File.separator + "tempConcat.mp4", false, null, 0);
+                    final int[] exitCode = {0};
+                    concatFiles(mergeDirName + File.separator + "mergeList.txt", mergeDirName + File.separator + "tempConcat.mp4", false, new Callbacks.ValueListener() {
+                        @Override
+                        public void onIntValue(int code) {
+                            if (code != 0)
+                                exitCode[0] = code;
+                        }
+
+                        @Override
+                        public void onFloatValue(float v) {
+                        }
+
+                        @Override
+                        public void onStringValue(String s) {
+                        }
+                    }, 0);
+                    if (exitCode[0] != 0)
+                        throw new IOException("concat exited with " + exitCode[0]);
                     long end = (segmentList.get(segmentInfo.secondIndex).startTime + segmentList.get(segmentInfo.secondIndex).duration > segmentList.get(segmentInfo.firstIndex).startTime + segmentList.get(segmentInfo.firstIndex).duration) ?
                             segmentList.get(segmentInfo.secondIndex).startTime + (segmentList.get(segmentInfo.secondIndex).duration) :
                             segmentList.get(segmentInfo.firstIndex).startTime + segmentList.get(segmentInfo.firstIndex).duration;
@@ -427,6 +444,7 @@ public class FfmpegHelper {
                 } catch (Exception e) {
                     // A failed concat is logged and the loop goes on with the next pair.
                     System.out.println("Debug-Fm: manageList1 index 9 ");
+                    resetMergeList(mergeDirName);
                     e.printStackTrace();
                 }
 
@@ -452,6 +470,10 @@ public class FfmpegHelper {
                 // louder. Only the video is copied.
                 String cmd = ffmpegPath + " -i " + quote(fromPath) + " -vcodec copy -y -vol 1000 " + quote(toPath) + ";";
                 os.write(cmd.getBytes("utf-8"));
+                StreamReaderThread errorGobbler = new StreamReaderThread(process.getErrorStream(), "ERROR", null);
+                StreamReaderThread outputGobbler = new StreamReaderThread(process.getInputStream(), "OUTPUT", null);
+                errorGobbler.start();
+                outputGobbler.start();
                 cmd = "exit\n";
                 os.writeBytes(cmd);
                 os.flush();
@@ -510,9 +532,9 @@ public class FfmpegHelper {
                         System.out.println("Debug-Fm: manageList1 num = " + segmentList.count);
                         for (int index = 0; index < segmentList.count; index++) {
                             Segment segmentInfo = segmentList.segmentAt(index);
-                            // -itsoffset places each clip at its start time. formatDuration gives
-                            // "00:00" for a zero start and "00:01:05" for 65000 ms.
-                            cmd = cmd + " -itsoffset " + formatDuration(segmentInfo.startTime) + " -i  " + quote(mergeDirName + File.separator + "recorded" + segmentInfo.fileIndex + ".mp4") + " ";
+                            // -itsoffset places each clip at its start time, given in seconds
+                            // with milliseconds: 65500 ms gives "65.500".
+                            cmd = cmd + " -itsoffset " + String.format(Locale.US, "%.3f", segmentInfo.startTime / 1000.0) + " -i  " + quote(mergeDirName + File.separator + "recorded" + segmentInfo.fileIndex + ".mp4") + " ";
                             map = map + " -map " + (index + 1) + ":0 -map " + (index + 1) + ":1 ";
                         }
                         System.out.println("Debug-Fm: manageList2 num = " + segmentList.count);
@@ -840,8 +862,12 @@ public class FfmpegHelper {
                 retriever.setDataSource(videoPath);
             }
             frame = retriever.getFrameAtTime(timeMs * 1000);
-            retriever.release();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return frame == null ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 : Bitmap.createScaledBitmap(frame, width, height, true);
