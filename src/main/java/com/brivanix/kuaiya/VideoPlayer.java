@@ -444,6 +444,9 @@ public class VideoPlayer {
             if (major != null) {
                 this.setMajorSurface(major);
             }
+            if (minor != null) {
+                this.setMinorSurface(minor);
+            }
             miniPlayer.setOption(tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER, "seek-at-start", playParams.seekAtStart);
             miniPlayer.setOption(tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "enable-accurate-seek", 1);
