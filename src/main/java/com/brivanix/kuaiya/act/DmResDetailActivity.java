@@ -114,6 +114,7 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
     private String fromSource;
     private DmRecyclerViewWrapper commentList;
     private EditText commentInput;
+    private CharSequence defaultCommentHint;
     private WifiBroadCast wifiReceiver;
 
     private VideoPlayerHelper playerHelper;
@@ -122,6 +123,8 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
     private Map<String, String> params = new HashMap<String, String>();
 
     private long lastShareTime = 0;
+
+    private static RequestQueue friendCountQueue;
 
     private int resType = 0;
 
@@ -203,6 +206,8 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
             commentCountView.setText(String.valueOf(commentCount));
 
             commentInput.setText("");
+            commentInput.setTag(null);
+            commentInput.setHint(defaultCommentHint);
         }
 
         @Override
@@ -392,6 +397,7 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
         playerHelper.setEnable(false);
         commentList = (DmRecyclerViewWrapper) findViewById(R.id.drv_comment);
         commentInput = (EditText) findViewById(R.id.et_comment);
+        defaultCommentHint = commentInput.getHint();
         submitButton = findViewById(R.id.btn_submit_comment);
         videoInfoHeader = LayoutInflater.from(this).inflate(R.layout.activity_res_detail_video_info, null);
         bindVideoInfoViews(videoInfoHeader);
@@ -502,6 +508,9 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                tv.setText(String.valueOf(danmaku.praiseCount));
+                                Drawable drawable = tv.getContext().getResources().getDrawable(danmaku.liked ? R.drawable.home_icon_praise_silhouette : R.drawable.whole_icon_praise_wireframe_translucent);
+                                tv.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                                 if (!isFinishing()) {
                                     if (!NetworkUtils.isNetworkAvailable(DmResDetailActivity.this)) {
                                         ToastUtils.showMessage(DmResDetailActivity.this, R.string.network_unavailable);
@@ -739,7 +748,10 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
             String urlStr = UrlBuilder.buildUrl(UrlBuilder.formatPath(
                     "/v8/users/friends?offset=%s&limit=%s&uid=%s&f=%s&t=%d", "", "", ownerUid, "1",
                     2));
-            RequestQueue queue = Volley.newRequestQueue(GlobalContext.context);
+            if (friendCountQueue == null) {
+                friendCountQueue = Volley.newRequestQueue(GlobalContext.context);
+            }
+            RequestQueue queue = friendCountQueue;
             JsonObjectRequest request = new JsonObjectRequest(urlStr, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -1273,7 +1285,7 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
     private void showKeyboard() {
         if (getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             if (getCurrentFocus() != null) {
-                inputMethodManager.showSoftInput(commentInput, InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
             }
 
         }
