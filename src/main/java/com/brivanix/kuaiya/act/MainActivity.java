@@ -633,11 +633,12 @@ public class MainActivity extends BaseActivity2 implements FragmentCallback {
                 boolean requestHide = isTouchOutsideEditText(getWindow().findViewById(R.id.search_input), ev);
                 if (requestHide) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-
-                } else {
-                    ret = super.dispatchTouchEvent(ev);
+                    View focus = getCurrentFocus();
+                    if (focus != null) {
+                        imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    }
                 }
+                ret = super.dispatchTouchEvent(ev);
             } else {
                 ret = super.dispatchTouchEvent(ev);
             }
