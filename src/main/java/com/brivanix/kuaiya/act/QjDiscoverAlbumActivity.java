@@ -30,6 +30,7 @@ public class QjDiscoverAlbumActivity extends BaseToolbarActivity {
 		if (albumId == 0 || TextUtils.isEmpty(albumName)) {
 			MessageToast.show(this, R.string.album_not_exist);
 			finish();
+			return;
 		}
 
 		TextView titleView = (TextView) findViewById(R.id.center_title);
