@@ -123,16 +123,17 @@ public class RecordProjectCache implements ProjectObserver {
 
         // Encoding finishes asynchronously. Only then is the project added, or hidden with the
         // callback fired in the uncached case.
-        GifFrameSaver.encodeFileToGif(projectFilePath, currentProject.gifPath,
+        final RecordProject project = currentProject;
+        GifFrameSaver.encodeFileToGif(projectFilePath, project.gifPath,
                 new GifFrameSaver.OnEncodeListener() {
                     @Override
                     public void onComplete() {
-                        currentProject.gifPath = currentProject.gifPath + File.separator + "result.gif";
+                        project.gifPath = project.gifPath + File.separator + "result.gif";
                         System.out.println("Debug-F: gif done");
                         if (addToCache) {
-                            RecordProjectManager.getInstance().addProject(currentProject, null);
+                            RecordProjectManager.getInstance().addProject(project, null);
                         } else {
-                            RecordProjectManager.getInstance().hideProject(currentProject, null);
+                            RecordProjectManager.getInstance().hideProject(project, null);
                             if (callback != null) {
                                 callback.onComplete();
                             }
