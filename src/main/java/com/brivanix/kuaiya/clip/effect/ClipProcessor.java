@@ -35,7 +35,7 @@ public class ClipProcessor {
 
     public void prepare(final int count, final int width, final int height, ClipProcessListener listener) {
         this.listener = listener;
-        handler.post(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -45,16 +45,30 @@ public class ClipProcessor {
                     for (int i = 0; i < count; i++) {
                         Bitmap frame = retriever.getFrameAtTime(duration * i / count * 1000);
                         if (frame != null) {
-                            listener.onThumbnailReady(i, duration * i / count,
-                                    Bitmap.createScaledBitmap(frame, width, height, true));
+                            final int index = i;
+                            final long timeMs = duration * i / count;
+                            final Bitmap thumb = Bitmap.createScaledBitmap(frame, width, height, true);
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    listener.onThumbnailReady(index, timeMs, thumb);
+                                }
+                            });
                         }
                     }
-                    retriever.release();
                 } catch (Exception ignored) {
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
                 }
-                listener.onEffectError(0, null);
+                handler.post(new Runnable() {
+                    public void run() {
+                        listener.onEffectError(0, null);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     public void play() {
