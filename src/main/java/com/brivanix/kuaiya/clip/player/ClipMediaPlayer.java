@@ -83,7 +83,9 @@ public class ClipMediaPlayer implements IMediaPlayer.OnCompletionListener,
         } else {
             hasNoSource = true;
         }
-        init();
+        if (!hasNoSource) {
+            init();
+        }
     }
 
 
