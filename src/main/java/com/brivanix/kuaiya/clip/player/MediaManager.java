@@ -243,7 +243,7 @@ public class MediaManager implements VideoCompletionListener {
         ClipMediaPlayer imp = new ClipMediaPlayer(index, path, this, playerThread);
         players.add(index, imp);
         // Keeps currentIndex on the same clip, e.g. current 2, insert at 1 gives 3.
-        if (index <= currentIndex) {
+        if (index <= currentIndex && currentIndex + 1 < players.size()) {
             currentIndex += 1;
         }
     }
