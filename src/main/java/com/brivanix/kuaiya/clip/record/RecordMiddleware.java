@@ -18,6 +18,8 @@ import com.tencent.ugc.TXRecordCommon;
 import com.tencent.ugc.TXUGCRecord;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Wraps TXUGCRecord. Every recorder callback, and most control calls, is handed to executor.post
@@ -88,7 +90,11 @@ public class RecordMiddleware implements TXRecordCommon.ITXBGMNotify, TXRecordCo
             @Override
             public void run() {
                 if (recorder != null) {
-                    stopRecording();
+                    if (recording) {
+                        recorder.stopBGM();
+                        recorder.stopRecord();
+                        recording = false;
+                    }
                     recorder.setVideoRecordListener(null);
                     recorder.getPartsManager().deleteAllParts();
                     recorder.release();
@@ -100,7 +106,12 @@ public class RecordMiddleware implements TXRecordCommon.ITXBGMNotify, TXRecordCo
     // Decodes the resource at the density of its raw file so it is not rescaled.
     private Bitmap decodeRawBitmap(Resources res, int id) {
         TypedValue value = new TypedValue();
-        res.openRawResource(id, value);
+        InputStream is = res.openRawResource(id, value);
+        try {
+            is.close();
+        } catch (IOException e) {
+            Log.w("RecordMiddleWare", "close raw resource failed", e);
+        }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
         return BitmapFactory.decodeResource(res, id, opts);
@@ -215,8 +226,8 @@ public class RecordMiddleware implements TXRecordCommon.ITXBGMNotify, TXRecordCo
         String videoPath = path;
         // replace swaps every ".mp4" in the path, including any inside directory names.
         String coverPath = videoPath.replace(".mp4", ".jpg");
-        // The recording flag rejects a second start while one is running. It is cleared only by
-        // stopRecording.
+        // The recording flag rejects a second start while one is running. It is cleared by
+        // stopRecording or when the recording completes.
         if (!recording && recorder != null) {
             recording = true;
             recorder.startRecord(videoPath, coverPath);
@@ -312,6 +323,7 @@ public class RecordMiddleware implements TXRecordCommon.ITXBGMNotify, TXRecordCo
             public void run() {
                 // The duration passed on is the last progress value, not a field of the result.
                 // All parts are deleted only after the callback has run.
+                recording = false;
                 if (callback != null) callback.onRecordComplete(txRecordResult.retCode, txRecordResult.descMsg,
                         txRecordResult.videoPath, txRecordResult.coverPath, lastProgress);
                 if (recorder != null) {
