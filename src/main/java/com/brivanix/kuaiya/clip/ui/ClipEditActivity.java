@@ -142,6 +142,7 @@ public class ClipEditActivity extends Activity {
                     setPlaying(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (config[2] != -1) {
                         if (config[2] < 1000) {
                             clips[clipIndex].stopEffect(config[2]);
@@ -535,6 +536,11 @@ public class ClipEditActivity extends Activity {
     private void startComposite() {
         // The dialog is shown before the export starts, and the final true lets the user cancel
         // it.
+        if (progressDialog != null) {
+            // An export chain is already running; only the dialog is shown again.
+            progressDialog.show();
+            return;
+        }
         progressDialog = ProgressDialog.show(this, "", getString(R.string.tip_processing), true,
                 true);
         progressDialog.setOwnerActivity(this);
