@@ -153,6 +153,7 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
                         pulseAnimator.start();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pulseAnimator.stop();
                         startButton.setVisibility(View.VISIBLE);
                         recorder.pauseRecord();
@@ -306,9 +307,9 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        // The start button is visible only in recording mode, so the camera preview is held only
-        // then.
-        if (startButton.getVisibility() == View.VISIBLE) {
+        // The start button is visible only in recording mode, or hidden while it is held with
+        // recording set, so the camera preview is held only then.
+        if (startButton.getVisibility() == View.VISIBLE || recording) {
             recorder.stopPreview();
         }
         player.pauseCurrent();
@@ -318,7 +319,7 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        if (startButton.getVisibility() == View.VISIBLE) {
+        if (startButton.getVisibility() == View.VISIBLE || recording) {
             recorder.startPreview(backCamera);
         }
         player.resumeCurrent();
@@ -443,6 +444,10 @@ public class ClipRecordActivity extends Activity implements View.OnClickListener
     private void nextSegment() {
         player.pauseCurrent();
         currentIndex++;
+        while (currentIndex < clipDetails.parts.length
+                && !clipDetails.parts[currentIndex].resolution.equals(roleName)) {
+            currentIndex++;
+        }
         showCurrentSegment();
     }
 
