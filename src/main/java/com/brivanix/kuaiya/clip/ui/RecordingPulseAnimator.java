@@ -71,6 +71,7 @@ public class RecordingPulseAnimator {
                     buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     background = view.getBackground();
                 }
+                buffer.eraseColor(Color.TRANSPARENT);
                 Canvas canvas = new Canvas(buffer);
                 if (background != null) {
                     // Repaints the original background before cutting this frame's circle.
