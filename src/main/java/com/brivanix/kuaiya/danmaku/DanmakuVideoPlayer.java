@@ -93,7 +93,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     private String danmakuList;
 
     /**
-     * Counts every call to retryLoadDanmaku on this instance. Once it passes 6, later calls load
+     * Counts calls to retryLoadDanmaku since the last prepare. Once it passes 6, later calls load
      * immediately instead of waiting.
      */
     private int seekRetryCount;
@@ -392,6 +392,7 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
     @Override
     public void onPrepared(boolean actionBar) {
         super.onPrepared(actionBar);
+        seekRetryCount = 0;
         retryLoadDanmaku(this);
         setHaveAutoCompletion(false);
         loadDanmakuList();
@@ -740,7 +741,9 @@ public class DanmakuVideoPlayer extends StandardGSYVideoPlayer {
      * 释放弹幕
      */
     private void releaseDanmaku(DanmakuVideoPlayer player) {
-        danmakuLoadState = 0;
+        player.danmakuLoadState = 0;
+        player.parser = null;
+        player.danmakuList = null;
         if (player != null && player.getDanmakuView() != null) {
             DebugLog.debug("release Danmaku!");
             player.getDanmakuView().release();
