@@ -56,9 +56,9 @@ public class DmDanmakuModel implements Serializable {
         model.message = jo.optString("m");
         model.sendTime = jo.optInt("spt");
         model.isSpecial = jo.optBoolean("is_sp");
-        // author stays null unless the "pa" key is present.
-        if (jo.has("pa")) {
-            JSONObject pa = jo.optJSONObject("pa");
+        // author stays null unless the "pa" key holds an object.
+        JSONObject pa = jo.optJSONObject("pa");
+        if (pa != null) {
             model.author = new Author(pa.optString("m"), pa.optString("u"));
         }
 
