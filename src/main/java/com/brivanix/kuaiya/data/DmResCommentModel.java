@@ -120,7 +120,7 @@ public class DmResCommentModel implements Serializable {
         mediaUrl = json.optString("murl");
         thumbUrl = json.optString("tu");
         date = json.optInt("du");
-        size = json.optInt("s");
+        size = json.optLong("s");
         author = json.optString("a", null);
         commentCount = json.optInt("cc", 0);
         supportCount = json.optInt("sc", 0);
