@@ -34,6 +34,11 @@ public class VideoSource {
         return key.equals(other.key);
     }
 
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
     public boolean isLocalDraft() {
         // Only local projects whose status is neither 1 nor 2 count as drafts.
         return remote == null && localProject != null && localProject.status != 1 && localProject.status != 2;
