@@ -449,6 +449,13 @@ public class DmAlertController {
                 contentPanel.removeView(window.findViewById(R.id.scrollView));
                 contentPanel.addView(listView, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
                         LayoutParams.FILL_PARENT));
+                if (adapter != null) {
+                    listView.setAdapter(adapter);
+                    if (checkedItem > -1) {
+                        listView.setItemChecked(checkedItem, true);
+                        listView.setSelection(checkedItem);
+                    }
+                }
                 contentPanel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 1.0f));
             } else {
                 contentPanel.setVisibility(View.GONE);
