@@ -149,9 +149,9 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
             return null;
         }
         ProgressEntry entry = entries.get(bytes);
-        // Status -1 or 8 returns the stored entry as it is, without replacing its info and without
+        // Status 8 returns the stored entry as it is, without replacing its info and without
         // the negative-status check below.
-        if (entry != null && (entry.status == -1 || entry.status == 8)) {
+        if (entry != null && entry.status == 8) {
             return entry;
         }
         if (entry == null) {
@@ -206,7 +206,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     }
 
     /**
-     * Works like acquire but for uploads. Status -1 or 0 returns the stored entry directly. A new
+     * Works like acquire but for uploads. Status 0 returns the stored entry directly. A new
      * entry asks the client, and the reply arrives through onRemoteUpdate.
      */
     public ProgressEntry acquireRemote(long index, UpdateInfo info, AttachInfo attachInfo) {
@@ -214,7 +214,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
             return null;
         }
         ProgressEntry entry = entriesByInt.get(index);
-        if (entry != null && (entry.status == -1 || entry.status == 0)) {
+        if (entry != null && entry.status == 0) {
             return entry;
         }
         if (entry == null) {
