@@ -171,6 +171,12 @@ public class BindPhoneActivity extends BaseStatusBarActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         ((MyApplication) getApplication()).setPendingAction(null);
         super.onBackPressed();
