@@ -247,12 +247,12 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "demo");
 
-        // chatType defaults to 1, a one-to-one chat keyed by the userId extra. Type 2 marks group
-        // chats elsewhere in this class.
+        // chatType defaults to 1, a one-to-one chat keyed by the userId extra. Type 2 is a group
+        // chat keyed by the groupId extra.
         chatType = getIntent().getIntExtra("chatType", 1);
+        userId = getIntent().getStringExtra(chatType == 1 ? "userId" : "groupId");
 
         if (chatType == 1) {
-            userId = getIntent().getStringExtra("userId");
             // A nick extra wins over a profile lookup. When the lookup result already holds a
             // profile, its name becomes nickName, and the callback writes the title whenever it is
             // invoked.
@@ -829,9 +829,8 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
         // For a content URI, the path comes from the MediaStore DATA column. Both null and the
         // literal "null" count as not found.
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            file_path = cursor.getString(columnIndex);
+            file_path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             cursor = null;
 
@@ -1018,7 +1017,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
 
     public void editClick(View v) {
         listView.setSelection(listView.getCount() - 1);
-        if (morePanel.getVisibility() == View.VISIBLE) {
+        if (morePanel != null && morePanel.getVisibility() == View.VISIBLE) {
             setMorePanelVisibility(View.GONE);
 
             emoticonCheckBox.setChecked(false);
@@ -1148,9 +1147,9 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
                             } else {
                                 hasMoreMessages = false;
                             }
-                            loadMoreProgress.setVisibility(View.GONE);
-                            loadingMore = false;
                         }
+                        loadMoreProgress.setVisibility(View.GONE);
+                        loadingMore = false;
                     }
                     break;
 
@@ -1312,6 +1311,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
                 }
             }, 20);
             finish();
+            return;
         }
         // For the same user, this activity is kept. For a different user, it finishes and restarts
         // with the new intent.
