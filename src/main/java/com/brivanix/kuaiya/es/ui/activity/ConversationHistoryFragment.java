@@ -82,9 +82,9 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
         	Logger.logInfo("xf", "onItemViewClicked : isLongClicked"+longClicked);
             if (!longClicked) {
             	ConversationItem ci = adapter.getConversation(position);
-            	// A chat opens only when the row has a message and cachedUnread is not 1.
+            	// A chat opens only when the row has a message.
             	// Otherwise the click does nothing.
-            	if (ci.message != null && ci.cachedUnread != 1) {
+            	if (ci.message != null) {
                     String username = ci.message.conversationId();
                     FriendManager.Contact contact = (FriendManager.Contact) ChatSessionManager.getInstance()
                             .getContacts()
@@ -267,7 +267,7 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
         this.hidden = hidden;
         // Once onPause has run, showing or hiding leaves isDebugging unchanged.
         if (!paused) {
-            MyApplication.isDebugging = hidden;
+            MyApplication.isDebugging = !hidden;
         }
         longClicked = false;
         if (!hidden) {
