@@ -231,10 +231,9 @@ public class DmAvatarSelectActivity extends BaseFragmentActivity implements View
 
     private String buildAvatarUrl(String uri) {
         String[] segs = uri.split("/");
-        String urlpath0 = segs[3];
-        urlpath0 = urlpath0.split("[?]")[0];
-        urlpath0 = urlpath0 + "/" + "tbnl";
-        String newUrl = "http://" + segs[2] + "/" + urlpath0 + "?" + segs[3].split("[?]")[1];
+        String[] query = segs[3].split("[?]");
+        String urlpath0 = query[0] + "/" + "tbnl";
+        String newUrl = "http://" + segs[2] + "/" + urlpath0 + (query.length > 1 ? "?" + query[1] : "");
         Logger.logInfo("xf", "newUrl " + newUrl);
         return newUrl;
     }
@@ -246,6 +245,9 @@ public class DmAvatarSelectActivity extends BaseFragmentActivity implements View
     private void applyProfile(final String userId, final UserProfile profile) {
         Logger.logInfo("xf", "update profile " + profile.toString());
         if (source == 2) {
+            if (null != loadingDialog && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
             Intent intent = new Intent();
             intent.putExtra("url", profile.getBigAvatar());
             setResult(RESULT_OK, intent);
@@ -289,8 +291,8 @@ public class DmAvatarSelectActivity extends BaseFragmentActivity implements View
                     final File file = StorageFiles.fromParentPath(PathManager.getInstance().getCacheDir(), "temp2.jpg");
                     OutputStream outputStream = null;
                     // Replaces temp2.jpg, the same file the crop wrote, with the bitmap at JPEG
-                    // quality 100. A write failure is only logged, and the upload is still
-                    // attempted.
+                    // quality 100. A write failure is logged, cancels the picker and skips the
+                    // upload.
                     if (file.exists()) {
                         file.delete();
                     }
@@ -298,9 +300,23 @@ public class DmAvatarSelectActivity extends BaseFragmentActivity implements View
                         file.createNewFile();
                         Bitmap bitmap = adapter.cameraBitmap;
                         outputStream = FileStreams.openForWrite(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                            throw new IOException("compress failed");
+                        }
                     } catch (Exception e) {
                         com.brivanix.library.log.Logger.logError("DmAvatarSelectActivity", e.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (null != loadingDialog && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
+                                if (!isFinishing()) {
+                                    finishWithResult(RESULT_CANCELED);
+                                }
+                            }
+                        });
+                        return;
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -370,18 +386,6 @@ public class DmAvatarSelectActivity extends BaseFragmentActivity implements View
                                 finish();
                             }
                         });
-                    } finally {
-                        // Queued whether or not the upload call threw. The callbacks also dismiss
-                        // the dialog.
-                        runOnUiThread(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                if (null != loadingDialog) {
-                                    loadingDialog.dismiss();
-                                }
-                            }
-                        });
                     }
                 }
 
@@ -416,20 +420,20 @@ public class DmAvatarSelectActivity extends BaseFragmentActivity implements View
                 cropImage(uri);
             }
 
-            if (data != null) {
+            if (data != null || requestCode == 3) {
                 if (requestCode == 2) {
                     Uri uri = data.getData();
                     cropImage(uri);
                 }
 
                 if (requestCode == 3) {
-                    Bundle bundle = data.getExtras();
-                    Uri uri = data.getData();
+                    Bundle bundle = data != null ? data.getExtras() : null;
+                    Uri uri = data != null ? data.getData() : null;
                     if (uri != null) {
                         grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    int flags = data.getFlags();
+                    int flags = data != null ? data.getFlags() : 0;
                     FileInputStream fis = null;
                     try {
                         fis = new FileInputStream(PathManager.getInstance().getCacheDir() + "/temp2.jpg");
