@@ -217,7 +217,7 @@ public class DmLoginSnsActivity extends BaseFragmentActivity implements View.OnC
         if (!MessageUtils.isNetworkAvailable(this) && v != cancelView) {
             Toast.makeText(this, R.string.network_unavailabe, Toast.LENGTH_SHORT).show();
         } else if (v == cancelView) {
-            finishWithResult(RESULT_OK);
+            finishWithResult(RESULT_CANCELED);
             finish();
         }
     }
