@@ -62,7 +62,11 @@ public class DmProfileEditActivity extends BaseStatusBarActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
-        loadProfile();
+        if (user == null) {
+            loadProfile();
+        } else {
+            user = accountManager.getProfile();
+        }
     }
 
     private void initViews() {
@@ -90,8 +94,8 @@ public class DmProfileEditActivity extends BaseStatusBarActivity implements View
     }
 
     /**
-     * Runs on every resume, including the return from the avatar picker, so the fields are
-     * refilled from the stored profile each time.
+     * Runs on resume until a stored profile has been loaded, so edits made before the return
+     * from the avatar picker are kept. Later resumes only take the stored profile again.
      */
     private void loadProfile() {
         Bitmap bitmap = AvatarHelper.getAvatarBitmap();
@@ -232,6 +236,7 @@ public class DmProfileEditActivity extends BaseStatusBarActivity implements View
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_AVATAR_CAPTURE: {
+                    avatarChanged = true;
                     // 延时刷新头像
                     backButton.postDelayed(new Runnable() {
                         @Override
