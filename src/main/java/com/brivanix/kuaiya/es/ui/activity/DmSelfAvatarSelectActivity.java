@@ -235,8 +235,9 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
         // convert big pic url to thumb url
         String[] parts = bigPicUrl.split("/");
         if (parts.length >= 4) {
-            String newId = parts[3].split("[?]")[0] + "/tbnl";
-            bigPicUrl = "http://" + parts[2] + "/" + newId + "?" + parts[3].split("[?]")[1];
+            String[] query = parts[3].split("[?]");
+            String newId = query[0] + "/tbnl";
+            bigPicUrl = "http://" + parts[2] + "/" + newId + (query.length > 1 ? "?" + query[1] : "");
             Logger.logInfo("xf", "newUrl " + bigPicUrl);
         }
         return bigPicUrl;
@@ -295,8 +296,8 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
             @Override
             public void run() {
                 // Any earlier crop output is replaced by the in-memory bitmap at JPEG quality 100.
-                // A failed write is only logged, and the upload is still attempted with whatever
-                // file exists.
+                // A failed write is logged and the screen finishes as cancelled without any
+                // upload.
                 File file = StorageFiles.fromParentPath(PathManager.getInstance().getCacheDir(), "temp2.jpg");
                 if (file.exists()) {
                     file.delete();
@@ -308,6 +309,18 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
                     adapter.localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 } catch (Exception e) {
                     Logger.logError("DmSelfAvatarSelectActivity", e.toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
+                                }
+                                finishWithResult(RESULT_CANCELED);
+                            }
+                        }
+                    });
+                    return;
                 } finally {
                     if (outStream != null) {
                         try {
@@ -356,6 +369,8 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
                                         me.saveProfile(profile);
 
                                         updateProfile(uid, profile);
+                                    } else if (loadingDialog != null) {
+                                        loadingDialog.dismiss();
                                     }
                                 }
                             });
@@ -397,17 +412,6 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
                             }
                         }
                     });
-                } finally {
-                    // This runs on every path out of the try, so the dialog is always dismissed
-                    // once this block is left.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (loadingDialog != null) {
-                                loadingDialog.dismiss();
-                            }
-                        }
-                    });
                 }
             }
         });
@@ -424,21 +428,19 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
                 Uri uri = Uri.fromFile(camerafFile);
                 cropImage(uri);
             }
-            if (data != null) {
+            if (data != null || requestCode == 3) {
                 if (requestCode == 2) {
                     Uri uri = data.getData();
                     cropImage(uri);
                 }
                 if (requestCode == 3) {
-                    data.getExtras();
                     FileInputStream fis = null;
                     Bitmap bitmap = null;
-                    Uri uri = data.getData();
+                    Uri uri = data != null ? data.getData() : null;
                     if (uri != null) {
                         grantUriPermission(getPackageName(), uri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    data.getFlags();
                     try {
                         fis = new FileInputStream(PathManager.getInstance().getCacheDir() + "/temp2.jpg");
                         FileDescriptor fileDescriptor = fis.getFD();
