@@ -188,8 +188,9 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 	private String toThumbnailUrl(String url) {
 		String[] ss = url.split("/");
 		if (ss.length >= 4) {
-			String bucket = ss[3].split("[?]")[0] + "/tbnl";
-			url = "http://" + ss[2] + "/" + bucket + "?" + ss[3].split("[?]")[1];
+			String[] query = ss[3].split("[?]");
+			String bucket = query[0] + "/tbnl";
+			url = "http://" + ss[2] + "/" + bucket + (query.length > 1 ? "?" + query[1] : "");
 			Logger.logInfo("xf", "newUrl " + url);
 		}
 		return url;
@@ -219,8 +220,8 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 
 	/**
 	 * Runs on a background executor. It replaces any earlier temp2.jpg with the photo at JPEG
-	 * quality 100, then uploads that file. A write error is only logged and the upload is still
-	 * attempted.
+	 * quality 100, then uploads that file. A write error is logged and the screen finishes as
+	 * cancelled without any upload.
 	 */
 	private void saveAndUpload(final String userId, final Bitmap photo) {
 		ExecutorHolder.TaskExecutor.execute(new Runnable() {
@@ -240,6 +241,18 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, os);
 				} catch (Exception e) {
 					Logger.logError("DmSelfAvatarSelectActivity", e.toString());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isFinishing()) {
+								if (loadingDialog != null && loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
+								}
+								finishWithResult(RESULT_CANCELED);
+							}
+						}
+					});
+					return;
 				} finally {
 					if (os != null) {
 						try {
@@ -291,6 +304,8 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 										// profile keeps the new avatar even if the post fails.
 										session.saveProfile(profile);
 										updateProfile(userId, profile);
+									} else if (loadingDialog != null) {
+										loadingDialog.dismiss();
 									}
 								}
 							});
@@ -334,17 +349,6 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 							finish();
 						}
 					});
-				} finally {
-					// Runs on every path once uploadAvatar returns or throws, and dismisses on the
-					// UI thread.
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (loadingDialog != null) {
-								loadingDialog.dismiss();
-							}
-						}
-					});
 				}
 			}
 		});
@@ -365,7 +369,7 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 						.getCacheDir(), "temp.jpg"));
 				cropImage(uri);
 			}
-			if (data != null) {
+			if (data != null || requestCode == 3) {
 				if (requestCode == 2) {
 					Uri uri = data.getData();
 					cropImage(uri);
@@ -373,13 +377,11 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 				// The cropped image is always read from temp2.jpg; the returned Uri only receives
 				// a read grant.
 				if (requestCode == 3) {
-					data.getExtras();
-					Uri uri = data.getData();
+					Uri uri = data != null ? data.getData() : null;
 					if (uri != null) {
 						grantUriPermission(getPackageName(), uri,
 								Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
-					data.getFlags();
 					FileInputStream fis = null;
 					try {
 						fis = new FileInputStream(PathManager.getInstance().getCacheDir()
