@@ -282,6 +282,11 @@ public class RegisterByPhoneActivity extends BaseStatusBarActivity implements Vi
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+			LoginManager.getInstance().cancelCurrent();
+		}
 		super.onDestroy();
 	}
 
