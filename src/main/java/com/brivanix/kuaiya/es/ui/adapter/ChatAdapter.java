@@ -138,12 +138,11 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
     public static class ChatOptions {
         public boolean showNames;
 
-        // Copies the other instance's flag and reports it
+        // Compares the showNames flags of both instances
         @Override
         public boolean equals(Object obj) {
             if (obj != null && (obj instanceof ChatOptions)) {
-                showNames = ((ChatOptions) obj).showNames;
-                return showNames;
+                return showNames == ((ChatOptions) obj).showNames;
             }
             return false;
         }
@@ -301,7 +300,7 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
         final boolean isReceived = message.direct == EMMessage.Direct.RECEIVE;
         // The holder is built once per new view. A recycled view keeps its holder because ListView
         // only reuses views of the same type.
-        if (convertView == null) { // 根据消息的方向创建不同的view
+        if (convertView == null || convertView.getTag() == null) { // 根据消息的方向创建不同的view
             msgView = new ViewHolder();
             itemView = createMessageView(message, position);
             switch (type) {
@@ -493,12 +492,12 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
         if(message==null) return;
         Logger.logInfo("gq", "status-" + entry.status + "==" + message.progress);
         EMMessage msg = (EMMessage)view.getTag(R.id.TAG_PREVIEW);
+        // Progress is recorded and the row rebound only when the view still shows the transferring message.
+        if(!msg.getMsgId().equals(message.getMsgId())) return;
         msg.progress = (int)entry.percent;
         if (entry.status == 8 && message.direct == EMMessage.Direct.SEND) {
             msg.status = EMMessage.Status.INPROGRESS;
         }
-        // Rebinding happens only when the view still shows the transferring message.
-        if(!msg.getMsgId().equals(message.getMsgId())) return;
         // Only z_msg_type 1 messages shown in an ImageMessageView are rebound with the live
         // progress entry.
         if (message.getIntAttribute("z_msg_type", 0) == 1 && view instanceof ImageMessageView) {
