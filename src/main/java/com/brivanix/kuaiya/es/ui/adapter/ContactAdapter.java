@@ -171,10 +171,13 @@ public class ContactAdapter extends ArrayAdapter implements AbsListView.OnScroll
             }
             if (excludedIds.contains(String.valueOf(holder.userId))) {
                 holder.rippleView.setBackgroundColor(Color.parseColor("#11000000"));
+            } else {
+                holder.rippleView.setBackgroundColor(Color.TRANSPARENT);
             }
             holder.avatarImage.setVisibility(View.VISIBLE);
             // Resets to the default avatar first, so a recycled row does not show the previous
             // contact's picture while the new one loads.
+            Glide.clear(holder.avatarImage);
             holder.avatarImage.setImageResource(R.drawable.default_avatar);
             holder.normalAvatar.setVisibility(View.GONE);
             holder.nameText.setText(contact.userId);
@@ -364,7 +367,7 @@ public class ContactAdapter extends ArrayAdapter implements AbsListView.OnScroll
         sectionOfPosition.put(0, 0);
         for (int i = 0; i < count; i++) {
             String header = getItemAt(i).getDisplayName();
-            if (sectionNames.size() != 0 && sectionNames.get(sectionNames.size() - 1) != null
+            if (sectionNames.size() != 0 && header != null
                     && !sectionNames.get(sectionNames.size() - 1).equals(header)) {
                 sectionNames.add(header);
                 sectionStarts.put(sectionNames.size() - 1, i);
