@@ -165,6 +165,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
         private ImageView markView;
         private TextView actionText;
         private TextView actionButton;
+        private String boundUserId;
 
         public AddFellowHolder(View itemView) {
             super(itemView);
@@ -181,6 +182,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             // Missing attributes come back as empty strings rather than null. An empty userId is
             // still used for the followed-users lookup and the profile fetch.
             final String userId = item.message.getStringAttribute("rUid", "");
+            boundUserId = userId;
             String nickname = item.message.getStringAttribute("n", "");
             String avatar = item.message.getStringAttribute("a", "");
             nameView.setText(nickname);
@@ -212,6 +214,9 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             ProfileManager.ProfileResult result = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
                 @Override
                 public void onProfileLoaded(UserProfile userProfile, String userId2) {
+                    if (!userId.equals(boundUserId)) {
+                        return;
+                    }
                     nameView.setText(userProfile.getDisplayName());
                     requestManager.load(userProfile.getAvatar())
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -264,6 +269,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
         ImageView avatarView;
         ImageView markView;
         TextView resView;
+        private String boundUserId;
 
         public LikeHolder(View itemView) {
             super(itemView);
@@ -291,11 +297,15 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             // openProfile.
             if (likeMsg.getUserCount() == 1) {
                 userId = likeMsg.getDisplayUser().get(0);
+                boundUserId = userId;
                 avatarView.setVisibility(View.VISIBLE);
 
                 ProfileManager.ProfileResult result = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
                     @Override
                     public void onProfileLoaded(UserProfile userProfile, String userId) {
+                        if (!userId.equals(boundUserId)) {
+                            return;
+                        }
                         nicknameView.setText(userProfile.getDisplayName());
                         requestManager.load(userProfile.getAvatar())
                                 .placeholder(R.drawable.default_avatar)
@@ -327,6 +337,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                 }
             } else {
                 userId = null;
+                boundUserId = null;
                 avatarView.setVisibility(View.GONE);
                 showUserNames(likeMsg.getDisplayUser(), likeMsg.getUserCount());
             }
@@ -415,6 +426,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
         private ImageView markView;
         private TextView resView;
         private TextView contentView;
+        private String boundUserId;
 
         public ResItemHolder(View itemView) {
             super(itemView);
@@ -434,6 +446,7 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             avatarView.setVisibility(View.VISIBLE);
             final EMMessage msg = item.message;
             final String userId = msg.getStringAttribute("rUid");
+            boundUserId = userId;
             // Name, avatar and mark are reset to the raw user id, the default avatar and hidden
             // before the profile lookup. This keeps a reused holder from showing the previous
             // row's user.
@@ -443,6 +456,9 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             ProfileManager.ProfileResult result = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
                 @Override
                 public void onProfileLoaded(UserProfile userProfile, String userId) {
+                    if (!userId.equals(boundUserId)) {
+                        return;
+                    }
                     nicknameView.setText(userProfile.getDisplayName());
                     requestManager.load(userProfile.getAvatar())
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -530,6 +546,9 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
         private ImageView avatarView;
         private ImageView markView;
         private RelativeLayout commentLayout;
+        private final CharSequence defaultActionText;
+        private final int defaultLikeVisibility;
+        private String boundUserId;
 
         public CommentHolder(View itemView) {
             super(itemView);
@@ -541,6 +560,8 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             actionView = (TextView) itemView.findViewById(R.id.tv_action);
             likeCheckBox = (CheckBox) itemView.findViewById(R.id.cb_res_like);
             commentLayout = (RelativeLayout) itemView.findViewById(R.id.comment_layout);
+            defaultActionText = actionView.getText();
+            defaultLikeVisibility = likeCheckBox.getVisibility();
         }
 
         @Override
@@ -550,11 +571,15 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
             markView.setVisibility(View.GONE);
             final EMMessage msg = item.message;
             final String userId = msg.getStringAttribute("rUid");
+            boundUserId = userId;
             avatarView.setImageResource(R.drawable.default_avatar);
             nicknameView.setText(userId);
             ProfileManager.ProfileResult result = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
                 @Override
                 public void onProfileLoaded(UserProfile userProfile, String userId) {
+                    if (!userId.equals(boundUserId)) {
+                        return;
+                    }
                     nicknameView.setText(userProfile.getDisplayName());
                     requestManager.load(userProfile.getAvatar())
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -582,10 +607,13 @@ public class NotifyMessageAdapter extends HeaderFooterAdapter<HCNotifyMessage> {
                 }
             }
             // Only type 72 changes the action text and shows the like box. For other types this
-            // bind leaves both as they are.
+            // bind restores both to the layout's original state.
             if (item.type == 72) {
                 actionView.setText(R.string.praise_your_comment);
                 likeCheckBox.setVisibility(View.VISIBLE);
+            } else {
+                actionView.setText(defaultActionText);
+                likeCheckBox.setVisibility(defaultLikeVisibility);
             }
             timeView.setText(DateUtils.getTimestampString(new Date(msg.getMsgTime())));
             messageView.setText(msg.getStringAttribute("m"));
