@@ -101,6 +101,8 @@ public class MessageSender {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         msg.status = EMMessage.Status.FAIL;
+                        EMChatManager.getInstance().updateMessageBody(msg);
+                        activity.refreshMessages();
                     }
                 });
                 builder.show();
@@ -177,12 +179,15 @@ public class MessageSender {
                             EMChatManager.getInstance().saveMessage(msg);
                         }
                         // Refreshing touches views, so it runs on the UI thread.
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                activity.refreshMessages();
-                            }
-                        });
+                        final ChatActivity current = activity;
+                        if (current != null) {
+                            current.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    current.refreshMessages();
+                                }
+                            });
+                        }
                     }
                 });
             } else {
