@@ -223,7 +223,7 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
             public void onResponse(JSONObject response) {
                 JSONArray users = response.optJSONArray("users");
                 List<FriendManager.Contact> contacts = new ArrayList<FriendManager.Contact>();
-                for (int i = 0; i < users.length(); i++) {
+                for (int i = 0; users != null && i < users.length(); i++) {
                     JSONObject obj = users.optJSONObject(i);
                     FriendManager.Contact c = new FriendManager.Contact();
                     c.userId = String.valueOf(obj.optLong("id"));
