@@ -60,7 +60,7 @@ public abstract class ConnectionAwareFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (this.listenConnection) {
+        if (this.listenConnection && connectionListener == null) {
             connectionListener = new ConnectionListener();
             // Registered only when listening; onDestroy removes it.
             EMChatManager.getInstance().addConnectionListener(connectionListener);
@@ -81,8 +81,12 @@ public abstract class ConnectionAwareFragment extends Fragment {
 
         @Override
         public void onConnected() {
-            // Subclass hooks always run through the host activity's runOnUiThread.
-            getActivity().runOnUiThread(new Runnable() {
+            // Subclass hooks run through the host activity's runOnUiThread; skipped when there is no host.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -93,7 +97,11 @@ public abstract class ConnectionAwareFragment extends Fragment {
 
         @Override
         public void onDisconnected(int error) {
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
