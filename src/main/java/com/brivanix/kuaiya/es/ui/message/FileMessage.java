@@ -73,6 +73,7 @@ public class FileMessage {
         message.addBody(body);
 
         setType(1);
+        message.setAttribute("z_msg_f_type", fileType);
         setAttributeIfNotNull("z_msg_name", name);
         setAttributeIfNotNull("z_msg_s_path", sendPath);
         setAttributeIfNotNull("z_msg_r_path", recvPath);
