@@ -92,7 +92,14 @@ public class BaseMessageView extends RelativeLayout {
                         Bundle data = msg.getData();
                         // The message travels in the Bundle and the Timer in obj, so the tick can
                         // cancel its own timer once the status is final.
-                        updateUploadProgress(((ChatAdapter.ViewHolder) getTag()), (EMMessage) data.get("message"), (Timer) msg.obj);
+                        EMMessage tickMessage = (EMMessage) data.get("message");
+                        if (!tickMessage.getMsgId().equals(boundMsgId)) {
+                            // The row now shows another message, so this poller stops.
+                            ((Timer) msg.obj).cancel();
+                            timers.remove(tickMessage.getMsgId());
+                            break;
+                        }
+                        updateUploadProgress(((ChatAdapter.ViewHolder) getTag()), tickMessage, (Timer) msg.obj);
 
                         break;
 
@@ -112,9 +119,21 @@ public class BaseMessageView extends RelativeLayout {
      */
     protected Map<String, Timer> timers = new Hashtable<String, Timer>();
 
+    /** Id of the message this row was last bound to. */
+    private String boundMsgId;
+
     public void setDownloadReader(ChatMessageAdapter downloadReader) {
         this.downloadReader = downloadReader;
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        for (Timer timer : timers.values()) {
+            timer.cancel();
+        }
+        timers.clear();
     }
 
     /**
@@ -227,6 +246,7 @@ public class BaseMessageView extends RelativeLayout {
      */
     protected void bindMessageState(final EMMessage message, final ViewHolder holder, final DownloadProgressManager.ProgressEntry progressEntry, View parent, String lastMsgId, int position) {
         DownloadProgressManager.ProgressEntry entry = progressEntry;
+        boundMsgId = message.getMsgId();
         holder.updateCover(message, true);
         switch (message.status) {
             case SUCCESS:
@@ -305,6 +325,7 @@ public class BaseMessageView extends RelativeLayout {
                                 // A message that is not the chat's last sent one is marked failed
                                 // locally and not resent. The stored last id is cleared.
                                 message.status = EMMessage.Status.FAIL;
+                                showFailed(holder, message);
                                 ((ChatActivity) context).clearLastMsgId();
                                 break;
                             }
@@ -320,8 +341,8 @@ public class BaseMessageView extends RelativeLayout {
     }
 
     /**
-     * Runs on the handler for each tick. Progress 42 shows "42%". The timer is cancelled only on
-     * SUCCESS or FAIL, so an INPROGRESS message keeps polling.
+     * Runs on the handler for each tick. Progress 42 shows "42%". This method cancels the timer
+     * only on SUCCESS or FAIL, so an INPROGRESS message keeps polling while its row shows it.
      */
     private void updateUploadProgress(final ViewHolder holder,
                                       final EMMessage message, Timer timer) {
@@ -333,6 +354,7 @@ public class BaseMessageView extends RelativeLayout {
         if (message.status == EMMessage.Status.SUCCESS) {
             showSucceeded(holder, message);
             timer.cancel();
+            timers.remove(message.getMsgId());
         } else if (message.status == EMMessage.Status.FAIL) {
             showFailed(holder, message);
             Toast.makeText(
@@ -342,6 +364,7 @@ public class BaseMessageView extends RelativeLayout {
                             R.string.connect_failuer_toast),
                     Toast.LENGTH_SHORT).show();
             timer.cancel();
+            timers.remove(message.getMsgId());
         }
     }
 
