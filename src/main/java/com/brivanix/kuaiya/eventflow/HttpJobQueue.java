@@ -76,10 +76,12 @@ public class HttpJobQueue {
      * Mode 0 always adds a new row. Any other mode first deletes the row with the same uri key.
      */
     public void saveJob(final int insertMode, final JobRequest jobRequest) {
-        savedCount++;
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                synchronized (HttpJobQueue.this) {
+                    savedCount++;
+                }
                 try {
                     insertJob(insertMode, jobRequest);
                 } catch (Exception e) {
@@ -177,7 +179,7 @@ public class HttpJobQueue {
             // returns -1 when the insert fails.
             jobRequest.rowId = db.insert("job", null, values);
             sendJob(jobRequest);
-            // Trims on every 100th saved job, counted when the job is submitted.
+            // Trims on every 100th saved job, counted when the executor starts running it.
             if (savedCount % 100 == 0) {
                 trimJobs();
             }
