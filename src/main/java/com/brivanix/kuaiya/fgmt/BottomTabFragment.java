@@ -87,9 +87,9 @@ public class BottomTabFragment extends Fragment implements DmTabBar.TabChangeLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With attachToRoot true, inflate returns container, so rootView and the view given to
-        // onViewCreated are the container itself.
-        rootView = inflater.inflate(R.layout.bottom_tab_layout, container, true);
+        // With attachToRoot false, inflate returns the layout's own root, so rootView and the view
+        // given to onViewCreated are that root; the fragment manager adds it to the container.
+        rootView = inflater.inflate(R.layout.bottom_tab_layout, container, false);
         return rootView;
     }
 
