@@ -528,7 +528,7 @@ public class HCSelfFragment extends BaseFragment implements View.OnClickListener
      * 更新个人信息区域的显示
      */
     private void showPresenterLayout(boolean isYanShuo) {
-        presenterLayout.setVisibility(View.VISIBLE);
+        presenterLayout.setVisibility(isYanShuo ? View.VISIBLE : View.GONE);
     }
 
     private View frameContainer;
