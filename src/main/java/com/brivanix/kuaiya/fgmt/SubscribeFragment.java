@@ -137,6 +137,8 @@ public class SubscribeFragment extends Fragment implements
 				@Override
 				public void run() {
 					refreshing = true;
+					offset = 0;
+					cursor = 0;
 					loadData();
 				}
 			});
@@ -357,7 +359,7 @@ public class SubscribeFragment extends Fragment implements
 			e.printStackTrace();
 		}
 		// Same action string that toggleZan sends, so this fragment also receives its own like
-		// broadcasts. Unregistered in onDestroy.
+		// broadcasts. Unregistered in onDestroyView.
 		IntentFilter filter = new IntentFilter("com.brivanix.groupshare.zan.action");
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(zanReceiver, filter);
 	}
@@ -450,7 +452,7 @@ public class SubscribeFragment extends Fragment implements
 		feedVideoController.setShowShare(true);
 		feedVideoController.setDanmakuListener(danmakuListener);
 		homeAdapter.setVideoController(feedVideoController);
-		// The login listener and the EventBus registration are paired with removals in onDestroy.
+		// The login listener and the EventBus registration are paired with removals in onDestroyView.
 		LoginManager.getInstance(getActivity()).addLoginListener(loginListener);
 		EventBus.a().a(this);
 		loadSubscribeAvatars();
@@ -461,6 +463,14 @@ public class SubscribeFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		Glide.with(this).b();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(zanReceiver);
+		LoginManager.getInstance(getActivity()).removeLoginListener(loginListener);
+		EventBus.a().b(this);
 	}
 
 	@Override
@@ -604,6 +614,11 @@ public class SubscribeFragment extends Fragment implements
 						showEmptyState(homeAdapter.getData().size() == 0);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (refreshing) {
+							swipeRefreshLayout.setRefreshing(false);
+							refreshing = false;
+						}
+						showEmptyState(homeAdapter.getData().size() == 0);
 					}
 
 				}
@@ -740,7 +755,10 @@ public class SubscribeFragment extends Fragment implements
 				JSONArray users = response.optJSONArray("users");
 				List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 				for (int i = 0; i < 4; i++) {
-					JSONObject user = users.optJSONObject(i);
+					JSONObject user = users != null ? users.optJSONObject(i) : null;
+					if (user == null) {
+						user = new JSONObject();
+					}
 					UserInfo userInfo = new UserInfo();
 					userInfo.userId = String.valueOf(user.optLong("id"));
 					userInfo.nickName = user.optString("n");
@@ -797,11 +815,11 @@ public class SubscribeFragment extends Fragment implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if (!isAdded()) {
-							return;
-						}
 						if (dialog.isShowing()) {
 							dialog.dismiss();
+						}
+						if (!isAdded()) {
+							return;
 						}
 						if (isAdded()) {
 							if (!NetworkUtils.isNetworkAvailable(AppContext.context)) {
