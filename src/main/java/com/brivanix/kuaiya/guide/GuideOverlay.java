@@ -54,6 +54,7 @@ public abstract class GuideOverlay {
             guideView = createView();
         }
         if (guideView == null) {
+            hide();
             return false;
         }
         guideView.setClickable(true);
