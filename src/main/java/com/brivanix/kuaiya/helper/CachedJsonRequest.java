@@ -28,6 +28,7 @@ public class CachedJsonRequest extends JsonRequest{
 
         // With both fields left at their default 0, ttl becomes Long.MAX_VALUE and softTtl becomes
         // the current time.
+        if (cacheEntry != null) {
         if( ttl < 0L) {
             cacheEntry.ttl = ttl + System.currentTimeMillis();
         } else {
@@ -39,6 +40,7 @@ public class CachedJsonRequest extends JsonRequest{
             cacheEntry.softTtl = Long.MAX_VALUE;
         } else {
             cacheEntry.softTtl = softTtl + System.currentTimeMillis();
+        }
         }
 
         Response<JSONObject> result;
