@@ -37,9 +37,12 @@ public class FeedRequestHelper {
         prefs = AppContext.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         pCount = prefs.getInt(keyP, 0);
         p2Count = prefs.getInt(keyP2, 0);
-        // A missing time defaults to now, and that default is not written back. Until the first
-        // reset, each new process starts its window at construction.
+        // A missing time defaults to now, and that default is written back, so the first window
+        // starts at the first construction and carries across processes.
         requestTime = prefs.getLong(keyLastTime, System.currentTimeMillis());
+        if (!prefs.contains(keyLastTime)) {
+            SharedPreferencesCompat.EditorCompat.getInstance().apply(prefs.edit().putLong(keyLastTime, requestTime));
+        }
         Logger.logDebug(TAG, "inti FeedRequestHelper, p is " + pCount + ", p2 is " + p2Count + ", requestTime is " + requestTime);
     }
 
