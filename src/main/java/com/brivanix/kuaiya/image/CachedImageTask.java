@@ -105,7 +105,7 @@ class CachedImageTask extends ImageLoadTask {
                 }
             }
 
-            if (shouldCompress && cacheFile != null) {
+            if (shouldCompress && cacheFile != null && bitmap != null) {
                 try {
                     cacheFile.createNewFile();
                     fos = FileStreams.openForWrite(cacheFile);
