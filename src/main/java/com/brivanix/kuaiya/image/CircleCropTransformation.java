@@ -36,7 +36,7 @@ public class CircleCropTransformation extends BitmapTransformation {
 
     /**
      * Crops the centre square of source and draws it as a circle into a square ARGB_8888 bitmap.
-     * Returns null for a null source, or when drawing fails before result is assigned.
+     * Returns null for a null source, or when cropping or drawing fails.
      */
     private Bitmap cropCircle(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
@@ -54,12 +54,12 @@ public class CircleCropTransformation extends BitmapTransformation {
         Bitmap squareBitmap = null;
         Bitmap result = null;
         try {
-            if (width != height) {
-                // 源图宽高不相等
+            if (width != circleSize || height != circleSize) {
+                // 源图需要裁剪
                 squareBitmap = Bitmap.createBitmap(source, (source.getWidth() - circleSize) / 2, (source.getHeight() - circleSize) / 2, 
                         circleSize, circleSize);
             } else {
-                // 源图宽等于高，不需要裁剪
+                // 源图已是目标尺寸，不需要裁剪
                 squareBitmap = source;
             }
 
@@ -79,14 +79,20 @@ public class CircleCropTransformation extends BitmapTransformation {
             float r = size / 2.f;
             canvas.drawCircle(r, r, r, paint);
 
-            // Only the cropped copy is recycled. When width equals height, squareBitmap is source
+            // Only the cropped copy is recycled. When no crop is needed, squareBitmap is source
             // itself and is left alone.
-            if (width != height) {
+            if (squareBitmap != source) {
                 squareBitmap.recycle();
             }
 
         } catch (Exception | Error e) {
             e.printStackTrace();
+            if (result != null) {
+                if (!pool.put(result)) {
+                    result.recycle();
+                }
+                result = null;
+            }
         }
 
         return result;
