@@ -1,6 +1,7 @@
 package com.brivanix.kuaiya.image;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -102,13 +103,13 @@ public abstract class ImageLoadTask implements Runnable {
                         // The old drawable fades out as the background while the new bitmap fades
                         // in over it, both over 200 ms.
                         TransitionDrawable transA = new TransitionDrawable(new Drawable[] {
-                                new ColorDrawable(android.R.color.transparent), new BitmapDrawable(AppContext
+                                new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(AppContext
                                         .getContext().getResources(), bitmap) });
 
                         transA.setCrossFadeEnabled(true);
 
                         TransitionDrawable transB = new TransitionDrawable(new Drawable[] { old,
-                                new ColorDrawable(android.R.color.transparent) });
+                                new ColorDrawable(Color.TRANSPARENT) });
                         transB.setCrossFadeEnabled(true);
 
                         target.setBackgroundDrawable(transB);
