@@ -61,7 +61,7 @@ public final class ImageTaskExecutor {
                                                                // count of
                                                                // waiting
                                                                // threads
-                                } else {
+                                } else if (queue.isEmpty() || paused.get()) {
                                     queue.wait();
                                 }
                             }
