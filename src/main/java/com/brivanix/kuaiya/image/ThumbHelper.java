@@ -67,8 +67,10 @@ public class ThumbHelper {
             try {
                 os = FileStreams.openForWrite(f);
                 // A null bitmap throws here. The catch below logs it, and the method returns null.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        os);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+                        os)) {
+                    throw new IOException("compress returned false");
+                }
 
                 os.flush();
 
@@ -88,6 +90,9 @@ public class ThumbHelper {
                 }
             }
             
+            if (imagePath == null && f.exists()) {
+                f.delete();
+            }
             Logger.logDebug("ShareDev","imagePath="+imagePath);
             return imagePath;
     }
