@@ -97,7 +97,7 @@ public class ConversationManager {
         if (conversation != null) {
             conversation.clear();
             if (!keepEntry) {
-                conversations.remove(id);
+                conversations().remove(id);
             }
         }
         table.deleteMessages(id);
