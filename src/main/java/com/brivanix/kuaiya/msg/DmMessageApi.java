@@ -254,7 +254,7 @@ public class DmMessageApi {
             TextMessageBody textMessage = new TextMessageBody(msg.getString("msg"));
             emMessage.addBody(textMessage);
             // A missing id becomes an empty string, and a missing tm becomes 0.
-            emMessage.setMsgId(msg.optString("id"));
+            emMessage.setMsgId(msg.optString("id", msg.optString("msg_id")));
             emMessage.setMsgTime(msg.optLong("tm"));
         } else if ("cmd".equals(type)) {
             if (sent) {
@@ -268,7 +268,7 @@ public class DmMessageApi {
                 cmdMessage.getParams().putAll(param);
             }
             emMessage.addBody(cmdMessage);
-            emMessage.setMsgId(msg.optString("id"));
+            emMessage.setMsgId(msg.optString("id", msg.optString("msg_id")));
             emMessage.setMsgTime(msg.optLong("tm"));
         } else {
             return null;
@@ -490,6 +490,9 @@ public class DmMessageApi {
         Response response = call.execute();
         int code = response.code();
         String message = response.message();
+        if (code != HttpURLConnection.HTTP_OK) {
+            response.close();
+        }
 
         // A 304 returns null without reading the body. A 200 whose body is not valid JSON also
         // returns null. pollMessages treats null as no messages.
@@ -634,10 +637,11 @@ public class DmMessageApi {
                 imMessage.setFrom(from);
                 // The id inside the message body takes priority, and the server's envelope id is
                 // used only when that one is empty.
-                if (TextUtils.isEmpty(msgObj2.optString("id"))) {
+                String bodyId = msgObj2.optString("id", msgObj2.optString("msg_id"));
+                if (TextUtils.isEmpty(bodyId)) {
                     imMessage.setMsgId(msg.getString("id"));
                 } else {
-                    imMessage.setMsgId(msgObj2.optString("id"));
+                    imMessage.setMsgId(bodyId);
                 }
                 long msgTime = msgObj2.optLong("tm");
                 long serverTime = msg.getLong("tm");
@@ -765,6 +769,7 @@ public class DmMessageApi {
 
         public ServerException(int code, String message) {
             super(code + "," + message);
+            this.code = code;
         }
     }
 
