@@ -491,6 +491,7 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout implements View.OnC
         full.mSpeed = mSpeed;
         full.mLockLand = mLockLand;
         full.mHadPlay = mHadPlay;
+        full.mBufferingBackupState = mBufferingBackupState;
         full.mVideoAllCallBack = mVideoAllCallBack;
         full.setIfCurrentIsFullscreen(true);
         if (mTitleTextView != null) {
@@ -520,6 +521,7 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout implements View.OnC
     protected void resolveNormalVideoShow(View oldF, ViewGroup vp, GSYVideoPlayer gsyVideoPlayer) {
         if (gsyVideoPlayer != null) {
             mHadPlay = gsyVideoPlayer.mHadPlay;
+            mBufferingBackupState = ((GSYBaseVideoPlayer) gsyVideoPlayer).mBufferingBackupState;
             if (mVideoManager.listener() == gsyVideoPlayer) {
                 mVideoManager.setListener(this);
                 addTextureView();
