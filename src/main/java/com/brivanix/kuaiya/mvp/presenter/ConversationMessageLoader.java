@@ -64,10 +64,14 @@ public class ConversationMessageLoader implements MessageContract.MessageLoader 
                 }
             }
 
-            // Errors are ignored, so the view receives nothing when loading fails.
+            // When loading fails, the view receives an empty list for the selected position.
             @Override
             public void onError(int i, String s) {
-
+                if (position == 0) {
+                    view.showMessages(new ArrayList<HCNotifyMessage>());
+                } else {
+                    view.showNotifications(new ArrayList<HCNotifyMessage>());
+                }
             }
         });
     }
