@@ -122,7 +122,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && playing) {
                 startPlayer();
             }
             int firstVisible = layoutManager.n();
@@ -210,6 +210,14 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
             public void onErrorResponse(VolleyError error) {
                 thumbnailsReady = false;
                 thumbnailAdapter.setThumbnailsReady(thumbnailsReady);
+                List<Long> times = new ArrayList<Long>();
+                List<VideoEditInfo> data = thumbnailAdapter.getData();
+                for (int i = 0; i < data.size() && i < 10; i++) {
+                    times.add(data.get(i).time);
+                }
+                if (!times.isEmpty()) {
+                    thumbnailLoader.generate(times);
+                }
             }
         });
         stringRequest.setTag("strReqGet");
@@ -286,6 +294,10 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
         }
         // projectPath is static, so without a filePath extra it keeps the value from an earlier
         // launch.
+        if (projectPath == null) {
+            finish();
+            return;
+        }
         outputPath = projectPath.cropOutputPath;
         initLayoutManager();
         // 78dp of padding on each side is left out, and six thumbnails fill the rest. For example,
@@ -448,7 +460,9 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         PlaybackManager.onActivityDestroy(this);
         thumbnailList.b(thumbnailScrollListener);
-        thumbnailLoader.release();
+        if (thumbnailLoader != null) {
+            thumbnailLoader.release();
+        }
     }
 
     @Override
@@ -469,6 +483,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
                     // Resuming restarts from the selection start.
                     playbackController.seekTo(cropStart);
                     startPlayer();
+                    positionIcon.setVisibility(View.VISIBLE);
                 }
                 updatePlayButton();
                 break;
@@ -487,13 +502,19 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
                             file.delete();
                         }
                         ThumbnailExtractor.cutVideo(filePath, outputPath, cropStart, cropDuration, new VideoTaskCallbacks.ProgressListener() {
+                            private boolean handled = false;
+
                             @Override
                             public void onProgress(final int code) {
                                 // Callbacks arrive off the main thread, so dialog and activity
-                                // work is posted to it. Every onProgress call runs this block.
+                                // work is posted to it. Only the first onProgress call runs this block.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (handled) {
+                                            return;
+                                        }
+                                        handled = true;
                                         // Stored under the same keys onCreate reads, so reopening
                                         // restores the selection.
                                         projectPath.extras.putLong("cropStart", cropStart);
@@ -514,7 +535,13 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
 
                             @Override
                             public void onError(float code) {
-
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadingDialog.dismiss();
+                                        Toast.makeText(CropActivity.this, R.string.do_fail, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                             @Override
@@ -672,8 +699,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener
             float padding = DimenUtils.dpToPx(78f, getResources());
             // For selections of 60 s or less, the icon is moved left by 626000 / cropDuration px.
             // For example, 20000 ms gives 31 px and 60000 ms gives 10 px. This uses long division,
-            // so cropDuration must be non-zero on this branch.
-            leftMargin = (int) ((currentPosition - scrollBaseOffset) * pxPerMs + padding - 1 * 626000 / cropDuration);
+            // so a cropDuration of zero gives no shift.
+            leftMargin = (int) ((currentPosition - scrollBaseOffset) * pxPerMs + padding - (cropDuration != 0 ? 1 * 626000 / cropDuration : 0));
         }
 
         WindowManager wm = (WindowManager) this.getBaseContext().getSystemService(Context.WINDOW_SERVICE);
