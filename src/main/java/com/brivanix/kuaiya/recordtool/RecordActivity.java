@@ -156,6 +156,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         CameraController.getInstance().closeCamera();
         PlaybackManager.release(this);
         thumbnailGenerator.release();
+        ffmpegThread.quit();
     }
 
     @Override
@@ -170,26 +171,30 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         PlaybackManager.pause(this);
     }
     public void checkPermissions() {
-        // Runtime permissions exist from API 23; each missing one is requested separately with
+        // Runtime permissions exist from API 23; all missing ones are requested together with
         // request code 1.
         if (Integer.parseInt(Build.VERSION.SDK) >= 23) {
+            List<String> missingPermissions = new ArrayList<>();
             int hasCameraPermission = checkSelfPermission(android.Manifest.permission.CAMERA);
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 Log.i("TEST", "Granted");
             } else {
-                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
+                missingPermissions.add(android.Manifest.permission.CAMERA);
             }
             int hasMICPermission = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO);
             if (hasMICPermission == PackageManager.PERMISSION_GRANTED) {
                 Log.i("TEST", "Granted");
             } else {
-                requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 1);
+                missingPermissions.add(android.Manifest.permission.RECORD_AUDIO);
             }
             int hasStoragePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 Log.i("TEST", "Granted");
             } else {
-                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                missingPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+            if (!missingPermissions.isEmpty()) {
+                requestPermissions(missingPermissions.toArray(new String[0]), 1);
             }
         }
     }
@@ -317,7 +322,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         if (this.getIntent() != null) {
            Bundle b =  this.getIntent().getExtras();
            if (b != null) {
-              filePath = b.getString("cropFile");
+              filePath = b.getString("cropFile", filePath);
            }
         }
         setPreviewState(false);
@@ -493,6 +498,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        recordButton.setClickable(true);
+                        seekBar.setEnabled(true);
+                        if (progressDialog != null) progressDialog.dismiss();
+                    }
+                });
                 return -1;
             }
         }
@@ -1001,7 +1014,12 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                         onCountdownDone();
                         setRecordingUi(true);
-                        recordButton.setClickable(true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                recordButton.setClickable(true);
+                            }
+                        });
                     }
                 });
 
