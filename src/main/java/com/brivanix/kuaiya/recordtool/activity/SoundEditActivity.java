@@ -149,6 +149,12 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     protected void onDestroy() {
         super.onDestroy();
 
+        workThread.quit();
+        if (recording) {
+            recorder.stop();
+            recorder.reset();
+            recording = false;
+        }
         releasePlayer();
     }
 
@@ -228,9 +234,10 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     String recordPath = soundDir + "recorder.wav";
     String changedPath = soundDir + "changed.wav";
 
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         if (player != null) {
             player.release();
+            player = null;
         }
     }
 
@@ -238,7 +245,7 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
      * Playback starts in onPrepared once prepareAsync finishes. On IOException the trace is logged
      * and nothing plays.
      */
-    protected void playSound(String path) {
+    protected synchronized void playSound(String path) {
 
         releasePlayer();
 
@@ -430,8 +437,8 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
-        if (player != null) {
+    public synchronized void onPrepared(MediaPlayer mp) {
+        if (player != null && player == mp) {
             player.start();
         }
     }
