@@ -87,8 +87,9 @@ public class DmLocalVideoFragment extends Fragment implements DataLoader.DataCal
             public void onClick(View v) {
                 errorView.setVisibility(View.INVISIBLE);
 
-                // The error-view retry always asks for page 0, whatever pageIndex is.
-                loadPresenter.load(0);
+                // The error-view retry asks for the page that failed, which is pageIndex.
+                loading = true;
+                loadPresenter.load(pageIndex);
             }
         });
         loadingHelper = new FeedVideoController(getActivity());
@@ -110,6 +111,7 @@ public class DmLocalVideoFragment extends Fragment implements DataLoader.DataCal
 
     @Override
     public void onError(String error) {
+        loading = false;
         errorView.setVisibility(View.VISIBLE);
         if (ly_tag_row != null)
             ly_tag_row.setVisibility(View.GONE);
@@ -131,6 +133,7 @@ public class DmLocalVideoFragment extends Fragment implements DataLoader.DataCal
 
     @Override
     public void onNetworkError(VolleyError error) {
+        loading = false;
         // The callback can arrive after the fragment has been detached. getResources and
         // getActivity need it to be attached.
         if (isAdded()) {
@@ -175,6 +178,7 @@ public class DmLocalVideoFragment extends Fragment implements DataLoader.DataCal
         loadMoreAdapter.enableLoadMore();
         recyclerView.setAdapter(loadMoreAdapter);
         errorView.setVisibility(View.INVISIBLE);
+        loading = true;
         loadPresenter.load(pageIndex);
         View headView = View.inflate(getActivity(), R.layout.hc_online_record_header,
                 null);
