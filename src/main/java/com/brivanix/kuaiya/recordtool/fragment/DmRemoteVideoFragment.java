@@ -201,6 +201,7 @@ public class DmRemoteVideoFragment extends Fragment implements DataLoader.View2 
         loadMoreAdapter.setLoadMoreListener(new LoadMoreAdapter.LoadMoreListener() {
             @Override
             public void onLoadMore() {
+                refreshing = true;
                 presenter.search(buildRequestKey(pageIndex), keyword, secondCategory, thirdCategory, sortMode, pageIndex);
             }
 
