@@ -400,6 +400,7 @@ public class RecordProjectManager implements ProjectPrepareTask.Callback, WorkHa
         ProjectInfo info;
         protected ProjectPrepareTask prepareTask;
         boolean publishing;
+        volatile boolean cancelled;
 
         void release() {
             if (listener != null) {
@@ -420,6 +421,7 @@ public class RecordProjectManager implements ProjectPrepareTask.Callback, WorkHa
         }
 
         void cancel() {
+            cancelled = true;
             if (prepareTask != null) {
                 prepareTask.cancelled = true;
                 prepareTask = null;
@@ -587,7 +589,9 @@ public class RecordProjectManager implements ProjectPrepareTask.Callback, WorkHa
             public void onTaskCreated(int result) {
                 // A request cancelled before its task was created records nothing. Otherwise the
                 // task id is stored as the stage value and persisted through ACTION_SYNC.
-                if (!request.isCanceled()) {
+                if (item.cancelled) {
+                    remote.removeTask(result, null);
+                } else if (!request.isCanceled()) {
                     item.info.setAtValue(ProjectInfo.toTaskValue(result));
                     item.watch(result, TYPE_FIRST);
                     WorkMessage task = worker.obtainMessage(ACTION_SYNC, item);
@@ -607,7 +611,9 @@ public class RecordProjectManager implements ProjectPrepareTask.Callback, WorkHa
         remote.addTask(request, new TaskCallback() {
             @Override
             public void onTaskCreated(int result) {
-                if (!request.isCanceled()) {
+                if (item.cancelled) {
+                    remote.removeTask(result, null);
+                } else if (!request.isCanceled()) {
                     item.info.setCropValue(ProjectInfo.toTaskValue(result));
                     item.watch(result, TYPE_THIRD);
                     WorkMessage task = worker.obtainMessage(ACTION_SYNC, item);
@@ -634,7 +640,9 @@ public class RecordProjectManager implements ProjectPrepareTask.Callback, WorkHa
         remote.addTask(request, new TaskCallback() {
             @Override
             public void onTaskCreated(int result) {
-                if (!request.isCanceled()) {
+                if (item.cancelled) {
+                    remote.removeTask(result, null);
+                } else if (!request.isCanceled()) {
                     item.info.setGifValue(ProjectInfo.toTaskValue(result));
                     item.watch(result, TYPE_SECOND);
                     WorkMessage task = worker.obtainMessage(ACTION_SYNC, item);
