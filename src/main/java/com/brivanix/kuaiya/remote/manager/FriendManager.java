@@ -316,9 +316,9 @@ public class FriendManager {
                 }
             }
 
-            // The list is saved whether or not the task was cancelled after the fetch. saveFriends
-            // writes it under the chat user current at save time.
-            if (null != request) {
+            // The list is saved only if the task is still not cancelled, so it is written under
+            // the chat user it was fetched for.
+            if (null != request && !isCancelled()) {
                 FriendManager.saveFriends(request.contacts, request.version);
             }
             executor.dispatchCancel(this);
@@ -612,8 +612,15 @@ public class FriendManager {
                     @Override
                     public void onResponse(JSONObject object) {
                         JSONArray entries = object.optJSONArray("fuids");
+                        if (entries == null) {
+                            listener.onError(contacts);
+                            return;
+                        }
                         for (int i = 0; i < entries.length(); i++) {
                             JSONObject entry = entries.optJSONObject(i);
+                            if (entry == null) {
+                                continue;
+                            }
                             Contact c = new Contact();
                             c.userId = entry.optString("u");
                             c.remark = entry.optString("m");
