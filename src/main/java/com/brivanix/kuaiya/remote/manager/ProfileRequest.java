@@ -47,15 +47,17 @@ public class ProfileRequest extends JsonRequest<ProfileRequest.ProfileResponse> 
         try {
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
             // Initialize the various timeouts.
-            if (softTtl < 0) {
-                cacheEntry.ttl = softTtl + System.currentTimeMillis();
-            } else {
-                cacheEntry.ttl = Long.MAX_VALUE;
-            }
-            if (hardTtl < 0) {
-                cacheEntry.softTtl = Long.MAX_VALUE;
-            } else {
-                cacheEntry.softTtl = hardTtl + System.currentTimeMillis();
+            if (cacheEntry != null) {
+                if (softTtl < 0) {
+                    cacheEntry.ttl = softTtl + System.currentTimeMillis();
+                } else {
+                    cacheEntry.ttl = Long.MAX_VALUE;
+                }
+                if (hardTtl < 0) {
+                    cacheEntry.softTtl = Long.MAX_VALUE;
+                } else {
+                    cacheEntry.softTtl = hardTtl + System.currentTimeMillis();
+                }
             }
             // A 204 response yields a ProfileResponse with a null profile instead of parsing an
             // empty body.
