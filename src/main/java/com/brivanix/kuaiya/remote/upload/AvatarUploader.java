@@ -19,9 +19,10 @@ import org.json.JSONObject;
 public class AvatarUploader {
     public static void uploadAvatar(Context context, String localFile, final UploadCallback callback) {
         File file = StorageFiles.fromPath(localFile);
-        // A missing file is only logged, and the callback is never called.
+        // A missing file is logged and reported through the callback as a failure.
         if (!file.exists()) {
             Logger.logError("Morgan", "avatar:" + localFile + " doesn't exist");
+            callback.onFailure("avatar file doesn't exist");
             return;
         }
         // If the call below throws, this stays null and the token request is sent with "key=null".
@@ -44,8 +45,7 @@ public class AvatarUploader {
             return;
         }
 
-        // Only provider 1 with a token uploads. Any other response returns without calling the
-        // callback.
+        // Only provider 1 with a token uploads. Any other response is reported as a failure.
         if (uploadToken.uploadToken != null && uploadToken.provider == 1) {
             // The SDK's own upload statistics would go to its maker's log host: keep them local.
             com.qiniu.android.collect.Config.isUpload = false;
@@ -78,6 +78,8 @@ public class AvatarUploader {
                     Log.e("Morgan", "upload:" + key + ": " + percent);
                 }
             }, null));
+        } else {
+            callback.onFailure("get token failed");
         }
     }
 
