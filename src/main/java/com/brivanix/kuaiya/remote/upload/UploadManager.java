@@ -51,13 +51,18 @@ public class UploadManager {
      */
     private UploadListener taskCallback = new UploadListener() {
         // Finishes a completed upload. It marks the task 100 with status 0, persists it, frees its
-        // scheduler slot, then puts the URLs on the chat message and sends it. A null url returns
-        // before any of that, so the task record keeps its previous state.
+        // scheduler slot, then puts the URLs on the chat message and sends it. A null url only
+        // frees the scheduler slot, so the task record keeps its previous state.
         @Override
-        public void onStart(TransferTask task) {
+        public void onStart(final TransferTask task) {
+            worker.post(new Runnable() {
+
+                @Override
+                public void run() {
             if (task != null) {
                 if (task.url == null) {
                     Logger.logError("Ferris", "upload success with null url!!!!!!!");
+                    taskQueue.taskFinished(task);
                     return;
                 }
 
@@ -132,6 +137,9 @@ public class UploadManager {
 
                 });
             }
+                }
+
+            });
 
         }
 
