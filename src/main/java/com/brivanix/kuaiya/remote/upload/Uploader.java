@@ -229,6 +229,8 @@ public class Uploader implements Runnable {
             return;
         } else {
             Logger.logError("Uploader", "unknown error");
+            listener.onFailure(task, 112, "unknown error");
+            return;
         }
         // wait until the upload callback reports success or failure
         try {
@@ -319,6 +321,7 @@ public class Uploader implements Runnable {
                         task.setThumbUrl(response.optString("imgu", null));
                         if (task.url == null) {
                             listener.onFailure(task, 114, "url is null");
+                            return;
                         }
                     }
                     listener.onStart(task);
@@ -369,6 +372,7 @@ public class Uploader implements Runnable {
             uploadFile(file, thumbKey, thumbToken, callback, params, true, thumbToken.provider);
         } else if (thumbToken.uploadToken != null && thumbToken.provider == 2) {
             Logger.logWarn("Uploader", "upload unsupported:" + thumbToken.rawJson);
+            listener.onStart(task);
             return;
         } else {
             if (thumbToken == null || thumbToken.error != null) {
@@ -376,6 +380,7 @@ public class Uploader implements Runnable {
                 listener.onStart(task);
                 return;
             }
+            listener.onStart(task);
         }
     }
 
@@ -419,9 +424,12 @@ public class Uploader implements Runnable {
         OutputStream os = null;
         try {
             os = FileStreams.openForWrite(f);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                throw new IOException("compress failed");
+            }
             os.flush();
         } catch (Exception e) {
+            f.delete();
         } finally {
             if (os != null) {
                 try {
