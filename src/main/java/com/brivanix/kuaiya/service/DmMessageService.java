@@ -154,6 +154,8 @@ public class DmMessageService extends Service {
                         if (pendingRequest != null)
                             hasNew = pendingRequest.get(forceSync ? 4 * 60 + 25 : 55, TimeUnit.SECONDS);
                         lastSyncOk = hasNew;
+                        if (pendingRequest != null)
+                            failures = 0;
                         if (forceSync) {
                             nextDelayMillis = 0;
                         } else {
@@ -297,7 +299,8 @@ public class DmMessageService extends Service {
                     }
                 });
             } catch (Exception e) {
-                // ignore
+                // no request is pending for this pass
+                pendingRequest = null;
             }
             return pendingRequest;
         }
