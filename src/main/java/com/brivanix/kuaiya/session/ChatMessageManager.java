@@ -203,8 +203,8 @@ public class ChatMessageManager {
 
 		@Override
 		public void onConnected() {
-			// Connected state is set on the main thread here, but onDisconnected writes it
-			// directly on the callback thread.
+			// Connected state is set on the main thread here, as it is in onDisconnected, so the
+			// posted updates apply in callback order.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -217,11 +217,11 @@ public class ChatMessageManager {
 		// -1014: the account was logged in elsewhere
 		@Override
 		public void onDisconnected(final int code) {
-			connected = false;
-			errorCode = code;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					connected = false;
+					errorCode = code;
 					if (code == -1014 || firstConnect) {
 					}
 					// Cleared after the first disconnect, so firstConnect is true for that one
@@ -416,6 +416,10 @@ public class ChatMessageManager {
 
 		@Override
 		public void onError(List<FriendManager.Contact> localList) {
+			Logger.logDebug(TAG, "profile refresh failed, using local contacts");
+			if (localList != null) {
+				onSuccess(localList);
+			}
 		}
 	};
 
@@ -475,7 +479,7 @@ public class ChatMessageManager {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (OnDataChangedListener dataListener : dataListeners) {
+				for (OnDataChangedListener dataListener : new ArrayList<OnDataChangedListener>(dataListeners)) {
 					dataListener.onDataChanged();
 				}
 			}
@@ -511,6 +515,7 @@ public class ChatMessageManager {
 		intent.putExtra("message", message);
 		intent.putExtra("msgid", message.getMsgId());
 		intent.putExtra("zapyaNotificationFlags", notificationFlags);
+		intent.setPackage(context.getPackageName());
 		// Ordered delivery is what lets the priority-3 receivers abort the broadcast.
 		context.sendOrderedBroadcast(intent, null);
 	}
@@ -520,6 +525,7 @@ public class ChatMessageManager {
 		intent.putExtra("message", message);
 		intent.putExtra("msgid", message.getMsgId());
 		intent.putExtra("zapyaNotificationFlags", notificationFlags);
+		intent.setPackage(context.getPackageName());
 		context.sendOrderedBroadcast(intent, null);
 	}
 
