@@ -5,8 +5,9 @@ import com.easemob.chat.EMMessage;
 public class MessageIdUtils {
 	public static String getConversationId(final EMMessage msg) {
 		// The "G_" prefix keeps group ids apart from single-chat ids; single chats are keyed by
-		// recipient.
-		return msg.getChatType() == EMMessage.ChatType.GroupChat ? ("G_" + msg.getTo()) : msg.getTo();
+		// the other party.
+		return msg.getChatType() == EMMessage.ChatType.GroupChat ? ("G_" + msg.getTo())
+				: (msg.direct == EMMessage.Direct.RECEIVE ? msg.getFrom() : msg.getTo());
 	}
 
 	public static long getLongAttribute(EMMessage msg, String key, long defaultValue) {
