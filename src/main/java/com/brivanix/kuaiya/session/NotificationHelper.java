@@ -94,12 +94,16 @@ public class NotificationHelper {
 		ProfileManager.ProfileCallback callback = new ProfileManager.ProfileCallback() {
 			@Override
 			public void onProfileLoaded(UserProfile profile, String profileId) {
-				showNotification(message, profile, nNotify, nVibration);
+				if (!"admin".equals(message.getFrom()) && !"notify".equals(message.getFrom())) {
+					showNotification(message, profile, nNotify, nVibration);
+				}
 			}
 
 			@Override
 			public void onProfileError(String profileId) {
-				showNotification(message, null, nNotify, nVibration);
+				if (!"admin".equals(message.getFrom()) && !"notify".equals(message.getFrom())) {
+					showNotification(message, null, nNotify, nVibration);
+				}
 			}
 		};
 
