@@ -21,7 +21,7 @@ public class DanmakuListTask extends Interactor<DanmakuListTask.DanmakuListReque
         UserApi.getDanmaku(p.getVideoId(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // A null or empty body gets no callback at all.
+                // A null or empty body is reported as a failure.
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         List<DmDanmakuModel> models = DmDanmakuModel.parseList(new JSONArray(response));
@@ -31,6 +31,8 @@ public class DanmakuListTask extends Interactor<DanmakuListTask.DanmakuListReque
                         e.printStackTrace();
                         getCallback().onFailure();
                     }
+                } else {
+                    getCallback().onFailure();
                 }
             }
         }, new Response.ErrorListener() {
