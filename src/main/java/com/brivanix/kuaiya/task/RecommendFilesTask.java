@@ -16,8 +16,7 @@ public class RecommendFilesTask extends Interactor<RecommendFilesTask.RecommendF
     @Override
     protected void process(RecommendFilesRequest p) {
         final RequestMonitor helper = RequestMonitor.getInstance();
-        // onRequestFinish is called only on the success path below; the error path does not call
-        // it.
+        // onRequestFinish is called on both the success path and the error path below.
         helper.onRequestStart();
         // The page size is fixed at 30; only the page number comes from the request.
         UserApi.getAlbumRecommends("recm", p.getPage(), 30, 0L, 1, new Response.Listener<JSONObject>() {
@@ -33,6 +32,7 @@ public class RecommendFilesTask extends Interactor<RecommendFilesTask.RecommendF
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                helper.onRequestFinish();
                 /**
                  * 这里 如果 获取失败 reject
                  */
