@@ -94,8 +94,8 @@ public class ShareVideoTask extends Interactor<ShareVideoTask.ShareRequest, Shar
                             final RecommendModel video, String url, final String userId) {
         DmZapyaUserShareModel shareArray = new DmZapyaUserShareModel();
         shareArray.type = DmZapyaUserShareModel.categoryOf("video");
-        shareArray.url = video.thumbnailUrl;
-        shareArray.thumbnail = video.url;
+        shareArray.url = video.url;
+        shareArray.thumbnail = video.thumbnailUrl;
         shareArray.size = video.size;
         shareArray.name = video.name;
         // Duration is multiplied by 1000, so a duration of 15 gives 15000.
