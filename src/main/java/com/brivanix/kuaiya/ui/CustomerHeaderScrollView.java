@@ -196,6 +196,7 @@ public class CustomerHeaderScrollView extends RelativeLayout implements ViewPage
     @Override
     public void onPageScrollStateChanged(int state) {
         Logger.logDebug("yy", "pager onPageScrollStateChanged");
+        pagerScrollState = state;
     }
 
     /**
