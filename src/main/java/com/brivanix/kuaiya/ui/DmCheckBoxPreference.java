@@ -109,8 +109,11 @@ public class DmCheckBoxPreference extends CheckBoxPreference implements
 		// Binding the stored value back onto the checkbox fires this callback again. The
 		// inequality check makes that second call a no-op.
 		if (isChecked() != isChecked) {
-			setChecked(isChecked);
-			callChangeListener(isChecked);
+			if (callChangeListener(isChecked)) {
+				setChecked(isChecked);
+			} else {
+				buttonView.setChecked(!isChecked);
+			}
 		}
 	}
 
