@@ -21,7 +21,7 @@ public class DmNestedListView extends ListView implements NestedScrollingChild {
     }
 
     public DmNestedListView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     public DmNestedListView(Context context, AttributeSet attrs, int defStyle) {
