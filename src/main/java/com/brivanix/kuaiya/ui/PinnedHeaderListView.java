@@ -42,7 +42,8 @@ public class PinnedHeaderListView extends ListView {
 
     /**
      * How far (px, 0 or less) the pinned title of the first visible row's group is pushed up by the
-     * row below it: the second visible row's top minus the header's height, when that is negative.
+     * row below it: the second visible row's top minus the header's height, when that is negative
+     * and that row does not belong to the same group.
      */
     public float getHeaderOffset() {
         ListAdapter adapter = getAdapter();
@@ -54,6 +55,11 @@ public class PinnedHeaderListView extends ListView {
         }
         int position = Math.max(0, getFirstVisiblePosition() - getHeaderViewsCount());
         int section = ((PinnedHeaderAdapter) adapter).getSectionOfPosition(position);
+        int next = getFirstVisiblePosition() + 1 - getHeaderViewsCount();
+        if (next > position && next < adapter.getCount()
+                && ((PinnedHeaderAdapter) adapter).getSectionOfPosition(next) == section) {
+            return 0;
+        }
         headerView = ((PinnedHeaderAdapter) adapter).getHeaderView(section, headerView, this);
         headerView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
