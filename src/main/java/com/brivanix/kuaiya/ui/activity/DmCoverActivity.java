@@ -129,6 +129,7 @@ public class DmCoverActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // setBackground is used only on API levels above JELLY_BEAN; older levels use the
         // deprecated setter. Both drop the decor and image drawables.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
