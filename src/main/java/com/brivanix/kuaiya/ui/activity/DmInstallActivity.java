@@ -40,6 +40,7 @@ public class DmInstallActivity extends Activity {
                 "application/vnd.android.package-archive");
         startIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        int previousSource = installSource;
         if (from.equals(String.valueOf(13))) {
             installSource = 2;
         } else if (from.equals(String.valueOf(15))) {
@@ -47,12 +48,13 @@ public class DmInstallActivity extends Activity {
         } else {
             installSource = 1;
         }
-        // If no activity handles the view intent, the exception is swallowed and the activity
-        // still finishes.
+        // If no activity handles the view intent, the exception is logged, the install source is
+        // restored and the activity still finishes.
         try {
             startActivity(startIntent);
         } catch (Exception e) {
-
+            installSource = previousSource;
+            Logger.logInfo("Donald", "ist failed:" + path + "," + e);
         }
 
         finish();
