@@ -189,7 +189,7 @@ public class DmListPreferenceActivity extends BaseActivity implements
             // app, selection continues normally below.
             StorageVolume volume = StorageManager2.getInstance().findVolumeByPrefix(path);
 
-            if (volume != null) {
+            if (volume != null && volume.safAccessible) {
                 PackageManager packageManager = getPackageManager();
                 final Intent intent = new Intent(
                         Intent.ACTION_OPEN_DOCUMENT_TREE);
