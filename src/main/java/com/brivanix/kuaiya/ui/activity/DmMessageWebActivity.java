@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -87,6 +88,17 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
     private String userId;
     private boolean resumed = false;
     private String currentUrl;
+    private volatile String pageUrl;
+
+    private boolean isTrustedPage() {
+        String page = pageUrl;
+        if (page == null) {
+            return false;
+        }
+        String host = Uri.parse(page).getHost();
+        String trustedHost = Uri.parse(ApiUrls.buildUrl("/msg")).getHost();
+        return host != null && host.equalsIgnoreCase(trustedHost);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -442,17 +454,26 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
 
         @JavascriptInterface
         public String getUUID() {
+            if (!isTrustedPage()) {
+                return "";
+            }
             return uuid;
         }
 
         @JavascriptInterface
         public String getUserId() {
+            if (!isTrustedPage()) {
+                return "";
+            }
             return userId;
         }
 
         @JavascriptInterface
         public String getToken() {
             String token = "";
+            if (!isTrustedPage()) {
+                return token;
+            }
             LoginUser user = UserSession.getInstance().loadCurrentUser();
             if (user != null && !TextUtils.isEmpty(user.cookie)) {
                 token = user.cookie;
@@ -522,12 +543,12 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
                 default:
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page cannot be loaded.";
             builder.setNegativeButton(R.string.dm_hot_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setPositiveButton(R.string.dm_hot_dialog_no, new DialogInterface.OnClickListener() {
@@ -544,6 +565,12 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
             dialog.setMessage(message);
             dialog.setCancelable(false);
             dialog.show();
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
