@@ -29,6 +29,7 @@ public class QjDiscoverAlbumActivity extends BaseStatusBarActivity {
         if (albumId == 0 || TextUtils.isEmpty(albumName)) {
             ToastUtils.showToast(this, R.string.album_not_exist);
             finish();
+            return;
         }
 
         ((TextView) findViewById(R.id.center_title)).setText(albumName);
