@@ -221,6 +221,10 @@ public class QjHotUserActivity extends BaseWhiteActivity {
                 // Indexes 0 to 2 go to the header and index 3 onward to the list, e.g. 10 entries
                 // give 3 header users and 7 rows. get(2) needs at least three parsed entries.
                 List<UserPlaceBean> result = UserPlaceBean.parseList(json);
+                if (result.size() < 3) {
+                    adapter.replaceData(result);
+                    return;
+                }
                 showTopThree(result.get(0), result.get(1), result.get(2));
 
                 adapter.replaceData(result.subList(3, result.size()));
