@@ -39,13 +39,16 @@ public class UpdateDownloadActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra("status", 0);
             if (status == 1) {
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 finish();
             } else {
                 if (mProgressDialog != null) {
                     long max = intent.getLongExtra("max", 0);
                     long p = intent.getLongExtra("prg", 0);
-                    progressBar.setProgress((int) (p / (1024)));
                     progressBar.setMax((int) (max / (1024)));
+                    progressBar.setProgress((int) (p / (1024)));
                     progressText.setText(String.format("%2d/%2dKB", progressBar.getProgress(), progressBar.getMax()));
                 }
             }
