@@ -255,6 +255,8 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                 addFollowButton.setVisibility(View.INVISIBLE);
                 animateVisibility(this.addFollowButton, View.INVISIBLE);
             } else {
+                addFollowButton.animate().cancel();
+                addFollowButton.setAlpha(1f);
                 addFollowButton.setVisibility(View.VISIBLE);
             }
         }
@@ -462,7 +464,8 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                         dialog.show();
 
                         // On success the item is dropped from the play list and the activity
-                        // finishes. The error listener does nothing.
+                        // finishes. The error listener closes the loading dialog and shows a
+                        // failure toast.
                         ProfileApi.enqueueRecommend(model.resourceId, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -477,6 +480,10 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                dialog.dismiss();
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), R.string.dm_action_faild);
+                                }
                             }
                         });
                     }
@@ -728,6 +735,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
         private TextView nicknameView;
         private TextView timeView;
         private TextView messageView;
+        private String boundSender;
 
         public CommentViewHolder(View itemView) {
             super(itemView);
@@ -744,10 +752,18 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
             long time = Long.parseLong(entity.pool);
             timeView.setText(DateUtils.getTimestampString(new Date(time)));
             messageView.setText(entity.message);
+            final String sender = entity.sender;
+            boundSender = sender;
+            Glide.clear(avatarView);
+            avatarView.setImageResource(R.drawable.default_avatar);
+            nicknameView.setText("");
             UserProfile profile = profileManager.getCachedOrFetch(entity.sender,
                     new ProfileManager.ProfileCallback() {
                         @Override
                         public void onProfileLoaded(UserProfile profile, String tag) {
+                            if (!TextUtils.equals(sender, boundSender)) {
+                                return;
+                            }
                             imageLoader.load(profile.getAvatar())
                                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                     .error(R.drawable.default_avatar)
@@ -773,7 +789,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
      * Any running animation on the view is cancelled first, so the new fade starts from the
      * current alpha. Hiding changes visibility only when the fade-out ends, so the view stays
      * visible while it fades. Showing sets VISIBLE at the start, so the fade-in can be seen. Alpha
-     * is left at 0 after hiding, and only this method's VISIBLE branch brings it back to 1.
+     * is left at 0 after hiding, and a plain show must set it back to 1.
      */
     private void animateVisibility(final View view, final int visibility) {
         view.animate().cancel();
