@@ -16,6 +16,7 @@ import com.brivanix.kuaiya.ui.view.reviewcard.VideoActions;
 import com.brivanix.library.async.AsyncRunner;
 import com.brivanix.library.async.Interactor;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresenter{
@@ -96,13 +97,15 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
     public void openDetail(final Context context, final RecommendModel model) {
         // Each call creates a new single-thread executor, so like runs off the caller's thread and
         // its result sets danmaku visibility.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean liked = VideoActions.like(context, model);
                 view.setDanmakuVisible(liked);
             }
         });
+        executor.shutdown();
     }
 
     @Override
