@@ -244,7 +244,9 @@ public abstract class BaseListFragment<T> extends Fragment {
      * adapter contents, and loading holds back requestData until that result arrives.
      */
     protected void initAndLoad() {
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initAdapter();
         refreshing = true;
         loading = true;
