@@ -261,14 +261,27 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
     private void setupShareMode() {
         showSelection = true;
         items.add(shareItem);
+        applyShareViews();
+        createShareDialog();
+    }
+
+    /**
+     * Applies the share mode views; also called after the layout is re-inflated.
+     */
+    private void applyShareViews() {
         TextView send = (TextView) findViewById(R.id.multi_transfer);
         send.setVisibility(View.VISIBLE);
         send.setText(R.string.common_ok);
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareDialog.show();
+            }
+        });
         moreButton.setVisibility(View.GONE);
         findViewById(R.id.share).setVisibility(View.GONE);
         footer.setVisibility(View.VISIBLE);
         findViewById(R.id.send).setVisibility(View.VISIBLE);
-        createShareDialog();
 
         multiCountView.setVisibility(View.INVISIBLE);
         checkBox.setVisibility(View.INVISIBLE);
@@ -376,6 +389,9 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         int pos = viewPager.getCurrentItem();
         setContentView(R.layout.gallery_main);
         initViews();
+        if (shareItem != null) {
+            applyShareViews();
+        }
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(pos, false);
     }
@@ -448,6 +464,11 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
             case R.id.cb_parent:
                 toggleSelect();
                 break;
+            case R.id.checkbox:
+                // The checkbox already flipped itself; restore it so toggleSelect sees the old state.
+                checkBox.toggle();
+                toggleSelect();
+                break;
             case R.id.send:
                 // Send acts only in remote mode.
                 if (remote) {
@@ -475,6 +496,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
                                             removed = items.remove(position);
                                             tags.remove(removed);
                                             multiCountView.setText("" + tags.size());
+                                            multiCountView.setVisibility(tags.size() == 0 ? View.INVISIBLE : View.VISIBLE);
                                             if (removed != null && !removed.isDirectory()) {
                                                 deleteMediaFile(removed.path);
                                             }
