@@ -161,8 +161,8 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        // Even positions get 2px on the left and 1px on the right, odd positions the reverse.
-        // Positions 0 and 1 get a 2px top, all others 1px.
+        // The first column gets 2px on the left and 1px on the right, the last column the reverse,
+        // and middle columns 1px on both. The first row gets a 2px top, all others 1px.
         recyclerView.addItemDecoration(new GridSpacingDecoration());
         return new GridLayoutManager(getContext(), spanCount, GridLayoutManager.VERTICAL, false);
     }
@@ -331,6 +331,9 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                 public void onClick(View v) {
                     // Remembered so getPlayIndex returns the clicked item.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     selectedIndex = pos;
                     Intent intent = new Intent(getContext(), ActingPlayActivity.class);
                     // Type 3 opens a preview of the local project, unless its path is cached in
@@ -431,19 +434,25 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
-            if (position % 2 == 0) {
+            int column = position % spanCount;
+            if (column == 0) {
                 outRect.left = spacing;
                 outRect.top = spacing / 2;
                 outRect.right = spacing / 2;
                 outRect.bottom = spacing / 2;
-            } else {
+            } else if (column == spanCount - 1) {
                 outRect.left = spacing / 2;
                 outRect.top = spacing / 2;
                 outRect.right = spacing;
                 outRect.bottom = spacing / 2;
+            } else {
+                outRect.left = spacing / 2;
+                outRect.top = spacing / 2;
+                outRect.right = spacing / 2;
+                outRect.bottom = spacing / 2;
             }
 
-            if (position == 0 || position == 1) {
+            if (position >= 0 && position < spanCount) {
                 outRect.top = spacing;
             }
         }
@@ -482,11 +491,11 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
     private RelativeLayout uploadCard;
 
     /**
-     * Inflated once against the root for its layout params, then added by hand and kept hidden
+     * Inflated once per view against the root for its layout params, then added by hand and kept hidden
      * until an upload reports.
      */
     private void initUploadCard() {
-        if (uploadCard == null) {
+        if (uploadCard == null || uploadCard.getParent() != getView()) {
             uploadCard = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.acting_upload_card, (ViewGroup) getView(), false);
             ((ViewGroup) getView()).addView(uploadCard);
             uploadCard.setVisibility(View.GONE);
@@ -554,7 +563,9 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                 handler3.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeUploadedItem(project.path);
+                        if (projects != null) {
+                            removeUploadedItem(project.path);
+                        }
                     }
                 });
 
@@ -595,7 +606,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
 
     /**
      * Only type 3 holds projects. Adapter index i is assumed to match projects index i, and
-     * projects itself is left unchanged.
+     * the matching entry is removed from projects as well.
      */
     private void removeUploadedItem(String path) {
         if (actingType == 3) {
@@ -604,6 +615,8 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                     adapter.removeItemAt(i);
                     adapter.notifyDataSetChanged();
                     loadMoreWrapper.notifyDataSetChanged();
+                    projects.remove(i);
+                    i--;
                 }
             }
         }
