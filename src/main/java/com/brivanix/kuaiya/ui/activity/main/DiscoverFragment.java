@@ -95,7 +95,7 @@ public class DiscoverFragment extends BaseFeedFragment {
                     JSONObject object = jsonArray.getJSONObject(i);
                     int type = object.getInt("type");
                     if (type == 1) {
-                        List<RecommendModel> pair = gson.fromJson(object.optJSONArray("files").toString(),
+                        List<RecommendModel> pair = gson.fromJson(object.getJSONArray("files").toString(),
                                 getListType());
                         if (pair != null && pair.size() == 2) {
                             VideoPair videoPair = new VideoPair();
@@ -104,7 +104,7 @@ public class DiscoverFragment extends BaseFeedFragment {
                             list.add(videoPair);
                         }
                     } else {
-                        RecommendModel recommendModel = gson.fromJson(object.optJSONObject("files").toString(),
+                        RecommendModel recommendModel = gson.fromJson(object.getJSONObject("files").toString(),
                                 getRecommendType());
                         recommendModel.setViewType(type == 0 ? 1 : 7);
                         list.add(recommendModel);
@@ -140,7 +140,8 @@ public class DiscoverFragment extends BaseFeedFragment {
      */
     private void showBanner(JSONObject json) {
         View header = LayoutInflater.from(getContext()).inflate(R.layout.qj_discover_banner, null);
-        List<TitledLink> links = new Gson().fromJson(json.optJSONArray("bs").toString(), new
+        JSONArray bs = json.optJSONArray("bs");
+        List<TitledLink> links = new Gson().fromJson((bs != null ? bs : new JSONArray()).toString(), new
                 TypeToken<List<TitledLink>>() {
         }.getType());
         BannerView bannerView = (BannerView) header.findViewById(R.id.banner);
