@@ -756,7 +756,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
         try {
             outState.putBoolean("isConflict", conflictShown);
             outState.putBoolean("userRemoved", userRemovedShown);
@@ -931,8 +931,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 View v = getWindow().findViewById(R.id.search_input);
                 if (isTouchOutsideEditText(v, event)) {
                     InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    return result;
+                    View focus = getCurrentFocus();
+                    if (focus != null) {
+                        imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    }
+                    return super.dispatchTouchEvent(event);
                 }
             }
             result = super.dispatchTouchEvent(event);
