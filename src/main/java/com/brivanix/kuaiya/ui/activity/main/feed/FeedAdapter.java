@@ -160,7 +160,7 @@ public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
                 UserApi.addFriend(context, userPlaceBean.userId, null, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String data) {
-                        notifyItemChanged(position);
+                        notifyItemChanged(position + getHeaderCount());
                     }
                 }, new Response.ErrorListener() {
                     @Override
