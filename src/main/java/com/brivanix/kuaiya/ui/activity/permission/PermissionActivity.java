@@ -46,14 +46,14 @@ public class PermissionActivity extends BaseActivity {
         if (MiuiPermissionUtils.isMiui()) {
             camera = MiuiPermissionUtils.isCameraAllowed(activity);
             audio = MiuiPermissionUtils.isRecordAudioAllowed(activity);
-            if (camera && audio) {
+            if (camera && audio && intent != null) {
                 activity.startActivity(intent);
                 return;
             }
         } else {
             camera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             audio = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-            if (camera && audio) {
+            if (camera && audio && intent != null) {
                 activity.startActivity(intent);
                 return;
             }
