@@ -262,8 +262,8 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 	private static final int CLICK_TIMES_THRESHOLD = 5;
 	
 	/**
-	 * Five taps raise the count to 5, and the sixth shows the version info. Every tap starts a new
-	 * Timer and earlier ones are not cancelled. The first tap's timer therefore resets the count
+	 * Five taps raise the count to 5, and the sixth shows the version info. Every tap schedules a
+	 * reset on the same Timer and earlier resets are not cancelled. The first tap's reset therefore clears the count
 	 * 2000 ms later, so all six taps must land within 2 s of the first.
 	 */
 	private void onTitleClicked() {
@@ -272,12 +272,16 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 			ToastUtils.showToast(this, buildVersionInfo(this));
 		} else {
 			titleClickCount++;
-			timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					titleClickCount = 0;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							titleClickCount = 0;
+						}
+					});
 				}
 			}, CLICK_TIME_PERD);
 		}
@@ -462,6 +466,9 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 		if(cacheSizeTask != null) {
 			cacheSizeTask.cancel(true);
 		}
+		if(timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	private class CacheSizeTask extends ModernAsyncTask<Void, Void, Boolean> {
@@ -508,11 +515,11 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {	
-				// The dialog is dismissed and the toast shown only when deletion reports true.
+				// The dialog is always dismissed; the toast is shown only when deletion reports true.
 				// Exceptions here are ignored.
+				if(dialog.isShowing())
+					dialog.dismiss();
 				if (result) {
-					if(dialog.isShowing())
-						dialog.dismiss();
 					Toast.makeText(getApplicationContext(), getString(R.string.dm_clear_done), Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
