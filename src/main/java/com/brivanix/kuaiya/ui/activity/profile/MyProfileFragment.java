@@ -23,12 +23,17 @@ public class MyProfileFragment extends ProfileBaseFragment implements ContactEve
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Empty string, never null, when there is no account or no user id.
+        userName = loadUserName();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Both listeners are removed in onDestroyView. Every add here needs a matching remove
         // there.
         ContactEventManager.getInstance(GlobalContext.getContext()).addContactChangeListener(this);
         ContactEventManager.getInstance(GlobalContext.getContext()).addProfileChangeListener((ContactEventManager.ProfileChangeListener) this);
-        // Empty string, never null, when there is no account or no user id.
-        userName = loadUserName();
     }
 
 
