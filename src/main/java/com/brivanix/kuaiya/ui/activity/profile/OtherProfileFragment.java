@@ -614,7 +614,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
             videoList.putExtra("key_is_my_actings", false);
             startActivity(videoList);
         } else if (praiseVideoLayout == view) {
-             PraiseActivity.start(getActivity(),userId,false,userInfo.isMale());
+             PraiseActivity.start(getActivity(),userId,false,userInfo != null && userInfo.isMale());
         }
     }
 
