@@ -425,9 +425,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void requestUserData() {
         if (!UserSession.getInstance().isNotLoggedIn()) {
-            // The avatar is reloaded 1 s later, while the counts are requested at once. When
-            // signed out, nothing is requested and the numbers keep their last values.
-            eventHandler.sendEmptyMessageDelayed(1001, 1000L); // avatar
+            // On the own profile the avatar is reloaded 1 s later, while the counts are requested
+            // at once. When signed out, nothing is requested and the numbers keep their last values.
+            if (isSelf) {
+                eventHandler.sendEmptyMessageDelayed(1001, 1000L); // avatar
+            }
             eventHandler.sendEmptyMessage(1004); // fans and follow counts
             eventHandler.sendEmptyMessage(1003); // video counts
         }
@@ -521,8 +523,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         } else if (draftBoxLayout == v) {
             startActivity(new Intent(getContext(), MyDraftActivity.class));
         } else if (praiseVideoLayout == v) {
-            // Passes the shown user's id and gender.
-            PraiseActivity.start(getActivity(), userId, true, userInfo.isMale());
+            // Passes the shown user's id and gender, or false when no profile is loaded.
+            PraiseActivity.start(getActivity(), userId, true, userInfo != null && userInfo.isMale());
         }
     }
 
@@ -578,7 +580,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * After a disconnect, the counts are zeroed and userId is cleared, so refreshData takes the
+     * After a disconnect, the counts are zeroed and, on the own profile, userId is cleared, so refreshData takes the
      * signed-in user's id again, or "" if nobody is signed in. Posting through handler keeps the
      * reset and refresh off the caller's thread.
      */
@@ -590,7 +592,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 public void run() {
                     fansCount = 0;
                     followCount = 0;
-                    userId = null;
+                    if (isSelf) {
+                        userId = null;
+                    }
                     refreshData();
                 }
             });
