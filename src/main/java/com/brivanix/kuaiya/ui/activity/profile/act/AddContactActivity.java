@@ -45,6 +45,8 @@ public class AddContactActivity extends ContactBaseActivity {
     private void initManagers() {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         fragmentManager = getSupportFragmentManager();
+        addContactFragment = (AddContactFragment) fragmentManager.findFragmentByTag("add_contact");
+        searchContactFragment = (SearchContactFragment) fragmentManager.findFragmentByTag("search_contact");
         switchTab(0);
     }
 
@@ -87,8 +89,8 @@ public class AddContactActivity extends ContactBaseActivity {
     }
 
     private void hideFragment(Fragment f, FragmentTransaction ft) {
-        // Null means that tab was never opened. Only a visible fragment is hidden.
-        if (f != null && f.isVisible()) {
+        // Null means that tab was never opened. Only a fragment not already hidden is hidden.
+        if (f != null && !f.isHidden()) {
             ft.hide(f);
         }
     }
