@@ -152,7 +152,7 @@ public class DmProfileEditActivity extends ThemedBaseActivity implements View.On
 		final boolean male = maleRadio.isChecked();
 
 		if (userName.equals(userProfile.getNickName()) && userMemo.equals(userProfile.getMemo())
-				&& male == userProfile.isMale() && birthday.equals(userProfile.getBirthday())) {
+				&& male == userProfile.isMale() && TextUtils.equals(birthday, userProfile.getBirthday())) {
 			finish();
 			return;
 		}
