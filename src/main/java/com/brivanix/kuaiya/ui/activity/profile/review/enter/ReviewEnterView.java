@@ -90,6 +90,9 @@ public class ReviewEnterView extends FrameLayout {
 
     private void registerProjectListener() {
         recordProjectManager = RecordProjectManager.getInstance();
+        if (projectListener != null) {
+            recordProjectManager.removeListener(projectListener);
+        }
 
         projectListener = new ProjectListener() {
             @Override
