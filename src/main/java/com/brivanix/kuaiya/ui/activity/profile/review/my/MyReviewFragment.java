@@ -250,13 +250,16 @@ public class MyReviewFragment extends MyVideoListFragment {
     }
 
     /**
-     * Every project from the manager is wrapped, in manager order. This runs on background
-     * threads.
+     * Projects from the manager are wrapped in manager order, skipping projects whose data is not
+     * tracked. This runs on background threads.
      */
     private List<VideoSource> loadLocalItems() {
         List<ProjectBase> projects = projectManager.getProjects();
         List<VideoSource> list = new LinkedList<>();
         for (ProjectBase project : projects) {
+            if (!RecommendRemote.isTypeZero(project.data)) {
+                continue;
+            }
             list.add(new VideoSource(project));
         }
         return list;
