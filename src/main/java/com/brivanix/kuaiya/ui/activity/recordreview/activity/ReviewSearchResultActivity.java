@@ -290,7 +290,9 @@ public class ReviewSearchResultActivity extends BaseWhiteActivity implements Vie
                     if (isFinishing()) {
                         return;
                     }
-                    resultAdapter.clearData();
+                    if (searchType == 1) {
+                        resultAdapter.clearData();
+                    }
                     hideKeyboard();
                     loadingDialog.dismiss();
                     JSONArray shockingsArray = response.optJSONArray("shockings");
