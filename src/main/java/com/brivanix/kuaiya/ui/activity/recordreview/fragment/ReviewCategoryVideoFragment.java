@@ -301,8 +301,13 @@ public class ReviewCategoryVideoFragment extends Fragment implements SearchContr
     @Override
     public void onMessage(String message) {
         if (isAdded()) {
-            if (resultAdapter.getData().size() == 0) {
-                // The retry footer appears only when nothing is shown; existing items stay.
+            if (pageIndex == 0 || resultAdapter.getData().size() == 0) {
+                // The retry footer appears when nothing is shown or the first page of the current
+                // keys failed; items from other keys are cleared, loaded pages of these keys stay.
+                if (pageIndex == 0) {
+                    resultAdapter.clearItems();
+                    recyclerWrapper.notifyDataSetChanged();
+                }
                 recyclerWrapper.showRetry();
             }
             Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
