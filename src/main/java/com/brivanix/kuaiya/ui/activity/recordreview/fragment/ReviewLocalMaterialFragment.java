@@ -58,8 +58,8 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
      */
     private int pageIndex = 0;
     /**
-     * Keeps load-more and retry from starting a second request while one is in flight. Only
-     * showRecommend clears it.
+     * Keeps load-more and retry from starting a second request while one is in flight.
+     * showRecommend and showError clear it.
      */
     private boolean loadingMore = false;
     private DmRecyclerView recyclerView;
@@ -94,9 +94,12 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
         netErrorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping the error view hides it and requests page 0.
+                // Tapping the error view hides it and requests the next page unless one is in flight.
                 netErrorView.setVisibility(View.INVISIBLE);
-                presenter.loadRecommend(0);
+                if (!loadingMore) {
+                    loadingMore = true;
+                    presenter.loadRecommend(pageIndex);
+                }
             }
         });
 
@@ -147,12 +150,10 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
     @Override
     public void showError(VolleyError error) {
         // The result can arrive after the fragment is detached, and getResources would throw then.
+        loadingMore = false;
         if (isAdded()) {
-            // The load-error footer is used only when the list is empty. Rows already loaded stay
-            // visible.
-            if (adapter.getData().size() == 0) {
-                headerAdapter.showRetry();
-            }
+            // The load-error footer offers a retry. Rows already loaded stay visible.
+            headerAdapter.showRetry();
             netErrorView.setVisibility(View.VISIBLE);
             if (hotWordLayout != null) {
                 hotWordLayout.setVisibility(View.GONE);
