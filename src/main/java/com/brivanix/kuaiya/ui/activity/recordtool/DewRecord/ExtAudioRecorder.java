@@ -98,7 +98,7 @@ public class ExtAudioRecorder {
             if (thread != null) {
                 thread.join();
             }
-            if (audioRecord != null) {
+            if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 audioRecord.stop();
             }
             if (file != null) {
