@@ -139,9 +139,9 @@ public class RecordTimeView extends AppCompatSeekBar {
                         end = 0;
                     }
 
-                    // Zero means "no overlap", so an overlap region beginning at 0 is not drawn
-                    // either.
-                    if (start > 0 && end > 0) {
+                    // An empty range means "no overlap"; a region beginning at 0 is still
+                    // drawn.
+                    if (end > start) {
                         int endcc = toPixel(end);
                         // Applies the same 1% end trim as the last segment so the overlap shading
                         // lines up with it.
