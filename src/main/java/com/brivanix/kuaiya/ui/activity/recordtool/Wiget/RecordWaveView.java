@@ -54,6 +54,7 @@ public class RecordWaveView extends View {
         // The guard keeps a second refresh chain from being queued while one is already running.
         if (!running) {
             running = true;
+            handler.removeMessages(MSG_REFRESH);
             handler.sendEmptyMessage(MSG_REFRESH);
         }
     }
