@@ -206,7 +206,9 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         videoView.resumePlayback();
         AppContextHolder.onDestroy(this);
         thumbnailsRv.removeOnScrollListener(scrollListener);
-        thumbLoader.clearThumbs();
+        if (thumbLoader != null) {
+            thumbLoader.clearThumbs();
+        }
     }
 
     @Override
@@ -398,7 +400,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
             if (cropDuration > 60*1000) {
                 margin = (int) ((position - scrollOffset) * averageMspx + FileUtils.dipToPx(78f, getResources()));
             } else {
-                margin = (int) (((position - scrollOffset) * averageMspx + FileUtils.dipToPx(78f, getResources()))-626000/cropDuration);
+                margin = (int) (((position - scrollOffset) * averageMspx + FileUtils.dipToPx(78f, getResources()))-(cropDuration != 0 ? 626000/cropDuration : 0));
             }
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
@@ -771,7 +773,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // State 0 is RecyclerView.SCROLL_STATE_IDLE.
-            if(newState == 0) {
+            if(newState == 0 && isPlaying) {
                 //滑动停止后继续播放
                 resumePlayback();
             }
