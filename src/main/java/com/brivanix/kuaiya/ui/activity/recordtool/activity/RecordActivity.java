@@ -171,6 +171,8 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         CameraRecorder.getInstance().stopPreview();
         AppContextHolder.onDestroy(this);
         thumbnailExtractor.clearThumbs();
+        ffmpegThread.quit();
+        restoreMusicVolume();
     }
 
     @Override
@@ -185,26 +187,30 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         AppContextHolder.pauseAll(this);
     }
     public void checkPermissions() {
-        // Runtime permissions exist from API 23. Each missing permission is requested on its own,
-        // all with request code 1.
+        // Runtime permissions exist from API 23. The missing permissions are requested together,
+        // with request code 1.
         if (Integer.parseInt(Build.VERSION.SDK) >= 23) {
+            List<String> missing = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED) {
                 Log.i("TEST", "Granted");
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                missing.add(Manifest.permission.CAMERA);
             }
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED) {
                 Log.i("TEST", "Granted");
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                missing.add(Manifest.permission.RECORD_AUDIO);
             }
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
                 Log.i("TEST", "Granted");
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+            if (!missing.isEmpty()) {
+                requestPermissions(missing.toArray(new String[0]), 1);
             }
         }
     }
@@ -312,9 +318,8 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         if(getIntent() != null) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                // When the intent carries extras, cropFilePath is overwritten by the "cropFile"
-                // value. The projectPath.videoPath set above then no longer applies.
-                cropFilePath = extras.getString("cropFile");
+                // A "cropFile" extra takes the place of the projectPath.videoPath set above.
+                cropFilePath = extras.getString("cropFile", cropFilePath);
                 fileName = extras.getString("fname");
                 recordId = extras.getString("rid");
             }
@@ -548,6 +553,14 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                 System.out.println("Debug-F: stop record2");
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        recordButton.setClickable(true);
+                        recordTimeView.setEnabled(true);
+                        if (progressDialog != null) progressDialog.dismiss();
+                    }
+                });
                 return -1;
             }
         }
@@ -1000,7 +1013,12 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                         // first, onAutoComplete clears that flag.
                         startFullRecording();
                         setRecordingUi(true);
-                        recordButton.setClickable(true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                recordButton.setClickable(true);
+                            }
+                        });
                     }
                 });
             }
@@ -1095,11 +1113,16 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         ffmpegHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                if (audioManager != null && savedVolume != -1)
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                restoreMusicVolume();
             }
         }, 1000);
+    }
+    private void restoreMusicVolume() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null && savedVolume != -1) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            savedVolume = -1;
+        }
     }
     private boolean previewPlaying;
     private RelativeLayout beforeRecordLayout;
@@ -1282,6 +1305,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
 
     @Override
     public void onPlayError(String id, Object... params) {
+        restoreMusicVolume();
     }
 
     @Override
