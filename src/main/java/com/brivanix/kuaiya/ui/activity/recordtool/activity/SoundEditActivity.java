@@ -163,6 +163,11 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        if(recording) {
+            stopRecording();
+            recording = false;
+        }
+        workThread.quit();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,9 +224,10 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     /**
      * Does nothing before the first playFile call.
      */
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         if(player != null) {
             player.release();
+            player = null;
         }
     }
 
@@ -230,7 +236,7 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
      * Preparation is asynchronous and playback starts in onPrepared. On IOException the error is
      * only logged and nothing plays.
      */
-    protected void playFile(String path)
+    protected synchronized void playFile(String path)
     {
         releasePlayer();
         player = new MediaPlayer();
@@ -420,7 +426,7 @@ public class SoundEditActivity extends Activity implements MediaPlayer.OnPrepare
     /**
      * Starts the current player field, not the argument.
      */
-    public void onPrepared(MediaPlayer player) {
+    public synchronized void onPrepared(MediaPlayer player) {
         if(this.player != null) {
             this.player.start();
         }
