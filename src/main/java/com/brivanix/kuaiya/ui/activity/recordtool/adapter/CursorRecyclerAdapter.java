@@ -115,9 +115,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             notifyDataSetChanged();
         } else {
             idColumn = -1;
+            // The removed range is the old cursor's count, taken while dataValid still holds.
+            notifyItemRangeRemoved(0, dataValid ? oldCursor.getCount() : 0);
             dataValid = false;
-            // getItemCount is already 0 here, since dataValid was just cleared.
-            notifyItemRangeRemoved(0, getItemCount());
         }
         return oldCursor;
     }
@@ -153,8 +153,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
         @Override
         public void onInvalidated() {
+            int itemCount = getItemCount();
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, itemCount);
         }
     }
 
