@@ -32,8 +32,8 @@ public class SoundBankAdapter extends CursorRecyclerAdapter {
     public void updateSoundBank(String text, float startTime, float endTime, float duration) {
         soundBank.insertSound(text, startTime, endTime, duration);
         // The sound is stored first, then the list is re-queried. The previous cursor is returned
-        // by swapCursor and not closed here.
-        swapCursor(soundBank.queryAll());
+        // by swapCursor and closed by changeCursor.
+        changeCursor(soundBank.queryAll());
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SoundBankAdapter extends CursorRecyclerAdapter {
             if (id == R.id.sound_delete_index) {
                 soundBank.deleteSound(getAdapterPosition() + 1);
                 // The list is re-queried after the delete so it reflects the database.
-                swapCursor(soundBank.queryAll());
+                changeCursor(soundBank.queryAll());
             } else if (id == R.id.sound_play_index) {
                 player.onSoundChosen(soundBank.getSound(getAdapterPosition() + 1));
             }
