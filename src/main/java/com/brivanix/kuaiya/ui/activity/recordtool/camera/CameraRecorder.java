@@ -66,7 +66,6 @@ public class CameraRecorder {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public CameraRecorder() {
-        this.mediaRecorder = new MediaRecorder();
         eventListener = new EventListener();
     }
 
@@ -90,7 +89,9 @@ public class CameraRecorder {
      */
     public void startRecording(String path, Surface inputSurface, float orientation) {
         initRecord(path);
-        recorder.setOrientationHint((int) orientation);
+        if (recorder != null) {
+            recorder.setOrientationHint((int) orientation);
+        }
     }
 
     public void setPaused(boolean paused) {
@@ -111,7 +112,9 @@ public class CameraRecorder {
     }
 
     public void finishRecording() {
-        recorder.finish();
+        if (recorder != null) {
+            recorder.finish();
+        }
     }
 
     /**
@@ -137,6 +140,7 @@ public class CameraRecorder {
             }catch (Exception e){
                 System.out.println("Debug-F: initRecord release failed");
             }
+            recorder = null;
         }
         try {
             recorder = new MkvMuxer(path);
@@ -145,6 +149,13 @@ public class CameraRecorder {
             recorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            if (recorder != null) {
+                try {
+                    recorder.release();
+                } catch (Exception ignored) {
+                }
+                recorder = null;
+            }
         }
     }
 
