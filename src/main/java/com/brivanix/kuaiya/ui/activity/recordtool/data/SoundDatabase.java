@@ -87,6 +87,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
             long ret = database.delete("sound_data", nameColumn + "=?", new String[]{soundName});
             deleteSuccess = ret > 0;
         } else {
+            cursor.close();
             deleteSuccess = false;
         }
         return deleteSuccess;
@@ -108,6 +109,7 @@ public class SoundDatabase extends SQLiteOpenHelper {
             soundModel.roomSize = cursor.getInt(cursor.getColumnIndex(roomSizeColumn)) * 0.01f;
             cursor.close();
         } else {
+            cursor.close();
             soundModel = null;
         }
         return soundModel;
