@@ -153,6 +153,10 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
             public void run() {
                 project.status = 6;
                 projectStore.save(project);
+
+                if (callback != null) {
+                    callback.onFinished();
+                }
             }
         });
     }
@@ -456,7 +460,9 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
                 @Override
                 public void onStatusChanged(int status) {
                     // Callbacks for a task already cancelled are ignored.
-                    if (!task.isCancelled()) {
+                    if (entry.cancelled) {
+                        transferManager.cancelUpload(status, null);
+                    } else if (!task.isCancelled()) {
                         entry.project.setGifUrl(
                                 RecordProject.buildUploadTag(status));
                         entry.startTransfer(status, KIND_PRIMARY);
@@ -481,7 +487,9 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
         transferManager.addUpload(task, new StatusListener() {
             @Override
             public void onStatusChanged(int status) {
-                if (!task.isCancelled()) {
+                if (entry.cancelled) {
+                    transferManager.cancelUpload(status, null);
+                } else if (!task.isCancelled()) {
                     entry.project.setVideoUrl(RecordProject.buildUploadTag(status));
                     entry.startTransfer(status, KIND_REMOTE);
 
@@ -508,7 +516,9 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
             transferManager.addUpload(task, new StatusListener() {
                 @Override
                 public void onStatusChanged(int status) {
-                    if (!task.isCancelled()) {
+                    if (entry.cancelled) {
+                        transferManager.cancelUpload(status, null);
+                    } else if (!task.isCancelled()) {
                         entry.project.setCoverUrl(
                                 RecordProject.buildUploadTag(status));
                         entry.startTransfer(status, KIND_SECONDARY);
@@ -646,6 +656,7 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
         int kind;
         protected CombineTask combineTask;
         boolean uploading;
+        volatile boolean cancelled;
 
         void cancelTransfer() {
             if (listener != null) {
@@ -669,6 +680,7 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
          * releaseResources, the stored URLs are left as they are.
          */
         void release() {
+            cancelled = true;
             if (combineTask != null) {
                 combineTask.cancelled = true;
                 combineTask = null;
