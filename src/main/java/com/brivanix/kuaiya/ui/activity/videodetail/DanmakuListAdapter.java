@@ -74,10 +74,12 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
 
     @Override
     public void addData(List<DmDanmakuModel> list) {
-        // After this assignment, danmakuList is the caller's own list object, so a later addItem
-        // appends into that list.
-        danmakuList.clear();
-        danmakuList = list;
+        // After this assignment, danmakuList is the caller's own list object (a new empty list
+        // when null is passed), so a later addItem appends into that list.
+        if (danmakuList != list) {
+            danmakuList.clear();
+        }
+        danmakuList = list != null ? list : new ArrayList<DmDanmakuModel>();
 
         // New entries are appended to items and existing rows are kept. A null or empty list still
         // re-sorts and refreshes.
@@ -155,6 +157,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
         TextView timeView;
         private ImageView praiseIcon;
         private View praiseLayout;
+        private DmDanmakuModel boundModel;
 
         public CommentViewHolder(View itemView) {
             super(itemView);
@@ -172,6 +175,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
         @Override
         public void bind(final DmDanmakuModel model, final int position) {
             super.bind(model, position);
+            boundModel = model;
 
             // Nickname, avatar and verified mark are reset first because the holder is recycled.
             // Otherwise the previous sender's values would stay until a profile arrives.
@@ -184,6 +188,9 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
             ProfileManager.ProfileResult result = profileManager.fetchProfile(model.sender, new ProfileManager.ProfileCallback() {
                 @Override
                 public void onProfileLoaded(UserProfile profile, String userId) {
+                    if (boundModel != model) {
+                        return;
+                    }
                     nicknameView.setText(profile.getDisplayName());
                     imageLoader.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.default_avatar).into(avatarView);
                     if (profile.isVerified()) {
@@ -258,6 +265,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
         View replyLayout;
         private ImageView praiseIcon;
         private View praiseLayout;
+        private DmDanmakuModel boundModel;
 
         public ReplyViewHolder(View itemView) {
             super(itemView);
@@ -277,6 +285,7 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
         @Override
         public void bind(final DmDanmakuModel model, final int position) {
             super.bind(model, position);
+            boundModel = model;
 
             avatarView.setImageResource(R.drawable.default_avatar);
             nicknameView.setText(model.sender);
@@ -285,6 +294,9 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
             ProfileManager.ProfileResult result = profileManager.fetchProfile(model.sender, new ProfileManager.ProfileCallback() {
                 @Override
                 public void onProfileLoaded(UserProfile profile, String userId) {
+                    if (boundModel != model) {
+                        return;
+                    }
                     nicknameView.setText(profile.getDisplayName());
                     imageLoader.load(profile.getAvatar()).diskCacheStrategy(DiskCacheStrategy.SOURCE).error(R.drawable.default_avatar).into(avatarView);
                     if (profile.isVerified()) {
