@@ -115,6 +115,9 @@ public class RecVideoList extends LinearLayout implements View.OnClickListener {
      * must be an Activity for the cast to succeed.
      */
     private void openVideo(int index) {
+        if (recommendList == null) {
+            return;
+        }
         RecommendModel recommendModel = recommendList.get(index);
         VideoDetailActivity.start((Activity) getContext(), recommendModel);
     }
