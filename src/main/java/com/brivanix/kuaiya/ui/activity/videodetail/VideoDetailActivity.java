@@ -847,8 +847,8 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
     private void shareToPlatform(final RecommendModel model, String shortUrl) {
         DmZapyaUserShareModel shareModel = new DmZapyaUserShareModel();
         shareModel.type = DmZapyaUserShareModel.categoryOf("video");
-        shareModel.url = model.thumbnailUrl;
-        shareModel.thumbnail = model.url;
+        shareModel.url = model.url;
+        shareModel.thumbnail = model.thumbnailUrl;
         shareModel.size = model.size;
         shareModel.name = model.name;
         // duration is multiplied by 1000, so 90 becomes 90000.
