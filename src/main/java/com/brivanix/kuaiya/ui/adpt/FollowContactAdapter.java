@@ -102,6 +102,8 @@ public class FollowContactAdapter extends HeaderFooterAdapter<FriendManager.Cont
             profileManager.cancel(requestId);
 
             nameView.setText(contact.userId);
+            // Replaces any avatar load still pending for this view from its previous bind.
+            imageLoader.load(R.drawable.default_avatar).into(avatarView);
             avatarView.setImageResource(R.drawable.default_avatar);
             // friendFlag is shown as the fans count and relation as the resource count.
             fansCountView.setText(context.getString(R.string.hc_contact_row_fans, String.valueOf(contact.friendFlag)));
