@@ -142,6 +142,7 @@ public class HotUserAdapter extends HeaderFooterAdapter<UserPlaceBean> {
                     actionButton.setText(R.string.followed);
                     actionButton.setTextColor(Color.parseColor("#66080B1E"));
                     actionButton.setBackground(null);
+                    actionButton.setOnClickListener(null);
                     actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     // Padding is set again after each background change because setting a
                     // background applies that drawable's padding to the view.
