@@ -389,11 +389,11 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 	
 	public void onResultLoaded(Loader<LoaderResult> loader, LoaderResult data) {
 		result = data;
-		if (preload) {
+		if (preload || hasLoaded) {
 			refreshList();
 		} else {
-			// A non-preloaded tab only stores the result here. It is displayed the first time
-			// setUserVisibleHint reports the tab as visible.
+			// A non-preloaded tab that has not been shown yet only stores the result here. It is
+			// displayed the first time setUserVisibleHint reports the tab as visible.
 			showLoading = false;
 		}
 	}
@@ -771,8 +771,15 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 				
 				// Seeds the fragment's result only when it has none, so an existing result is not
 				// replaced from this path.
-				if(fragment.result==null)
-					fragment.result=results;
+				final ResourceBaseFragment owner = fragment;
+				final LoaderResult loaded = results;
+				deliveryHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(owner.result==null)
+							owner.result=loaded;
+					}
+				});
 				
 			} catch (Exception e) {
 				Logger.logWarnWithException(TAG,"resource", e);
