@@ -271,6 +271,7 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                     params.topMargin = 0;
                 }
                 updateTitleText();
+                titleLayout.setLayoutParams(params);
                 titleLayout.invalidate();
             }
         } else {
@@ -516,7 +517,7 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                     // List positions include header views. Example: a group starting at data
                     // position 10 with one header sits at list position 11.
                     int finalPostion = firstPostion + headerCount;
-                    if (finalPostion > 0) {
+                    if (finalPostion >= 0) {
                         listView2.setSelection(finalPostion);
                     }
                     clickListener.clickedPosition = index;
