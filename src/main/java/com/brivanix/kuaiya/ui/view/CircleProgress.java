@@ -80,7 +80,7 @@ public class CircleProgress extends View {
         ringStyle.setRingColor(progressColor);
         ringStyle.backPaint.setColor(backColor);
 
-        ringStyle.ringWidth = a.getDimensionPixelSize(4, 0);
+        ringStyle.ringWidth = fill ? a.getDimensionPixelSize(4, 0) : progressWidth;
         ringStyle.padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, displayMetrics);
         ringStyle.padding = a.getDimensionPixelSize(3, ringStyle.padding);
 
@@ -262,11 +262,22 @@ public class CircleProgress extends View {
         super.onDetachedFromWindow();
 
         // After detach, onDraw takes the branches that draw no indicator.
+        detachedIndicator = indicator;
         indicator = null;
 
         if (ringStyle.cacheBitmap != null) {
             ringStyle.cacheBitmap.recycle();
             ringStyle.cacheBitmap = null;
+        }
+    }
+
+    private Drawable detachedIndicator;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (detachedIndicator != null) {
+            indicator = detachedIndicator;
         }
     }
 
@@ -421,7 +432,7 @@ public class CircleProgress extends View {
         }
 
         if (!isShownInHierarchy()) {
-            currentProgress = progress;
+            currentProgress = targetProgress;
         }
 
         invalidate();
@@ -432,16 +443,16 @@ public class CircleProgress extends View {
      */
     public synchronized void setProgressNow(int progress) {
         setProgress(progress);
-        currentProgress = progress;
+        currentProgress = targetProgress;
     }
 
     /**
-     * A negative max falls back to 100. The target is then clamped again to the new max, and the
+     * A max of zero or less falls back to 100. The target is then clamped again to the new max, and the
      * step is recomputed (max 1000 gives step 20).
      */
     public synchronized void setMax(int max) {
         this.maxProgress = max;
-        if (this.maxProgress < 0) {
+        if (this.maxProgress <= 0) {
             this.maxProgress = 100;
         }
         setProgress(this.targetProgress);
