@@ -25,6 +25,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final int indicatorHeight;
     private TabViewFactory factory;
     private ViewPager.OnPageChangeListener delegate;
+    private ViewPager attachedPager;
+    private ViewPager.OnPageChangeListener pageListener;
     private int currentPosition;
     private float currentOffset;
 
@@ -65,7 +67,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             });
             tabsContainer.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (attachedPager != null && pageListener != null) {
+            attachedPager.removeOnPageChangeListener(pageListener);
+        }
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentPosition = position;
@@ -90,7 +95,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                     delegate.onPageScrollStateChanged(state);
                 }
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
+        attachedPager = pager;
         currentPosition = pager.getCurrentItem();
         select(currentPosition);
     }
