@@ -55,6 +55,11 @@ public class BannerView extends ViewPager {
             }
 
             @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
+
+            @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 final TitledLink link = links.get(position);
                 ImageView image = new ImageView(getContext());
