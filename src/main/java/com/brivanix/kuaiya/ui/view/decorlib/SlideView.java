@@ -171,6 +171,12 @@ public class SlideView extends RelativeLayout {
                 slideStartX = slideView.getX();
                 slideStartY = slideView.getY();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (slideDirection != 0) {
+                    animateBack();
+                    interactive = false;
+                }
+                break;
             case MotionEvent.ACTION_UP:
                 if (!interactive) {
                     return true;
@@ -197,8 +203,8 @@ public class SlideView extends RelativeLayout {
 
                     if (slideDirection == 0) { //根据移动距离，确定滑动方向
                         // The direction is locked on the first move after a reset. The comparison
-                        // uses signed deltas: dx -50 and dy 10 gives vertical.
-                        slideDirection = (distanceX < distanceY) ? 2 : 1;
+                        // uses absolute deltas: dx -50 and dy 10 gives horizontal.
+                        slideDirection = (Math.abs(distanceX) < Math.abs(distanceY)) ? 2 : 1;
                     } else { //move the view
                         // Negative positions are skipped, so the child never moves left of or
                         // above its origin.
