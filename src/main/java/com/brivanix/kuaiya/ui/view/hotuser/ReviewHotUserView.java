@@ -116,6 +116,7 @@ public class ReviewHotUserView extends LinearLayout implements View.OnClickListe
                 // Clears the frame and icon that the unfollowed state sets, since this view may
                 // have been bound in that state before.
                 followButton.setBackground(null);
+                followButton.setOnClickListener(null);
                 followButton.setCompoundDrawables(null, null, null, null);
                 // Padding is set again after every background change, because setting or clearing
                 // a background can replace the view's padding.
