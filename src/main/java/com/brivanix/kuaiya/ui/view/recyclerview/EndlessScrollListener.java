@@ -24,7 +24,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             staggeredLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-            // For staggered grids, only the first span's last position is used.
+            // For staggered grids, the largest last position across all spans is used.
             lastPositions = staggeredLayoutManager.findLastVisibleItemPositions((int[]) null);
         }
         int visibleItemCount = recyclerView.getChildCount();
@@ -34,6 +34,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         } else if (staggeredLayoutManager != null) {
             totalItemCount = staggeredLayoutManager.getItemCount();
             lastVisiblePosition = lastPositions[0];
+            for (int position : lastPositions) {
+                lastVisiblePosition = Math.max(lastVisiblePosition, position);
+            }
         }
 
         // loading starts true and clears only after the total item count changes, up or down. This
@@ -49,6 +52,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
         // The final item must be visible and the list must be idle.
         if (!loading && visibleItemCount > 0 && totalItemCount - 1 == lastVisiblePosition && recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+            loading = true;
             onLoadMore();
         }
     }
