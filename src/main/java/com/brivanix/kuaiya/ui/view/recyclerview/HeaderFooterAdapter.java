@@ -45,10 +45,10 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
         headerViews = new ArrayList<View>();
         headerViewsByType = new HashMap<Integer, View>();
         headerTypesByView = new HashMap<View, Integer>();
-        // Header types run from Integer.MIN_VALUE to MIN_VALUE + 100, so they can never overlap
-        // item types, which checkViewType keeps at 0 or above.
+        // Header types run from Integer.MIN_VALUE to -3, below the reserved -2 and -1, so they can
+        // never overlap item types, which checkViewType keeps at 0 or above.
         headerTypeStart = Integer.MIN_VALUE;
-        headerTypeEnd = headerTypeStart + 100;
+        headerTypeEnd = -3;
         headerTypeCounter = headerTypeStart;
 
         typeUpperBound = Integer.MAX_VALUE;
@@ -167,6 +167,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<BaseVi
         // An out-of-range position is ignored instead of throwing.
         if (position > -1 && items.size() >= position + 1) {
             items.remove(position);
+            notifyItemRemoved(getHeaderCount() + position);
         }
     }
 
