@@ -270,8 +270,8 @@ public class ReviewCardView extends LinearLayout {
      */
     public void bindAuthor(RecommendModel model, final CircleImageView avatar,
             final TextView nick, final int index, final RequestManager requestManager) {
-        // The placeholder is set only when there is no bitmap yet, so a rebind keeps the previous
-        // image until the new one loads.
+        // The placeholder is set here only when there is no bitmap yet; a rebind to a user whose
+        // profile is not cached resets the avatar and nick below.
         if (avatar.getImageBitmap() == null) {
             avatar.setImageBitmap(DefaultAvatar.getDefaultAvatar());
         }
@@ -293,6 +293,9 @@ public class ReviewCardView extends LinearLayout {
         if (userProfile != null) {
             loadAvatar(requestManager, userProfile.getAvatar(), avatar);
             nick.setText(userProfile.getDisplayName());
+        } else {
+            avatar.setImageBitmap(DefaultAvatar.getDefaultAvatar());
+            nick.setText("");
         }
         avatar.setOnClickListener(new OnClickListener() {
 
