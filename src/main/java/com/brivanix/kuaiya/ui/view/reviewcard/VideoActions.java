@@ -138,8 +138,8 @@ public class VideoActions {
             String url, int platformIndex) {
         DmZapyaUserShareModel shareModel = new DmZapyaUserShareModel();
         shareModel.type = DmZapyaUserShareModel.categoryOf("video");
-        shareModel.url = model.thumbnailUrl;
-        shareModel.thumbnail = model.mediaUrl;
+        shareModel.url = model.mediaUrl;
+        shareModel.thumbnail = model.thumbnailUrl;
         shareModel.size = model.size;
         shareModel.name = model.name;
         shareModel.createTime = model.duration * 1000;
