@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class SilentUpdater implements Runnable {
-    private boolean downloading;
+    private volatile boolean downloading;
     private Context context;
     private NotificationManager mNotificationManager;
     private Bitmap largeIcon;
