@@ -45,7 +45,7 @@ public class SoftInputHelper {
         boolean isInside = false;
         if (view != null && event != null) {
             int[] leftTop = {0, 0};//获取View当前的location位置
-            view.getLocationInWindow(leftTop);
+            view.getLocationOnScreen(leftTop);
             int left = leftTop[0];
             int top = leftTop[1];
             int bottom = top + view.getHeight();
