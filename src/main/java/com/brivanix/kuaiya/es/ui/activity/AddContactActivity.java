@@ -49,6 +49,11 @@ public class AddContactActivity extends BaseStatusBarActivity implements View.On
     private void initManagers() {
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         fragmentManager = getSupportFragmentManager();
+        addContactFragment = (AddContactFragment) fragmentManager.findFragmentByTag("add_contact");
+        if (addContactFragment != null) {
+            addContactFragment.disableLongClick();
+        }
+        searchContactFragment = (SearchContactFragment) fragmentManager.findFragmentByTag("search_contact");
         // Must follow the two assignments above, because showTab uses fragmentManager and
         // hideKeyboard uses inputMethodManager.
         showTab(0);
@@ -90,10 +95,10 @@ public class AddContactActivity extends BaseStatusBarActivity implements View.On
     }
 
     /**
-     * A null fragment has not been created yet and is skipped, as is one that is not visible.
+     * A null fragment has not been created yet and is skipped, as is one already hidden.
      */
     private void hideFragment(Fragment fragment, FragmentTransaction transaction) {
-        if (fragment != null && fragment.isVisible()) {
+        if (fragment != null && !fragment.isHidden()) {
             transaction.hide(fragment);
         }
     }
