@@ -463,6 +463,7 @@ public class UserApi {
                     intent.putExtra("from", newMessage.getFrom());
                     intent.putExtra("msgid", newMessage.getMsgId());
                     intent.putExtra("pkg", c.getPackageName());
+                    intent.setPackage(c.getPackageName());
                     c.sendBroadcast(intent);
                 } catch (Exception ex) {
                     Logger.logError("updateParticipant", ex.getMessage());
