@@ -48,5 +48,8 @@ public class DmDanmakuModelTest {
         DmDanmakuModel overlayOnly = DmDanmakuModel.parse(new JSONObject("{\"c\":\"43.5,16777215,1,25\",\"m\":\"x\"}"));
         assertNull(overlayOnly.sender);
         assertNull(overlayOnly.hash);
+        // a comment that answers none may carry "pa": null
+        assertEquals(2, DmDanmakuModel.parseList(new JSONArray("[{\"c\":\"1,16777215,1,25\",\"m\":\"a\",\"pa\":null},"
+                + "{\"c\":\"2,16777215,1,25\",\"m\":\"b\"}]")).size());
     }
 }

@@ -134,6 +134,7 @@ public class MessageRulesTest {
         List<EMMessage> received = EMChatManager.getInstance().getConversation("10002").getAllMessages();
         assertEquals(1, received.size());
         EMMessage first = received.get(0);
+        assertEquals(text.getMsgId(), first.getMsgId());
         assertEquals("明天见[e01]", ((TextMessageBody) first.getBody()).getMessage());
         assertEquals("阿杰", first.getStringAttribute("n"));
         assertEquals(3, first.getIntAttribute("level", 0));

@@ -57,6 +57,10 @@ public class GalleryActivityTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.viewer)).getAdapter().getCount());
 
+        // the box itself picks and unpicks, as its row does
+        gallery.findViewById(R.id.checkbox).performClick();
+        assertEquals("1", ((TextView) gallery.findViewById(R.id.multi_count)).getText().toString());
+        gallery.findViewById(R.id.checkbox).performClick();
         gallery.findViewById(R.id.cb_parent).performClick();
         assertEquals("1", ((TextView) gallery.findViewById(R.id.multi_count)).getText().toString());
         gallery.findViewById(R.id.send).performClick();
