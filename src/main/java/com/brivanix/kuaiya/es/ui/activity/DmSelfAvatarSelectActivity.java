@@ -210,6 +210,26 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
         finish();
     }
 
+    /**
+     * Finishes as cancelled on the UI thread, dismissing the loading dialog, unless the activity
+     * is already finishing.
+     */
+    private void cancelOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The activity may already be finishing by the time the upload
+                // reports back, so nothing is dismissed or finished twice.
+                if (!isFinishing()) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
+                    finishWithResult(RESULT_CANCELED);
+                }
+            }
+        });
+    }
+
     private UserProfile profile;
 
     private void saveAvatar() {
@@ -309,17 +329,7 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
                     adapter.localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 } catch (Exception e) {
                     Logger.logError("DmSelfAvatarSelectActivity", e.toString());
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!isFinishing()) {
-                                if (loadingDialog != null && loadingDialog.isShowing()) {
-                                    loadingDialog.dismiss();
-                                }
-                                finishWithResult(RESULT_CANCELED);
-                            }
-                        }
-                    });
+                    cancelOnUiThread();
                     return;
                 } finally {
                     if (outStream != null) {
@@ -379,19 +389,7 @@ public class DmSelfAvatarSelectActivity extends BaseFragmentActivity implements 
                         @Override
                         public void onFailure(String error) {
                             Logger.logError("DmSelfAvatarSelectActivity", "updateload error");
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The activity may already be finishing by the time the upload
-                                    // reports back, so nothing is dismissed or finished twice.
-                                    if (!isFinishing()) {
-                                        if (loadingDialog != null && loadingDialog.isShowing()) {
-                                            loadingDialog.dismiss();
-                                        }
-                                        finishWithResult(RESULT_CANCELED);
-                                    }
-                                }
-                            });
+                            cancelOnUiThread();
                         }
                     });
                 } catch (Exception e) {

@@ -166,6 +166,26 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 	}
 
 	/**
+	 * Finishes as cancelled on the UI thread, dismissing the loading dialog, unless the activity
+	 * is already finishing.
+	 */
+	private void cancelOnUiThread() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Skips the UI work once the activity is already closing.
+				if (isFinishing()) {
+					return;
+				}
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				finishWithResult(RESULT_CANCELED);
+			}
+		});
+	}
+
+	/**
 	 * With no logged-in user it finishes as RESULT_OK without uploading. With no network it only
 	 * toasts and stays open so the user can retry.
 	 */
@@ -241,17 +261,7 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, os);
 				} catch (Exception e) {
 					Logger.logError("DmSelfAvatarSelectActivity", e.toString());
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (!isFinishing()) {
-								if (loadingDialog != null && loadingDialog.isShowing()) {
-									loadingDialog.dismiss();
-								}
-								finishWithResult(RESULT_CANCELED);
-							}
-						}
-					});
+					cancelOnUiThread();
 					return;
 				} finally {
 					if (os != null) {
@@ -314,19 +324,7 @@ public class DmSelfAvatarSelectNoGalleryActivity extends BaseFragmentActivity im
 						@Override
 						public void onFailure(String error) {
 							Logger.logError("DmSelfAvatarSelectActivity", "updateload error");
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									// Skips the UI work once the activity is already closing.
-									if (isFinishing()) {
-										return;
-									}
-									if (loadingDialog != null && loadingDialog.isShowing()) {
-										loadingDialog.dismiss();
-									}
-									finishWithResult(RESULT_CANCELED);
-								}
-							});
+							cancelOnUiThread();
 						}
 					});
 				} catch (Exception e) {
