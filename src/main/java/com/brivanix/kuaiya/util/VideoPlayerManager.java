@@ -364,7 +364,7 @@ public class VideoPlayerManager implements SupportChecker {
         // Fullscreen is detected by the player's parent being the container, not by the
         // isFullscreen flag.
         ViewGroup vp = (ViewGroup) videoPlayer.getParent();
-        if (vp == container) {
+        if (vp != null && vp == container) {
             restoreFromFullscreen(videoPlayer);
             return true;
         }
