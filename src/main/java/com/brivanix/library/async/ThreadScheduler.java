@@ -2,7 +2,7 @@ package com.brivanix.library.async;
 
 import android.os.Handler;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -13,10 +13,10 @@ public class ThreadScheduler implements Scheduler {
 	 */
 	private final Handler mainHandler = new Handler();
 	/**
-	 * Up to 4 threads plus 2 queued tasks; with the default abort policy, a seventh concurrent
-	 * task throws RejectedExecutionException from execute.
+	 * Core threads with an unbounded queue; tasks beyond the running threads wait in the
+	 * queue instead of being rejected from execute.
 	 */
-	ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2));
+	ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	@Override
 	public void execute(Runnable runnable) {
