@@ -11,7 +11,7 @@ public class CameraPathHashes {
 
     public static final String[] DIRECTORIES = { Environment.DIRECTORY_DCIM + "/Camera",
             Environment.DIRECTORY_DCIM + "/100ANDRO", Environment.DIRECTORY_DCIM + "/100MEDIA",
-            Environment.DIRECTORY_DCIM + "/100MSDCF", "/我的照片", "相机/照片", "My Pictures" };
+            Environment.DIRECTORY_DCIM + "/100MSDCF", "我的照片", "相机/照片", "My Pictures" };
 
     /**
      * Lowercases first, so paths differing only in case hash the same. Throws NullPointerException
