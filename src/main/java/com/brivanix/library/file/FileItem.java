@@ -183,7 +183,7 @@ public class FileItem extends DmFileCategory implements Parcelable, Serializable
                     return true;
                 }
             } else {
-                return true;
+                return false;
             }
             return false;
         }
