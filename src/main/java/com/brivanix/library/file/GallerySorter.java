@@ -22,7 +22,7 @@ public class GallerySorter extends ImageSorter {
     @Override
     public int insertGroup(Object group, int index) {
         groups.add(index, (FileGroup) group);
-        return groups.size() - 1;
+        return index;
     }
 
     /*
@@ -61,7 +61,7 @@ public class GallerySorter extends ImageSorter {
             grouped.title = zapyaGroups.get(0).title;
             index = 0;
             if (groups.size() > 0) {
-                if (groups.get(0).path.equals("/zapya_camera")){
+                if ("/zapya_camera".equals(groups.get(0).path)){
                     index = 1;
                 }
             }
