@@ -33,7 +33,7 @@ public abstract class AbstractCategoryWatcher<T> implements CategoryWatcher<T> {
     }
 
     @Override
-    public final void addListener(Listener<T> listener) {
+    public final synchronized void addListener(Listener<T> listener) {
         // Duplicates, judged by equals, are ignored.
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -41,16 +41,20 @@ public abstract class AbstractCategoryWatcher<T> implements CategoryWatcher<T> {
     }
 
     @Override
-    public final void removeListener(Listener<T> listener) {
+    public final synchronized void removeListener(Listener<T> listener) {
         listeners.remove(listener);
     }
 
     protected void notifyListeners() {
         if (isStarted()) {
+            List<Listener<T>> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<Listener<T>>(listeners);
+            }
             // Iterates backwards so that a listener removing itself during onChanged does not
             // cause another to be skipped.
-            for (int i = listeners.size()-1; i >=0 ; i--) {
-                listeners.get(i).onChanged(target);
+            for (int i = snapshot.size()-1; i >=0 ; i--) {
+                snapshot.get(i).onChanged(target);
             }
         }
     }
