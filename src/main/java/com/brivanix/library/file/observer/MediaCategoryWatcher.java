@@ -88,7 +88,7 @@ public class MediaCategoryWatcher extends AbstractCategoryWatcher<DmFileCategory
         }
         Uri uri = null;
         if (target.isImage()) {
-            uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/images");
+            uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
         return uri;
     }
