@@ -126,6 +126,9 @@ public class StorageVolumeManager {
     public List<StorageVolume> getStorageVolumes() {
         List<StorageVolume> list = new ArrayList<>();
         try {
+            if (getVolumeListMethod == null) {
+                return markUsbVolumes(list);
+            }
             Object result = getVolumeListMethod.invoke(storageManager);
             // Still passed through markUsbVolumes, so every path returns the same list object,
             // here empty.
