@@ -21,13 +21,14 @@ public class StorageVolumes {
 
     // Runtime.exec("mount") or Runtime.exec("df")
     private static void scanMountCommand(boolean df, List<StorageVolume> volumes) {
+        Process process = null;
         try {
             String command = df ? "df" : "mount";
             // "df" prints the mount point in column 0 and "mount" prints it in column 1. With skip
             // 1, lines with a single token are ignored.
             int path = df ? 0 : 1;
             int skip = df ? 0 : 1;
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             InputStream is = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
@@ -51,6 +52,14 @@ public class StorageVolumes {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (process != null) {
+                try {
+                    process.getInputStream().close();
+                } catch (IOException e) {
+                }
+                process.destroy();
+            }
         }
     }
 
