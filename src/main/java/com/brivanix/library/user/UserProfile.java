@@ -263,6 +263,7 @@ public class UserProfile {
 			jobj.put("role", role);
 			jobj.put("frs", friendCount);
 			jobj.put("points", points);
+			jobj.put("fupn", likeCount);
 			jobj.put("tag", tags);
 			jobj.put("avatars", avatars);
 			jobj.put("ac", activeCount);
