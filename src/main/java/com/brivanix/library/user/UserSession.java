@@ -247,7 +247,7 @@ public class UserSession {
 					continue;
 				} else if (a.type.contains("com.eg.android.AlipayGphone")) { // 支付宝
 					continue;
-				} else if (a.name.charAt(0) >= '0' && a.name.charAt(0) < '9') {
+				} else if (a.name.charAt(0) >= '0' && a.name.charAt(0) <= '9') {
 					continue;
 				} else if (a.name.contains("@")) {
 					// Keeps the text before the last "@", e.g. "name@host" gives "name".
