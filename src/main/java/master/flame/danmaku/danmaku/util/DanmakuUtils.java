@@ -152,7 +152,7 @@ public class DanmakuUtils {
             return gap < 0 ? -1 : 1;
         }
 
-        return item1.hashCode() - item1.hashCode();
+        return Integer.compare(item1.hashCode(), item2.hashCode());
     }
 
     public static void setContent(BaseDanmaku danmaku, CharSequence text) {
