@@ -41,7 +41,7 @@ public class ResourceListFragmentTest {
     @Rule
     public FeedScreens screens = new FeedScreens();
 
-    /** A picture as the camera leaves it: a file in DCIM/Camera and its media row (bucket id as the provider makes it). */
+    /** A picture as the camera leaves it: a file in DCIM/Camera and its media row (bucket id as the provider makes it), announced as the provider announces it. */
     private static String takePicture(String name) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera/");
@@ -63,6 +63,7 @@ public class ResourceListFragmentTest {
         row.put(MediaStore.MediaColumns.SIZE, file.length());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
         RuntimeEnvironment.getApplication().getContentResolver().update(uri, row, null, null);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(uri, null);
         return path;
     }
 
@@ -85,5 +86,9 @@ public class ResourceListFragmentTest {
         ArrayList<FileItem> items = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("items");
         assertEquals(1, items.size());
         assertEquals(path, items.get(0).path);
+
+        // A picture taken while the browser is open is listed without reopening it.
+        takePicture("b.jpg");
+        idleUntil(() -> text(root, "全部图片( 2 )") != null, 10000);
     }
 }
