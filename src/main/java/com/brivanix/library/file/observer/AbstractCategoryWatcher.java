@@ -51,8 +51,8 @@ public abstract class AbstractCategoryWatcher<T> implements CategoryWatcher<T> {
             synchronized (this) {
                 snapshot = new ArrayList<Listener<T>>(listeners);
             }
-            // Iterates backwards so that a listener removing itself during onChanged does not
-            // cause another to be skipped.
+            // The snapshot lets a listener remove itself during onChanged; the last added is
+            // still notified first.
             for (int i = snapshot.size()-1; i >=0 ; i--) {
                 snapshot.get(i).onChanged(target);
             }
