@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 (pushes) and J16 (the comment and notification tabs of the message centre). */
+/** Pushes, and the comment and notification tabs of the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class JPushCustomReceiverTest {
     @Rule

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the message service signs in, long-polls and turns a new message into a notification. */
+/** The message service signs in, long-polls and turns a new message into a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DmMessageServiceTest {
     @Rule

@@ -40,7 +40,7 @@ public class ClipRecordActivityTest {
         logInOnWifi();
     }
 
-    /** J28: pick a category's clip, dub one role, keep it as a draft, then publish the draft from the draft box. */
+    /** Pick a category's clip, dub one role, keep it as a draft, then publish the draft from the draft box. */
     @Test
     public void dubbedClipIsKeptAsDraftThenPublished() throws Exception {
         RecordActingActivity acting = Robolectric.buildActivity(RecordActingActivity.class).setup().get();

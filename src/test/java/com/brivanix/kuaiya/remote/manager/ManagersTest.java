@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J26: the profile cache (memory, profiles table, server) and the friend list cache. */
+/** The profile cache (memory, profiles table, server) and the friend list cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
     @Rule

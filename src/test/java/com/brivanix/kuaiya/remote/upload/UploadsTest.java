@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the upload queue (upload.db) with the upload SDK against the stand-in server, and avatars. */
+/** The upload queue (upload.db) with the upload SDK against the stand-in server, and avatars. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
     @Rule

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: feedback goes to the service account as a chat message; the web page with its JS bridge. */
+/** Feedback goes to the service account as a chat message; the web page with its JS bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndWebTest {
     @Rule

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the screens nothing starts, each started with the intent it expects: album, subscribe, full-screen player. */
+/** The screens nothing starts, each started with the intent it expects: album, subscribe, full-screen player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class QjDiscoverAlbumActivityTest {

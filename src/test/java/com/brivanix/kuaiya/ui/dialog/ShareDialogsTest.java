@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: sharing a video through ShareController/ShareDialog, and WorkShareDialog for a passed work. */
+/** Sharing a video through ShareController/ShareDialog, and WorkShareDialog for a passed work. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogsTest {
     @Rule

@@ -34,7 +34,7 @@ import static com.brivanix.kuaiya.ui.activity.main.FeedScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the local media browser of ChatMoreActivity lists the camera's pictures and returns the picked ones. */
+/** The local media browser of ChatMoreActivity lists the camera's pictures and returns the picked ones. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ResourceListFragmentTest {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 and J16: chatting with text and emoji, copy, delete, older pages; the message centre's chat list. */
+/** Chatting with text and emoji, copy, delete, older pages; the message centre's chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     @Rule

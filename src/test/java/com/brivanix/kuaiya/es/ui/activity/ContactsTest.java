@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: top users and search, follow, the follow and fans lists, the alert dialog. */
+/** Top users and search, follow, the follow and fans lists, the alert dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     @Rule

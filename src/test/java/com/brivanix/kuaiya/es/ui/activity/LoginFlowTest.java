@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the login chooser, phone login, registration and password reset with an SMS code. */
+/** The login chooser, phone login, registration and password reset with an SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     @Rule

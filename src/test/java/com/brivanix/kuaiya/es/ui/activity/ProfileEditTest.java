@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: editing the own profile; the avatar sheet; the own profile screen. */
+/** Editing the own profile; the avatar sheet; the own profile screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
     @Rule

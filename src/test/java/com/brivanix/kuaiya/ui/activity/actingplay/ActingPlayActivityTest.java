@@ -40,7 +40,7 @@ public class ActingPlayActivityTest {
         logInOnWifi();
     }
 
-    /** J29 from the own actings list: the acting plays and its author deletes it. */
+    /** From the own actings list: the acting plays and its author deletes it. */
     @Test
     public void ownActingPlaysAndIsDeleted() throws Exception {
         Intent mine = new Intent(RuntimeEnvironment.getApplication(), UserActingActivity.class)
@@ -60,7 +60,7 @@ public class ActingPlayActivityTest {
         assertEquals(null, video("5"));
     }
 
-    /** J29 from a link: another user's acting loops, shows its comments, takes a new one and a follow. */
+    /** From a link: another user's acting loops, shows its comments, takes a new one and a follow. */
     @Test
     public void othersActingTakesACommentAndAFollow() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -31,7 +31,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the picture viewer opened on a camera photo, picking it and sending the pick back. */
+/** The picture viewer opened on a camera photo, picking it and sending the pick back. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

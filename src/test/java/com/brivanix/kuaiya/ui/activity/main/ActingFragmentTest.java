@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the acting grid of the acting tab (type 1) and of a user's works, drafts and praised works (2-4). */
+/** The acting grid of the acting tab (type 1) and of a user's works, drafts and praised works (2-4). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ActingFragmentTest {

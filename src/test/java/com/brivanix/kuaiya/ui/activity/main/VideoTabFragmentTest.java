@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the home tab, recommend page (banner, cards, inline play with danmaku) and follow page. */
+/** The home tab, recommend page (banner, cards, inline play with danmaku) and follow page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class VideoTabFragmentTest {

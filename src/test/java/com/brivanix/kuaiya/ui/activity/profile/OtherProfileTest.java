@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: another user's profile (HCOtherProfileActivity with OtherProfileFragment). */
+/** Another user's profile (HCOtherProfileActivity with OtherProfileFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileTest {
     @Rule

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the mine tab (ProfileFragment in MainActivity). */
+/** The mine tab (ProfileFragment in MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
     @Rule

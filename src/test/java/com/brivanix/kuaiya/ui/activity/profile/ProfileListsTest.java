@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the own and other users' video lists. */
+/** The own and other users' video lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileListsTest {
     @Rule

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the video page opened from a feed card or a notification: play, comments, reply, like, follow, share, result. */
+/** The video page opened from a feed card or a notification: play, comments, reply, like, follow, share, result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class VideoDetailActivityTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the review tab with its hot-user row, and the ranking it opens (follow from both). */
+/** The review tab with its hot-user row, and the ranking it opens (follow from both). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class HomeFragmentTest {

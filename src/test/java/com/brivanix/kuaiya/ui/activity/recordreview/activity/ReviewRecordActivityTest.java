@@ -45,7 +45,7 @@ public class ReviewRecordActivityTest {
         logInOnWifi();
     }
 
-    /** J27: search a material, crop it, record a take over it, publish: the server holds the work with GIF, cover and video. */
+    /** Search a material, crop it, record a take over it, publish: the server holds the work with GIF, cover and video. */
     @Test
     public void recordedReviewIsPublishedWithGifCoverAndVideo() throws Exception {
         ReviewRecordActivity shell = Robolectric.buildActivity(ReviewRecordActivity.class).setup().get();
@@ -89,7 +89,7 @@ public class ReviewRecordActivityTest {
         StandInServerRule.idleUntil(() -> RecordProjectManager.getInstance().getProjects().isEmpty(), 10000);
     }
 
-    /** J27's two-tab picker: a material of the category tab previews in full screen and opens the crop screen. */
+    /** The material picker's two tabs: a material of the category tab previews in full screen and opens the crop screen. */
     @Test
     public void pickerPreviewsAndCropsACategoryMaterial() throws Exception {
         AppSettings.getInstance().putString("play_bt", "true");

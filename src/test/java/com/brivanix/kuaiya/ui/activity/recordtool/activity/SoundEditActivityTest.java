@@ -46,7 +46,7 @@ public class SoundEditActivityTest {
         }
     }
 
-    /** J30 from the settings: record a WAV, raise the pitch, play the changed voice, save it as a preset. */
+    /** From the settings: record a WAV, raise the pitch, play the changed voice, save it as a preset. */
     @Test
     public void recordedVoiceIsChangedPlayedAndSavedAsPreset() throws Exception {
         DmSettingActivity settings = Robolectric.buildActivity(DmSettingActivity.class).setup().get();

@@ -27,7 +27,7 @@ import static com.brivanix.kuaiya.ui.activity.recordtool.RecordTesting.logInOnWi
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J31: the dialogs of the record flows (crop progress and preset name are covered with their screens). */
+/** The dialogs of the record flows (crop progress and preset name are covered with their screens). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordDialogsTest {
     @Rule
