@@ -21,9 +21,9 @@ public interface ActingPlayContract {
 
         void addDanmakus(List<DmDanmakuModel> dms);
 
-        void setDanmakuVisible(boolean bVisible);
+        void onPraised(boolean liked);
 
-        void seekTo(int pos);
+        void showFollowState(int state);
 
         void onVideoReady();
     }
@@ -31,17 +31,17 @@ public interface ActingPlayContract {
     interface ActingPlayPresenter {
 
 
-        void loadSource(String answerId);
+        void loadDanmakus(String videoId);
 
-        void reportEvent(String context, String arg1, int arg2, int arg3, Context context1);
+        void sendDanmaku(String videoId, String msg, int danmuTime, int stage, Context context);
 
-        void openDetail(Context context, RecommendModel recommendModel);
+        void praise(Context context, RecommendModel recommendModel);
 
-        void openUrl(Activity activity, String url);
+        void follow(Activity activity, String userId);
 
-        void playVideo(Activity activity, RecommendModel recommendModel, String spire);
+        void share(Activity activity, RecommendModel recommendModel, String userId);
 
-        int findIndex(String id);
+        int queryRelation(String userId);
 
     }
 }

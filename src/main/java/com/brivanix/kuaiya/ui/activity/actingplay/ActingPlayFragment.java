@@ -164,7 +164,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
 
             }
         });
-        // This Handler is bound to the thread running onViewCreated. setDanmakuVisible posts to
+        // This Handler is bound to the thread running onViewCreated. onPraised posts to
         // it.
         handler = new Handler();
         // The model source depends on comeFrom. Page and profile read the indexed play list, and
@@ -226,10 +226,10 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
     }
 
     @Override
-    public void setDanmakuVisible(boolean show) {
-        if (show) {
+    public void onPraised(boolean liked) {
+        if (liked) {
             // The work is posted to the handler made in onViewCreated, so these view updates run
-            // on that thread even when this method is called from elsewhere. Only show == true
+            // on that thread even when this method is called from elsewhere. Only liked == true
             // does anything.
             handler.post(new Runnable() {
                 @Override
@@ -240,18 +240,18 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                         praiseButton.startReverse();
                     }
                     praiseCount.setText(model.getSubCountText());
-                    syncFollowState();
+                    updatePlayManager();
                 }
             });
         }
     }
 
     @Override
-    public void seekTo(int state) {
+    public void showFollowState(int state) {
         // The follow button is never touched on the user's own video. State 1 or 3 hides the
         // button at once and then runs a fade on it. Any other state shows it.
         if (!currentUserId.equals(model.userId)) {
-            if (shouldShowFollow(state)) {
+            if (isFollowing(state)) {
                 addFollowButton.setVisibility(View.INVISIBLE);
                 animateVisibility(this.addFollowButton, View.INVISIBLE);
             } else {
@@ -345,7 +345,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                 if (msg.trim().length() == 0) {
                     Toast.makeText(getContext(), R.string.hc_send_no_space_chat, Toast.LENGTH_SHORT).show();
                 } else {
-                    presenter.reportEvent(model.resourceId, msg, 0, 0, getContext());
+                    presenter.sendDanmaku(model.resourceId, msg, 0, 0, getContext());
                     commentInput.setText("");
                     ScreenInfo.hideKeyboard(getActivity(), commentInput);
                 }
@@ -360,7 +360,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                 if (!requireLogin(true)) {
                     return;
                 }
-                presenter.playVideo(getActivity(), model, model.userId);
+                presenter.share(getActivity(), model, model.userId);
             }
         });
 
@@ -373,12 +373,12 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                 if (!requireLogin(true)) {
                     return;
                 }
-                presenter.openDetail(getContext(), model);
+                presenter.praise(getContext(), model);
             }
         });
 
         addFollowButton = (ImageView) view.findViewById(R.id.add_follow);
-        // The user's own videos never show the follow button. seekTo keeps that rule for later
+        // The user's own videos never show the follow button. showFollowState keeps that rule for later
         // state changes.
         if (currentUserId.equals(model.userId)) {
             addFollowButton.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
                 if (!requireLogin(true)) {
                     return;
                 }
-                presenter.openUrl(getActivity(), model.userId);
+                presenter.follow(getActivity(), model.userId);
             }
         });
 
@@ -534,7 +534,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
         player.setPlayerView(playView);
         // presenter must already be set through setPresenter before the view is created, or this
         // call fails.
-        presenter.loadSource(model.resourceId);
+        presenter.loadDanmakus(model.resourceId);
         if (model.isSpecial) {
             praiseButton.setClapStyle(2, true);
         } else {
@@ -542,9 +542,9 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
         }
         praiseCount.setText(model.getSubCountText());
 
-        // The value from findIndex is kept as the follow state and applied through seekTo.
-        followState = presenter.findIndex(model.userId);
-        seekTo(followState);
+        // The value from queryRelation is kept as the follow state and applied through showFollowState.
+        followState = presenter.queryRelation(model.userId);
+        showFollowState(followState);
         checkNetworkAndPlay(model.mediaUrl, model.resourceId);
     }
 
@@ -598,7 +598,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
      * This only updates PlayManager. Page and profile mark the current index as played, and recent
      * stores this model back as the current one. No follow state is read or changed here.
      */
-    private void syncFollowState() {
+    private void updatePlayManager() {
         if (comeFrom == COME_FROM_PAGE || comeFrom == COME_FROM_PROFILE) {
             PlayManager.getController().onItemPlayed(PlayManager.getController().getCurrentIndex());
         }
@@ -607,7 +607,7 @@ public class ActingPlayFragment extends BaseFragment implements ActingPlayContra
         }
     }
 
-    private boolean shouldShowFollow(int state) {
+    private boolean isFollowing(int state) {
         return (state == 1 || state == 3);
     }
 

@@ -32,7 +32,7 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
 
 
     @Override
-    public void loadSource(String videoId) {
+    public void loadDanmakus(String videoId) {
         DanmakuListTask danmakuListTask = new DanmakuListTask();
         DanmakuListTask.DanmakuListRequest danmakuListRequest = new DanmakuListTask.DanmakuListRequest(videoId);
         AsyncRunner.getInstance().execute(danmakuListTask, danmakuListRequest, new Interactor.Callback<DanmakuListTask.DanmakuListResult>() {
@@ -49,7 +49,7 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
     }
 
     @Override
-    public void reportEvent(String videoId,String msg,final int danmuTime,final int stage, final Context context) {
+    public void sendDanmaku(String videoId,String msg,final int danmuTime,final int stage, final Context context) {
         SendDanmakuTask sendDanmakuTask = new SendDanmakuTask();
         SendDanmakuTask.DanmakuRequest danmakuRequest = new SendDanmakuTask.DanmakuRequest(videoId,msg,danmuTime,stage,context);
         AsyncRunner.getInstance().execute(sendDanmakuTask, danmakuRequest, new Interactor.Callback<SendDanmakuTask.DanmakuResult>() {
@@ -70,7 +70,7 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
     }
 
     @Override
-    public void playVideo(Activity context, RecommendModel feedModel,final String entry) {
+    public void share(Activity context, RecommendModel feedModel,final String userId) {
         long currentTime = System.currentTimeMillis();
         // Taps less than 800 ms after the last accepted tap are dropped. Only accepted taps reset
         // the timer, so taps at 0, 500 and 1000 ms start two share tasks, at 0 and 1000.
@@ -79,7 +79,7 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
         }
         lastClickTime = currentTime;
         ShareVideoTask shareVideoTask = new ShareVideoTask();
-        ShareVideoTask.ShareRequest shareRequest = new ShareVideoTask.ShareRequest(context,feedModel,entry);
+        ShareVideoTask.ShareRequest shareRequest = new ShareVideoTask.ShareRequest(context,feedModel,userId);
         AsyncRunner.getInstance().submit(shareVideoTask, shareRequest, new Interactor.Callback<ShareVideoTask.ShareResult>() {
             @Override
             public void onSuccess(ShareVideoTask.ShareResult response) {
@@ -94,44 +94,44 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
     }
 
     @Override
-    public void openDetail(final Context context, final RecommendModel model) {
+    public void praise(final Context context, final RecommendModel model) {
         // Each call creates a new single-thread executor, so like runs off the caller's thread and
-        // its result sets danmaku visibility.
+        // its result goes to onPraised.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean liked = VideoActions.like(context, model);
-                view.setDanmakuVisible(liked);
+                view.onPraised(liked);
             }
         });
         executor.shutdown();
     }
 
     @Override
-    public int findIndex(String object) {
-        // The return value comes straight from queryRelation. The seek happens later, in the
+    public int queryRelation(String userId) {
+        // The return value comes straight from queryRelation. The follow state is shown later, in the
         // callback, using its second argument.
-        return ChatSessionManager.getInstance().queryRelation(object, new ChatSessionManager.ResultCallback() {
+        return ChatSessionManager.getInstance().queryRelation(userId, new ChatSessionManager.ResultCallback() {
             @Override
-            public void onResult(int code, int i) {
-                view.seekTo(i);
+            public void onResult(int relation, int status) {
+                view.showFollowState(status);
             }
         });
     }
 
 
     @Override
-    public void openUrl(final Activity context,String object) {
+    public void follow(final Activity context,String userId) {
 
         ProgressLoadTask progressLoadTask = new ProgressLoadTask();
-        ProgressLoadTask.ProgressRequest progressRequest = new ProgressLoadTask.ProgressRequest(context,object);
+        ProgressLoadTask.ProgressRequest progressRequest = new ProgressLoadTask.ProgressRequest(context,userId);
         AsyncRunner.getInstance().submit(progressLoadTask, progressRequest, new Interactor.Callback<ProgressLoadTask.ProgressResult>() {
             @Override
             public void onSuccess(ProgressLoadTask.ProgressResult response) {
                 // Any successful load seeks to 3, whatever the response holds. Failure does
                 // nothing.
-                view.seekTo(3);
+                view.showFollowState(3);
             }
 
             @Override
