@@ -27,7 +27,7 @@ public class DmListPreference extends ListPreference {
 	private void init(AttributeSet attrs) {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.DmPreference);
-		position = a.getInt(0, 0);
+		position = a.getInt(R.styleable.DmPreference_dmPrefPosition, 0);
 		a.recycle();
 		setLayoutResource(R.layout.dm_listpreference);
 	}

@@ -40,7 +40,7 @@ public class DmPreference extends Preference {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.DmPreference);
 		// Defaults to 0, which hides the divider, when the attribute is absent.
-		position = a.getInt(0, 0);
+		position = a.getInt(R.styleable.DmPreference_dmPrefPosition, 0);
 		a.recycle();
 		setLayoutResource(R.layout.dm_preference);
 	}
