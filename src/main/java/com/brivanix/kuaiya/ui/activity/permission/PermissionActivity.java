@@ -58,11 +58,11 @@ public class PermissionActivity extends BaseActivity {
                 return;
             }
         }
-        Intent intent2 = new Intent(activity, PermissionActivity.class);
+        Intent permissionIntent = new Intent(activity, PermissionActivity.class);
         if (intent != null) {
-            intent2.putExtra("intent", intent);
+            permissionIntent.putExtra("intent", intent);
         }
-        activity.startActivity(intent2);
+        activity.startActivity(permissionIntent);
     }
 
     /**
@@ -206,20 +206,20 @@ public class PermissionActivity extends BaseActivity {
                 showPermissionDialog(stringBuilder.toString(), new Runnable() {
                     public void run() {
                         try {
-                            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                     Uri.parse("package:" + getPackageName()));
-                            localIntent.addFlags(268435456);
-                            localIntent.addFlags(65536);
-                            startActivity(localIntent);
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            startActivity(settingsIntent);
                         } catch (Exception e) {
                             // If the details page cannot start, the general settings screen is
                             // tried. If that is missing too, nothing happens.
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction("android.settings.SETTINGS");
-                            localIntent.addFlags(268435456);
-                            localIntent.addFlags(65536);
+                            final Intent settingsIntent = new Intent();
+                            settingsIntent.setAction("android.settings.SETTINGS");
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             try {
-                                startActivity(localIntent);
+                                startActivity(settingsIntent);
                             } catch (ActivityNotFoundException e2) {
                                 return;
                             }
