@@ -76,15 +76,15 @@ public class MiuiPermissionUtils {
      * Any failure counts as allowed, so a device lacking these methods is never blocked here.
      */
     public static boolean isCameraAllowed(Context context) {
-        boolean z = true;
+        boolean allowed = true;
         try {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int OP_CAMERA = getAppOpsConstant("OP_CAMERA", 26);
             int MODE_ALLOWED = getAppOpsConstant("MODE_ALLOWED", 0);
             if ((checkOpMode(appOpsManager, OP_CAMERA, context) != MODE_ALLOWED)) {
-                z = false;
+                allowed = false;
             }
-            return z;
+            return allowed;
         } catch (Throwable e) {
             return true;
         }
