@@ -53,8 +53,8 @@ public class DmCheckBoxPreference extends CheckBoxPreference implements
 	private void init(AttributeSet attrs) {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.DmPreference);
-		position = a.getInt(0, 0);
-		isNomal = a.getInteger(1, 0) == 0 ? true : false;
+		position = a.getInt(R.styleable.DmPreference_dmPrefPosition, 0);
+		isNomal = a.getInteger(R.styleable.DmPreference_dmPrefLayoutType, 0) == 0 ? true : false;
 		int useResId = isNomal ? R.layout.dm_preference
 				: R.layout.dm_preference_hiden;
 		a.recycle();
@@ -80,7 +80,7 @@ public class DmCheckBoxPreference extends CheckBoxPreference implements
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							checkboxView.toggle();
 						}
 					});
