@@ -60,31 +60,31 @@ public class CircleProgress extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        maxProgress = a.getInteger(8, 100);
+        maxProgress = a.getInteger(R.styleable.CircleProgressBar_cpb_max, 100);
         // About 50 draws for a full sweep. For example, max 100 gives step 2, and max 30 gives
         // 60/100 = 0, which is raised to 1.
         progressStep = Math.max(1, maxProgress * 2 / 100);
 
-        boolean fill = a.getBoolean(7, true);
-        simpleMode = a.getBoolean(9, false);
-        int progressWidth = a.getDimensionPixelSize(4, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics));
+        boolean fill = a.getBoolean(R.styleable.CircleProgressBar_cpb_fill, true);
+        simpleMode = a.getBoolean(R.styleable.CircleProgressBar_cpb_simpleMode, false);
+        int progressWidth = a.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_ringWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics));
 
         ringStyle.setFill(fill);
         if (!fill) {
             ringStyle.setRingWidth(progressWidth);
         }
 
-        progressColor = a.getColor(5, 0xFFFFCC00);
-        backColor = a.getColor(0, 0xFF888888);
+        progressColor = a.getColor(R.styleable.CircleProgressBar_cpb_progressColor, 0xFFFFCC00);
+        backColor = a.getColor(R.styleable.CircleProgressBar_cpb_backColor, 0xFF888888);
 
         ringStyle.setRingColor(progressColor);
         ringStyle.backPaint.setColor(backColor);
 
-        ringStyle.ringWidth = fill ? a.getDimensionPixelSize(4, 0) : progressWidth;
+        ringStyle.ringWidth = fill ? a.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_ringWidth, 0) : progressWidth;
         ringStyle.padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, displayMetrics);
-        ringStyle.padding = a.getDimensionPixelSize(3, ringStyle.padding);
+        ringStyle.padding = a.getDimensionPixelSize(R.styleable.CircleProgressBar_cpb_padding, ringStyle.padding);
 
-        indicator = a.getDrawable(2);
+        indicator = a.getDrawable(R.styleable.CircleProgressBar_cpb_indicator);
         a.recycle();
     }
 
@@ -292,7 +292,7 @@ public class CircleProgress extends View {
         try {
             canvas.clipPath(clipPath, Region.Op.REPLACE);
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(LAYER_TYPE_SOFTWARE, null);
                 try {
                     canvas.clipPath(clipPath, Region.Op.REPLACE);
