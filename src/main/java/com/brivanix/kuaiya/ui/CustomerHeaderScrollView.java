@@ -61,7 +61,7 @@ public class CustomerHeaderScrollView extends RelativeLayout implements ViewPage
         boolean bDispatch = true;
         boolean bHeaderMove = false;
         // 0: pager is idle
-        if (headerView != null && scrollCondition != null && pagerScrollState == 0) {
+        if (headerView != null && scrollCondition != null && pagerScrollState == ViewPager.SCROLL_STATE_IDLE) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -162,21 +162,21 @@ public class CustomerHeaderScrollView extends RelativeLayout implements ViewPage
      * offset 0. Any other value keeps offset 0 and leaves headerStatus unchanged.
      */
     public void setHeaderViewVisible(int visibility) {
-        int status = 0;
+        int offset = 0;
         switch (visibility) {
             case View.VISIBLE:
-                status = -headerView.getHeight();
+                offset = -headerView.getHeight();
                 headerStatus = 1;
                 break;
             case View.GONE:
             case View.INVISIBLE:
-                status = 0;
+                offset = 0;
                 visibility = View.GONE;
                 headerStatus = 1;
                 break;
         }
 
-        setTranslationY(status);
+        setTranslationY(offset);
         headerView.setVisibility(visibility);
     }
 
@@ -202,7 +202,7 @@ public class CustomerHeaderScrollView extends RelativeLayout implements ViewPage
     /**
      * The stored state gates header dragging in onTouchEvent.
      */
-    public void c(int state) {
+    public void setPagerScrollState(int state) {
         pagerScrollState = state;
     }
 
