@@ -351,14 +351,14 @@ public class CircleProgress extends View {
                 c.save();
                 // The indicator window runs from -90 to 10° past the arc's end. Once that passes
                 // 270, the start moves forward instead so the window never overlaps itself. For
-                // example, sweep 355 gives s = -85 and l = 270.
-                float l = sweepAngle - 80;
-                float s = -90;
-                if(l > 270){
-                    s = s + l - 270;
-                    l = 270;
+                // example, sweep 355 gives start = -85 and end = 270.
+                float end = sweepAngle - 80;
+                float start = -90;
+                if(end > 270){
+                    start = start + end - 270;
+                    end = 270;
                 }
-                drawRing(getWidth(), getHeight(), s, l);
+                drawRing(getWidth(), getHeight(), start, end);
                 clipToPath(c);
                 // The rotation follows the arc's end: sweep 90 gives 0.
                 c.rotate(sweepAngle - 90, getWidth() / 2, getHeight() / 2);
