@@ -34,6 +34,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.brivanix.kuaiya.remote.api.HeaderStringRequest;
 import com.brivanix.kuaiya.remote.api.RequestQueues;
@@ -256,7 +257,7 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setCacheMode(-1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
 
@@ -330,7 +331,7 @@ public class DmMessageWebActivity extends BaseWhiteActivity implements View.OnCl
                 }
             }
         };
-        HeaderStringRequest jsonpRequest = new HeaderStringRequest(1, reqUrl, response, null);
+        HeaderStringRequest jsonpRequest = new HeaderStringRequest(Request.Method.POST, reqUrl, response, null);
         jsonpRequest.setBody(object.toString());
         Map<String, String> headers = NetworkHelper.getRequestHeaders(getApplicationContext());
         jsonpRequest.setHeaders(headers);
