@@ -212,17 +212,17 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
     	 Collections.sort(conversations, new Comparator() {
 
              @Override
-             public int compare(Object object, Object object1) {
-                 return compareItems((ConversationItem) object, (ConversationItem) object1);
+             public int compare(Object lhs, Object rhs) {
+                 return compareItems((ConversationItem) lhs, (ConversationItem) rhs);
              }
 
              // Sorts by lastTime, descending. Times 200 and 100 put 200 first. Equal times compare
              // as 0.
-             public int compareItems(ConversationItem item, ConversationItem item1) {
-                 if (item.lastTime == item1.lastTime) {
+             public int compareItems(ConversationItem lhs, ConversationItem rhs) {
+                 if (lhs.lastTime == rhs.lastTime) {
                      return 0;
                  }
-                 return item1.lastTime <= item.lastTime ? -1 : 1;
+                 return rhs.lastTime <= lhs.lastTime ? -1 : 1;
              }
          });
     }
