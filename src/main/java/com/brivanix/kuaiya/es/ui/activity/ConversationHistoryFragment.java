@@ -227,7 +227,7 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
          });
     }
 
-    private void deleteConversation2(ConversationItem item) {
+    private void deleteConversation(ConversationItem item) {
         // A null item, or one without a message, deletes nothing.
         if (item == null || item.message == null) {
             return;
@@ -351,7 +351,7 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
                 }
                 contextMenu.dismiss();
                 ConversationItem tag = (ConversationItem) v.getTag();
-                deleteConversation2(tag);
+                deleteConversation(tag);
                 break;
             default:
                 break;
