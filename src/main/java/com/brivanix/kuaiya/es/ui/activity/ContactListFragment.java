@@ -318,16 +318,16 @@ public class ContactListFragment extends Fragment implements Sidebar.OnLetterCha
             Collections.sort(contacts, new Comparator() {
 
                 @Override
-                public int compare(Object object, Object object1) {
-                    return compareItems((ContactItem) object, (ContactItem) object1);
+                public int compare(Object lhs, Object rhs) {
+                    return compareItems((ContactItem) lhs, (ContactItem) rhs);
                 }
 
                 // String.compareTo is case-sensitive and compares UTF-16 code units, so "Zoe"
                 // sorts before "adam".
-                public int compareItems(ContactItem item, ContactItem item1) {
-                    String str = item.getDisplayName();
-                    String str1 = item1.getDisplayName();
-                    return str.compareTo(str1);
+                public int compareItems(ContactItem lhs, ContactItem rhs) {
+                    String lhsName = lhs.getDisplayName();
+                    String rhsName = rhs.getDisplayName();
+                    return lhsName.compareTo(rhsName);
                 }
             });
             if (listener != null) {
