@@ -63,17 +63,17 @@ public class MessageSender {
      * File messages (type 1) go through the upload path, and the callback is used only for plain
      * messages.
      */
-    public void sendMessage2(final EMMessage msg, final String message, EMResultCallback<EMMessage> callback) {
+    public void resendMessage(final EMMessage msg, final String msgId, EMResultCallback<EMMessage> callback) {
         if (MessageUtils.isFileMessage(msg)) {
-            retryPendingMessage(msg, message);
+            retryPendingMessage(msg, msgId);
         } else {
             EMChatManager.getInstance().sendMessage(msg, callback);
         }
     }
 
-    public void retryPendingMessage(final EMMessage msg, String message) {
+    public void retryPendingMessage(final EMMessage msg, String msgId) {
         // Acts only when the message id equals the given id; otherwise nothing happens.
-        if (msg.getMsgId().equals(message)) {
+        if (msg.getMsgId().equals(msgId)) {
             NetworkInfo info = null;
             // Any failure reading connectivity leaves info null, which counts as not mobile.
             try {

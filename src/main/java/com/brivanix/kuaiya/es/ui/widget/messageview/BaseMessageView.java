@@ -216,7 +216,7 @@ public class BaseMessageView extends RelativeLayout {
     protected void resendMessage(final EMMessage message, ViewHolder holder, String lastMsgId) {
         holder.statusIcon.setVisibility(View.GONE);
         holder.progressView.setVisibility(View.VISIBLE);
-        MessageSender.getInstance().sendMessage2(message, lastMsgId, new EMResultCallback() {
+        MessageSender.getInstance().resendMessage(message, lastMsgId, new EMResultCallback() {
 
             @Override
             public void onSuccess(Object s) {
