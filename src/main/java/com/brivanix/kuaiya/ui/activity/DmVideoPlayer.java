@@ -97,16 +97,16 @@ public class DmVideoPlayer extends BaseActivity {
         player.getFullscreenButton().setVisibility(View.INVISIBLE);
         player.setLockLand(true);
         player.setRotateViewAuto(false);
-        GSYVideoPlayer player1 = (GSYVideoPlayer) player.startWindowFullscreen(this, true, true, true);
-        player1.getFullscreenButton().setVisibility(View.INVISIBLE);
-        player1.getBackButton().setOnClickListener(new View.OnClickListener() {
+        GSYVideoPlayer fullscreenPlayer = (GSYVideoPlayer) player.startWindowFullscreen(this, true, true, true);
+        fullscreenPlayer.getFullscreenButton().setVisibility(View.INVISIBLE);
+        fullscreenPlayer.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        player1.startPlayLogic();
+        fullscreenPlayer.startPlayLogic();
     }
 
     @Override
