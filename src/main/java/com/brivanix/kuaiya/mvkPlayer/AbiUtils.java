@@ -14,7 +14,7 @@ public class AbiUtils {
 
     public static List<String> getSupportedAbis(Context context) {
         List<String> abis = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abis.addAll(Arrays.asList(Build.SUPPORTED_ABIS));
         } else {
             abis.add(Build.CPU_ABI);
