@@ -117,11 +117,11 @@ public class ChatAdapter extends BaseAdapter implements ProgressListener<View> {
         }
 
         /**
-         * ret only chooses the background drawable, and only a ProgressBar gets it; a
+         * ok only chooses the background drawable, and only a ProgressBar gets it; a
          * CircleProgress receives just the value.
          */
-        public void setProgress2(int progress, boolean ret) {
-            int bgId = ret ? R.drawable.hot_progressbg : R.drawable.progress_fail_bg;
+        public void setProgress(int progress, boolean ok) {
+            int bgId = ok ? R.drawable.hot_progressbg : R.drawable.progress_fail_bg;
             if (getCircleProgress() != null) {
                 getCircleProgress().setProgress(progress);
             } else if ((getProgressBar() != null)) {

@@ -350,7 +350,7 @@ public class BaseMessageView extends RelativeLayout {
         holder.progressView.setVisibility(View.VISIBLE);
         holder.timestamp.setVisibility(View.VISIBLE);
         holder.timestamp.setText(message.progress + "%");
-        holder.setProgress2(message.progress, true);
+        holder.setProgress(message.progress, true);
         if (message.status == EMMessage.Status.SUCCESS) {
             showSucceeded(holder, message);
             timer.cancel();
@@ -390,7 +390,7 @@ public class BaseMessageView extends RelativeLayout {
      */
     protected void showFailed(final ViewHolder holder, final EMMessage message) {
         holder.progressView.setVisibility(View.INVISIBLE);
-        holder.setProgress2(message.progress, false);
+        holder.setProgress(message.progress, false);
         holder.timestamp.setVisibility(View.GONE);
         if (holder.actionView != null) {
             holder.actionView.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class BaseMessageView extends RelativeLayout {
         holder.progressView.setVisibility(View.VISIBLE);
         holder.timestamp.setVisibility(View.VISIBLE);
         holder.timestamp.setText(message.progress + "%");
-        holder.setProgress2(message.progress, true);
+        holder.setProgress(message.progress, true);
         if (message.direct == EMMessage.Direct.SEND) {
             holder.statusIcon.setVisibility(View.GONE);
         }

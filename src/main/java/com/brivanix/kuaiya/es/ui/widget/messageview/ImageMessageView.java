@@ -212,10 +212,10 @@ public class ImageMessageView extends BaseMessageView {
                         holder.timestamp.setVisibility(View.VISIBLE);
                         // The percent is truncated, so 42.9 shows "42%".
                         holder.timestamp.setText((int) entry.percent + "%");
-                        holder.setProgress2((int) entry.percent, true);
+                        holder.setProgress((int) entry.percent, true);
                     } else if (entry.status != 8) {
                         holder.progressView.setVisibility(View.VISIBLE);
-                        holder.setProgress2(message.progress, false);
+                        holder.setProgress(message.progress, false);
                         holder.timestamp.setVisibility(View.GONE);
                         // Unlike the shared helpers, this assumes the received layout has an
                         // actionView.
