@@ -293,12 +293,12 @@ public class ImageMessageView extends BaseMessageView {
         } else {
             final Object tag = iv.getTag();
             if (tag != null && tag instanceof CacheKey) {
-                CacheKey key2 = (CacheKey) tag;
-                key2.value = pos;
+                CacheKey key = (CacheKey) tag;
+                key.value = pos;
             } else {
-                CacheKey key2 = new CacheKey();
-                iv.setTag(key2);
-                key2.value = pos;
+                CacheKey key = new CacheKey();
+                iv.setTag(key);
+                key.value = pos;
             }
             appSettings.displayCloudImage(localFullSizePath, thumbernailPath, "CLOUD_IMAGE", iv);
         }
