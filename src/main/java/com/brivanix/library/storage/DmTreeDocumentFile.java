@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DmTreeDocumentFile extends File {
     private StorageVolume volume;
-    private Uri treeUri;
+    private Uri documentUri;
     private String path;
 
     public DmTreeDocumentFile(String path, StorageVolume volume) {
@@ -29,7 +29,7 @@ public class DmTreeDocumentFile extends File {
         this.volume = volume;
         // The document URI is computed once from the path here and is not recomputed after
         // renameTo().
-        this.treeUri = uriForPath(volume, this.path);
+        this.documentUri = uriForPath(volume, this.path);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class DmTreeDocumentFile extends File {
     @Override
     public boolean delete() {
         try {
-            return DocumentOps.delete(AppContext.getContext(), this.treeUri);
+            return DocumentOps.delete(AppContext.getContext(), this.documentUri);
         } catch (SecurityException e) {
             return false;
         }
@@ -104,7 +104,7 @@ public class DmTreeDocumentFile extends File {
     @Override
     public boolean canWrite() {
         try {
-            return DocumentOps.canWrite(AppContext.getContext(), this.treeUri);
+            return DocumentOps.canWrite(AppContext.getContext(), this.documentUri);
         } catch (SecurityException e) {
             return false;
         }
@@ -115,7 +115,7 @@ public class DmTreeDocumentFile extends File {
         try {
             // Only the name of newPath is used: the document is renamed inside its current
             // directory, never moved.
-            Uri u = DocumentsContractHelper.renameDocument(AppContext.getContext(), this.treeUri, newPath.getName());
+            Uri u = DocumentsContractHelper.renameDocument(AppContext.getContext(), this.documentUri, newPath.getName());
             return u != null;
         } catch (SecurityException e) {
             return false;
