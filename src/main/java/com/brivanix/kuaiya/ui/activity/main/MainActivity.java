@@ -107,22 +107,21 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         long time = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getAttributes().flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
         handler = new Handler(Looper.getMainLooper());
         destroyed = false;
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
         StatusBarUtils.applyStatusBarColor(this, "#ffffff");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
-            final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            winParams.flags |= bits;
+            winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.setAttributes(winParams);
         }
         ListenerRegistry.getInstance(this).register(this);
@@ -148,7 +147,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if(destroyed) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     multiTouchLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     multiTouchLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -168,7 +167,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         });
 
         Logger.logInfo("Donald", "onCreate time:" + (System.currentTimeMillis() - time) + "ms");
-        if (arg0 != null && arg0.getBoolean("isConflict", false)) {
+        if (savedInstanceState != null && savedInstanceState.getBoolean("isConflict", false)) {
             startActivity(new Intent(this, DmLoginSnsActivity.class));
         }
         EMChatManager.getInstance().notifyConnectionChanged();
@@ -911,9 +910,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     private boolean isTouchOutsideEditText(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int top = l[1];
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int top = location[1];
             int bottom = top + (v.getHeight() == 0 ? 80 : v.getHeight());
             if (event.getY() > top && event.getY() < bottom) {
                 return false;
