@@ -209,15 +209,15 @@ public class DmTreeDocumentFile extends File {
 
     @TargetApi(21)
     public static Uri uriForFile(StorageVolume volume, File f) {
-        String root = null;
+        String filePath = null;
         try {
-            root = f.getCanonicalPath();
+            filePath = f.getCanonicalPath();
         } catch (IOException e) {
         }
-        if (root == null) {
-            root = f.getAbsolutePath();
+        if (filePath == null) {
+            filePath = f.getAbsolutePath();
         }
-        return volume == null ? null : uriForPath(volume, root);
+        return volume == null ? null : uriForPath(volume, filePath);
     }
 
     @TargetApi(21)
