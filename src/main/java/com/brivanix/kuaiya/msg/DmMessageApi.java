@@ -591,22 +591,22 @@ public class DmMessageApi {
                 if (msgBody.optInt("zt") != 1) {
                     continue;
                 }
-                JSONObject msgObj2 = msgBody.getJSONObject("msg");
-                final String bodyType = msgObj2.getString("type");
+                JSONObject msgContent = msgBody.getJSONObject("msg");
+                final String bodyType = msgContent.getString("type");
 
                 EMMessage imMessage = null;
                 if ("txt".equals(bodyType)) {
                     imMessage = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-                    TextMessageBody textMessage = new TextMessageBody(msgObj2.getString("msg"));
+                    TextMessageBody textMessage = new TextMessageBody(msgContent.getString("msg"));
                     imMessage.addBody(textMessage);
                 } else if ("cmd".equals(bodyType)) {
                     imMessage = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
                     CmdMessageBody cmdMessage;
-                    if (msgObj2.has("param")) {
-                        Map<String, String> param = jsonToMap(msgObj2.getJSONObject("param"));
-                        cmdMessage = new CmdMessageBody(msgObj2.getString("action"), new HashMap<String, String>(param));
+                    if (msgContent.has("param")) {
+                        Map<String, String> param = jsonToMap(msgContent.getJSONObject("param"));
+                        cmdMessage = new CmdMessageBody(msgContent.getString("action"), new HashMap<String, String>(param));
                     } else {
-                        cmdMessage = new CmdMessageBody(msgObj2.getString("action"));
+                        cmdMessage = new CmdMessageBody(msgContent.getString("action"));
                     }
                     imMessage.addBody(cmdMessage);
                 } else {
@@ -637,13 +637,13 @@ public class DmMessageApi {
                 imMessage.setFrom(from);
                 // The id inside the message body takes priority, and the server's envelope id is
                 // used only when that one is empty.
-                String bodyId = msgObj2.optString("id", msgObj2.optString("msg_id"));
+                String bodyId = msgContent.optString("id", msgContent.optString("msg_id"));
                 if (TextUtils.isEmpty(bodyId)) {
                     imMessage.setMsgId(msg.getString("id"));
                 } else {
                     imMessage.setMsgId(bodyId);
                 }
-                long msgTime = msgObj2.optLong("tm");
+                long msgTime = msgContent.optLong("tm");
                 long serverTime = msg.getLong("tm");
                 // This is the lower bound for accepted sender timestamps. It is used only if the
                 // parse below fails.
