@@ -53,7 +53,7 @@ public class RecActingCardView extends LinearLayout {
     public void bindData(ViewTypeItem item, ProfileManager profileManager, final int position,
             final ItemChildListener listener, RequestManager requestManager) {
         VideoPair pair = (VideoPair) item;
-        topView.setDividerVisible(position == 0);
+        topView.setDividerHidden(position == 0);
         RecommendModel[] works = {pair.left, pair.right};
         for (int i = 0; i < 2; i++) {
             final int childId = 7 + i;

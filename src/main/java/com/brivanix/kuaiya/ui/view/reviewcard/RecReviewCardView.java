@@ -47,7 +47,7 @@ public class RecReviewCardView extends LinearLayout {
             RequestManager mRequestManager) {
         // Passing true hides the divider, so only the first card in the list has no line above its
         // banner.
-        topView.setDividerVisible(position == 0);
+        topView.setDividerHidden(position == 0);
         reviewCard.bindData(item, position, index, actionListener, videoPlayerManager, profileManager, activityTag,
                 mRequestManager);
     }

@@ -69,7 +69,7 @@ public class RecShortVideoCardView extends LinearLayout {
         final RecommendModel model = (RecommendModel) item;
         // It is kept in a field so the click handler calls the listener from the latest bind.
         actionListener = listener;
-        topView.setDividerVisible(position == 0);
+        topView.setDividerHidden(position == 0);
         topLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -49,7 +49,7 @@ public class RecTopView extends FrameLayout {
     /**
      * The parameter means hide. True sets the divider GONE and false makes it VISIBLE.
      */
-    public void setDividerVisible(boolean hide) {
+    public void setDividerHidden(boolean hide) {
         dividerView.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 }
