@@ -53,7 +53,7 @@ public class RecShortVideoCardView extends LinearLayout {
         topView = (RecTopView) findViewById(R.id.rec_topview);
         topView.setIcon(R.drawable.ic_rec_top_shortvideo);
         topView.setTip(R.string.card_tip_shortvideo);
-        topLayout = (View) findViewById(R.id.layout_top);
+        topLayout = findViewById(R.id.layout_top);
         playerContainer = (FrameLayout) findViewById(R.id.layout_videoplayer);
         videoInfoLayout = findViewById(R.id.layout_video_info);
         durationView = (TextView) findViewById(R.id.textview_duration);
