@@ -30,14 +30,13 @@ public class ScoreResources {
         }
         return drawableid;
     }
-    public static Drawable getEggDrawable(float f,int n,Context mContext) {
+    public static Drawable getEggDrawable(float score,int n,Context context) {
         // The score is in points and is truncated to tenths: 4.5 becomes 45 (egg_3), and 2.99
         // becomes 29 (egg_2).
-        int tscore= (int) (f*10);
-        int i = getEggResId(tscore);
-        Drawable drawable = mContext.getResources().getDrawable(i);
+        int tscore= (int) (score*10);
+        Drawable drawable = context.getResources().getDrawable(getEggResId(tscore));
         // The icon is always sized to a 15dp square, whatever the drawable's own size is.
-        drawable.setBounds(0, 0, FileUtils.dipToPx(15, mContext.getResources()), FileUtils.dipToPx(15, mContext.getResources()));
+        drawable.setBounds(0, 0, FileUtils.dipToPx(15, context.getResources()), FileUtils.dipToPx(15, context.getResources()));
         return drawable;
     }
     public static int getEggStateText(int progress) {
