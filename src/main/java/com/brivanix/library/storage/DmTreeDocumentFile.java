@@ -2,6 +2,7 @@ package com.brivanix.library.storage;
 
 import android.annotation.TargetApi;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 
 import com.brivanix.library.context.AppContext;
@@ -207,7 +208,7 @@ public class DmTreeDocumentFile extends File {
         return DocumentsContractHelper.createDocument(AppContext.getContext(), u, "binary", getName()) != null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Uri uriForFile(StorageVolume volume, File f) {
         String filePath = null;
         try {
@@ -220,7 +221,7 @@ public class DmTreeDocumentFile extends File {
         return volume == null ? null : uriForPath(volume, filePath);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Uri uriForPath(StorageVolume volume, String path) {
         if (volume == null || path == null) {
             return null;
