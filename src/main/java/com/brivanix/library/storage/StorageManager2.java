@@ -143,8 +143,8 @@ public class StorageManager2 {
             setUsableVolumes(StorageVolumes.listVolumes());
             setVolumes(getUsableVolumes());
         } else {
-            List<StorageVolume> volumes = new ArrayList<StorageVolume>();
-            List<StorageVolume> usableVolumes = new ArrayList<StorageVolume>();
+            List<StorageVolume> readableVolumes = new ArrayList<StorageVolume>();
+            List<StorageVolume> writableVolumes = new ArrayList<StorageVolume>();
             for (StorageVolume v : vs) {
                 long totalSize = StorageUtils.getBlockCount(v.path);
                 if (totalSize == 0) {
@@ -160,49 +160,49 @@ public class StorageManager2 {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     if (v.primary) {
-                        usableVolumes.add(v);
+                        writableVolumes.add(v);
                     } else {
                         // A secondary volume that fails checkWritable is offered through this
                         // app's own external files directory on it.
                         if (!StorageUtils.checkWritable(v.path)) {
                             StorageVolume vv = findExternalFilesDirVolume(v);
                             if (vv != null) {
-                                usableVolumes.add(vv);
+                                writableVolumes.add(vv);
                             }
                             if (safSupported) {
                                 // This marks the object returned by volumeLister itself.
                                 v.safAccessible = true;
-                                usableVolumes.add(v);
+                                writableVolumes.add(v);
                             }
                         } else {
-                            usableVolumes.add(v);
+                            writableVolumes.add(v);
                         }
                     }
-                    volumes.add(v);
+                    readableVolumes.add(v);
                 } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     if (v.primary) {
-                        usableVolumes.add(v);
+                        writableVolumes.add(v);
                     } else {
                         if (!StorageUtils.checkWritable(v.path)) {
                             StorageVolume vv = findExternalFilesDirVolume(v);
                             if (vv != null) {
-                                usableVolumes.add(vv);
+                                writableVolumes.add(vv);
                             }
                         } else {
-                            usableVolumes.add(v);
+                            writableVolumes.add(v);
                         }
                     }
-                    volumes.add(v);
+                    readableVolumes.add(v);
                 } else {
                     if (f.canWrite()) {
-                        usableVolumes.add(v);
-                        volumes.add(v);
+                        writableVolumes.add(v);
+                        readableVolumes.add(v);
                     }
                 }
 
             }
-            setVolumes(usableVolumes);
-            setUsableVolumes(volumes);
+            setVolumes(writableVolumes);
+            setUsableVolumes(readableVolumes);
         }
     }
 
