@@ -204,7 +204,7 @@ public class SlideView extends RelativeLayout {
                     if (slideDirection == 0) { //根据移动距离，确定滑动方向
                         // The direction is locked on the first move after a reset. The comparison
                         // uses absolute deltas: dx -50 and dy 10 gives horizontal.
-                        slideDirection = (Math.abs(distanceX) < Math.abs(distanceY)) ? 2 : 1;
+                        slideDirection = (Math.abs(distanceX) < Math.abs(distanceY)) ? verticalFlag : horizontalFlag;
                     } else { //move the view
                         // Negative positions are skipped, so the child never moves left of or
                         // above its origin.
@@ -298,10 +298,10 @@ public class SlideView extends RelativeLayout {
 
             DmLog.d("scott", "duration = " + duration + "  x = " + getChildAt(0).getX());
 
-            int duration1 = 150;
+            int slideOutDuration = 150;
             getChildAt(0).animate()
                     .translationX(screenWidth)
-                    .setDuration(duration1)
+                    .setDuration(slideOutDuration)
                     .setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -332,10 +332,10 @@ public class SlideView extends RelativeLayout {
                 }
             }
             DmLog.d("scott", "duration = " + duration + "  y = " + getChildAt(0).getY());
-            int duration1 = 150;
+            int slideOutDuration = 150;
             getChildAt(0).animate()
                     .translationY(screenHeight)
-                    .setDuration(duration1)
+                    .setDuration(slideOutDuration)
                     .setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
