@@ -68,14 +68,14 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
      * Positions reported by the player while it is in front. They are applied and cleared in
      * onResume.
      */
-    List<Integer> addedIds = new ArrayList<>();
-    List<Integer> removedIds = new ArrayList<>();
+    List<Integer> playedPositions = new ArrayList<>();
+    List<Integer> deletedPositions = new ArrayList<>();
 
-    private Handler handler3 = new Handler();
+    private Handler uploadHandler = new Handler();
     private boolean isMyActings = false;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceStat) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         // With no arguments actingType stays 1. A bundle without the key gives 0, which matches no
         // type.
@@ -108,7 +108,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
             }
             spanCount = 3;
         }
-        return super.onCreateView(inflater, container, savedInstanceStat);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     private List<ProjectBase> projects;
@@ -265,12 +265,12 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
 
     @Override
     public void onItemPlayed(int position) {
-        addedIds.add(position);
+        playedPositions.add(position);
     }
 
     @Override
     public void onItemDeleted(int position) {
-        removedIds.add(position);
+        deletedPositions.add(position);
     }
 
     @Override
@@ -284,16 +284,16 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
         super.onResume();
         // Removals run from the highest position down, since each removeItemAt shifts the items
         // after it.
-        for (int i = 0; i < addedIds.size(); i++) {
-            loadMoreWrapper.notifyItemChanged(addedIds.get(i));
+        for (int i = 0; i < playedPositions.size(); i++) {
+            loadMoreWrapper.notifyItemChanged(playedPositions.get(i));
         }
-        Collections.sort(removedIds, Collections.<Integer>reverseOrder());
-        for (int i = 0; i < removedIds.size(); i++) {
-            adapter.removeItemAt(removedIds.get(i));
-            loadMoreWrapper.notifyItemRemoved(removedIds.get(i));
+        Collections.sort(deletedPositions, Collections.<Integer>reverseOrder());
+        for (int i = 0; i < deletedPositions.size(); i++) {
+            adapter.removeItemAt(deletedPositions.get(i));
+            loadMoreWrapper.notifyItemRemoved(deletedPositions.get(i));
         }
-        addedIds.clear();
-        removedIds.clear();
+        playedPositions.clear();
+        deletedPositions.clear();
 
         // Shows the no-data view only when nothing is loading, so an in-flight request is not
         // hidden behind it.
@@ -383,11 +383,11 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
     }
 
     private class ActingAdapter extends HeaderFooterAdapter<RecommendModel> {
-        private LayoutInflater inflater3;
+        private LayoutInflater itemInflater;
 
         public ActingAdapter(Context context) {
             super(context);
-            inflater3 = LayoutInflater.from(ActingFragment.this.getContext());
+            itemInflater = LayoutInflater.from(ActingFragment.this.getContext());
         }
 
         @Override
@@ -398,12 +398,12 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
                     // Type 1 uses the feed layout. Types 2, 3 and 4 share the my-actings layout.
                     // Only view type 0 inflates anything.
                     if (1 == actingType) {
-                        view = inflater3.inflate(R.layout.listitem_acting_feeds, parent, false);
+                        view = itemInflater.inflate(R.layout.listitem_acting_feeds, parent, false);
                     }
                     if (2 == actingType
                             || 4 == actingType
                             || 3 == actingType) {
-                        view = inflater3.inflate(R.layout.listitem_my_actings, parent, false);
+                        view = itemInflater.inflate(R.layout.listitem_my_actings, parent, false);
                     }
                     break;
                 default:
@@ -504,7 +504,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
 
 
     /**
-     * Every UI change is posted to handler3 rather than done inside the observer callback.
+     * Every UI change is posted to uploadHandler rather than done inside the observer callback.
      */
     private ProjectObserver uploadListener = new ProjectObserver() {
         @Override
@@ -512,7 +512,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
             // Only the user's own list shows progress, and only for projects where
             // isTypeOne(data2). Progress is truncated, so 42.7 shows as 42%.
             if (isMyActings && RecommendRemote.isTypeOne(project.data2)) {
-                handler3.post(new Runnable() {
+                uploadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Logger.logDebug(TAG, "projectProgressUpdate status : " + project.progress);
@@ -532,7 +532,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
         public void onProjectRemoved(RecordProject project) {
             if (isMyActings) {
                 Logger.logDebug(TAG, "projectNew");
-                handler3.post(new Runnable() {
+                uploadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         uploadCard.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
         @Override
         public void onStatusChanged(int p) {
             if (isMyActings) {
-                handler3.post(new Runnable() {
+                uploadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // INVISIBLE keeps the card's space, unlike the GONE used on completion.
@@ -560,7 +560,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
         public void onProjectUpdated(final RecordProject project) {
             // In the local project list, status 1 removes the item with the same path.
             if (project.status == 1 && actingType == 3) {
-                handler3.post(new Runnable() {
+                uploadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (projects != null) {
@@ -572,7 +572,7 @@ public class ActingFragment extends BaseListFragment<RecommendModel> implements 
             }
             if (isMyActings && RecommendRemote.isTypeOne(project.data2)) {
                 Logger.logDebug(TAG, "projectStatusUpdate status : " + project.status);
-                handler3.post(new Runnable() {
+                uploadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Statuses 3, 4 and 5 hide the card with a failure toast. Status 1 hides
