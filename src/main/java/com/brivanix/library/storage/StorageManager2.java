@@ -146,8 +146,8 @@ public class StorageManager2 {
             List<StorageVolume> readableVolumes = new ArrayList<StorageVolume>();
             List<StorageVolume> writableVolumes = new ArrayList<StorageVolume>();
             for (StorageVolume v : vs) {
-                long totalSize = StorageUtils.getBlockCount(v.path);
-                if (totalSize == 0) {
+                long blockCount = StorageUtils.getBlockCount(v.path);
+                if (blockCount == 0) {
                     continue;
                 }
                 File f = new File(v.path);

@@ -204,8 +204,8 @@ public class StorageVolumes {
      * path is not yet listed and which is not the same storage as a listed volume.
      */
     private static void addVolumeIfUsable(StorageVolume volumn, List<StorageVolume> volumes) {
-        long totalSize = StorageUtils.getBlockCount(volumn.path);
-        if (totalSize == 0) {
+        long blockCount = StorageUtils.getBlockCount(volumn.path);
+        if (blockCount == 0) {
             return;
         }
 
