@@ -203,13 +203,13 @@ public class StorageVolumes {
      * Accepts only an existing, readable and writable directory with a nonzero block count whose
      * path is not yet listed and which is not the same storage as a listed volume.
      */
-    private static void addVolumeIfUsable(StorageVolume volumn, List<StorageVolume> volumes) {
-        long blockCount = StorageUtils.getBlockCount(volumn.path);
+    private static void addVolumeIfUsable(StorageVolume candidate, List<StorageVolume> volumes) {
+        long blockCount = StorageUtils.getBlockCount(candidate.path);
         if (blockCount == 0) {
             return;
         }
 
-        File f = new File(volumn.path);
+        File f = new File(candidate.path);
         if (!f.exists() || !f.isDirectory()) {
             return;
         }
@@ -218,7 +218,7 @@ public class StorageVolumes {
         }
 
         for (StorageVolume v : volumes) {
-            if (TextUtils.equals(v.path, volumn.path)) {
+            if (TextUtils.equals(v.path, candidate.path)) {
                 return;
             }
         }
@@ -227,7 +227,7 @@ public class StorageVolumes {
         final String TEST = ".zt_" + System.currentTimeMillis() + "_zt";
 
         // If the marker cannot be created, the path is treated as unusable.
-        File sdTest = new File(volumn.path, TEST);
+        File sdTest = new File(candidate.path, TEST);
         if (!sdTest.exists()) {
             try {
                 sdTest.createNewFile();
@@ -254,7 +254,7 @@ public class StorageVolumes {
         if (duplicate) {
             return;
         }
-        volumes.add(volumn);
+        volumes.add(candidate);
     }
 
 }
