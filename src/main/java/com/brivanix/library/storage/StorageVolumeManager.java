@@ -69,7 +69,7 @@ public class StorageVolumeManager {
      */
     private static boolean invokeForBoolean(Method method, Object receiver) {
         Object result = invokeMethod(method, receiver);
-        return result instanceof Boolean ? (boolean) (Boolean) result : false;
+        return result instanceof Boolean ? (Boolean) result : false;
     }
 
     /**
