@@ -23,7 +23,7 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Footer types sit just below Integer.MAX_VALUE, above HeaderFooterAdapter's item-type cap.
      * The initial state is loading.
      */
-    private int stateType = Integer.MAX_VALUE - 3;
+    private int stateType = TYPE_LOADING;
     private final static int TYPE_BOTTOM = Integer.MAX_VALUE - 2;
     private final static int TYPE_LOADING = Integer.MAX_VALUE - 3;
     private final static int TYPE_RETRY = Integer.MAX_VALUE - 1;
