@@ -41,13 +41,13 @@ public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
     private RequestManager imageLoader;
     private ProfileManager profileManager;
     private ItemChildListener callback;
-    private VideoPlayerManager listener;
+    private VideoPlayerManager playerManager;
     private String fromPage;
 
-    public FeedAdapter(Context context, VideoPlayerManager viewPlayer, ItemChildListener callback, String fromPage,
+    public FeedAdapter(Context context, VideoPlayerManager playerManager, ItemChildListener callback, String fromPage,
                        RequestManager imageLoader) {
         super(context);
-        this.listener = viewPlayer;
+        this.playerManager = playerManager;
         this.callback = callback;
         // Made with null and shared by every card holder of this adapter.
         profileManager = new ProfileManager(null);
@@ -186,7 +186,7 @@ public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
         @Override
         public void bind(ViewTypeItem item, int position) {
             ReviewCardView reviewCardView = (ReviewCardView) itemView;
-            reviewCardView.bindData(item, position, getHeaderCount(), callback, listener, profileManager, fromPage,
+            reviewCardView.bindData(item, position, getHeaderCount(), callback, playerManager, profileManager, fromPage,
                     imageLoader);
         }
 
@@ -201,7 +201,7 @@ public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
         @Override
         public void bind(ViewTypeItem item, int position) {
             RecReviewCardView reviewCardView = (RecReviewCardView) itemView;
-            reviewCardView.bindData(item, position, getHeaderCount(), callback, listener, profileManager, fromPage,
+            reviewCardView.bindData(item, position, getHeaderCount(), callback, playerManager, profileManager, fromPage,
                     imageLoader);
         }
 
@@ -216,7 +216,7 @@ public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
         @Override
         public void bind(ViewTypeItem item, int position) {
             RecShortVideoCardView reviewCardView = (RecShortVideoCardView) itemView;
-            reviewCardView.bindData(item, position, getHeaderCount(), callback, listener, fromPage, imageLoader);
+            reviewCardView.bindData(item, position, getHeaderCount(), callback, playerManager, fromPage, imageLoader);
         }
 
     }
@@ -230,7 +230,7 @@ public class FeedAdapter extends HeaderFooterAdapter<ViewTypeItem> {
         @Override
         public void bind(ViewTypeItem item, int position) {
             FollowReviewCardView reviewCardView = (FollowReviewCardView) itemView;
-            reviewCardView.bindData(item, position, getHeaderCount(), callback, listener, profileManager, fromPage,
+            reviewCardView.bindData(item, position, getHeaderCount(), callback, playerManager, profileManager, fromPage,
                     imageLoader);
         }
 
