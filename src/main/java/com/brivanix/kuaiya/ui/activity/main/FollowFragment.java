@@ -109,9 +109,9 @@ public class FollowFragment extends BaseFeedFragment {
                         JSONObject jsonObject = new JSONObject(response);
                         JSONArray json = jsonObject.getJSONArray("act");
                         // optInt yields 0 when "cursor" is absent.
-                        int cursor_tmp = jsonObject.optInt("cursor");
-                        if (cursor_tmp != 0) {
-                            cursor = cursor_tmp;
+                        int newCursor = jsonObject.optInt("cursor");
+                        if (newCursor != 0) {
+                            cursor = newCursor;
                         }
                         List<HomeDataModel> feeds = gson.fromJson(json.toString(), new TypeToken<List<HomeDataModel>>() {
                         }.getType());
