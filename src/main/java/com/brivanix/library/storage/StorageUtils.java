@@ -38,8 +38,7 @@ public class StorageUtils {
         String file = "_ud_" + System.currentTimeMillis() + "_ud";
         boolean suc = true;
         File tmp = new File(dir, file);
-        boolean exist = tmp.exists();
-        if (exist) {
+        if (tmp.exists()) {
             suc = tmp.delete();
         } else {
             try {
