@@ -639,10 +639,9 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                         public void onIntValue(int value) {
                             // delete selects the wording for removing a segment; otherwise the
                             // wording is for finishing a take.
-                            int r0 = delete ? R.string.record_delete_success : R.string.do_success;
-                            int r1 = delete ? R.string.record_delete_fail : R.string.do_fail;
+                            int successText = delete ? R.string.record_delete_success : R.string.do_success;
+                            int failText = delete ? R.string.record_delete_fail : R.string.do_fail;
                             if (value == 0) {
-                                int finalR = r0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -651,20 +650,19 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                                         // is dismissed here on either result.
                                         progressDialog.dismiss();
                                         Toast.makeText(RecordActivity.this,
-                                                finalR, Toast.LENGTH_SHORT).show();
+                                                successText, Toast.LENGTH_SHORT).show();
                                         loadVideo(finalMergePath);
                                         updatePreview();
                                     }
                                 });
                             } else {
-                                int finalR1 = r1;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         recordButton.setClickable(true);
                                         progressDialog.dismiss();
                                         Toast.makeText(RecordActivity.this,
-                                                finalR1, Toast.LENGTH_SHORT).show();
+                                                failText, Toast.LENGTH_SHORT).show();
                                         // On failure, playback falls back to the source clip.
                                         loadVideo(cropFilePath);
                                         updatePreview();
