@@ -573,19 +573,19 @@ public class PathManager implements StorageListener {
     }
 
     // 通过反射设置 MediaScanner 客户端的 mNoMedia 标志
-    private static void setMediaScanNoMedia(Context context, boolean mNoMedia) {
+    private static void setMediaScanNoMedia(Context context, boolean noMedia) {
         // This works by reflection on hidden framework members. Any Throwable, including a missing
         // class or field, is only printed.
         try {
-            Class mscl = Class.forName("android.media.MediaScanner");
-            Constructor constructor = mscl.getDeclaredConstructor(new Class[] { Context.class });
-            Object ms = constructor.newInstance(new Object[] { context });
-            Field fb = mscl.getDeclaredField("mClient");
-            fb.setAccessible(true);
-            Object mc = fb.get(ms);
-            Field fn = mc.getClass().getDeclaredField("mNoMedia");
-            fn.setAccessible(true);
-            fn.setBoolean(mc, mNoMedia);
+            Class scannerClass = Class.forName("android.media.MediaScanner");
+            Constructor constructor = scannerClass.getDeclaredConstructor(new Class[] { Context.class });
+            Object scanner = constructor.newInstance(new Object[] { context });
+            Field clientField = scannerClass.getDeclaredField("mClient");
+            clientField.setAccessible(true);
+            Object client = clientField.get(scanner);
+            Field noMediaField = client.getClass().getDeclaredField("mNoMedia");
+            noMediaField.setAccessible(true);
+            noMediaField.setBoolean(client, noMedia);
         } catch (Throwable e) {
             e.printStackTrace();
             return;
