@@ -122,7 +122,7 @@ public class EmojiHelper {
         for (String code : codeToDescription.keySet()) {
             String originalCode = "[" + code + "]";
             if (emojiCode.contains(originalCode)) {
-                String mappedDescription = (String) codeToDescription.get(code);
+                String mappedDescription = codeToDescription.get(code);
                 mappedDescription = "[" + mappedDescription + "]";
                 emojiCode = emojiCode.replace(originalCode, mappedDescription);
             }
