@@ -220,7 +220,7 @@ public class RegisterByPhoneActivity extends BaseStatusBarActivity implements Vi
 			startCountdown(phoneNumber);
 		} else if (v == backView) {
 			onBackPressed();
-		} else if (v == (View) stipulationLayout) {
+		} else if (v == stipulationLayout) {
 			// Toggling fires the checked listener, which enables or disables the register button.
 			agreeCheckBox.toggle();
 		} else if (v == stipulationView) {
