@@ -1047,7 +1047,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String filename = (String) gridAdapter.getItem(position);
+                String filename = gridAdapter.getItem(position);
 
 
                 try {
