@@ -25,8 +25,8 @@ public class VideoEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private String thumbDir = null;
     boolean useThumbnails = false;
 
-    public VideoEditAdapter(Context dContext, int width, String thumbPath) {
-        this.context = dContext;
+    public VideoEditAdapter(Context context, int width, String thumbPath) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.thumbWidth = width;
         this.thumbDir = thumbPath;
@@ -35,10 +35,9 @@ public class VideoEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private String buildThumbPath(int start){
         StringBuilder builder = new StringBuilder();
         Formatter formatter = new Formatter(builder, Locale.getDefault());
-        String thum_pre = "/thunmb/";
         // %06d zero-pads to six digits: 7 becomes "/thunmb/000007". The digits follow the default
         // locale.
-        String pattern = thum_pre + "%06d";
+        String pattern = "/thunmb/%06d";
         return formatter.format(pattern, start).toString();
     }
 
@@ -49,8 +48,7 @@ public class VideoEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.recycler_item, parent, false);
-        VideoViewHolder holder = new VideoViewHolder(v);
-        return holder;
+        return new VideoViewHolder(v);
     }
 
     /**
