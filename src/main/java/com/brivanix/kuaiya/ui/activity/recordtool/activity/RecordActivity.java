@@ -1095,9 +1095,9 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
             AppContextHolder.getPlayer(this).seekTo((long) (segment.start / 1000.0f * totalDuration));
         }
         // Thumbnails are requested only on the first prepare, not on every reload.
-        if (!initialized2){
+        if (!thumbnailsLoaded){
             loadThumbnails();
-            initialized2 = true;
+            thumbnailsLoaded = true;
         }
         // Pauses 300 ms after prepare so the first frame shows without playing on.
         ffmpegHandler.postDelayed(new Runnable() {
@@ -1232,7 +1232,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
     private volatile boolean recordEnded = false;
     public ProgressDialog progressDialog;
     private String recordId;
-    private boolean initialized2 = false;
+    private boolean thumbnailsLoaded = false;
     HandlerThread ffmpegThread;
     Handler ffmpegHandler;
     long totalRecordTime;
