@@ -91,8 +91,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
         }
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 0:
                     TextView ref = getOwner();
                     if(ref != null) {
