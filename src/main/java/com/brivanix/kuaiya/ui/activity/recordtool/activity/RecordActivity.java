@@ -894,7 +894,7 @@ public class RecordActivity extends BaseWhiteActivity implements View.OnClickLis
                     progressDialog.setCancelable(false);
                     mergeRecords(true);
                 } else {
-                    loadVideo((String)null);
+                    loadVideo(null);
                     updatePreview();
                 }
                 // With no segments left the camera preview is brought back for a fresh take.
