@@ -47,7 +47,7 @@ public class UserSession {
 	public synchronized void initPreferences(Context context) {
 		// The mode flags are separate bits, so + acts as |. MODE_MULTI_PROCESS is added only above
 		// API 10.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			prefs = context.getSharedPreferences("localUser", // 表名
 					Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS);
 		} else {
@@ -233,8 +233,7 @@ public class UserSession {
 				int dp = qq.name.lastIndexOf("(");
 				// dp > 0, so a name starting with "(" is returned whole; "Name(123)" gives "Name".
 				if (dp > 0) {
-					String s = qq.name.substring(0, dp);
-					return s;
+					return qq.name.substring(0, dp);
 				}
 				return qq.name;
 			}
@@ -252,8 +251,7 @@ public class UserSession {
 				} else if (a.name.contains("@")) {
 					// Keeps the text before the last "@", e.g. "name@host" gives "name".
 					int ad = a.name.lastIndexOf("@");
-					String s = a.name.substring(0, ad);
-					return s;
+					return a.name.substring(0, ad);
 				}
 			}
 		} catch (Exception e) {
