@@ -866,7 +866,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
     }
 
     private void sendChatMessage(EMMessage message, boolean upload, boolean shareIt) {
-        String typeAdName = (message.getChatType() == EMMessage.ChatType.GroupChat ? "group" : "user");
+        String chatTypeName = (message.getChatType() == EMMessage.ChatType.GroupChat ? "group" : "user");
         NetworkInfo info = null;
         try {
             info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -897,7 +897,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             if (tag != null && !"msg".equals(tag)) {
                 Map<String, String> mapEvent = new HashMap<String, String>();
                 mapEvent.put("type", tag);
-                mapEvent.put("chattype", typeAdName);
+                mapEvent.put("chattype", chatTypeName);
                 mapEvent.put("net", type);
                 MobclickAgent.onEventValue(this.getApplicationContext(), "sendCloudFile", mapEvent, (int) size);
             }
@@ -919,7 +919,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
         }
         Map<String, String> mapEvent = new HashMap<String, String>();
         mapEvent.put("type", tag);
-        mapEvent.put("chattype", typeAdName);
+        mapEvent.put("chattype", chatTypeName);
         mapEvent.put("net", type);
         MobclickAgent.onEvent(this.getApplicationContext(), "sendHXMessage", mapEvent);
     }
