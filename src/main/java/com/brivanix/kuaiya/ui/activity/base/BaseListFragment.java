@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public abstract class BaseListFragment<T> extends Fragment {
     protected HeaderFooterAdapter<T> adapter;
 
-    protected ItemChildListener dataHelper;
+    protected ItemChildListener childListener;
     protected boolean refreshing = false;
     protected DmRecyclerView recyclerView;
     protected HcSwipeRefreshLayout refreshLayout;

@@ -29,7 +29,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
 
     @Override
     protected void initAndLoad() {
-        // createAdapter hands dataHelper to FeedAdapter, so it must be assigned before the
+        // createAdapter hands childListener to FeedAdapter, so it must be assigned before the
         // adapter is built.
         initChildListener();
         super.initAndLoad();
@@ -37,7 +37,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
 
     @Override
     protected HeaderFooterAdapter<ViewTypeItem> createAdapter() {
-        return new FeedAdapter(getActivity(), danmakuManager, dataHelper, simpleName,
+        return new FeedAdapter(getActivity(), danmakuManager, childListener, simpleName,
                 requestManager);
     }
 
@@ -54,17 +54,17 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
      */
     @Override
     protected void onPlayPosition(int position) {
-        playItem(adapter.getItem(position - adapter.getHeaderCount()));
+        shareItem(adapter.getItem(position - adapter.getHeaderCount()));
     }
 
-    private void playItem(ViewTypeItem item) {
+    private void shareItem(ViewTypeItem item) {
         if (item instanceof RecommendModel) {
             VideoActions.share(getActivity(), (RecommendModel) item, 3);
         }
     }
 
     private void initChildListener() {
-        dataHelper = new ItemChildListener() {
+        childListener = new ItemChildListener() {
 
             @Override
             public void onItemChildClick(int position, int childId, View view) {
@@ -86,16 +86,16 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
                                 onItemClick(rm, position);
                                 break;
                             case 1:
-                                openRecommendDetail(rm);
+                                openProfile(rm);
                                 break;
                             case 2:
                                 openVideoDetail(rm, true);
                                 break;
                             case 3:
-                                share(rm, position);
+                                reportUserAction(rm, position);
                                 break;
                             case 4:
-                                openReviewCard(rm);
+                                shareVideo(rm);
                                 break;
                             case 5:
                                 openVideoDetail(rm, false);
@@ -117,7 +117,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
                                 playActing(position, rm);
                                 break;
                             case 9:
-                                openRecommendDetail(rm);
+                                openProfile(rm);
                                 break;
                             default:
                                 break;
@@ -145,7 +145,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
     /**
      * Opens the profile of rm.userId. Nothing happens when no intent is built.
      */
-    private void openRecommendDetail(RecommendModel rm) {
+    private void openProfile(RecommendModel rm) {
         Intent intent = ProfileIntents.createProfileIntent(getActivity(),
                 rm.userId, 0);
         if (intent != null) {
@@ -156,7 +156,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
     /**
      * Only reports a user action with this page's name. Items with isSpecial are not reported.
      */
-    private void share(RecommendModel item, int position) {
+    private void reportUserAction(RecommendModel item, int position) {
         if (!item.isSpecial) {
             ActionLogger.reportUserAction(getActivity(), item.name, String.valueOf(item.resourceId), getPageAction());
         }
@@ -165,7 +165,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
     /**
      * Passes the item to VideoActions.share.
      */
-    private void openReviewCard(RecommendModel item) {
+    private void shareVideo(RecommendModel item) {
         VideoActions.share(getActivity(), item, 3);
     }
 
