@@ -47,7 +47,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int firstVisibleIndex = 0;
-                int lastVisbleIndex = 0;
+                int lastVisibleIndex = 0;
                 // While the player is fullscreen, scrolling the list underneath must not tear it
                 // down.
                 if (danmakuManager.isFullscreen()) {
@@ -55,7 +55,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
                 }
                 if (layoutManager instanceof LinearLayoutManager) {
                     firstVisibleIndex = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
-                    lastVisbleIndex = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+                    lastVisibleIndex = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 }
                 // A negative position means nothing is playing. A position recorded by another
                 // fragment sharing the player is ignored.
@@ -64,7 +64,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
                     // The playing row has left the visible range, so stop it. With a non-linear
                     // layout manager both bounds stay 0, so any position above 0 counts as off
                     // screen.
-                    if (position < firstVisibleIndex || position > lastVisbleIndex) {
+                    if (position < firstVisibleIndex || position > lastVisibleIndex) {
                         resetPosition(position);
                     }
                 }
@@ -95,7 +95,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     protected void initAndLoad() {
         // The player must exist before the base load runs, since refresh and scroll callbacks
         // dereference danmakuManager.
-        initRefreshLayout();
+        initPlayerManager();
         super.initAndLoad();
     }
 
@@ -121,7 +121,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
      * Builds the shared player over the activity's content view. It must run before any callback
      * that uses danmakuManager.
      */
-    protected void initRefreshLayout() {
+    protected void initPlayerManager() {
         danmakuManager = new VideoPlayerManager(getActivity());
         danmakuManager.setContainer((ViewGroup) getActivity().findViewById(android.R.id.content));
         danmakuManager.setAutoPlay(false);
