@@ -75,9 +75,10 @@ public class ReviewMaterialFragment extends BaseFragment implements View.OnClick
                 startActivity(intent);
                 break;
             case R.id.video_list_sel:
-                Intent intent2 = new Intent(getActivity(), DmSelectVideoActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                getActivity().startActivity(intent2);
+                Intent selectIntent = new Intent(getActivity(), DmSelectVideoActivity.class);
+                selectIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                getActivity().startActivity(selectIntent);
+
                 break;
             case R.id.back:
                 getActivity().onBackPressed();
