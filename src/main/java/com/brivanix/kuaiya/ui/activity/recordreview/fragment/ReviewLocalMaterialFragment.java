@@ -79,8 +79,8 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dm_fragment_local_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.dm_fragment_local_video, container, false);
+
     }
 
     @Override

@@ -58,8 +58,8 @@ public class ReviewMaterialFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching, because the fragment container attaches the returned view.
-        View view = inflater.inflate(R.layout.dm_select_record_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.dm_select_record_video, container, false);
+
     }
 
     /**
