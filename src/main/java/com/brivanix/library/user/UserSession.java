@@ -230,10 +230,10 @@ public class UserSession {
 			if (wx != null) {
 				return wx.name;
 			} else if (qq != null) {
-				int dp = qq.name.lastIndexOf("(");
-				// dp > 0, so a name starting with "(" is returned whole; "Name(123)" gives "Name".
-				if (dp > 0) {
-					return qq.name.substring(0, dp);
+				int parenIndex = qq.name.lastIndexOf("(");
+				// parenIndex > 0, so a name starting with "(" is returned whole; "Name(123)" gives "Name".
+				if (parenIndex > 0) {
+					return qq.name.substring(0, parenIndex);
 				}
 				return qq.name;
 			}
@@ -250,8 +250,8 @@ public class UserSession {
 					continue;
 				} else if (a.name.contains("@")) {
 					// Keeps the text before the last "@", e.g. "name@host" gives "name".
-					int ad = a.name.lastIndexOf("@");
-					return a.name.substring(0, ad);
+					int atIndex = a.name.lastIndexOf("@");
+					return a.name.substring(0, atIndex);
 				}
 			}
 		} catch (Exception e) {
@@ -277,11 +277,11 @@ public class UserSession {
 
 		}
 		if (profile == null) {
-			String an = findAccountName();
-			if (TextUtils.isEmpty(an)) {
-				an = android.os.Build.MODEL;
+			String accountName = findAccountName();
+			if (TextUtils.isEmpty(accountName)) {
+				accountName = android.os.Build.MODEL;
 			}
-			profile = new UserProfile(an);
+			profile = new UserProfile(accountName);
 			saveProfile(profile);
 		} else if (TextUtils.isEmpty(profile.getDeviceName())) {
 			profile.setDeviceName(android.os.Build.MODEL);
