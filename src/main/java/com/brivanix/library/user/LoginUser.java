@@ -58,9 +58,9 @@ public class LoginUser {
 			type = jobj.optInt("type", -1);
 			userId = jobj.optString("usreId");
 			cookie = jobj.optString("cookie");
-			String xpInfo2 = jobj.optString("xp");
-			if (xpInfo2 != null && xpInfo2.length() > 0) {
-				xpInfo = DataCodec.decode(xpInfo2);
+			String encodedXp = jobj.optString("xp");
+			if (encodedXp != null && encodedXp.length() > 0) {
+				xpInfo = DataCodec.decode(encodedXp);
 			}
 		}
 		return this;
@@ -87,8 +87,8 @@ public class LoginUser {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof LoginUser) {
-			LoginUser u2 = (LoginUser) o;
-			if (username != null && username.equals(u2.username)) {
+			LoginUser other = (LoginUser) o;
+			if (username != null && username.equals(other.username)) {
 				return true;
 			}
 		}
