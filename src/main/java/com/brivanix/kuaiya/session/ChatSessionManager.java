@@ -255,7 +255,7 @@ public class ChatSessionManager {
 
     public int queryRelation(final String username, ResultCallback callback) {
         // Held strongly: the callers pass anonymous callbacks that nothing else keeps.
-        final AtomicReference<ResultCallback> wCallback = new AtomicReference<ResultCallback>(callback);
+        final AtomicReference<ResultCallback> callbackRef = new AtomicReference<ResultCallback>(callback);
         boolean fetchOrLookup = true;
         int relationShip = 2;
         // Immediate answer: 0 for the own account, 3 for a known contact, otherwise 2. The server
@@ -267,7 +267,7 @@ public class ChatSessionManager {
             fetchOrLookup = true;
             relationShip = 3;
         }
-        if (fetchOrLookup && wCallback.get() != null) {
+        if (fetchOrLookup && callbackRef.get() != null) {
             UserApi.getFriendStatus(username, new Response.Listener<String>() {
 
                 @Override
@@ -280,7 +280,7 @@ public class ChatSessionManager {
                         if (status == -1) {
                             return;
                         }
-                        if (wCallback.get() != null) {
+                        if (callbackRef.get() != null) {
                             int relation = 0;
                             // Maps server status 0, 1, 2, 3 to 2, 1, 3, 4, and any other value to
                             // 0. The first onResult argument is always 2.
@@ -298,7 +298,7 @@ public class ChatSessionManager {
                                     relation = 4;
                                     break;
                             }
-                            wCallback.get().onResult(2, relation);
+                            callbackRef.get().onResult(2, relation);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
