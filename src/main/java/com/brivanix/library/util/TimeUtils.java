@@ -10,7 +10,7 @@ public class TimeUtils {
      */
     public static boolean isSameDay(long l1, long l2) {
         long diff = l1 - l2;
-        return diff < (long) DateUtils.DAY_IN_MILLIS && diff > (long) -DateUtils.DAY_IN_MILLIS
+        return diff < DateUtils.DAY_IN_MILLIS && diff > -DateUtils.DAY_IN_MILLIS
                 && getDayIndex(l1) == getDayIndex(l2);
     }
 
