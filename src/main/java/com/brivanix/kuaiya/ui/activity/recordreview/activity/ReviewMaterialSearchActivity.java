@@ -112,11 +112,12 @@ public class ReviewMaterialSearchActivity extends BaseWhiteActivity implements V
         });
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Empty input falls back to the hint, which is the first hot word. If both are
                 // empty, the action is consumed and nothing is searched. Text of only spaces
                 // passes isEmpty and trims to "", so the keyboard hides but startSearch drops it.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+
                     String keyword;
                     if (!TextUtils.isEmpty(searchInput.getText().toString())) {
                         keyword = searchInput.getText().toString().trim();
