@@ -271,9 +271,9 @@ public class ChatSessionManager {
             UserApi.getFriendStatus(username, new Response.Listener<String>() {
 
                 @Override
-                public void onResponse(String t) {
+                public void onResponse(String response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(t);
+                        JSONObject jsonObject = new JSONObject(response);
                         int status = jsonObject.optInt(username, -1);
                         // No callback when the response lacks this username. Network errors are
                         // only logged.
