@@ -8,10 +8,10 @@ public class TimeUtils {
     /**
      * True only when the times are under a day apart and fall on the same local calendar day.
      */
-    public static boolean isSameDay(long l1, long l2) {
-        long diff = l1 - l2;
+    public static boolean isSameDay(long time1, long time2) {
+        long diff = time1 - time2;
         return diff < DateUtils.DAY_IN_MILLIS && diff > -DateUtils.DAY_IN_MILLIS
-                && getDayIndex(l1) == getDayIndex(l2);
+                && getDayIndex(time1) == getDayIndex(time2);
     }
 
     /**
