@@ -273,12 +273,13 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         switch (what) {
 
             case 10001:
                 // forward the minor player's 10001 info as 10202
-                notifyOnInfo(10202, i1);
+                notifyOnInfo(10202, extra);
+
                 break;
         }
         return false;
