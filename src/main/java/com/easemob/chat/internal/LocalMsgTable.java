@@ -368,7 +368,7 @@ public class LocalMsgTable {
      * a new row with a one-element list.
      */
     public synchronized void saveLikeMessage(EMMessage message) {
-    	LocalLikeMsg msg = hasResLike(message);
+    	LocalLikeMsg msg = findResLike(message);
 
         if (msg != null) {
         	updateLikeMessage(msg,message);
@@ -377,7 +377,7 @@ public class LocalMsgTable {
         }
     }
     
-    private synchronized LocalLikeMsg hasResLike(EMMessage message){
+    private synchronized LocalLikeMsg findResLike(EMMessage message){
     	int resID = message.getIntAttribute("resId", -1);
     	return getLikeMessages(resID);
     }
