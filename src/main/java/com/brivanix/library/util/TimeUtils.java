@@ -30,7 +30,6 @@ public class TimeUtils {
         long minutes = totalMilliSeconds / 60;
         long seconds = totalMilliSeconds % 60;
 
-        String duration = String.format("%d'%d\"", minutes, seconds);
-        return duration;
+        return String.format("%d'%d\"", minutes, seconds);
     }
 }
