@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -100,7 +101,7 @@ public class UserApi {
     public static void postProfile(Context context, JSONObject profile, Response.Listener<String> listener, Response.ErrorListener ec) {
         String url = ApiUrls.buildUrl("/v8/users/profile");
         // Method 2 is Volley's PUT, with the profile JSON as the string body.
-        HeaderStringRequest request = new HeaderStringRequest(2, url, listener, ec);
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.PUT, url, listener, ec);
         request.setBody(profile.toString());
         Map<String, String> headers = NetworkHelper.getRequestHeaders(AppContext.getContext());
         request.setHeaders(headers);
@@ -110,7 +111,7 @@ public class UserApi {
     public static void updateProfile(Context context, JSONObject profile, String ck) throws Exception {
         String url = ApiUrls.buildUrl("/v8/users/profile");
         // PUT of the profile JSON. The response body is ignored and errors are only logged.
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(2, url, profile,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.PUT, url, profile,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -186,7 +187,7 @@ public class UserApi {
 
         String url = ApiUrls.buildUrl("/v8/users/friends");
         // Method 2 is Volley's PUT.
-        HeaderStringRequest request = new HeaderStringRequest(2, url,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.PUT, url,
                 new WrappedResponseListener<String>(listener) {
 
                     @Override
@@ -229,7 +230,7 @@ public class UserApi {
             e.printStackTrace();
         }
         String url = ApiUrls.buildUrl("/v8/users/friends");
-        HeaderStringRequest request = new HeaderStringRequest(2, url,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.PUT, url,
                 new WrappedResponseListener<String>(listener) {
 
                     @Override
@@ -500,7 +501,7 @@ public class UserApi {
 
         RequestQueue queue = RequestQueues.get(AppContext.context);
         queue.cancelAll(sRequestTag);
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, urlKey,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, urlKey,
                 null, listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
         // The shared tag lets cancelAll target search requests as a group.
@@ -518,7 +519,7 @@ public class UserApi {
         }
         String url = ApiUrls.buildUrl("/v8/users/recommends");
         // Method 1 is Volley's POST, with body {"files": files}.
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(1, url,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.POST, url,
                 root, listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -528,7 +529,7 @@ public class UserApi {
                                        final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl("/v8/users/friends/r?uids=");
         // uids is appended without encoding, so "1,2" gives ".../v8/users/friends/r?uids=1,2".
-        HeaderStringRequest request = new HeaderStringRequest(0, urlKey + uids,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, urlKey + uids,
                 listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -537,7 +538,7 @@ public class UserApi {
     public static void getRecommendUsers(String fileId, final Response.Listener<JSONObject> listener,
                                          final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/recommend/%s", fileId));
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, urlKey,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, urlKey,
                 null, listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -546,7 +547,7 @@ public class UserApi {
     public static void getDanmaku(String namaku, final Response.Listener<String> listener,
                                   final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/danmaku/%s", namaku));
-        HeaderStringRequest request = new HeaderStringRequest(0, urlKey,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, urlKey,
                 listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -556,7 +557,7 @@ public class UserApi {
                                    final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/danmaku/%s", namaku));
         // POST with the caller's JSON body.
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(1, urlKey,
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.POST, urlKey,
                 body, listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -566,7 +567,7 @@ public class UserApi {
                                       final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/danmaku/support/%s/%s", uid, danamaku));
         // PUT with no body. uid comes before the danmaku id in the path.
-        HeaderStringRequest request = new HeaderStringRequest(2, urlKey,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.PUT, urlKey,
                 listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -576,7 +577,7 @@ public class UserApi {
                                final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/comment/res/%s/watch/up", comment));
         // PUT with no body.
-        HeaderStringRequest request = new HeaderStringRequest(2, urlKey,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.PUT, urlKey,
                 listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
@@ -659,7 +660,7 @@ public class UserApi {
         // v3 prefix, unlike the rest of this class.
         String url = ApiUrls.buildUrl(ApiUrls.format("/v3/users/recommend/acc?rUid=%s&rPath=%s&type=%s", rUid, rPath, type));
         // Fire-and-forget GET. The response is ignored and errors are only logged.
-        HeaderStringRequest request = new HeaderStringRequest(0, url,
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -715,7 +716,7 @@ public class UserApi {
     public static void getPraiseWorks(String resId, int offset, int limit, int category, final Response.Listener<String> listener, final Response.ErrorListener ec) {
         String urlKey = ApiUrls.buildUrl(ApiUrls.format("/v8/users/recommends/spt/%s?offset=%d&limit=%d&type=%d", resId, offset, limit, category));
         Logger.logDebug("getPraiseWorkList", "request url is " + urlKey);
-        HeaderStringRequest request = new HeaderStringRequest(0, urlKey, listener, ec);
+        HeaderStringRequest request = new HeaderStringRequest(Request.Method.GET, urlKey, listener, ec);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
     }
