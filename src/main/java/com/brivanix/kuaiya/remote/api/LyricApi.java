@@ -1,5 +1,6 @@
 package com.brivanix.kuaiya.remote.api;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.brivanix.library.context.AppContext;
 
@@ -28,7 +29,7 @@ public class LyricApi{
             String url = ApiUrls.buildUrl(ApiUrls.format("/v1/lyrec/homesearch?name=%s&cat=%d&from=%d&size=%d",
                     URLEncoder.encode(name, "utf-8"), category, from, size));
             // 0 为 GET 请求
-            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, url, null, listener, errorListener);
+            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
             request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
             RequestQueues.get(AppContext.getContext()).add(request);
         } catch (UnsupportedEncodingException e) {
@@ -45,7 +46,7 @@ public class LyricApi{
     public static void getTags(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // This request takes no query parameters. It sends the same headers as searchLyrics.
         String url = ApiUrls.buildUrl("/v1/lyrec/tags");
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, url, null, listener, errorListener);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
     }
