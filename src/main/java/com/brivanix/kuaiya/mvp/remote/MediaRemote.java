@@ -2,6 +2,7 @@ package com.brivanix.kuaiya.mvp.remote;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.brivanix.kuaiya.remote.api.HeaderJsonObjectRequest;
 import com.brivanix.kuaiya.remote.api.RequestQueues;
@@ -38,7 +39,7 @@ public class MediaRemote extends BaseRemote {
                     URLEncoder.encode(tag0, "utf-8"), URLEncoder.encode(tag1, "utf-8"), URLEncoder
                             .encode(tag2, "utf-8"), type, page, 10));
 
-            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, url, null, listener, errorListener);
+            HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
 
             // Headers are attached before the request is queued, so they are sent with it.
             request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
@@ -54,7 +55,7 @@ public class MediaRemote extends BaseRemote {
         // another page exists.
         String url = ApiUrls.buildUrl(ApiUrls.format("/v8/recommend/fastrec?offset=%d", offset));
 
-        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(0, url, null, listener, errorListener);
+        HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
 
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.getContext()));
         RequestQueues.get(AppContext.getContext()).add(request);
