@@ -9,6 +9,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.android.volley.ServerError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.brivanix.kuaiya.remote.api.ApiUrls;
@@ -311,7 +312,7 @@ public class HttpJobQueue {
         String url = buildUrl(uri);
         RequestQueue queue = RequestQueues.get(AppContext.context);
         RequestFuture<Integer> future = RequestFuture.newFuture();
-        BytePostRequest request = new BytePostRequest(2,
+        BytePostRequest request = new BytePostRequest(Request.Method.PUT,
                 url, bytes, future, future);
         HashMap<String, String> map = NetworkHelper.getRequestHeaders(AppContext.context);
         map.put("X-VC2", vcode);
