@@ -12,7 +12,7 @@ import com.brivanix.library.log.Logger;
 public class BootLoader {
 
     public static void measureBootTime() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             long ms = SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime();
             Logger.logInfo("BootLoader", "boot time:" + ms + "ms");
         }

@@ -25,7 +25,7 @@ public class PinyinUtil {
     }
 
     private PinyinUtil() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 transliterator = android.icu.text.Transliterator.getInstance("Han-Latin; Latin-ASCII");
             } catch (Exception e) {
