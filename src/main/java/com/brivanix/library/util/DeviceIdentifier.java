@@ -335,7 +335,7 @@ public class DeviceIdentifier {
      */
     private static String getDeviceSeed(Context context) {
         String serial = "";
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             serial = Build.SERIAL;
         }
         String identify = Build.BRAND + Build.MANUFACTURER + Build.MODEL + serial
@@ -359,7 +359,7 @@ public class DeviceIdentifier {
             padding = "";
         }
         String serial = "";
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             serial = Build.SERIAL;
 
         }
