@@ -47,7 +47,8 @@ public class RecordActingActivity extends FragmentActivity {
         StatusBarUtils.setStatusBarColor(this, "#ffffff");
         // FLAG_TRANSLUCENT_STATUS exists from API 19 on, so older devices keep the default status
         // bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+
             Window window = getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

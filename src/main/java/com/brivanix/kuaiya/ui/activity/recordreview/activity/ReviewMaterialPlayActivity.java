@@ -73,7 +73,8 @@ public class ReviewMaterialPlayActivity extends BaseWhiteActivity {
         AppContextHolder.stopPlayback(this);
         // On API 21 and above the default back runs. Below that, finish and a fade transition run
         // after a 500 ms delay.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
             super.onBackPressed();
         } else {
             new Handler().postDelayed(new Runnable() {
