@@ -55,12 +55,12 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
     private View headerView;
     private int viewMode;
     protected boolean pinHeaders;
-    protected PinnedHeaderListView listView2;
+    protected PinnedHeaderListView pinnedListView;
     protected Handler handler;
     protected int firstVisibleItem = 0;
     protected SelectClickListener clickListener = new SelectClickListener();
     /**
-     * Number of header views added to listView2. Data positions are list positions minus this
+     * Number of header views added to pinnedListView. Data positions are list positions minus this
      * count.
      */
     protected int headerCount = 0;
@@ -82,7 +82,7 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                     // an idle pass is forced to compute one.
                     if (!userVisible) {
                         if (currentGroup == null) {
-                            onScrollStateChanged(listView2, OnScrollListener.SCROLL_STATE_IDLE);
+                            onScrollStateChanged(pinnedListView, OnScrollListener.SCROLL_STATE_IDLE);
                             if (currentGroup == null) {
                                 break;
                             }
@@ -133,11 +133,11 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                         return;
                     }
                     int size = result.items.size();
-                    int size2 = adapter.getSelectedViews().size();
+                    int selectedSize = adapter.getSelectedViews().size();
                     List<FileGroup> list = sorter.getGroups();
                     // Comparing sizes assumes the selection holds only items from result.items;
                     // equal sizes mean everything is selected, so all are cleared.
-                    if (size == size2) {
+                    if (size == selectedSize) {
                         adapter.getSelectedViews().clear();
                         for (FileGroup fileGroup : list) {
                             fileGroup.selectedCount = 0;
@@ -189,10 +189,10 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
         super.onViewCreated(view, savedInstanceState);
         handler = new Handler();
         // The base class's listView must be a PinnedHeaderListView, or this cast throws.
-        listView2 = (PinnedHeaderListView) listView;
+        pinnedListView = (PinnedHeaderListView) listView;
         // Item clicks come through the adapter's onItemClick2, not the list's own listeners.
-        listView2.setOnItemClickListener(null);
-        listView2.setOnItemLongClickListener(null);
+        pinnedListView.setOnItemClickListener(null);
+        pinnedListView.setOnItemLongClickListener(null);
         titleLayout = (RelativeLayout) view.findViewById(R.id.title_layout);
         titleView = (TextView) view.findViewById(R.id.title);
         selectView = (TextView) view.findViewById(R.id.select);
@@ -261,12 +261,12 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                 if(headerCount==0) {
                     currentGroup = sorter.getGroup(index);
                 }
-                int mh = (int) listView2.getHeaderOffset();
+                int headerOffset = (int) pinnedListView.getHeaderOffset();
                 // If the next group starts right after the first visible row, the title is pushed
                 // down by the header offset. Example: group 0 holds 1 item, so group 1 starts at 1
                 // = 0 + 1.
                 if (firstPostion ==firstVisibleItem+1) {
-                    params.topMargin = mh;
+                    params.topMargin = headerOffset;
                 } else {
                     params.topMargin = 0;
                 }
@@ -333,9 +333,9 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
             selectAllView.setText(R.string.resource_group_select);
             if (result != null && result.items != null) {
                 int size = result.items.size();
-                int size2 = adapter.getSelectedViews().size();
+                int selectedSize = adapter.getSelectedViews().size();
                 if (size != 0) {
-                    if (size == size2) {
+                    if (size == selectedSize) {
                         selectAllView.setText(R.string.resource_group_unselect);
                     } else {
                         selectAllView.setText(R.string.resource_group_select);
@@ -357,17 +357,17 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
     }
 
     /**
-     * Needs listView2 from onViewCreated. The header is added before setAdapter so older list
+     * Needs pinnedListView from onViewCreated. The header is added before setAdapter so older list
      * versions accept it.
      */
     protected void refreshMultiBar() {
         if (category.isImage()) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(itemClickReceiver, new IntentFilter("com.brivanix.kuaiya.gallery.infos"));
-            headerView = getActivity().getLayoutInflater().inflate(R.layout.media_header_layout, listView2, false);
+            headerView = getActivity().getLayoutInflater().inflate(R.layout.media_header_layout, pinnedListView, false);
             headerView.findViewById(R.id.switch_mode_normal).setBackgroundResource(R.drawable.image_mode_selector);
             selectAllView = (TextView) headerView.findViewById(R.id.select_all);
             selectAllView.setOnClickListener(clickListener);
-            listView2.addHeaderView(headerView);
+            pinnedListView.addHeaderView(headerView);
             headerCount++;
             // viewMode 0 gives grouped mode; any other stored value gives flat mode.
             viewMode = AppSettings.getInstance().getResourceImageMode();
@@ -380,9 +380,9 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
         // viewMode keeps its default 0 for non-image categories.
         adapter = createAdapter();
         ((FileCategoryAdapter) adapter).setTitleMode(viewMode);
-        listView2.setAdapter(adapter);
-        listView2.setDivider(null);
-        listView2.setOnScrollListener(this);
+        pinnedListView.setAdapter(adapter);
+        pinnedListView.setDivider(null);
+        pinnedListView.setOnScrollListener(this);
     }
 
     @Override
@@ -390,9 +390,9 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
         super.onDestroyView();
         // The list is detached from this fragment and from the adapter before the adapter is
         // released.
-        listView2.setOnScrollListener(null);
-        listView2.setAdapter(null);
-        listView2 = null;
+        pinnedListView.setOnScrollListener(null);
+        pinnedListView.setAdapter(null);
+        pinnedListView = null;
         adapter.setFileItems(null);
         adapter.onDetach();
         adapter = null;
@@ -499,10 +499,10 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                 headerMode = 1;
                 ((FileCategoryAdapter) adapter).setViewMode(headerMode);
                 titleLayout.setVisibility(View.GONE);
-                listView2.setPinHeaders(false);
+                pinnedListView.setPinHeaders(false);
                 pinHeaders = false;
                 adapter.notifyDataSetChanged();
-                listView2.setSelection(index);
+                pinnedListView.setSelection(index);
             }
             break;
             case 2: {
@@ -511,18 +511,18 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                     currentGroup = groupHelper.getGroup(index);
                     headerMode = 0;
                     ((FileCategoryAdapter) adapter).setViewMode(headerMode);
-                    listView2.setPinHeaders(true);
+                    pinnedListView.setPinHeaders(true);
                     adapter.notifyDataSetChanged();
                     int firstPostion = groupHelper.getGroupStartPosition(index);
                     // List positions include header views. Example: a group starting at data
                     // position 10 with one header sits at list position 11.
                     int finalPostion = firstPostion + headerCount;
                     if (finalPostion >= 0) {
-                        listView2.setSelection(finalPostion);
+                        pinnedListView.setSelection(finalPostion);
                     }
                     clickListener.clickedPosition = index;
                     // position the pinned title once the list has laid out the new selection
-                    listView2.post(new Runnable() {
+                    pinnedListView.post(new Runnable() {
                         @Override
                         public void run() {
                             // firstVisibleItem has been updated by onScroll for the new selection
@@ -540,9 +540,9 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
                             if (titleLayout.getVisibility() != View.VISIBLE && currentGroup != null) {
                                 titleLayout.setVisibility(View.VISIBLE);
                             }
-                            int mh = (int) listView2.getHeaderOffset();
+                            int headerOffset = (int) pinnedListView.getHeaderOffset();
                             if (firstPostion == flatPosition + 1) {
-                                params.topMargin = mh;
+                                params.topMargin = headerOffset;
                             } else {
                                 params.topMargin = 0;
                             }
@@ -657,9 +657,9 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
             if (titleLayout.getVisibility() != View.VISIBLE && currentGroup != null) {
                 titleLayout.setVisibility(View.VISIBLE);
             }
-            int mh = (int) listView2.getHeaderOffset();
+            int headerOffset = (int) pinnedListView.getHeaderOffset();
             if (firstPostion == flatPosition + 1) {
-                params.topMargin = mh;
+                params.topMargin = headerOffset;
             } else {
                 params.topMargin = 0;
             }
@@ -735,7 +735,7 @@ public class ResourceListFragment extends ResourceBaseFragment implements OnScro
             AppSettings.getInstance().setResourceImageMode(viewMode);
             ((FileCategoryAdapter) adapter).setTitleMode(viewMode);
         }
-        listView2.setPinHeaders(pinHeaders);
+        pinnedListView.setPinHeaders(pinHeaders);
         adapter.notifyDataSetChanged();
         notifyParent(true);
         if (loader != null) {
