@@ -66,7 +66,7 @@ public class ChatGalleryActivity extends BaseWhiteActivity implements View.OnCli
         viewPager.setPageMargin((int) (10.0F * density));
         // The depth transition and window hardware acceleration apply only on API 14 and above,
         // and only when app settings have not disabled hardware.
-        if (Build.VERSION.SDK_INT >= 14 && !AppSettings.getInstance().isHardwareDisabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !AppSettings.getInstance().isHardwareDisabled()) {
             viewPager.setPageTransformer(true, new DepthPageTransformer());
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

@@ -142,7 +142,7 @@ public class PermissionActivity extends BaseActivity {
         }
         // Runtime requests apply only when both the device and the app target level are 23 or
         // higher. Otherwise the target starts directly.
-        if (Build.VERSION.SDK_INT >= 23 && MyApplication.targetSdk >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MyApplication.targetSdk >= Build.VERSION_CODES.M) {
             requestMissingPermissions();
         } else {
             launchTargetAndFinish();
