@@ -181,7 +181,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
                 setupShareMode();
             } else {
                 FileItem item = DmLocalFileManager.getFileItem(StorageFiles.fromPath(filePath),
-                        new DmFileCategory(7, 0));
+                        new DmFileCategory(DmFileCategory.TYPE_FOLDER, 0));
                 if (item != null) {
                     items.add(item);
                 } else {
@@ -247,7 +247,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
         viewPager.setPageMargin((int) (10 * getResources().getDisplayMetrics().density));
         // The page transformer and hardware acceleration are used only from API 14, and only when
         // the settings do not disable hardware drawing.
-        if (Build.VERSION.SDK_INT >= 14 && !AppSettings.getInstance().isHardwareDisabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !AppSettings.getInstance().isHardwareDisabled()) {
             viewPager.setPageTransformer(true, new DepthPageTransformer());
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -492,8 +492,7 @@ public class GalleryActivity extends BaseActivity implements ViewPager.OnPageCha
                                     // stays on 0.
                                     if (actionId == -100) {
                                         if (position < items.size()) {
-                                            FileItem removed = null;
-                                            removed = items.remove(position);
+                                            FileItem removed = items.remove(position);
                                             tags.remove(removed);
                                             multiCountView.setText("" + tags.size());
                                             multiCountView.setVisibility(tags.size() == 0 ? View.INVISIBLE : View.VISIBLE);
