@@ -51,8 +51,8 @@ public class RecordActingActivity extends FragmentActivity {
 
             Window window = getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
-            int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            winParams.flags |= bits;
+            winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+
             window.setAttributes(winParams);
         }
 
