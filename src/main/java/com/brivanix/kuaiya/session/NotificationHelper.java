@@ -58,8 +58,8 @@ public class NotificationHelper {
 	 * Negative ids keep the summary notifications apart from per-chat ids, which are made
 	 * non-negative.
 	 */
-	private static int ID_SUMMARY_A = -5; // 汇总的 id
-	private static int ID_SUMMARY_B = -6; // 汇总的 id
+	private static int ID_SUMMARY_CHAT = -5; // 汇总的 id
+	private static int ID_SUMMARY_GROUP = -6; // 汇总的 id
 
 	/**
 	 * Chat ids that currently have a notification; cancelAll cancels only these.
@@ -234,8 +234,8 @@ public class NotificationHelper {
 
 			chatNotifyIds.clear();
 			groupNotifyIds.clear();
-			notificationManager.cancel(ID_SUMMARY_A);
-			notificationManager.cancel(ID_SUMMARY_B);
+			notificationManager.cancel(ID_SUMMARY_CHAT);
+			notificationManager.cancel(ID_SUMMARY_GROUP);
 		}
 	}
 
@@ -263,11 +263,11 @@ public class NotificationHelper {
 			// key's entry.
 			if (chatNotifyIds.get(key) != null) {
 				chatNotifyIds.clear();
-				notificationManager.cancel(ID_SUMMARY_A);
+				notificationManager.cancel(ID_SUMMARY_CHAT);
 			}
 			if (groupNotifyIds.get(key) != null) {
 				groupNotifyIds.clear();
-				notificationManager.cancel(ID_SUMMARY_B);
+				notificationManager.cancel(ID_SUMMARY_GROUP);
 			}
 		}
 	}
