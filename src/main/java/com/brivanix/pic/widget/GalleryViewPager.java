@@ -26,7 +26,7 @@ public class GalleryViewPager extends ViewPager {
 	 * null for every other action.
 	 */
 	private float[] handleMotionEvent(MotionEvent event) {
-		float[] f = null;
+		float[] difference = null;
 		
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		
@@ -40,13 +40,13 @@ public class GalleryViewPager extends ViewPager {
 				// falls through: the final offset is computed like a move
 			case MotionEvent.ACTION_MOVE:
 				PointF curr = new PointF(event.getX(0), event.getY(0));
-				f = new float[2];
-				f[0] = curr.x - last.x;
-				f[1] = curr.y - last.y;
+				difference = new float[2];
+				difference[0] = curr.x - last.x;
+				difference[1] = curr.y - last.y;
 				break;
 		}
 		
-		return f;
+		return difference;
 	}
 
 	@Override
@@ -60,17 +60,17 @@ public class GalleryViewPager extends ViewPager {
 			if ((MotionEvent.ACTION_MASK & event.getAction()) == MotionEvent.ACTION_UP) {
 				super.onTouchEvent(event);
 			}
-			float[] f = handleMotionEvent(event);
+			float[] difference = handleMotionEvent(event);
 			// The pager takes the event in four cases. The image lets it scroll, or the image is
 			// at its right edge and the finger moves left. The image is at its left edge and the
 			// finger moves right, or it is at either edge with no offset, as on ACTION_DOWN.
 			if (mCurrentView.pagerCanScroll()) {
 				result = super.onTouchEvent(event);
-			} else if (f != null && mCurrentView.onRightSide && f[0] < 0) {
+			} else if (difference != null && mCurrentView.onRightSide && difference[0] < 0) {
 				result = super.onTouchEvent(event);
-			} else if (f != null && mCurrentView.onLeftSide && f[0] > 0) {
+			} else if (difference != null && mCurrentView.onLeftSide && difference[0] > 0) {
 				result = super.onTouchEvent(event);
-			} else if (f == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
+			} else if (difference == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
 				result = super.onTouchEvent(event);
 			}
 		}
@@ -93,14 +93,14 @@ public class GalleryViewPager extends ViewPager {
 				} catch (Exception e) {
 				}
 			}
-			float[] f = handleMotionEvent(event);
+			float[] difference = handleMotionEvent(event);
 			if (mCurrentView.pagerCanScroll()) {
 				result = true;
-			} else if (f != null && mCurrentView.onRightSide && f[0] < 0) {
+			} else if (difference != null && mCurrentView.onRightSide && difference[0] < 0) {
 				result = true;
-			} else if (f != null && mCurrentView.onLeftSide && f[0] > 0) {
+			} else if (difference != null && mCurrentView.onLeftSide && difference[0] > 0) {
 				result = true;
-			} else if (f == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
+			} else if (difference == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
 				result = true;
 			} else {
 				result = false;
