@@ -35,8 +35,7 @@ public abstract class ImageSorter extends FileCategorySorter {
                     // left for file
                     rowSize = group.count / 3 + 1;
                 }
-                int size = rowSize + 1;
-                itemCount += size;
+                itemCount += rowSize + 1;
 
                 group.rowCount = rowSize;
                 groupStarts.add(itemCount);
