@@ -937,7 +937,7 @@ public class ResourceBaseFragment extends Fragment implements SharedPreferences.
 	public boolean canScroll() {
 		// On older APIs the list can scroll up unless it is empty or its first row sits at the top
 		// padding.
-		if(Build.VERSION.SDK_INT< 14){
+		if(Build.VERSION.SDK_INT< Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return !(listView==null || listView.getChildCount()<=0 || 
 					(listView.getFirstVisiblePosition()<=0 &&
 					listView.getChildAt(0).getTop()>=listView.getPaddingTop()));			
