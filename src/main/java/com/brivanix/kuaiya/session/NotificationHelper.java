@@ -209,12 +209,12 @@ public class NotificationHelper {
 
 		// The same absolute hash is used in cancelAll and cancelNotification, so one chat always
 		// reuses one notification id and each new message replaces the old one.
-		int cId = msgChatId.hashCode();
-		if (cId < 0) {
-			cId = -cId;
+		int notificationId = msgChatId.hashCode();
+		if (notificationId < 0) {
+			notificationId = -notificationId;
 		}
 		NotificationUtils.showNotification(AppContext.getContext(), R.mipmap.ic_launcher, R.mipmap.ic_launcher, title,
-				stickyTitle, prompt, currentIntent, intent, cId, flag);
+				stickyTitle, prompt, currentIntent, intent, notificationId, flag);
 	}
 
 	public void cancelAll() {
