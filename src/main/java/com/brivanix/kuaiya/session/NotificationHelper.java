@@ -180,10 +180,10 @@ public class NotificationHelper {
 		}
 
 		Conversation conversation = EMChatManager.getInstance().getConversation(msgChatId);
-		int unReadMsgCount = conversation != null ? conversation.getUnreadMsgCount() : 0;
+		int conversationUnread = conversation != null ? conversation.getUnreadMsgCount() : 0;
 		// Conversation unread plus the local count. For example, 3 + 0 gives 3, so the title gets
 		// the count prefix; a count of 1 gets none.
-		int unreadMsgCount = unReadMsgCount + getUnreadCount(msgChatId);
+		int unreadMsgCount = conversationUnread + getUnreadCount(msgChatId);
 
 		notifiedIds.add(msgChatId);
 
