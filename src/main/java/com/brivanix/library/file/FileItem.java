@@ -153,8 +153,8 @@ public class FileItem extends DmFileCategory implements Parcelable, Serializable
             type = 3;
         } else {
             int pathtype = MediaTypeUtils.getTypeByPath(path);
-            if (2 != pathtype) {
-                if (3 == pathtype) {
+            if (MediaTypeUtils.TYPE_AUDIO != pathtype) {
+                if (MediaTypeUtils.TYPE_IMAGE == pathtype) {
                     type = 3;
                 }
             }
