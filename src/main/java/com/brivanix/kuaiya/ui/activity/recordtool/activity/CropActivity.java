@@ -772,8 +772,7 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // State 0 is RecyclerView.SCROLL_STATE_IDLE.
-            if(newState == 0 && isPlaying) {
+            if(newState == RecyclerView.SCROLL_STATE_IDLE && isPlaying) {
                 //滑动停止后继续播放
                 resumePlayback();
             }
@@ -810,7 +809,8 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
                 // scroll state would.
                 if (seekPending) {
                     seekPending = false;
-                    onScrollStateChanged(recyclerView, 0);
+                    onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
+
                 }
             }
         }
