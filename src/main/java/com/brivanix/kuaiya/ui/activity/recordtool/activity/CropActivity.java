@@ -874,10 +874,10 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
         // maxCropDuration / THUNMB_COUNT = 30000 ms. Every child whose left edge is at or before
         // the 78dp margin adds one item. The first child past the margin steps back one item and
         // adds the pixels between the margin and the last counted left edge, scaled by
-        // averageMsPX. Example: thubu ends at 2, incompletePx 51 and averageMsPX 294 give 60000 +
+        // averageMsPX. Example: thumbIndex ends at 2, incompletePx 51 and averageMsPX 294 give 60000 +
         // 14994 = 74994 ms. If no child lies past the margin, there is no step back and
         // incompletePx stays 0.
-        int thubu = linearLayoutManager.findFirstVisibleItemPosition();
+        int thumbIndex = linearLayoutManager.findFirstVisibleItemPosition();
         int remainPx = FileUtils.dipToPx(78f, getResources());
         int incompletePx = 0;
         int lastLeft = 0;
@@ -887,14 +887,14 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
             int left = child.getLeft();
             if(left <= remainPx) {
                 lastLeft = left;
-                thubu++;
+                thumbIndex++;
             } else{
                 incompletePx = remainPx - lastLeft;
-                thubu--;
+                thumbIndex--;
                 break;
             }
         }
-        long min = (long) (thubu * (maxCropDuration/THUNMB_COUNT));
+        long min = (long) (thumbIndex * (maxCropDuration/THUNMB_COUNT));
         long dx = (long) (incompletePx * averageMsPX);
         return min + dx;
     }
