@@ -1,6 +1,7 @@
 package com.brivanix.kuaiya.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -119,7 +120,7 @@ public class DmMessageService extends Service {
         public void run() {
             setName("msgWorker");
             running = true;
-            SharedPreferences preferences = AppContext.getContext().getSharedPreferences("immsg", 0);
+            SharedPreferences preferences = AppContext.getContext().getSharedPreferences("immsg", Context.MODE_PRIVATE);
             // With no stored token, the worker waits 5 seconds, asks for sign-in and reads again.
             // If there is still no token it exits and clears running, so the next start command
             // creates a new worker.
@@ -308,7 +309,7 @@ public class DmMessageService extends Service {
         public void onBackgroundChanged(boolean b) {
             if (!b) {
                 lastForegroundTime = System.currentTimeMillis();
-                SharedPreferences preferences = AppContext.getContext().getSharedPreferences("immsg", 0);
+                SharedPreferences preferences = AppContext.getContext().getSharedPreferences("immsg", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putLong("lastForeground", lastForegroundTime);
                 editor.apply();
@@ -333,7 +334,7 @@ public class DmMessageService extends Service {
             Logger.logVerbose("msg", "tokenChanged:" + waiting + "," + pendingRequest + "," + running);
             // The token field is refreshed here so that a running poll sees the change through its
             // stop check.
-            token = AppContext.getContext().getSharedPreferences("immsg", 0).getString("token", null);
+            token = AppContext.getContext().getSharedPreferences("immsg", Context.MODE_PRIVATE).getString("token", null);
             if (waiting) {
                 synchronized (this) {
                     notify();
