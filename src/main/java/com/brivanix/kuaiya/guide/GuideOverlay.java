@@ -33,9 +33,9 @@ public abstract class GuideOverlay {
             if (container == null) {
                 container = (ViewGroup) activity.findViewById(android.R.id.content);
             }
-            // -1, -1 is MATCH_PARENT for width and height, so the blocker covers the whole content
+            // MATCH_PARENT for width and height, so the blocker covers the whole content
             // area.
-            container.addView(blockerView, -1, -1);
+            container.addView(blockerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             blockerView.setClickable(true);
             blockerView.setFocusableInTouchMode(true);
         }
@@ -61,7 +61,7 @@ public abstract class GuideOverlay {
         guideView.setFocusableInTouchMode(true);
 
         if (guideView.getParent() != container) {
-            container.addView(guideView, -1, -1);
+            container.addView(guideView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         // Keeps the guide above the blocker and the other content.
