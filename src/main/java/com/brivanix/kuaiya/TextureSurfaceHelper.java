@@ -20,7 +20,7 @@ public class TextureSurfaceHelper {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean attachTexture(SurfaceTexture surfaceTexture, TextureView view) {
         boolean needNotify = true;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             surface = new Surface(surfaceTexture);
         } else {
             // Clearing both flags keeps the texture alive until both texture destruction and host
@@ -43,7 +43,7 @@ public class TextureSurfaceHelper {
      */
     public int onTextureDestroyed(SurfaceTexture surfaceTexture) {
         int ret = 1;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             releaseSurfaces();
             ret = 0;
         } else {
@@ -76,7 +76,7 @@ public class TextureSurfaceHelper {
      * From API 16 on, this releases only if the held texture was already destroyed.
      */
     public void onHostDestroy() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             releaseSurfaces();
         } else {
             releaseOnDestroy = true;
@@ -91,7 +91,7 @@ public class TextureSurfaceHelper {
     }
 
     public void restoreTexture(TextureView view) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             releaseOnDetach = false;
             releaseOnDestroy = false;
             if (this.surfaceTexture != null) {
