@@ -49,7 +49,7 @@ public class NativeLibLoader {
         nativeLibDirsField.setAccessible(true);
         // The field is read as a File[] below API 23 and as a List from 23 on, so each branch
         // builds a new container with the lib dir first.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             File[] nativeLibDirs = (File[]) nativeLibDirsField.get(pathList);
             Object dirs = Array.newInstance(File.class, nativeLibDirs.length + 1);
             Array.set(dirs, 0, getLibDir(context));
