@@ -14,7 +14,7 @@ public class BitmapCache {
     /**
      * Sizes are counted in bytes; below API 13 rowBytes times height stands in for getByteCount.
      */
-    private boolean useByteCount = Build.VERSION.SDK_INT > 12;
+    private boolean useByteCount = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1;
 
     private BitmapCache(int cacheSize) {
         cache = new LruCache<String, Bitmap>(cacheSize) {
