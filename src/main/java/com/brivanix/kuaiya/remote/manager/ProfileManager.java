@@ -246,10 +246,10 @@ public class ProfileManager {
             if (!isCancelled() && (forceRefresh || entry == null || entry.expiresAt <= System.currentTimeMillis())) {
                 CacheEntry newEntry = requestProfileFromServer(userId, taskId, entry != null ? entry.profile.getVersion() : 0L);
                 if (!isCancelled()) {
-                    // A null entry means the request failed or timed out, reported as error 1. An
+                    // A null entry means the request failed or timed out, reported as ERROR_ALL_FAILED. An
                     // entry without a profile only extends the stored expiry.
                     if (newEntry == null) {
-                        delivery.dispatchError(this, 1);
+                        delivery.dispatchError(this, Result.ERROR_ALL_FAILED);
                     } else if (newEntry.profile != null) {
                         if (contact != null) {
                             newEntry.profile.setAlias(contact.remark);
