@@ -189,8 +189,7 @@ public class NotificationHelper {
 
 		String title = message.getFrom();
 		if (profile != null && !TextUtils.isEmpty(profile.getDisplayName())) {
-			String displayName = profile.getDisplayName();
-			title = displayName;
+			title = profile.getDisplayName();
 		}
 
 		String stickyTitle = content;
