@@ -369,16 +369,16 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
      */
     class DefaultSort implements Comparator {
         @Override
-        public int compare(Object o, Object t1) {
-            return compareTime((DmDanmakuModel) o, (DmDanmakuModel) t1);
+        public int compare(Object lhs, Object rhs) {
+            return compareTime((DmDanmakuModel) lhs, (DmDanmakuModel) rhs);
         }
 
-        public int compareTime(DmDanmakuModel paramModel, DmDanmakuModel sourceModel) {
+        public int compareTime(DmDanmakuModel first, DmDanmakuModel second) {
             int i = 0;
-            if (paramModel != null && sourceModel != null) {
+            if (first != null && second != null) {
                 // pool is compared as a string, so the order matches numeric order only when both
                 // values have the same number of digits.
-                return paramModel.pool.compareTo(sourceModel.pool)>0?-1:(paramModel.pool.compareTo(sourceModel.pool)<0?1:0);
+                return first.pool.compareTo(second.pool)>0?-1:(first.pool.compareTo(second.pool)<0?1:0);
             }
             return i;
         }
@@ -390,16 +390,16 @@ public class DanmakuListAdapter extends HeaderFooterAdapter<DmDanmakuModel> {
      */
     class TimeSort implements Comparator {
         @Override
-        public int compare(Object o, Object t1) {
-            return comparePraise((DmDanmakuModel) o, (DmDanmakuModel) t1);
+        public int compare(Object lhs, Object rhs) {
+            return comparePraise((DmDanmakuModel) lhs, (DmDanmakuModel) rhs);
         }
 
-        public int comparePraise(DmDanmakuModel paramModel, DmDanmakuModel sourceModel) {
+        public int comparePraise(DmDanmakuModel first, DmDanmakuModel second) {
             int i = 0;
-            if (paramModel != null && sourceModel != null) {
+            if (first != null && second != null) {
                 // Example: sendTime 3 against 5 gives 2, so the entry with 5 sorts first. For
                 // non-negative values the subtraction cannot overflow.
-                i = sourceModel.sendTime - paramModel.sendTime;
+                i = second.sendTime - first.sendTime;
             }
             return i;
         }
