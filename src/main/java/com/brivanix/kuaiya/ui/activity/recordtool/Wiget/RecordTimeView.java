@@ -142,15 +142,15 @@ public class RecordTimeView extends AppCompatSeekBar {
                     // An empty range means "no overlap"; a region beginning at 0 is still
                     // drawn.
                     if (end > start) {
-                        int endcc = toPixel(end);
+                        int endPixel = toPixel(end);
                         // Applies the same 1% end trim as the last segment so the overlap shading
                         // lines up with it.
                         if (end == lastRecord.end) {
                             if (end- start > 1) {
-                                endcc -= (viewWidth / 100);
+                                endPixel -= (viewWidth / 100);
                             }
                         }
-                        canvas.drawLine(toPixel(start), centerY, endcc,
+                        canvas.drawLine(toPixel(start), centerY, endPixel,
                                 centerY, segmentPaint);
                     }
                 }
