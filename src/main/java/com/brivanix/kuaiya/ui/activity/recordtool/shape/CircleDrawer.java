@@ -194,8 +194,9 @@ public class CircleDrawer extends BaseRenderer {
 		int index = 2;
 		for (int i = 0; i < segments + 1; i++) {
 			float theta = (float) i / segments * (float) Math.PI * 2f;
-			texCoords[index++] = ((float) (float) Math.sin(theta) + 1.0f) / 2.0f;
-			texCoords[index++] = ((float) (float) Math.cos(theta) + 1.0f) / 2.0f;
+			texCoords[index++] = ((float) Math.sin(theta) + 1.0f) / 2.0f;
+			texCoords[index++] = ((float) Math.cos(theta) + 1.0f) / 2.0f;
+
 		}
 
 		ByteBuffer bb = ByteBuffer.allocateDirect(texCoords.length * 4);
