@@ -311,9 +311,7 @@ public class NotificationHelper {
 
 						if (!ringtone.isPlaying()) {
 							ringtone.play();
-							String s = Build.MANUFACTURER;
-
-							if (s != null && s.toLowerCase().contains("samsung")) {
+							if (brand != null && brand.toLowerCase().contains("samsung")) {
 								// On Samsung the ringtone is stopped after 3 seconds from a
 								// background thread.
 								ExecutorHolder.TaskExecutor.execute(new Runnable() {
