@@ -15,23 +15,23 @@ import java.util.List;
 public class LocalProjectRecommendTask extends Interactor<LocalProjectRecommendTask.LocalProjectRequest,LocalProjectRecommendTask.LocalProjectResult> {
 
     @Override
-    protected void process(LocalProjectRequest p) {
+    protected void process(LocalProjectRequest request) {
         List<ProjectBase> projects = RecordProjectManager.getInstance().getDraftProjects();
         List<RecommendModel> recommends = new ArrayList<>();
         List<ProjectBase> projectBases = new ArrayList<>();
         for (int i = 0; i < projects.size(); i++) {
-            ProjectBase p1 = projects.get(i);
+            ProjectBase project = projects.get(i);
             // Only drafts whose data passes RecommendRemote.isTypeOne are turned into entries.
-            if (RecommendRemote.isTypeOne(p1.data)) {
+            if (RecommendRemote.isTypeOne(project.data)) {
                 RecommendModel recommendModel = new RecommendModel();
-                recommendModel.resourceId = p1.resid;
-                recommendModel.gifUrl = p1.gifPath;
-                recommendModel.thumbnailUrl = p1.coverPath;
-                recommendModel.name = p1.title;
+                recommendModel.resourceId = project.resid;
+                recommendModel.gifUrl = project.gifPath;
+                recommendModel.thumbnailUrl = project.coverPath;
+                recommendModel.name = project.title;
                 recommends.add(recommendModel);
                 // recommends and projectBases are appended together, so the same index in both
                 // lists refers to the same draft.
-                projectBases.add(p1);
+                projectBases.add(project);
             }
         }
 
