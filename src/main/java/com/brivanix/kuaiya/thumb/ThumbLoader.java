@@ -26,11 +26,11 @@ public class ThumbLoader implements Callbacks.ValueListener, EventListener.Stora
     private ThumbListener listener;
     private Handler handler;
 
-    public ThumbLoader(String source, String cacheDir, ThumbListener l) {
+    public ThumbLoader(String source, String cacheDir, ThumbListener listener) {
         this.sourceDir = source;
         this.cacheDir = cacheDir;
         pathCache = new LongSparseArray<>();
-        this.listener = l;
+        this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
         taskRunner = new EventListener(this);
     }
@@ -60,9 +60,9 @@ public class ThumbLoader implements Callbacks.ValueListener, EventListener.Stora
 
     // what 0: extract thumbnails not yet cached; what 1: delete the cache directory
     @Override
-    public boolean handleMessage(EventMessage e) {
-        if (e.what == 0) {
-            List<Long> ids = (List<Long>) e.obj;
+    public boolean handleMessage(EventMessage msg) {
+        if (msg.what == 0) {
+            List<Long> ids = (List<Long>) msg.obj;
             Iterator<Long> iterator = ids.iterator();
             while (iterator.hasNext()) {
                 long id = iterator.next();
@@ -75,7 +75,7 @@ public class ThumbLoader implements Callbacks.ValueListener, EventListener.Stora
                 StorageFiles.fromPath(cacheDir).mkdirs();
                 FfmpegHelper.extractThumbs(sourceDir, cacheDir + File.separator, ids, this);
             }
-        } else if (e.what == 1) {
+        } else if (msg.what == 1) {
             File cacheRoot = StorageFiles.fromPath(cacheDir);
             File[] files = cacheRoot.listFiles();
             if (files != null) {
