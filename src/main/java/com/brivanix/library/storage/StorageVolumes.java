@@ -26,7 +26,7 @@ public class StorageVolumes {
             String command = df ? "df" : "mount";
             // "df" prints the mount point in column 0 and "mount" prints it in column 1. With skip
             // 1, lines with a single token are ignored.
-            int path = df ? 0 : 1;
+            int pathColumn = df ? 0 : 1;
             int skip = df ? 0 : 1;
             process = Runtime.getRuntime().exec(command);
             InputStream is = process.getInputStream();
@@ -35,7 +35,7 @@ public class StorageVolumes {
             String line = null;
             while ((line = br.readLine()) != null) {
                 String[] ss = line.trim().split(" ");
-                String str = (ss.length > skip ? ss[path] : null);
+                String str = (ss.length > skip ? ss[pathColumn] : null);
                 if (str != null && str.length() > 0) {
                     str = str.trim();
                     if ('/' != str.charAt(str.length() - 1)) {
