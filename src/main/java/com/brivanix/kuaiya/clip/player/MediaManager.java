@@ -214,8 +214,7 @@ public class MediaManager implements VideoCompletionListener {
 
     private void clearAll() {
         while (players.size() > 0) {
-            ClipMediaPlayer imp = players.remove(0);
-            imp.release();
+            players.remove(0).release();
         }
         // Drops queued progress and completion messages so stale ones never reach the listener.
         mainHandler.removeCallbacksAndMessages(null);
@@ -225,8 +224,7 @@ public class MediaManager implements VideoCompletionListener {
      * The clip's index is its list position at the time it is added.
      */
     public void addSource(String path) {
-        ClipMediaPlayer imp = new ClipMediaPlayer(players.size(), path, this, playerThread);
-        players.add(imp);
+        players.add(new ClipMediaPlayer(players.size(), path, this, playerThread));
     }
 
     /**
@@ -240,8 +238,8 @@ public class MediaManager implements VideoCompletionListener {
         if (index < 0 || index > players.size()) {
             return;
         }
-        ClipMediaPlayer imp = new ClipMediaPlayer(index, path, this, playerThread);
-        players.add(index, imp);
+        players.add(index, new ClipMediaPlayer(index, path, this, playerThread));
+
         // Keeps currentIndex on the same clip, e.g. current 2, insert at 1 gives 3.
         if (index <= currentIndex && currentIndex + 1 < players.size()) {
             currentIndex += 1;
