@@ -137,8 +137,7 @@ public class StorageVolumes {
 
             }
             // A read failure part way through still parses the lines read so far.
-            String entry = sb.toString();
-            String[] lines = entry.split("\n");
+            String[] lines = sb.toString().split("\n");
             for (String line : lines) {
                 if (line == null) {
                     continue;
