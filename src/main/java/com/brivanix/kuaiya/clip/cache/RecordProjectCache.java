@@ -104,8 +104,8 @@ public class RecordProjectCache implements ProjectObserver {
         jsonElement.getAsJsonObject().add("ovs", currentProject.toJsonArrayWithPath());
         addBean.dataType = 1;
         addBean.data = gson.toJson(jsonElement);
-        String data2 = RecommendRemote.toJson(addBean, false).toString();
-        currentProject.data2 = data2;
+        currentProject.data2 = RecommendRemote.toJson(addBean, false).toString();
+
         // Source keeps every clip, including those skipped for having no fileName.
         currentProject.source = gson.toJson(clips);
 
