@@ -100,9 +100,9 @@ public class ImageLoaderManager {
 		}
 	}
 	
-	public void cacheBitmap(String key, Bitmap b) {
+	public void cacheBitmap(String key, Bitmap bitmap) {
 		if (thumbCache != null) {
-			thumbCache.putBitmap(key, b);
+			thumbCache.putBitmap(key, bitmap);
 		}
 	}
 	
