@@ -424,15 +424,15 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
         // later. The button is refreshed on both paths.
         followState = ChatSessionManager.getInstance().queryRelation(uid, new ChatSessionManager.ResultCallback() {
             @Override
-            public void onResult(int error, int state) {
+            public void onResult(int relation, int state) {
                 followState = state;
                 refreshFollowButton();
             }
         });
         refreshFollowButton();
-        final LoginUser u = UserSession.getInstance().loadCurrentUser();
+        final LoginUser loginUser = UserSession.getInstance().loadCurrentUser();
         // Users cannot follow themselves, so the button is hidden on their own resource.
-        if (u != null && TextUtils.equals(u.userId, detail.userId)) {
+        if (loginUser != null && TextUtils.equals(loginUser.userId, detail.userId)) {
             followView.setVisibility(View.GONE);
         }
 
@@ -498,7 +498,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
                     }
                 }
             });
-            request.setTag((Object) "DmResDetailActivity");
+            request.setTag("DmResDetailActivity");
             request.setShouldCache(true);
             request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
             RequestQueues.get(AppContext.context).add(request);
@@ -514,7 +514,7 @@ public class VideoDetailActivity extends BaseWhiteActivity implements View.OnCli
 
         @Override
         public void onItemChildClick(final int position, int childType, View view) {
-            final DmDanmakuModel model = (DmDanmakuModel) adapter.getItem(position);
+            final DmDanmakuModel model = adapter.getItem(position);
             if (childType == 0) {
                 // praise comment
 
