@@ -1,11 +1,11 @@
 package com.brivanix.kuaiya.remote.upload;
 
 /**
- * Per-task upload callbacks, from start through progress to success or failure.
+ * Per-task upload callbacks: state changes to persist, progress, and completion or failure.
  */
 public interface UploadListener extends com.qiniu.android.storage.UpCancellationSignal {
-    void onStart(TransferTask task);
+    void onComplete(TransferTask task);
     void onProgress(TransferTask task, double progress);
     void onFailure(TransferTask task, int code, String err);
-    void onSuccess(TransferTask task);
+    void onStateChanged(TransferTask task);
 }

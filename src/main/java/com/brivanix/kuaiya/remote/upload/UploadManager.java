@@ -54,7 +54,7 @@ public class UploadManager {
         // scheduler slot, then puts the URLs on the chat message and sends it. A null url only
         // frees the scheduler slot, so the task record keeps its previous state.
         @Override
-        public void onStart(final TransferTask task) {
+        public void onComplete(final TransferTask task) {
             worker.post(new Runnable() {
 
                 @Override
@@ -233,9 +233,9 @@ public class UploadManager {
             return false;
         }
 
-        // Only persists the task. The slot release and message send happen in onStart.
+        // Only persists the task. The slot release and message send happen in onComplete.
         @Override
-        public void onSuccess(TransferTask task) {
+        public void onStateChanged(TransferTask task) {
             uploadStore.updateEntry(task);
             uploadDb.updateTask(task, task.rowId);
 

@@ -32,13 +32,13 @@ public class UploadScheduler {
 
     /**
      * The active flag stops a second Uploader from starting for the same task. Status 1 is
-     * persisted through onSuccess before the thread starts.
+     * persisted through onStateChanged before the thread starts.
      */
     private boolean startTask(TransferTask task, UploadListener callback) {
         if (!task.active) {
             if (task.status != 1) {
                 task.setStatus(1);
-                listener.onSuccess(task);
+                listener.onStateChanged(task);
             }
             task.attempts = 0;
             task.active = true;
@@ -51,7 +51,7 @@ public class UploadScheduler {
     void updateStatus(TransferTask task, int status) {
         if (task.status != status) {
             task.setStatus(status);
-            listener.onSuccess(task);
+            listener.onStateChanged(task);
         }
     }
 

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one upload on its own thread, started by the constructor. It gets a token, uploads the
- * file, then optionally uploads a thumbnail. Here listener.onSuccess reports task state to
- * persist, listener.onStart reports that the task is done, and listener.onFailure carries a status
+ * file, then optionally uploads a thumbnail. Here listener.onStateChanged reports task state to
+ * persist, listener.onComplete reports that the task is done, and listener.onFailure carries a status
  * code.
  */
 public class Uploader implements Runnable {
@@ -48,20 +48,20 @@ public class Uploader implements Runnable {
 
     /**
      * Thumbnail progress is pinned at 99.9, and both thumbnail outcomes end the task through
-     * onStart. A thumbnail problem therefore never fails the main upload. The thumbnail cannot be
+     * onComplete. A thumbnail problem therefore never fails the main upload. The thumbnail cannot be
      * cancelled through the task.
      */
     private UploadListener thumbCallback = new UploadListener() {
 
         @Override
-        public void onSuccess(TransferTask task) {
+        public void onStateChanged(TransferTask task) {
 
         }
 
         @Override
-        public void onStart(TransferTask task) {
+        public void onComplete(TransferTask task) {
             Logger.logWarn("Uploader", "upload thumb onSuccess:" + task);
-            listener.onStart(task);
+            listener.onComplete(task);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class Uploader implements Runnable {
         @Override
         public void onFailure(TransferTask task, int statusCode, String message) {
             Logger.logWarn("Uploader", "upload thumb:" + message + "," + statusCode);
-            listener.onStart(task);
+            listener.onComplete(task);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class Uploader implements Runnable {
         boolean tokenChanged = false;
         UploadToken token;
         String md5;
-        // The md5 is computed only once and kept on the task. tokenChanged is set so onSuccess
+        // The md5 is computed only once and kept on the task. tokenChanged is set so onStateChanged
         // below persists it.
         if (TextUtils.isEmpty(task.md5)) {
             md5 = Md5Util.fileMd5Cached(filePath);
@@ -133,7 +133,7 @@ public class Uploader implements Runnable {
             token = task.token;
         }
         if (tokenChanged) {
-            listener.onSuccess(task);
+            listener.onStateChanged(task);
         }
         // A token that carries a url needs no byte transfer. The task finishes with that url, and
         // media without imgu still get a thumbnail.
@@ -145,7 +145,7 @@ public class Uploader implements Runnable {
                 return;
             } else {
                 task.setThumbUrl(token.imageUrl);
-                listener.onStart(task);
+                listener.onComplete(task);
                 return;
             }
         } else if (token.uploadToken != null
@@ -158,14 +158,14 @@ public class Uploader implements Runnable {
             uploadFile(file, key, token, new UploadListener() {
 
                 @Override
-                public void onStart(TransferTask task) {
+                public void onComplete(TransferTask task) {
                     if (task.isMedia() && TextUtils.isEmpty(task.thumbUrl)) {
                         // needThumb is set before the count-down, so run() sees it once the wait ends.
                         needThumb = true;
-                        listener.onSuccess(task);
+                        listener.onStateChanged(task);
                     } else {
                         Logger.logInfo("Uploader", "upload sucess and quit");
-                        listener.onStart(task);
+                        listener.onComplete(task);
                     }
                     Logger.logInfo("Uploader", "***ing notify upload sucess and has thumb:" + task.title);
                     uploadDone.countDown();
@@ -173,7 +173,7 @@ public class Uploader implements Runnable {
                 }
 
                 @Override
-                public void onSuccess(TransferTask task) {
+                public void onStateChanged(TransferTask task) {
                 }
 
                 @Override
@@ -324,7 +324,7 @@ public class Uploader implements Runnable {
                             return;
                         }
                     }
-                    listener.onStart(task);
+                    listener.onComplete(task);
                 } else {
                     Logger.logWarn("Uploader", (isThumb ? "thumb:" : "upload:") + rinfo.toString()
                             + (",\njson:" + response));
@@ -342,19 +342,19 @@ public class Uploader implements Runnable {
     }
 
     /**
-     * Returns through listener.onStart whenever no thumbnail can be made or found, so the main
+     * Returns through listener.onComplete whenever no thumbnail can be made or found, so the main
      * upload result stands.
      */
     private void uploadThumb(String key, UploadListener callback, long fileId) {
         String thumbPath = makeThumb(key);
         if (thumbPath == null) {
-            listener.onStart(task);
+            listener.onComplete(task);
             return;
         }
         File file = StorageFiles.fromPath(thumbPath);
         if (!file.exists()) {
             Logger.logError("Uploader", "thumb:" + thumbPath + " doesn't exist");
-            listener.onStart(task);
+            listener.onComplete(task);
             return;
         }
         String thumbKey = Md5Util.fileMd5Cached(thumbPath);
@@ -364,7 +364,7 @@ public class Uploader implements Runnable {
         Logger.logError("Uploader", "thumb get token:" + thumbToken);
         if (thumbToken.uploadUrl != null) {
             task.setThumbUrl(thumbToken.imageUrl);
-            callback.onStart(task);
+            callback.onComplete(task);
         } else if (thumbToken.uploadToken != null && thumbToken.provider == 1) {
             HashMap<String, String> params = new HashMap<String, String>();
             // For example, title "cat.png" becomes filename "cat.png-thumb.jpg".
@@ -372,15 +372,15 @@ public class Uploader implements Runnable {
             uploadFile(file, thumbKey, thumbToken, callback, params, true, thumbToken.provider);
         } else if (thumbToken.uploadToken != null && thumbToken.provider == 2) {
             Logger.logWarn("Uploader", "upload unsupported:" + thumbToken.rawJson);
-            listener.onStart(task);
+            listener.onComplete(task);
             return;
         } else {
             if (thumbToken == null || thumbToken.error != null) {
                 Logger.logError("Uploader", "thumb get token:" + thumbToken.error);
-                listener.onStart(task);
+                listener.onComplete(task);
                 return;
             }
-            listener.onStart(task);
+            listener.onComplete(task);
         }
     }
 
