@@ -46,9 +46,10 @@ public class RecordProject extends ProjectBase {
     /**
      * Does nothing when segments is null.
      */
-    public void addSegment(long timms, String text) {
+    public void addSegment(long timeMs, String text) {
         if (segments != null) {
-            segments.add(new ProjectSegment(timms, text));
+            segments.add(new ProjectSegment(timeMs, text));
+
         }
     }
 
@@ -83,9 +84,9 @@ public class RecordProject extends ProjectBase {
         }
     }
 
-    protected synchronized void setStatus(int status2) {
-        if (status2 != status) {
-            status = status2;
+    protected synchronized void setStatus(int newStatus) {
+        if (newStatus != status) {
+            status = newStatus;
             dirtyFlags |= 8;
         }
     }
@@ -93,18 +94,18 @@ public class RecordProject extends ProjectBase {
     /**
      * Returns true only when the stored progress changed.
      */
-    protected synchronized boolean setProgress(double progress2) {
-        if (progress != progress2) {
-            progress = progress2;
+    protected synchronized boolean setProgress(double newProgress) {
+        if (progress != newProgress) {
+            progress = newProgress;
             dirtyFlags |= 16;
             return true;
         }
         return false;
     }
 
-    protected synchronized void setResid(String resid2) {
-        if (!TextUtils.equals(resid, resid2)) {
-            resid = resid2;
+    protected synchronized void setResid(String newResid) {
+        if (!TextUtils.equals(resid, newResid)) {
+            resid = newResid;
             dirtyFlags |= 32;
         }
     }
