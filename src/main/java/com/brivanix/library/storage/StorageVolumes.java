@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +28,7 @@ public class StorageVolumes {
             int pathColumn = df ? 0 : 1;
             int skip = df ? 0 : 1;
             process = Runtime.getRuntime().exec(command);
-            InputStream is = process.getInputStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
             while ((line = br.readLine()) != null) {
                 String[] ss = line.trim().split(" ");
