@@ -128,8 +128,8 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
             // ListView positions count header views first. With one header, position 3 maps to
             // adapter item 2.
             int real = position - listView.getHeaderViewsCount();
-            FriendManager.Contact s = (FriendManager.Contact) adapter.getItem(real);
-            showMoreMenu(s);
+            FriendManager.Contact contact = (FriendManager.Contact) adapter.getItem(real);
+            showMoreMenu(contact);
             return true;
         }
     };
@@ -138,8 +138,8 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int real = position - listView.getHeaderViewsCount();
-            FriendManager.Contact s = (FriendManager.Contact) adapter.getItem(real);
-            Intent intent = ProfileIntents.createProfileIntent(getActivity(), s.userId, 0);
+            FriendManager.Contact contact = (FriendManager.Contact) adapter.getItem(real);
+            Intent intent = ProfileIntents.createProfileIntent(getActivity(), contact.userId, 0);
             if (intent != null) {
                 startActivity(intent);
             }
@@ -167,7 +167,7 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
         }
     }
 
-    protected void showMoreMenu(FriendManager.Contact s) {
+    protected void showMoreMenu(FriendManager.Contact contact) {
         final View dialogContent = LayoutInflater.from(getActivity()).inflate(
                 R.layout.dm_add_contact_more_layout, null);
         View deleteView = dialogContent.findViewById(R.id.tv_delete);
