@@ -432,12 +432,12 @@ public class UploadManager {
         taskQueue.enqueue(task);
     }
 
-    private void postTask(int type, int int1, int int2, Object obj, boolean addFront) {
+    private void postTask(int type, int arg1, int arg2, Object obj, boolean addFront) {
         EventMessage msg = worker.obtainMessage();
         msg.what = type;
         msg.obj = obj;
-        msg.arg1 = int1;
-        msg.arg2 = int2;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
         if (addFront) {
             worker.sendMessageAtFrontOfQueue(msg);
         } else {
@@ -445,12 +445,12 @@ public class UploadManager {
         }
     }
 
-    private void postTaskDelayed(int type, int int1, int int2, Object obj, long delay) {
+    private void postTaskDelayed(int type, int arg1, int arg2, Object obj, long delay) {
         EventMessage msg = worker.obtainMessage();
         msg.what = type;
         msg.obj = obj;
-        msg.arg1 = int1;
-        msg.arg2 = int2;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
         worker.sendMessageDelayed(msg, delay);
     }
 
