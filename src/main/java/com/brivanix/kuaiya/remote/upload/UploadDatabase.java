@@ -31,9 +31,9 @@ public class UploadDatabase extends SQLiteOpenHelper {
         return task;
     }
 
-    public synchronized void updateTask(TransferTask downloadTask, long rowId) {
+    public synchronized void updateTask(TransferTask task, long rowId) {
         SQLiteDatabase db = getWritableDatabase();
-        ContentValues values = downloadTask.toContentValues();
+        ContentValues values = task.toContentValues();
         // Skips the update when the task supplies no columns.
         if (values.size() != 0)
             db.update("u", values, "_id=" + rowId, null);
