@@ -14,17 +14,17 @@ import com.brivanix.kuaiya.ui.activity.recordtool.fragment.OnSoundChosenListener
 import com.brivanix.library.context.AppContext;
 
 /**
- * Lists saved sounds from SoundDatabase. cursor2 keeps only the cursor given to the constructor.
+ * Lists saved sounds from SoundDatabase. initialCursor keeps only the cursor given to the constructor.
  */
 public class SoundBankAdapter extends CursorRecyclerAdapter {
 
     OnSoundChosenListener player;
     private SoundDatabase soundBank;
-    private Cursor cursor2;
+    private Cursor initialCursor;
 
     public SoundBankAdapter(Cursor cursor, OnSoundChosenListener player) {
         super(cursor);
-        this.cursor2 = cursor;
+        this.initialCursor = cursor;
         soundBank = SoundDatabase.getInstance();
         this.player = player;
     }

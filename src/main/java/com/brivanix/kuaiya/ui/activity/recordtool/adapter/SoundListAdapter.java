@@ -23,12 +23,12 @@ public class SoundListAdapter extends CursorRecyclerAdapter {
 
     OnSoundChosenListener player;
     SoundDatabase soundBank;
-    Cursor cursor3;
+    Cursor initialCursor;
     SoundModel soundTable;
 
     public SoundListAdapter(Cursor cursor, OnSoundChosenListener player) {
         super(cursor);
-        cursor3 = cursor;
+        initialCursor = cursor;
         this.player = player;
         soundTable = new SoundModel();
         soundBank = SoundDatabase.getInstance();
