@@ -17,8 +17,8 @@ import org.json.JSONArray;
  */
 public class DanmakuListTask extends Interactor<DanmakuListTask.DanmakuListRequest, DanmakuListTask.DanmakuListResult> {
     @Override
-    protected void process(DanmakuListRequest p) {
-        UserApi.getDanmaku(p.getVideoId(), new Response.Listener<String>() {
+    protected void process(DanmakuListRequest request) {
+        UserApi.getDanmaku(request.getVideoId(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // A null or empty body is reported as a failure.

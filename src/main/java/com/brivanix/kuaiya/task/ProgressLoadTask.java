@@ -17,16 +17,16 @@ public class ProgressLoadTask extends Interactor<ProgressLoadTask.ProgressReques
 
 
     @Override
-    protected void process(final ProgressRequest p) {
-        final LoadingDialog dialog = new LoadingDialog(p.activity);
+    protected void process(final ProgressRequest request) {
+        final LoadingDialog dialog = new LoadingDialog(request.activity);
         dialog.setMessageRes(R.string.dm_progress_loading);
         dialog.show();
-        UserApi.addFriend(p.activity, p.uid, "", new Response.Listener<String>() {
+        UserApi.addFriend(request.activity, request.uid, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // If the activity is finishing, nothing is done here, so onSuccess is never
                 // delivered.
-                if (!p.activity.isFinishing()) {
+                if (!request.activity.isFinishing()) {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -37,7 +37,7 @@ public class ProgressLoadTask extends Interactor<ProgressLoadTask.ProgressReques
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On error the dialog is closed but the callback is not invoked.
-                if (!p.activity.isFinishing()) {
+                if (!request.activity.isFinishing()) {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }

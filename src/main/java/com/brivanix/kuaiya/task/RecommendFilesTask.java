@@ -14,12 +14,12 @@ import org.json.JSONObject;
  */
 public class RecommendFilesTask extends Interactor<RecommendFilesTask.RecommendFilesRequest, RecommendFilesTask.RecommendFilesResult> {
     @Override
-    protected void process(RecommendFilesRequest p) {
+    protected void process(RecommendFilesRequest request) {
         final RequestMonitor helper = RequestMonitor.getInstance();
         // onRequestFinish is called on both the success path and the error path below.
         helper.onRequestStart();
         // The page size is fixed at 30; only the page number comes from the request.
-        UserApi.getAlbumRecommends("recm", p.getPage(), 30, 0L, 1, new Response.Listener<JSONObject>() {
+        UserApi.getAlbumRecommends("recm", request.getPage(), 30, 0L, 1, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 helper.onRequestFinish();

@@ -21,8 +21,8 @@ public class RecommendPageTask extends Interactor<RecommendPageTask.RecommendPag
 
 
     @Override
-    protected void process(RecommendPageRequest p) {
-        UserApi.getPraiseWorks(p.getKeyword(), p.getPage(), p.getPageSize(), 1, new Response.Listener<String>() {
+    protected void process(RecommendPageRequest request) {
+        UserApi.getPraiseWorks(request.getKeyword(), request.getPage(), request.getPageSize(), 1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();

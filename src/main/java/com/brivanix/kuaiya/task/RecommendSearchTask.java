@@ -22,9 +22,9 @@ public class RecommendSearchTask extends Interactor<RecommendSearchTask.Recommen
 
 
     @Override
-    protected void process(RecommendSearchRequest p) {
+    protected void process(RecommendSearchRequest request) {
         // page and pageSize are read from the fields directly because only keyword has a getter.
-        UserApi.getRecommendsByType(p.getKeyword(), p.page, p.pageSize, 1, new Response.Listener<String>() {
+        UserApi.getRecommendsByType(request.getKeyword(), request.page, request.pageSize, 1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();

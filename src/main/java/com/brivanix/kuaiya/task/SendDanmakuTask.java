@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class SendDanmakuTask extends Interactor<SendDanmakuTask.DanmakuRequest, SendDanmakuTask.DanmakuResult> {
 
     @Override
-    protected void process(final DanmakuRequest p) {
-        final ChatMessageManager chatMessageManager = ChatMessageManager.getInstance(p.getContext());
+    protected void process(final DanmakuRequest request) {
+        final ChatMessageManager chatMessageManager = ChatMessageManager.getInstance(request.getContext());
         // When the user is not logged in, this returns before anything is sent, and the callback
         // is never invoked.
         if (!chatMessageManager.checkLoginOrPrompt(true)) {
@@ -30,19 +30,19 @@ public class SendDanmakuTask extends Interactor<SendDanmakuTask.DanmakuRequest, 
         JSONObject dataObj = new JSONObject();
         try {
             // Integer division by 1000 drops the remainder, so a time of 12500 is sent as 12.
-            dataObj.put("dt", p.getTime() / 1000);
+            dataObj.put("dt", request.getTime() / 1000);
             dataObj.put("type", 1);
             dataObj.put("fz", 16);
             dataObj.put("color", 0xFFFFFF);
-            dataObj.put("comment", p.getComment());
+            dataObj.put("comment", request.getComment());
             // A parent id of 0 means no parent, so the "pid" key is left out entirely.
-            if (p.getParentId() != 0) {
-                dataObj.put("pid", p.getParentId());
+            if (request.getParentId() != 0) {
+                dataObj.put("pid", request.getParentId());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UserApi.postDanmaku(p.getVideoId(), dataObj, new Response.Listener<JSONObject>() {
+        UserApi.postDanmaku(request.getVideoId(), dataObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 DanmakuResult danmakuResult = new DanmakuResult(response);
@@ -56,9 +56,9 @@ public class SendDanmakuTask extends Interactor<SendDanmakuTask.DanmakuRequest, 
                 // including one with no HTTP response at all, shows the generic send-failed
                 // message.
                 if (error.networkResponse != null && error.networkResponse.statusCode >= 500) {
-                    Toast.makeText(p.getContext(), R.string.damu_no_support, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(request.getContext(), R.string.damu_no_support, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(p.getContext(), R.string.send_damu_fail, Toast.LENGTH_SHORT)
+                    Toast.makeText(request.getContext(), R.string.send_damu_fail, Toast.LENGTH_SHORT)
                             .show();
                 }
             }

@@ -33,11 +33,11 @@ import org.json.JSONObject;
 public class ShareVideoTask extends Interactor<ShareVideoTask.ShareRequest, ShareVideoTask.ShareResult> {
     
     @Override
-    protected void process(final ShareRequest p) {
+    protected void process(final ShareRequest request) {
 
-        final RecommendModel video = p.getVideo();
-        final Activity activity = p.getActivity();
-        final String userId = p.getUserId();
+        final RecommendModel video = request.getVideo();
+        final Activity activity = request.getActivity();
+        final String userId = request.getUserId();
 
         // A null video means nothing happens: there is no toast and no request.
         if (video != null) {
