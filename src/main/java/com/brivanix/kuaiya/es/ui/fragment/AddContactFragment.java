@@ -128,7 +128,7 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
             // ListView positions count header views first. With one header, position 3 maps to
             // adapter item 2.
             int real = position - listView.getHeaderViewsCount();
-            FriendManager.Contact contact = (FriendManager.Contact) adapter.getItem(real);
+            FriendManager.Contact contact = adapter.getItem(real);
             showMoreMenu(contact);
             return true;
         }
@@ -138,7 +138,7 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int real = position - listView.getHeaderViewsCount();
-            FriendManager.Contact contact = (FriendManager.Contact) adapter.getItem(real);
+            FriendManager.Contact contact = adapter.getItem(real);
             Intent intent = ProfileIntents.createProfileIntent(getActivity(), contact.userId, 0);
             if (intent != null) {
                 startActivity(intent);
@@ -272,7 +272,7 @@ public class AddContactFragment extends BaseAddContactFragment implements View.O
 
             // Position is used directly as the adapter index, with no header offset, unlike the
             // list click listeners.
-            FriendManager.Contact contact = (FriendManager.Contact) adapter.getItem(
+            FriendManager.Contact contact = adapter.getItem(
                     position);
             if (childId == InviteAdapter.ACTION_ADD) {
                 deleteContact(contact);
