@@ -116,8 +116,7 @@ public class DmTreeDocumentFile extends File {
         try {
             // Only the name of newPath is used: the document is renamed inside its current
             // directory, never moved.
-            Uri u = DocumentsContractHelper.renameDocument(AppContext.getContext(), this.documentUri, newPath.getName());
-            return u != null;
+            return DocumentsContractHelper.renameDocument(AppContext.getContext(), this.documentUri, newPath.getName()) != null;
         } catch (SecurityException e) {
             return false;
         }
