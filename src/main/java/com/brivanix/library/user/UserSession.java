@@ -310,8 +310,7 @@ public class UserSession {
 	 * Logged in means a current user with a non-empty userId; the temporary user does not count.
 	 */
 	public boolean isNotLoggedIn() {
-		UserSession session = UserSession.getInstance();
-		LoginUser user = session.loadCurrentUser();
+		LoginUser user = UserSession.getInstance().loadCurrentUser();
 		return user == null || TextUtils.isEmpty(user.userId);
 	}
 }
