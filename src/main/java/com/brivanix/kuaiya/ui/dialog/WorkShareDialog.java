@@ -284,7 +284,7 @@ public class WorkShareDialog extends Dialog {
                 ResolveInfo resolveInfo = SharePlatforms.findShareActivity(activity, shareItem);
                 if (resolveInfo != null) {
                     Intent intent = new Intent("android.intent.action.SEND");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The body is the name, two spaces, then the display text.
                     intent.putExtra("android.intent.extra.TEXT", shareInfo.getName() + "  " + shareInfo.getDisplayText());
                     intent.putExtra("android.intent.extra.SUBJECT", "share");
