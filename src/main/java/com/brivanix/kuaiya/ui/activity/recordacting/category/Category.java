@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson maps the short JSON keys "n", "id" and "tu" onto these fields, and toJson2 and fromJson2
+ * Gson maps the short JSON keys "n", "id" and "tu" onto these fields, and toJson and fromJson
  * use the same keys.
  */
 public class Category {
@@ -19,11 +19,11 @@ public class Category {
     public String thumbnailUrl;
 
 
-    public String toJson2() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 
-    public static Category fromJson2(String json) {
+    public static Category fromJson(String json) {
         return new Gson().fromJson(json, Category.class);
     }
 }

@@ -45,7 +45,7 @@ public class CategoryAdapter extends HeaderFooterAdapter<Category> {
                 public void onClick(View v) {
                     // The whole category goes over as JSON, so the next screen gets both the name
                     // for its title and the id for its list.
-                    MaterialCategoryActivity.start(context, category.toJson2());
+                    MaterialCategoryActivity.start(context, category.toJson());
                 }
             });
         }

@@ -13,7 +13,7 @@ public class MaterialCategoryActivity extends FragmentWrapperActivity {
     private CategoryFragment fragment;
 
     /**
-     * The category travels as the JSON string from Category.toJson2 under the key
+     * The category travels as the JSON string from Category.toJson under the key
      * "extra_category".
      */
     public static void start(Context c, String c2Json) {
@@ -28,7 +28,7 @@ public class MaterialCategoryActivity extends FragmentWrapperActivity {
         if (i != null) {
             // A missing extra gives a null category; the title then becomes empty and the fragment
             // gets id -1.
-            category = Category.fromJson2(i.getStringExtra("extra_category"));
+            category = Category.fromJson(i.getStringExtra("extra_category"));
         }
     }
 
