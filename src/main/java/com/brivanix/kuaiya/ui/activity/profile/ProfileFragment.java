@@ -127,7 +127,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private View badgeView;
     private String subscriptionId;
-    private BadgeManager messageManager;
+    private BadgeManager badgeManager;
     private BadgeListener badgeListener = new BadgeListener() {
         @Override
         public void onBadgeChanged(BadgeInfo info) {
@@ -145,7 +145,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         profileManager = new ProfileManager(null);
-        messageManager = BadgeManager.getInstance();
+        badgeManager = BadgeManager.getInstance();
         handler = new FragmentHandler(this);
         eventHandler = new ProfileEventHandler();
         if (getArguments() != null) {
@@ -194,7 +194,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         ChatMessageManager.getInstance(AppContext.getContext()).removeDataListener(this);
         ChatMessageManager.getInstance(AppContext.getContext()).removeConnectionListener(this);
         // subscriptionId is the value registerBadges returned in initVideoViews.
-        messageManager.unregisterBadges(subscriptionId, badgeListener);
+        badgeManager.unregisterBadges(subscriptionId, badgeListener);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         destroyed = true;
         // Drops queued events and handler messages, including the delayed avatar load and the
         // pending review check, so neither runs after destruction.
-        eventHandler.removeAll((Object) null);
+        eventHandler.removeAll(null);
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -288,7 +288,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         ids.add(new OrderedId(6, 0));
         ids.add(new OrderedId(10, 0));
         // Keep the id. The same id and listener are needed to unregister in onDestroyView.
-        subscriptionId = messageManager.registerBadges(ids, badgeListener);
+        subscriptionId = badgeManager.registerBadges(ids, badgeListener);
         notificationLayout.setOnClickListener(this);
 
         reviewVideoLayout = view.findViewById(R.id.review_video_ll);
@@ -575,7 +575,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDataChanged() {
         if (!UserSession.getInstance().isNotLoggedIn()) {
-            updateLocalVideoCount();
+            loadLocalFollowCount();
         }
     }
 
@@ -642,7 +642,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     case 1004:
                         // Fans come from the server, and follows come from local contacts.
                         loadFriends();
-                        updateLocalVideoCount();
+                        loadLocalFollowCount();
                         break;
                 }
             }
@@ -692,7 +692,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * This sets followCount from the local contact count, not a video count, and then redraws both
      * the fans and follow numbers.
      */
-    private void updateLocalVideoCount() {
+    private void loadLocalFollowCount() {
         followCount = ChatSessionManager.getInstance().getContacts().size();
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(UPDATE_FANS_FOLLOW_COUNTS));
@@ -772,7 +772,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        request.setTag((Object) this.getTag());
+        request.setTag(this.getTag());
         request.setShouldCache(true);
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
         queue.add(request);
