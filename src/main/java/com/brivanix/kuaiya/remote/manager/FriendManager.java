@@ -79,7 +79,7 @@ public class FriendManager {
      */
     public void refresh(FriendListener listener) {
         RefreshTask task = new RefreshTask(listener);
-        // A task stays tracked until its cancel dispatch calls cancel2. Callers and dispatches
+        // A task stays tracked until its cancel dispatch calls deliverCancel. Callers and dispatches
         // touch this list from different threads, so it is locked.
         synchronized (tasks) {
             tasks.add(task);
@@ -236,13 +236,13 @@ public class FriendManager {
                 executor.dispatch(this, Result.success(cache.contacts));
             }
 
-            // Posted after any result. Dispatch turns it into cancel2, which removes the task from
+            // Posted after any result. Dispatch turns it into deliverCancel, which removes the task from
             // the tracked list.
             executor.dispatchCancel(this);
         }
 
         @Override
-        void cancel2() {
+        void deliverCancel() {
             FriendManager.this.removeTask(this);
         }
     }
@@ -325,7 +325,7 @@ public class FriendManager {
         }
 
         @Override
-        void cancel2() {
+        void deliverCancel() {
             FriendManager.this.removeTask(this);
         }
     }

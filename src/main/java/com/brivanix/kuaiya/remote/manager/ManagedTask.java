@@ -18,5 +18,5 @@ public abstract class ManagedTask<T> implements Runnable {
     public void deliverError(int errorCode) {
     }
 
-    abstract void cancel2();
+    abstract void deliverCancel();
 }

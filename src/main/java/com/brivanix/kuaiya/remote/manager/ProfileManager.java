@@ -209,7 +209,7 @@ public class ProfileManager {
         }
 
         @Override
-        void cancel2() {
+        void deliverCancel() {
             removeTask(this);
         }
 

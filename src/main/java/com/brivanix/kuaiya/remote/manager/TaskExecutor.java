@@ -59,13 +59,13 @@ public class TaskExecutor {
         @Override
         public void run() {
             // Cancellation is checked when the dispatch runs, not when it was posted. A task
-            // cancelled in between gets no result or error, only cancel2, just as for an
+            // cancelled in between gets no result or error, only deliverCancel, just as for an
             // ERROR_CANCEL marker.
             if (task.isCancelled()) {
-                task.cancel2();
+                task.deliverCancel();
             } else {
                 if (result.errorCode == Result.ERROR_CANCEL) {
-                    task.cancel2();
+                    task.deliverCancel();
                 } else if (result.errorCode != Result.SUCCESS) {
                     task.deliverError(result.errorCode);
                 } else {
