@@ -16,9 +16,9 @@ public class MaterialCategoryActivity extends FragmentWrapperActivity {
      * The category travels as the JSON string from Category.toJson under the key
      * "extra_category".
      */
-    public static void start(Context c, String c2Json) {
+    public static void start(Context c, String categoryJson) {
         Intent i = new Intent(c, MaterialCategoryActivity.class);
-        i.putExtra("extra_category", c2Json);
+        i.putExtra("extra_category", categoryJson);
         c.startActivity(i);
     }
 
