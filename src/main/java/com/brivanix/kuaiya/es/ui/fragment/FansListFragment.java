@@ -229,7 +229,7 @@ public class FansListFragment extends Fragment {
     private ItemChildListener itemClickListener = new ItemChildListener() {
         @Override
         public void onItemChildClick(int position, int childId, View childView) {
-            final FriendManager.Contact contact = (FriendManager.Contact) fansAdapter.getItem(position);
+            final FriendManager.Contact contact = fansAdapter.getItem(position);
 
             // Child id 2 goes to deleteFriend; child id 1 opens either chat or profile.
             if (childId == 2) {
@@ -246,7 +246,7 @@ public class FansListFragment extends Fragment {
                     startActivity(intent);
                     getActivity().finish();
                 } else {
-                    FriendManager.Contact user = (FriendManager.Contact) fansAdapter.getItem(position);
+                    FriendManager.Contact user = fansAdapter.getItem(position);
                     // Passes the contact's role to the profile intent, unlike AddContactFragment,
                     // which passes 0.
                     Intent intent = ProfileIntents.createProfileIntent(getActivity(), user.userId, user.userRole);
