@@ -311,10 +311,10 @@ public class WorkShareDialog extends Dialog {
                 // the image URL; results reach the callback.
                 sp.setText(shareInfo.getName() + " " + shareInfo.getDescription());
                 sp.setImageUrl(imageUrl);
-                Platform facebook = ShareSDK.getPlatform(Instagram.NAME);
-                facebook.setPlatformActionListener(callback); // 设置分享事件回调
+                Platform instagram = ShareSDK.getPlatform(Instagram.NAME);
+                instagram.setPlatformActionListener(callback); // 设置分享事件回调
                 // 执行图文分享
-                facebook.share(sp);
+                instagram.share(sp);
                 break;
         }
     }
