@@ -36,9 +36,9 @@ public class FollowContactAdapter extends HeaderFooterAdapter<FriendManager.Cont
     private Map<String, FriendManager.Contact> followedUsers;
     private RequestManager imageLoader;
 
-    public FollowContactAdapter(Context context, ProfileManager apiManager, ItemChildListener clickListener) {
+    public FollowContactAdapter(Context context, ProfileManager profileManager, ItemChildListener clickListener) {
         super(context);
-        this.profileManager = apiManager;
+        this.profileManager = profileManager;
         this.clickListener = clickListener;
         // The map is obtained once here, and this class never asks for it again. Button state
         // follows whatever this map holds.
