@@ -200,7 +200,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
         watchFollowState();
         loadReviewCounts();
         loadFriendsCount();
-        loadActingCount();
+        loadFollowCount();
     }
 
     public void showProfile(UserProfile profile) {
@@ -346,7 +346,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void loadActingCount() {
+    public void loadFollowCount() {
         if (!TextUtils.isEmpty(userId)) {
             FriendManager.fetchFriendsAsync(0L, userId, new FriendManager.FriendListener() {
 
@@ -635,7 +635,7 @@ public class OtherProfileFragment extends BaseFragment implements View.OnClickLi
                 case 1004:
                     // 刷新粉丝 关注数量
                     loadFriendsCount();
-                    loadActingCount();
+                    loadFollowCount();
                     break;
             }
         }
