@@ -259,8 +259,8 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             if (getIntent().hasExtra("nick")) {
                 nickName = getIntent().getStringExtra("nick");
             } else {
-                ProfileManager m = new ProfileManager(null);
-                ProfileManager.ProfileResult r = m.fetchProfile(userId, new ProfileManager.ProfileCallback() {
+                ProfileManager profileManager = new ProfileManager(null);
+                ProfileManager.ProfileResult result = profileManager.fetchProfile(userId, new ProfileManager.ProfileCallback() {
 
                     @Override
                     public void onProfileLoaded(UserProfile profile, String status) {
@@ -272,8 +272,8 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
 
                     }
                 });
-                if (r != null && r.profile != null) {
-                    nickName = r.profile.getDisplayName();
+                if (result != null && result.profile != null) {
+                    nickName = result.profile.getDisplayName();
                 }
             }
         }
