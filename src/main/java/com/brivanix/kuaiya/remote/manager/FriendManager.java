@@ -57,11 +57,11 @@ public class FriendManager {
      * A null listener makes results arrive on the main looper. Otherwise they are posted through
      * the given EventListener.
      */
-    public FriendManager(EventListener sys) {
-        if (sys == null) {
+    public FriendManager(EventListener listener) {
+        if (listener == null) {
             executor = new TaskExecutor(new Handler(Looper.getMainLooper()));
         } else {
-            executor = new TaskExecutor(sys);
+            executor = new TaskExecutor(listener);
         }
     }
 
@@ -301,25 +301,25 @@ public class FriendManager {
             }
 
             // Skips the network call if the task was cancelled while the cache was being read.
-            FriendList request = null;
+            FriendList fetched = null;
             if (!isCancelled()) {
-                request = fetchFriendsSync(cache.version);
+                fetched = fetchFriendsSync(cache.version);
 
                 if (!isCancelled()) {
                     // A null return means the fetch or its parsing failed. The listener then gets
                     // onError with the cached rows.
-                    if (request == null) {
+                    if (fetched == null) {
                         executor.dispatchError(this, Result.ERROR_ALL_FAILED);
                     } else {
-                        executor.dispatch(this, Result.success(request.contacts));
+                        executor.dispatch(this, Result.success(fetched.contacts));
                     }
                 }
             }
 
             // The list is saved only if the task is still not cancelled, so it is written under
             // the chat user it was fetched for.
-            if (null != request && !isCancelled()) {
-                FriendManager.saveFriends(request.contacts, request.version);
+            if (null != fetched && !isCancelled()) {
+                FriendManager.saveFriends(fetched.contacts, fetched.version);
             }
             executor.dispatchCancel(this);
         }
@@ -370,9 +370,9 @@ public class FriendManager {
             String c;
             if (TextUtils.isEmpty(customSortLetter)) {
                 if (!TextUtils.isEmpty(this.getDisplayName())) {
-                    ArrayList<PinyinUtil.Token> l = PinyinUtil.getInstance().convert(this.getDisplayName().substring(0, 1));
-                    if (l.size() > 0) {
-                        c = l.get(0).spelling.substring(0, 1).toUpperCase();
+                    ArrayList<PinyinUtil.Token> tokens = PinyinUtil.getInstance().convert(this.getDisplayName().substring(0, 1));
+                    if (tokens.size() > 0) {
+                        c = tokens.get(0).spelling.substring(0, 1).toUpperCase();
                         char charv = c.toLowerCase().charAt(0);
                         if (charv < 'a' || charv > 'z') {
                             c = "#";
@@ -415,14 +415,14 @@ public class FriendManager {
      * Joins each contact row to its stored profile JSON. Returns an empty list with version 0 if
      * the database is not open. The cursor is read after the lock is released.
      */
-    private FriendList queryFriends(String u) {
+    private FriendList queryFriends(String owner) {
         ImDatabaseHelper db = ImDatabaseHelper.getInstance();
         Cursor cursor = null;
         synchronized (db.lock) {
             SQLiteDatabase sdb = db.getWritableDatabase();
             if (sdb.isOpen()) {
                 String sql = "SELECT contact.*,profiles.* " + "FROM contact LEFT JOIN profiles ON contact.c_uid=profiles.p_uid " + "WHERE contact.owner=?";
-                cursor = sdb.rawQuery(sql, new String[]{u + ""});
+                cursor = sdb.rawQuery(sql, new String[]{owner + ""});
             }
         }
         FriendList result = new FriendList();
@@ -519,16 +519,16 @@ public class FriendManager {
                     // local recvTime of 100 and a server value of 200 give 1.
                     c.remarkFlag = userInfo.recvTime < c.recvTime ? 1 : userInfo.remarkFlag;
                 }
-                String u = "";
+                String name = "";
                 // Only a string "n" is used. A non-string or empty value makes userId the
                 // nickname.
                 if (entry.has("n")) {
-                    Object obj = entry.get("n");
-                    if (obj instanceof String) {
-                        u = String.valueOf(obj);
+                    Object value = entry.get("n");
+                    if (value instanceof String) {
+                        name = String.valueOf(value);
                     }
                 }
-                c.nickname = TextUtils.isEmpty(u) ? c.userId : u;
+                c.nickname = TextUtils.isEmpty(name) ? c.userId : name;
                 result.contacts.add(c);
             }
             result.version = 0;
@@ -544,8 +544,8 @@ public class FriendManager {
      * then one row per contact. Any exception rolls the whole replacement back and leaves the old
      * rows, and errors are swallowed.
      */
-    public static void saveFriends(List<Contact> c, long version) {
-        if (c == null) {
+    public static void saveFriends(List<Contact> contacts, long version) {
+        if (contacts == null) {
             return;
         }
         String currentUser = EMChatManager.getInstance().username;
@@ -566,7 +566,7 @@ public class FriendManager {
                     cv.put("c_pv", version);
                     cv.put("owner", currentUser);
                     sdb.insert("contact", null, cv);
-                    for (Contact contact : c) {
+                    for (Contact contact : contacts) {
                         // Cached profile remarks are updated even if the transaction later rolls
                         // back.
                         ProfileManager.updateCachedProfile(contact.userId, contact.remark);
@@ -636,14 +636,14 @@ public class FriendManager {
                             } else {
                                 c.remarkFlag = userInfo.recvTime < c.recvTime ? 1 : userInfo.remarkFlag;
                             }
-                            String u = "";
+                            String name = "";
                             if (entry.has("n")) {
-                                Object obj = entry.opt("n");
-                                if (obj instanceof String) {
-                                    u = String.valueOf(obj);
+                                Object value = entry.opt("n");
+                                if (value instanceof String) {
+                                    name = String.valueOf(value);
                                 }
                             }
-                            c.nickname = TextUtils.isEmpty(u) ? c.userId : u;
+                            c.nickname = TextUtils.isEmpty(name) ? c.userId : name;
                             contacts.add(c);
                         }
                         listener.onSuccess(contacts);
