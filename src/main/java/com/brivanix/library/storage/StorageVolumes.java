@@ -84,26 +84,26 @@ public class StorageVolumes {
      */
     private static void scanVoldFstab(List<StorageVolume> volumes) {
 
-        File dfstab = new File("/system/etc/internal_sd.fstab");
-        File dsys = new File("/system/etc/vold.fstab");
-        File dsys2 = new File("/etc/vold.fstab");
+        File fstab = new File("/system/etc/internal_sd.fstab");
+        File systemVoldFstab = new File("/system/etc/vold.fstab");
+        File etcVoldFstab = new File("/etc/vold.fstab");
 
         // An empty branch keeps internal_sd.fstab when it exists.
-        if (dfstab.exists()) {
-        } else if (dsys.exists()) {
-            dfstab = dsys;
-        } else if (dsys2.exists()) {
-            dfstab = dsys2;
+        if (fstab.exists()) {
+        } else if (systemVoldFstab.exists()) {
+            fstab = systemVoldFstab;
+        } else if (etcVoldFstab.exists()) {
+            fstab = etcVoldFstab;
         }
 
         StringBuilder sb = new StringBuilder();
-        if (dfstab.exists()) {
+        if (fstab.exists()) {
             DataInputStream instream = null;
             FileInputStream fs = null;
             BufferedReader br = null;
             try {
 
-                fs = new FileInputStream(dfstab.toString());
+                fs = new FileInputStream(fstab.toString());
                 instream = new DataInputStream(fs);
                 br = new BufferedReader(new InputStreamReader(instream));
                 String readLine = null;
