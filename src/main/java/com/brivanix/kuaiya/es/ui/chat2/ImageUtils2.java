@@ -87,7 +87,6 @@ public class ImageUtils2 {
                 if (opts.mCancel || opts.outWidth <= 0 || opts.outHeight <= 0) {
                     return ratio;
                 }
-                float widthDivideHeight = ((float) (opts.outWidth)) / opts.outHeight;
                 ratio = ((double) opts.outWidth) / opts.outHeight;
             }
         } catch (Exception e) {
