@@ -307,11 +307,11 @@ public class ProfileManager {
         // row.
         if (profiles != null) {
             try {
-                int idIndex = profiles.getColumnIndex("p_pf");
+                int profileIndex = profiles.getColumnIndex("p_pf");
                 int expireIndex = profiles.getColumnIndex("p_tm");
                 if (profiles.moveToNext()) {
                     CacheEntry entry = new CacheEntry();
-                    entry.profile = UserProfile.fromJson(new JSONObject(profiles.getString(idIndex)));
+                    entry.profile = UserProfile.fromJson(new JSONObject(profiles.getString(profileIndex)));
                     entry.expiresAt = profiles.getLong(expireIndex);
                     return entry;
                 }
@@ -363,22 +363,22 @@ public class ProfileManager {
         request.setHeaders(NetworkHelper.getRequestHeaders(AppContext.context));
         request.setTag(getRequestTagPrefix() + taskId);
         queue.add(request);
-        CacheEntry cache = null;
+        CacheEntry entry = null;
         try {
-            cache = new CacheEntry();
+            entry = new CacheEntry();
             // Blocks the calling pool thread for up to 30 seconds.
             ProfileRequest.ProfileResponse rawResult = future.get(30, TimeUnit.SECONDS);
             if (rawResult != null && rawResult.profile != null) {
-                cache.profile = rawResult.profile;
+                entry.profile = rawResult.profile;
             }
             // Expires 10 minutes on: 10 * 60 * 1000 = 600000 ms after now. This is set even when
             // the response carried no profile.
-            cache.expiresAt = System.currentTimeMillis() + 10 * 60 * 1000;
+            entry.expiresAt = System.currentTimeMillis() + 10 * 60 * 1000;
         } catch (Exception e) {
             // Any failure, including a timeout, returns null.
-            cache = null;
+            entry = null;
         }
-        return cache;
+        return entry;
     }
 
     private static void saveProfileToDb(CacheEntry entry, String userId) {
