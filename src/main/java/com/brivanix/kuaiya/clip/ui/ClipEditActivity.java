@@ -297,10 +297,11 @@ public class ClipEditActivity extends Activity {
                 // construction is taken as that view.
                 player = new ClipProcessor(ClipEditActivity.this, editorFrame, info.path);
                 view = editorFrame.getChildAt(editorFrame.getChildCount() - 1);
-                int h4 = ScreenInfo.dpToPx(40.0F);
+                int thumbSize = ScreenInfo.dpToPx(40.0F);
                 // Requests 10 thumbnails of 40dp by 40dp, which matches the thumbs array and the
                 // ThumbAdapter item count.
-                player.prepare(10, h4, h4, this);
+                player.prepare(10, thumbSize, thumbSize, this);
+
             } else {
                 // The clip was opened before, so its existing view is raised and its stored
                 // thumbnails are rebound.
