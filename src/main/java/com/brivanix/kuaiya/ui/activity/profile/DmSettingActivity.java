@@ -177,8 +177,8 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 			// itself.
 			boolean isVip=UserSession.getInstance().getProfile().isVerified();
 			if(isVip){
-				View myView=(View) applyStarView.getParent();
-				myView.setVisibility(View.GONE);
+				View starContainer=(View) applyStarView.getParent();
+				starContainer.setVisibility(View.GONE);
 			}
 		} else {
 			logoutText.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 	/**
 	 * Window in milliseconds after a tap before the tap count is reset.
 	 */
-	private static final int CLICK_TIME_PERD = 2000;
+	private static final int CLICK_TIME_PERIOD = 2000;
 	
 	private static final int CLICK_TIMES_THRESHOLD = 5;
 	
@@ -283,7 +283,7 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 						}
 					});
 				}
-			}, CLICK_TIME_PERD);
+			}, CLICK_TIME_PERIOD);
 		}
 	}
 	
@@ -381,14 +381,13 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 					
 					@Override
 					public void onCheckResult(boolean isNewVersion,boolean noNetwork) {
-						// No toast is shown here when a new version is found. Duration 1 equals
-						// Toast.LENGTH_LONG.
+						// No toast is shown here when a new version is found.
 						if(!isNewVersion) {
 							if(noNetwork){
-								Toast.makeText(DmSettingActivity.this, getResources().getString(R.string.no_network), 1).show();
+								Toast.makeText(DmSettingActivity.this, getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 							}else{
 								Toast.makeText(DmSettingActivity.this, getResources().getString(R.string.version_about),
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						}
 						// Exceptions from dismiss are swallowed so a late callback cannot crash
