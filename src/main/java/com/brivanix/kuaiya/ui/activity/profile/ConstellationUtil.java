@@ -21,9 +21,9 @@ public class ConstellationUtil {
         private int id;
         private int nameResId;
 
-        Constellation(int aId, int mapResId){
-            id = aId;
-            nameResId = mapResId;
+        Constellation(int id, int nameResId){
+            this.id = id;
+            this.nameResId = nameResId;
         }
 
         public int getNameResId(){
