@@ -32,9 +32,8 @@ public class HCOtherProfileActivity extends BaseStatusBarActivity {
 		// The translucent status flag exists only from KitKat, so older devices skip it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window =getWindow();
-			int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			WindowManager.LayoutParams attributes = window.getAttributes();
-			attributes.flags |= bits;
+			attributes.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			window.setAttributes(attributes);
         }
 		FragmentManager fragmentManager = getSupportFragmentManager();
