@@ -43,19 +43,19 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     private RemoteProgressCallback callback;
 
     /**
-     * Applies an upload update on the main thread. A null cursor sets status -1, and any -1 status
+     * Applies an upload update on the main thread. A null task sets status -1, and any -1 status
      * asks the client again, with the answer coming back here through callback.
      */
-    protected void onRemoteUpdate(final long taskId, final TransferTask cursor) {
+    protected void onRemoteUpdate(final long taskId, final TransferTask task) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 ProgressEntry entry = entriesByInt.get(taskId);
                 if (entry != null) {
-                    if (cursor != null) {
-                        entry.packageName = cursor.path;
-                                entry.status = cursor.status;
-                        entry.percent = cursor.progress;
+                    if (task != null) {
+                        entry.packageName = task.path;
+                                entry.status = task.status;
+                        entry.percent = task.progress;
                     } else {
                         entry.status = -1;
                     }
@@ -78,18 +78,18 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ProgressEntry d = entries.get(downloadInfo.id);
-                if (d != null) {
-                    d.packageName = downloadInfo.localUri;
-                    d.status = downloadInfo.status;
+                ProgressEntry entry = entries.get(downloadInfo.id);
+                if (entry != null) {
+                    entry.packageName = downloadInfo.localUri;
+                    entry.status = downloadInfo.status;
                     if (downloadInfo.totalBytes > 0 && downloadInfo.bytesSoFar >= 0) {
-                        d.percent = downloadInfo.bytesSoFar * 100.0 / downloadInfo.totalBytes;
+                        entry.percent = downloadInfo.bytesSoFar * 100.0 / downloadInfo.totalBytes;
                     } else {
-                        d.percent = 0;
+                        entry.percent = 0;
                     }
                     // Once a download reports -1, its observer is removed, so later changes no
                     // longer trigger a refresh for this id.
-                    if (d.status == -1) {
+                    if (entry.status == -1) {
                         ContentObserver observer = observers.get(downloadInfo.id);
                         if (observer != null) {
                             downloader.unregisterObserver(observer);
@@ -97,7 +97,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
                         }
                     }
                     if (listener != null) {
-                        listener.onDownloadUpdate(d, d.getInfo());
+                        listener.onDownloadUpdate(entry, entry.getInfo());
                     }
                 }
             }
@@ -144,11 +144,11 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
      * at -1, so the first call returns null and the listener reports the state once the async
      * refresh lands.
      */
-    public ProgressEntry acquire(long bytes, UpdateInfo info, AttachInfo attachInfo) {
-        if (bytes <= 0) {
+    public ProgressEntry acquire(long id, UpdateInfo info, AttachInfo attachInfo) {
+        if (id <= 0) {
             return null;
         }
-        ProgressEntry entry = entries.get(bytes);
+        ProgressEntry entry = entries.get(id);
         // Status 8 returns the stored entry as it is, without replacing its info and without
         // the negative-status check below.
         if (entry != null && entry.status == 8) {
@@ -157,13 +157,13 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         if (entry == null) {
             ensureDownloader();
             entry = new ProgressEntry(info);
-            entry.bytes = bytes;
+            entry.bytes = id;
             entry.attachment = attachInfo;
-            registerObserver(bytes);
+            registerObserver(id);
             // The entry is stored before the refresh is scheduled. onDownloadUpdate ignores ids it
             // cannot find.
-            entries.put(bytes, entry);
-            refreshFromDownloader(bytes);
+            entries.put(id, entry);
+            refreshFromDownloader(id);
         } else {
             entry.setInfo(info);
         }
@@ -299,8 +299,8 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         }
 
         @Override
-        public void onUpdate(long id, TransferTask cursor) {
-            onRemoteUpdate(id, cursor);
+        public void onUpdate(long id, TransferTask task) {
+            onRemoteUpdate(id, task);
         }
     }
 }
