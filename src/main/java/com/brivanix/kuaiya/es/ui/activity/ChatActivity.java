@@ -1033,8 +1033,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
         List<String> list = new ArrayList<String>();
         // Page 1 gets names 0 to 13 and page 2 gets the rest. Every page ends with the delete key.
         if (i == 1) {
-            List<String> list1 = emojiNames.subList(0, 14);
-            list.addAll(list1);
+            list.addAll(emojiNames.subList(0, 14));
         } else if (i == 2) {
             list.addAll(emojiNames.subList(14, emojiNames.size()));
         }
