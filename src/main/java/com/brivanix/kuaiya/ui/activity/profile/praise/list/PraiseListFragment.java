@@ -83,7 +83,7 @@ public class PraiseListFragment extends BaseListFragment<RecommendModel> {
         return new PraiseAdapter(getActivity(), new ItemChildListener() {
             @Override
             public void onItemChildClick(int position, int action, View view) {
-                RecommendModel model = (RecommendModel) adapter.getItem(position);
+                RecommendModel model = adapter.getItem(position);
                 // Only a cover click opens the detail screen; other actions do nothing.
                 switch (action) {
                     // 0: the video cover was clicked
