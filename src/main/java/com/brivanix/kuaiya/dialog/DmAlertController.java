@@ -319,21 +319,21 @@ public class DmAlertController {
      * custom panels. Content, buttons and the custom view follow.
      */
     private void setupView() {
-        LinearLayout contentPanel = (LinearLayout)
+        LinearLayout topPanel = (LinearLayout)
                 window.findViewById(R.id.topPanel);
-        boolean hitTitle = setupTitle(contentPanel);
+        boolean hitTitle = setupTitle(topPanel);
         if (!hitTitle) {
-            contentPanel.setVisibility(View.GONE);
+            topPanel.setVisibility(View.GONE);
         } else {
-            contentPanel.setVisibility(View.VISIBLE);
+            topPanel.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout contentPanel2 = (LinearLayout)
+        LinearLayout contentPanel = (LinearLayout)
                 window.findViewById(R.id.contentPanel);
-        boolean alertContent = setupContent(contentPanel2);
+        boolean alertContent = setupContent(contentPanel);
         if (alertContent && hitTitle) {
             //如果有标题了，那么alert dialog 中的内容区域 上方就和title距离一点间距。
-            contentPanel2.setPadding(0, window.getContext().getResources().getDimensionPixelOffset(R.dimen.dm_alert_dialog_padding_top), 0, 0);
+            contentPanel.setPadding(0, window.getContext().getResources().getDimensionPixelOffset(R.dimen.dm_alert_dialog_padding_top), 0, 0);
         }
 
         boolean hasButtons = setupButtons();
