@@ -70,13 +70,13 @@ public abstract class MyVideoListFragment extends BaseListFragment<VideoSource> 
     protected HeaderFooterAdapter<VideoSource> createAdapter() {
         return new MyReviewAdapter(getActivity(), new ItemChildListener() {
             @Override
-            public void onItemChildClick(int p, int act, View view) {
+            public void onItemChildClick(int position, int action, View view) {
                 // Clicks on a position with no item are ignored.
-                VideoSource videoItem = (VideoSource) adapter.getItem(p);
+                VideoSource videoItem = adapter.getItem(position);
                 if (videoItem != null) {
                     RecommendModel recommendModel = videoItem.remote;
                     // 0: cover, 1: share, 3: more, 4: continue project, 5: edit
-                    switch (act) {
+                    switch (action) {
                         case 0:
                             // A remote item without a media URL has nothing to play, so the cover
                             // click is ignored.
