@@ -22,10 +22,10 @@ public class MyReviewAdapter extends HeaderFooterAdapter<VideoSource> {
 
     private RequestManager imageLoader;
 
-    public MyReviewAdapter(Context context, ItemChildListener callback, RequestManager load) {
+    public MyReviewAdapter(Context context, ItemChildListener callback, RequestManager imageLoader) {
         super(context);
         this.reviewCallback = callback;
-        this.imageLoader = load;
+        this.imageLoader = imageLoader;
     }
 
     private ItemChildListener reviewCallback;
