@@ -44,8 +44,7 @@ public class SharePlatforms {
 		intent.setType("text/plain");
 		
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-		return list;
+		return packageManager.queryIntentActivities(intent, 0);
 	}
 	
 	/**
@@ -64,9 +63,9 @@ public class SharePlatforms {
 			}
 		} catch (Exception e) {
 		}
-		Platform tencent = ShareSDK.getPlatform(platformId);
+		Platform platform = ShareSDK.getPlatform(platformId);
 		// A platform name the SDK does not return counts as not installed.
-		return tencent == null ? false : tencent.isClientValid();
+		return platform == null ? false : platform.isClientValid();
 	}
 	
 	/**
