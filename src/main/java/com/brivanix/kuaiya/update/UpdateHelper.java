@@ -49,10 +49,10 @@ public class UpdateHelper {
     }
 
     public static UpdateVersionInfo fetchUpdateInfo(Context context) {
-        int url = getUpdateXmlResId();
+        int resId = getUpdateXmlResId();
         InputStream is = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ApiUrls.buildUrl(context.getString(url))).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(ApiUrls.buildUrl(context.getString(resId))).openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(10000);
