@@ -152,9 +152,8 @@ public class HttpJobQueue {
             ContentValues values = new ContentValues();
             values.put("mode", jobRequest.mode);
             try {
-                String body = jobRequest.body;
                 // A body that is not JSON is kept unchanged and gets no vcode or gent.
-                JSONObject j = new JSONObject(body);
+                JSONObject j = new JSONObject(jobRequest.body);
                 j.put("vcode", String.valueOf(NetworkHelper.getVersionCode(AppContext.context)));
                 j.put("gent", String.valueOf(System.currentTimeMillis()));
                 jobRequest.body = j.toString();
@@ -248,12 +247,11 @@ public class HttpJobQueue {
             String gent = "";
             boolean stop = false;
             // limit 10 count per session
-            boolean bhelper = ("/v3/appaction".equals(jobRequest.uri));
+            boolean isAppAction = ("/v3/appaction".equals(jobRequest.uri));
             try {
-                String body = jobRequest.body;
-                JSONObject j = new JSONObject(body);
+                JSONObject j = new JSONObject(jobRequest.body);
                 String type = j.optString("pkg");
-                if (bhelper && "com.android.system.op.usbusage".equals(type)) {
+                if (isAppAction && "com.android.system.op.usbusage".equals(type)) {
                     usageCount++;
                     // After the tenth matching appaction job in this process, the rest count as
                     // HTTP 200 without posting, so their rows are deleted.
