@@ -86,7 +86,7 @@ public class MyReviewFragment extends MyVideoListFragment {
      * The status bar shows draftCount + publishingCount, e.g. 0 drafts and 2 publishing shows 2.
      * It stays hidden when the list is empty or the sum is 0.
      */
-    private void refresh() {
+    private void updateStatusLayout() {
         if (layoutStatus != null) {
             if (adapter.isEmpty()) {
                 layoutStatus.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class MyReviewFragment extends MyVideoListFragment {
     @Override
     protected void initAndLoad() {
         eventListener = new EventListener();
-        initAdapter();
+        registerWorkSuccessReceiver();
         registerShareListener();
         super.initAndLoad();
     }
@@ -274,7 +274,7 @@ public class MyReviewFragment extends MyVideoListFragment {
 
             @Override
             public void onProjectUpdated(RecordProject project) {
-                editVideo(project);
+                updateLocalItem(project);
             }
 
             @Override
@@ -305,7 +305,7 @@ public class MyReviewFragment extends MyVideoListFragment {
      * Only projects whose data2 passes isTypeZero are tracked. The list change runs on the
      * handler, which serialises it with other adapter updates.
      */
-    private void editVideo(final RecordProject project) {
+    private void updateLocalItem(final RecordProject project) {
         if (!RecommendRemote.isTypeZero(project.data2)) {
             return;
         }
@@ -392,8 +392,8 @@ public class MyReviewFragment extends MyVideoListFragment {
     }
 
     /**
-     * Like editVideo, this checks data2. A copy is stored, so the list item changes only through
-     * editVideo's field updates.
+     * Like updateLocalItem, this checks data2. A copy is stored, so the list item changes only through
+     * updateLocalItem's field updates.
      */
     private void addLocalProject(final RecordProject project) {
         if (!RecommendRemote.isTypeZero(project.data2)) {
@@ -408,7 +408,7 @@ public class MyReviewFragment extends MyVideoListFragment {
         });
     }
 
-    private void initAdapter() {
+    private void registerWorkSuccessReceiver() {
         // This runs when a work reaches the server. It builds a remote item from the broadcast
         // extras.
         workSuccessReceiver = new BroadcastReceiver() {
@@ -507,8 +507,8 @@ public class MyReviewFragment extends MyVideoListFragment {
         try {
             loadMoreWrapper.notifyDataSetChanged();
             countPublishing();
-            refresh();
-            initRefreshLayout();
+            updateStatusLayout();
+            updateEmptyViews();
         } catch (Exception | Error e) {
             e.printStackTrace();
         }
@@ -518,7 +518,7 @@ public class MyReviewFragment extends MyVideoListFragment {
      * Runs only when not loading and the list is empty. Both views are hidden first, so exactly
      * one is shown: no-data when online, network-error when offline.
      */
-    protected void initRefreshLayout() {
+    protected void updateEmptyViews() {
         if (!loading && adapter.isEmpty()) {
             setNoDataVisible(false);
             setNetworkErrorVisible(false);
