@@ -196,8 +196,7 @@ public class FfmpegHelper {
                     outputGobbler.start();
                     // Commands are joined by ";" with no newline, so this line sends the whole
                     // batch to the shell as one line.
-                    String cmd = "exit\n";
-                    os.writeBytes(cmd);
+                    os.writeBytes("exit\n");
                     os.flush();
                     process.waitFor();
                     os.close();
@@ -347,10 +346,9 @@ public class FfmpegHelper {
         SegmentInfo segmentInfo;
         resetMergeList(mergeDirName);
         pendingIndexes.clear();
-        int idx = segmentList.count;
 
         // Fewer than two segments need no merging.
-        if (idx <= 1)
+        if (segmentList.count <= 1)
             return;
         // The overlap test assumes sort() puts segments in start-time order.
         for (i = 0; i < segmentList.count - 1; i++) {
@@ -382,12 +380,12 @@ public class FfmpegHelper {
                 }
                 // The first clip outlasts the second one: append its remaining tail
                 if (segmentInfo.getType() == SegmentInfo.TYPE_MISMATCH && segmentInfo.isFlagged()) {
-                    String path2 = mergeDirName + File.separator + "recorded" + segmentList.get(segmentInfo.firstIndex).fileIndex + ".mp4";
+                    String path1 = mergeDirName + File.separator + "recorded" + segmentList.get(segmentInfo.firstIndex).fileIndex + ".mp4";
                     // Offset is where the second ends, measured in the first: first 0..10000 and
                     // second 4000..7000 give 7000. This tail must be cut before the crop below
                     // overwrites this file.
                     long offset = segmentList.get(segmentInfo.secondIndex).startTime - segmentList.get(segmentInfo.firstIndex).startTime + segmentList.get(segmentInfo.secondIndex).duration;
-                    appendCroppedEntry(mergeDirName, path2, offset);
+                    appendCroppedEntry(mergeDirName, path1, offset);
                 }
                 if (segmentInfo.getType() == SegmentInfo.TYPE_MISMATCH) {
                     // Keep only the part of the first clip before the second one starts
@@ -508,11 +506,11 @@ public class FfmpegHelper {
                 try {
                     segmentList = (SegmentList) list.clone();
                     for (int i = 0; i < segmentList.count; i++) {
-                        final String path2 = mergeDirName + File.separator + "recordedOriginal" + segmentList.get(i).fileIndex + ".mp4";
-                        final String recordedXpath2 = mergeDirName + File.separator + "recorded" + segmentList.get(i).fileIndex + ".mp4";
+                        final String originalPath = mergeDirName + File.separator + "recordedOriginal" + segmentList.get(i).fileIndex + ".mp4";
+                        final String recordedPath = mergeDirName + File.separator + "recorded" + segmentList.get(i).fileIndex + ".mp4";
                         // Overwrites each recordedN with its recordedOriginalN, so every run
                         // starts from the original clips.
-                        copyFile(path2, recordedXpath2);
+                        copyFile(originalPath, recordedPath);
                     }
                     // Without a callback, one ffmpeg call lays the merged clips over fromPath;
                     // with one, each clip's span and path is reported instead.
@@ -615,8 +613,7 @@ public class FfmpegHelper {
             });
             errorGobbler.start();
             outputGobbler.start();
-            String cmd = "exit\n";
-            os.writeBytes(cmd);
+            os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
             os.close();
@@ -800,8 +797,8 @@ public class FfmpegHelper {
         StringBuffer cmdBuffer = new StringBuffer();
         // Inserts into the caller's list, so one list must not be passed twice.
         args.add(0, ffmpegPath);
-        for (String i : args) {
-            cmdBuffer.append(i).append(' ');
+        for (String arg : args) {
+            cmdBuffer.append(arg).append(' ');
         }
         // listener must be non-null; it first receives the full command line.
         listener.onStringValue(cmdBuffer.toString());
@@ -811,11 +808,11 @@ public class FfmpegHelper {
         StreamReaderThread outputGobbler = new StreamReaderThread(process.getInputStream(), "OUTPUT", listener);
         errorGobbler.start();
         outputGobbler.start();
-        int i = process.waitFor();
+        int exitCode = process.waitFor();
         // waitFor does not wait for the reader threads, so some output lines can arrive after the
         // exit code.
-        listener.onIntValue(i);
-        return i;
+        listener.onIntValue(exitCode);
+        return exitCode;
     }
 
     /**
@@ -1030,8 +1027,7 @@ public class FfmpegHelper {
         @Override
         public void run() {
             try {
-                InputStreamReader isr = new InputStreamReader(stream);
-                BufferedReader br = new BufferedReader(isr);
+                BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                 String line;
                 while ((line = br.readLine()) != null) {
                     if (listener != null)
