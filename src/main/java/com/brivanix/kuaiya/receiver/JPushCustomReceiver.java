@@ -132,22 +132,22 @@ public class JPushCustomReceiver extends BroadcastReceiver {
     }
 
     private EMMessage buildCmdMessage(JSONObject msg) {
-        EMMessage jpushMsg = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
         Map ext = DmMessageApi.jsonToMap(msg);
         // The "msg" object becomes the CMD parameters, and the action string is empty.
         CmdMessageBody cmdBody = new CmdMessageBody("", new HashMap<String, String>(ext));
-        jpushMsg.addBody(cmdBody);
-        return jpushMsg;
+        message.addBody(cmdBody);
+        return message;
     }
 
     private EMMessage buildTextMessage(JSONObject msg, String title) {
         // The message type is copied as an attribute. optString gives "" when "z_msg_type" is
         // absent.
         String msgType = msg.optString("z_msg_type");
-        EMMessage jpushMsg = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         TextMessageBody txtBody = new TextMessageBody(title);
-        jpushMsg.addBody(txtBody);
-        jpushMsg.setAttribute("z_msg_type", msgType);
-        return jpushMsg;
+        message.addBody(txtBody);
+        message.setAttribute("z_msg_type", msgType);
+        return message;
     }
 }
