@@ -69,23 +69,23 @@ public class DmMessageService extends Service {
         // The online flag is set on every start command, before the extras are handled.
         AppSettings.getInstance().putBoolean("dmmsg_enonline", true);
         if (intent.hasExtra("background")) {
-            boolean b = intent.getBooleanExtra("background", false);
+            boolean background = intent.getBooleanExtra("background", false);
             if (worker != null) {
-                worker.onBackgroundChanged(b);
+                worker.onBackgroundChanged(background);
             }
         }
         if (intent.hasExtra("networkAvailable")) {
-            boolean b = intent.getBooleanExtra("networkAvailable", false);
+            boolean networkAvailable = intent.getBooleanExtra("networkAvailable", false);
             if (worker != null && running) {
-                if (b) {
+                if (networkAvailable) {
                     worker.wakeUp();
                 }
             }
         }
         if (intent.hasExtra("tokenChanged")) {
-            boolean b = intent.getBooleanExtra("tokenChanged", false);
+            boolean tokenChanged = intent.getBooleanExtra("tokenChanged", false);
             if (worker != null && running) {
-                if (b) {
+                if (tokenChanged) {
                     worker.onTokenChanged();
                 }
             }
@@ -306,8 +306,8 @@ public class DmMessageService extends Service {
             return pendingRequest;
         }
 
-        public void onBackgroundChanged(boolean b) {
-            if (!b) {
+        public void onBackgroundChanged(boolean background) {
+            if (!background) {
                 lastForegroundTime = System.currentTimeMillis();
                 SharedPreferences preferences = AppContext.getContext().getSharedPreferences("immsg", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
