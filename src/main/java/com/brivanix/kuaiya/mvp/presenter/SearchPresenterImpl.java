@@ -63,14 +63,14 @@ public class SearchPresenterImpl implements SearchContract.SearchPresenter {
             public void onResponse(JSONObject jsonObject) {
                 // Collects every top-level key of the response in iteration order, so the view
                 // gets both the object and its key list.
-                JSONArray numKeys = new JSONArray();
+                JSONArray keys = new JSONArray();
                 Iterator<String> iter = jsonObject.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    numKeys.put(key);
+                    keys.put(key);
                 }
 
-                searchView.showTags(jsonObject, numKeys);
+                searchView.showTags(jsonObject, keys);
             }
         }, new Response.ErrorListener() {
             @Override
