@@ -15,14 +15,12 @@ public class RecommendRemote extends BaseRemote {
      * which is 0 when the key is absent.
      */
     public static boolean isTypeZero(String params) {
-        DmRecommendAddBean b = parseRecommend(params);
-        return b.dataType == 0;
+        return parseRecommend(params).dataType == 0;
 
     }
 
     public static boolean isTypeOne(String params) {
-        DmRecommendAddBean b = parseRecommend(params);
-        return b.dataType == 1;
+        return parseRecommend(params).dataType == 1;
     }
 
     /**
