@@ -309,11 +309,11 @@ public class ThumbnailLoader {
         return bitmap;
     }
     public static Bitmap scaleBitmap(
-            Bitmap source, int targetWidth, int targetHeight, int options, boolean keepSize) {
-        Rect scaleRect = computeCropRect(source.getWidth(), source.getHeight(),
-                targetWidth, targetHeight, options);
+            Bitmap source, int targetWidth, int targetHeight, int type, boolean keepSize) {
+        Rect cropRect = computeCropRect(source.getWidth(), source.getHeight(),
+                targetWidth, targetHeight, type);
         Rect destRect = computeScaleRect(source.getWidth(), source.getHeight(),
-                targetWidth, targetHeight, options, keepSize);
+                targetWidth, targetHeight, type, keepSize);
 
         // Sources with alpha keep ARGB_8888; opaque ones use RGB_565 at half the memory.
         Bitmap.Config config = source.hasAlpha() ? Bitmap.Config.ARGB_8888
@@ -322,7 +322,7 @@ public class ThumbnailLoader {
         Bitmap result = Bitmap.createBitmap(destRect.width(),
                 destRect.height(), config);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(source, scaleRect, destRect, new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(source, cropRect, destRect, new Paint(Paint.FILTER_BITMAP_FLAG));
         return result;
     }
 
