@@ -64,7 +64,7 @@ public class FileUtils {
 		boolean result = false;
 		try {
 			deleteRecursively(path);
-			File file = StorageFiles.fromPath(path.toString());
+			File file = StorageFiles.fromPath(path);
 			result = file.delete();
 		} catch (Exception e) {
 
