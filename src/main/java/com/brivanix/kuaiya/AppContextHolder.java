@@ -187,38 +187,38 @@ public class AppContextHolder implements VideoPlayer.PlayerListener {
     }
 
     @Override
-    public void onPrepared2(VideoPlayer p) {
+    public void onPrepared(VideoPlayer p) {
         dispatch(p, 0, 0, 0);
     }
 
     @Override
-    public void onCompletion2(VideoPlayer p) {
+    public void onCompletion(VideoPlayer p) {
         dispatch(p, 1, 0, 0);
     }
 
     @Override
-    public void onBufferingUpdate2(VideoPlayer p, int percent) {
+    public void onBufferingUpdate(VideoPlayer p, int percent) {
         dispatch(p, 2, percent, 0);
     }
 
     @Override
-    public void onSeekComplete2(VideoPlayer p) {
+    public void onSeekComplete(VideoPlayer p) {
         dispatch(p, 3, 0, 0);
     }
 
     @Override
-    public boolean onError2(VideoPlayer p, int what, int extra) {
+    public boolean onError(VideoPlayer p, int what, int extra) {
         dispatch(p, 4, what, extra);
         return true;
     }
 
     @Override
-    public boolean onInfo2(VideoPlayer p, int what, int extra) {
+    public boolean onInfo(VideoPlayer p, int what, int extra) {
         dispatch(p, 5, what, extra);
         return false;
     }
 
     @Override
-    public void onVideoSizeChanged2(VideoPlayer p, int width, int height, int sarNum, int sarDen) {
+    public void onVideoSizeChanged(VideoPlayer p, int width, int height, int sarNum, int sarDen) {
     }
 }

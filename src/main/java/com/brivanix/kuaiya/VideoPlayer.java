@@ -324,43 +324,43 @@ public class VideoPlayer {
             mPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(IMediaPlayer iMediaPlayer) {
-                    listener.onCompletion2(VideoPlayer.this);
+                    listener.onCompletion(VideoPlayer.this);
                 }
             });
             mPlayer.setOnBufferingUpdateListener(new IMediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
-                    listener.onBufferingUpdate2(VideoPlayer.this, i);
+                public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
+                    listener.onBufferingUpdate(VideoPlayer.this, percent);
                 }
             });
             mPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(IMediaPlayer iMediaPlayer) {
-                    listener.onPrepared2(VideoPlayer.this);
+                    listener.onPrepared(VideoPlayer.this);
                 }
             });
             mPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(IMediaPlayer iMediaPlayer) {
-                    listener.onSeekComplete2(VideoPlayer.this);
+                    listener.onSeekComplete(VideoPlayer.this);
                 }
             });
             mPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                    return listener.onError2(VideoPlayer.this, i, i1);
+                public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                    return listener.onError(VideoPlayer.this, what, extra);
                 }
             });
             mPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                    return listener.onInfo2(VideoPlayer.this, i, i1);
+                public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                    return listener.onInfo(VideoPlayer.this, what, extra);
                 }
             });
             mPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
-                    listener.onVideoSizeChanged2(VideoPlayer.this, i, i1, i2, i3);
+                public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
+                    listener.onVideoSizeChanged(VideoPlayer.this, width, height, sarNum, sarDen);
                 }
             });
             mPlayer.prepareAsync();
@@ -397,43 +397,43 @@ public class VideoPlayer {
             miniPlayer.setOnCompletionListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer) {
-                    listener.onCompletion2(VideoPlayer.this);
+                    listener.onCompletion(VideoPlayer.this);
                 }
             });
             miniPlayer.setOnBufferingUpdateListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i) {
-                    listener.onBufferingUpdate2(VideoPlayer.this, i);
+                public void onBufferingUpdate(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int percent) {
+                    listener.onBufferingUpdate(VideoPlayer.this, percent);
                 }
             });
             miniPlayer.setOnPreparedListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer) {
-                    listener.onPrepared2(VideoPlayer.this);
+                    listener.onPrepared(VideoPlayer.this);
                 }
             });
             miniPlayer.setOnSeekCompleteListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer) {
-                    listener.onSeekComplete2(VideoPlayer.this);
+                    listener.onSeekComplete(VideoPlayer.this);
                 }
             });
             miniPlayer.setOnErrorListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i, int i1) {
-                    return listener.onError2(VideoPlayer.this, i, i1);
+                public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int what, int extra) {
+                    return listener.onError(VideoPlayer.this, what, extra);
                 }
             });
             miniPlayer.setOnInfoListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i, int i1) {
-                    return listener.onInfo2(VideoPlayer.this, i, i1);
+                public boolean onInfo(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int what, int extra) {
+                    return listener.onInfo(VideoPlayer.this, what, extra);
                 }
             });
             miniPlayer.setOnVideoSizeChangedListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
-                    listener.onVideoSizeChanged2(VideoPlayer.this, i, i1, i2, i3);
+                public void onVideoSizeChanged(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
+                    listener.onVideoSizeChanged(VideoPlayer.this, width, height, sarNum, sarDen);
                 }
             });
             // Same speed rule as the ijk path.
@@ -488,43 +488,43 @@ public class VideoPlayer {
             ijkPlayer.setOnCompletionListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer) {
-                    listener.onCompletion2(VideoPlayer.this);
+                    listener.onCompletion(VideoPlayer.this);
                 }
             });
             ijkPlayer.setOnBufferingUpdateListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i) {
-                    listener.onBufferingUpdate2(VideoPlayer.this, i);
+                public void onBufferingUpdate(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int percent) {
+                    listener.onBufferingUpdate(VideoPlayer.this, percent);
                 }
             });
             ijkPlayer.setOnPreparedListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer) {
-                    listener.onPrepared2(VideoPlayer.this);
+                    listener.onPrepared(VideoPlayer.this);
                 }
             });
             ijkPlayer.setOnSeekCompleteListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer) {
-                    listener.onSeekComplete2(VideoPlayer.this);
+                    listener.onSeekComplete(VideoPlayer.this);
                 }
             });
             ijkPlayer.setOnErrorListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i, int i1) {
-                    return listener.onError2(VideoPlayer.this, i, i1);
+                public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int what, int extra) {
+                    return listener.onError(VideoPlayer.this, what, extra);
                 }
             });
             ijkPlayer.setOnInfoListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i, int i1) {
-                    return listener.onInfo2(VideoPlayer.this, i, i1);
+                public boolean onInfo(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int what, int extra) {
+                    return listener.onInfo(VideoPlayer.this, what, extra);
                 }
             });
             ijkPlayer.setOnVideoSizeChangedListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
-                    listener.onVideoSizeChanged2(VideoPlayer.this, i, i1, i2, i3);
+                public void onVideoSizeChanged(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
+                    listener.onVideoSizeChanged(VideoPlayer.this, width, height, sarNum, sarDen);
                 }
             });
             // Speed is applied only when positive and not 1.0. For example, 1.5 is passed on,
@@ -539,7 +539,7 @@ public class VideoPlayer {
             ijkPlayer.setOption(tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "enable-accurate-seek", 1);
             // With start-on-prepared at 0, playback waits for an explicit start() after
-            // onPrepared2. The flow backend sets it to 1 instead.
+            // onPrepared. The flow backend sets it to 1 instead.
             ijkPlayer.setOption(tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER,
                     "start-on-prepared", 0L);
 
@@ -578,18 +578,18 @@ public class VideoPlayer {
      * 监听
      */
     interface PlayerListener {
-        void onPrepared2(VideoPlayer player);
-        void onBufferingUpdate2(VideoPlayer player, int percent);
-        void onVideoSizeChanged2(VideoPlayer player, int width, int height, int sar_num, int sar_den);
+        void onPrepared(VideoPlayer player);
+        void onBufferingUpdate(VideoPlayer player, int percent);
+        void onVideoSizeChanged(VideoPlayer player, int width, int height, int sar_num, int sar_den);
 
         /**
-         * The boolean results of onError2 and onInfo2 are returned unchanged as the backend's own
+         * The boolean results of onError and onInfo are returned unchanged as the backend's own
          * onError/onInfo result.
          */
-        boolean onError2(VideoPlayer player, int framework_err, int impl_err);
-        void onCompletion2(VideoPlayer player);
-        boolean onInfo2(VideoPlayer player, int what, int extra);
-        void onSeekComplete2(VideoPlayer player);
+        boolean onError(VideoPlayer player, int framework_err, int impl_err);
+        void onCompletion(VideoPlayer player);
+        boolean onInfo(VideoPlayer player, int what, int extra);
+        void onSeekComplete(VideoPlayer player);
 
     }
 
