@@ -226,9 +226,9 @@ public class SilentUpdater implements Runnable {
         }
     }
 
-    private void showDownloadNotification(String app_name, int fileSize, int max, int progress) {
+    private void showDownloadNotification(String app_name, int downloadedSize, int max, int progress) {
         if (notifyEnabled) {
-            sendStatusBroadcast(max, fileSize);
+            sendStatusBroadcast(max, downloadedSize);
             Resources resources = context.getResources();
             String tickerText = resources.getString(R.string.notification_downloading) + app_name;
             Intent intent = new Intent(AppContext.getContext(), HcStartupActivity.class);
@@ -249,7 +249,7 @@ public class SilentUpdater implements Runnable {
                     .setProgress(100,
                             progress, false)
                     .setContentText(Formatter.formatShortFileSize(context,
-                            fileSize < 0 ? 0 : fileSize)
+                            downloadedSize < 0 ? 0 : downloadedSize)
                             + "/"
                             + Formatter.formatShortFileSize(context, max)).setContentInfo(progress + "%")
                     .setLargeIcon(largeIcon)
@@ -263,7 +263,7 @@ public class SilentUpdater implements Runnable {
         }
     }
 
-    private void updateDownloadNotification(String appName, int fileSize,
+    private void updateDownloadNotification(String appName, int downloadedSize,
                                             int max, int progress) {
         if (notifyEnabled) {
             if (progressState == null) {
@@ -274,7 +274,7 @@ public class SilentUpdater implements Runnable {
             if (progressState == null
                     || (progressState != null && progress - progressState.lastProgress >= 1)
                     || System.currentTimeMillis() - progressState.startTime >= 1000) {
-                sendProgressBroadcast(max, fileSize);
+                sendProgressBroadcast(max, downloadedSize);
                 progressState.startTime = System.currentTimeMillis();
                 progressState.lastProgress = progress;
 
@@ -284,7 +284,7 @@ public class SilentUpdater implements Runnable {
                             .setContentInfo(progress + "%")
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentText(Formatter.formatShortFileSize(context,
-                                    fileSize < 0 ? 0 : fileSize)
+                                    downloadedSize < 0 ? 0 : downloadedSize)
                                     + "/"
                                     + Formatter.formatShortFileSize(context, max));
                 }
