@@ -53,7 +53,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
                 ProgressEntry entry = entriesByInt.get(taskId);
                 if (entry != null) {
                     if (task != null) {
-                        entry.packageName = task.path;
+                        entry.path = task.path;
                                 entry.status = task.status;
                         entry.percent = task.progress;
                     } else {
@@ -80,7 +80,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
             public void run() {
                 ProgressEntry entry = entries.get(downloadInfo.id);
                 if (entry != null) {
-                    entry.packageName = downloadInfo.localUri;
+                    entry.path = downloadInfo.localUri;
                     entry.status = downloadInfo.status;
                     if (downloadInfo.totalBytes > 0 && downloadInfo.bytesSoFar >= 0) {
                         entry.percent = downloadInfo.bytesSoFar * 100.0 / downloadInfo.totalBytes;
@@ -157,7 +157,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         if (entry == null) {
             ensureDownloader();
             entry = new ProgressEntry(info);
-            entry.bytes = id;
+            entry.id = id;
             entry.attachment = attachInfo;
             registerObserver(id);
             // The entry is stored before the refresh is scheduled. onDownloadUpdate ignores ids it
@@ -220,8 +220,8 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
         if (entry == null) {
             ensureClient();
             entry = new ProgressEntry(info);
-            // The upload index is kept in the bytes field.
-            entry.bytes = index;
+            // The upload index is kept in the id field.
+            entry.id = index;
             entry.attachment = attachInfo;
             client.fetchUpload((int) index, callback);
             entriesByInt.put(index, entry);
@@ -250,8 +250,8 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
     public class ProgressEntry {
         public double percent;
         public int status;
-        public String packageName;
-        public long bytes;
+        public String path;
+        public long id;
         public AttachInfo attachment;
         public WeakReference<UpdateInfo> infoRef;
 
