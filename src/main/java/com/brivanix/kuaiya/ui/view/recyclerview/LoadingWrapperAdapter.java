@@ -68,7 +68,7 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         });
     }
 
-    public void setTextColor2(int color) {
+    public void setTextColorRes(int color) {
         textColor = color;
     }
 
@@ -116,7 +116,7 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * The view is built once and reused by every later holder. The text colour is read only at
-     * that point, so setTextColor2 has to be called before the first footer appears.
+     * that point, so setTextColorRes has to be called before the first footer appears.
      */
     private BaseViewHolder createLoadingHolder() {
         if (loadingView == null) {

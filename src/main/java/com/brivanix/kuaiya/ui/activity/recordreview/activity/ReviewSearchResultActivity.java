@@ -197,7 +197,7 @@ public class ReviewSearchResultActivity extends BaseWhiteActivity implements Vie
             }
         }, 1);
         wrapperAdapter = new LoadingWrapperAdapter(this, resultAdapter);
-        wrapperAdapter.setTextColor2(R.color.black);
+        wrapperAdapter.setTextColorRes(R.color.black);
         wrapperAdapter.setLoadMoreListener(new LoadingWrapperAdapter.LoadMoreListener() {
             @Override
             public void onRetry() {

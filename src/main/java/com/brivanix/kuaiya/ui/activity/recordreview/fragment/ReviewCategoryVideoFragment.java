@@ -130,7 +130,7 @@ public class ReviewCategoryVideoFragment extends Fragment implements SearchContr
             }
         }, 0);
         recyclerWrapper = new LoadingWrapperAdapter(getActivity(), resultAdapter);
-        recyclerWrapper.setTextColor2(R.color.black);
+        recyclerWrapper.setTextColorRes(R.color.black);
         recyclerWrapper.setLoadMoreListener(new LoadingWrapperAdapter.LoadMoreListener() {
             @Override
             public void onRetry() {

@@ -171,7 +171,7 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
         adapter = new SelectVideoAdapter(getActivity(),  profileManager,itemListener);
 
         headerAdapter = new LoadingWrapperAdapter(getActivity(), adapter);
-        headerAdapter.setTextColor2(R.color.black);
+        headerAdapter.setTextColorRes(R.color.black);
         headerAdapter.setLoadMoreListener(new LoadingWrapperAdapter.LoadMoreListener() {
             @Override
             public void onLoadMore() {
