@@ -15,7 +15,7 @@ import java.util.List;
  * Pages of the pictures of a conversation: the local file of each picture message, else its URL.
  */
 public class ChatGalleryPagerAdapter extends BasePagerAdapter<EMMessage> {
-    public int noPhotoRedId;
+    public int noPhotoResId;
     public int defaultItem;
 
     public ChatGalleryPagerAdapter(Context context, List<EMMessage> messages) {
@@ -25,7 +25,7 @@ public class ChatGalleryPagerAdapter extends BasePagerAdapter<EMMessage> {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         FileTouchImageView view = new FileTouchImageView(mContext);
-        view.noPhotoResId = noPhotoRedId;
+        view.noPhotoResId = noPhotoResId;
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         EMMessage message = mResources.get(position);
         String path = MessageSender.getMediaPath(message);

@@ -51,7 +51,7 @@ public class ChatGalleryActivity extends BaseWhiteActivity implements View.OnCli
         // loadImageMessages replaces the list.
         messages.add(message);
         adapter = new ChatGalleryPagerAdapter(this, messages);
-        adapter.noPhotoRedId = R.drawable.zapya_data_photo_l;
+        adapter.noPhotoResId = R.drawable.zapya_data_photo_l;
         adapter.setOnItemChangeListener(new BasePagerAdapter.OnItemChangeListener() {
             @Override
             public void onItemChange(int currentPosition) {
