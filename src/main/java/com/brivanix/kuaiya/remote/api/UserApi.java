@@ -272,7 +272,7 @@ public class UserApi {
     }
 
     private static void deleteConversations(List<String> ids) {
-        List<Conversation> conversations = ConversationUtils.getAllConversations2();
+        List<Conversation> conversations = ConversationUtils.getAllConversations();
         for (Conversation conversation : conversations) {
             // Only conversations whose id equals one of the removed user ids are deleted.
             if (ids.contains(conversation.conversationId())) {

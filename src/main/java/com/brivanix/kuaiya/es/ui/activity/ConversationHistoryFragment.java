@@ -200,7 +200,7 @@ public class ConversationHistoryFragment extends ConnectionAwareFragment impleme
     	// Each call builds a new list instead of changing the old one. Callers must hand it to the
     	// adapter again, as refresh does.
     	conversations = new ArrayList<ConversationItem>();
-    	for(Conversation conversation : ConversationUtils.getAllConversations2()){
+    	for(Conversation conversation : ConversationUtils.getAllConversations()){
     		// The "notify" conversation is never listed.
     		if(!conversation.conversationId().equals("notify")){
     			ConversationItem item = new ConversationItem(conversation);

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ConversationUtils {
 
-	public static List<Conversation> getAllConversations2() {
+	public static List<Conversation> getAllConversations() {
 		// Delegates straight to the chat manager; nothing is filtered or sorted here.
 		return EMChatManager.getInstance().getAllConversations();
 	}
