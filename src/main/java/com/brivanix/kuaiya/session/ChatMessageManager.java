@@ -164,7 +164,7 @@ public class ChatMessageManager {
 		}
 	}
 
-	public void addConnectionListener2(OnConnectionListener listener) {
+	public void addConnectionListener(OnConnectionListener listener) {
 		if (!connectionListeners.contains(listener)) {
 			connectionListeners.add(listener);
 		}

@@ -70,7 +70,7 @@ public class FollowFragment extends BaseFeedFragment {
             }
         };
         // Registered here and removed in onDestroy.
-        ChatMessageManager.getInstance(getActivity()).addConnectionListener2(connectionListener);
+        ChatMessageManager.getInstance(getActivity()).addConnectionListener(connectionListener);
     }
 
     @Override

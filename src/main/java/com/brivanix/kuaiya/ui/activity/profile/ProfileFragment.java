@@ -160,7 +160,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
         // Both listeners are removed again in onDestroyView.
         ChatMessageManager.getInstance(AppContext.getContext()).addDataListener(this);
-        ChatMessageManager.getInstance(AppContext.getContext()).addConnectionListener2(this);
+        ChatMessageManager.getInstance(AppContext.getContext()).addConnectionListener(this);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class HomeFragment extends BaseFeedFragment {
                 refreshData();
             }
         };
-        ChatMessageManager.getInstance(getActivity()).addConnectionListener2(followListener);
+        ChatMessageManager.getInstance(getActivity()).addConnectionListener(followListener);
     }
 
     /**

@@ -486,7 +486,7 @@ public class MyReviewFragment extends MyVideoListFragment {
 
             }
         };
-        ChatMessageManager.getInstance(getActivity()).addConnectionListener2(shareListener);
+        ChatMessageManager.getInstance(getActivity()).addConnectionListener(shareListener);
     }
 
     // 当前列表的副本
