@@ -423,7 +423,7 @@ public class DmLoginSnsActivity extends BaseFragmentActivity implements View.OnC
         }
 
         @Override
-        public void onCancel2(int platformCode) {
+        public void onCancel(int platformCode) {
             // Only a cancel from platform code 1 dismisses the dialog and redirects. Other
             // platforms leave the dialog as it is.
             if (platformCode == 1) {

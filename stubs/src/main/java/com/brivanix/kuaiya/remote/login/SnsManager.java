@@ -34,6 +34,6 @@ public class SnsManager {
         public void onFailure(int platformCode, int code, String result) {
         }
 
-        public abstract void onCancel2(int platformCode);
+        public abstract void onCancel(int platformCode);
     }
 }
