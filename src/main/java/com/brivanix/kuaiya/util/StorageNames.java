@@ -15,7 +15,7 @@ public class StorageNames {
         if (volume.primary) {
             return context.getString(R.string.storage_name_internal);
         }
-        if (volume.uuid) {
+        if (volume.usb) {
             return context.getString(R.string.storage_name_usb);
         }
         if (volume.removable || TextUtils.isEmpty(volume.label)) {

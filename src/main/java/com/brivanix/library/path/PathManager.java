@@ -311,7 +311,7 @@ public class PathManager implements StorageListener {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             for (StorageVolume vol : volumes) {
                 // 获取外置sd卡
-                if (vol.removable && !vol.uuid) {
+                if (vol.removable && !vol.usb) {
                     return vol.path;
                 }
             }

@@ -243,7 +243,7 @@ public class StorageManager2 {
         }
         StorageVolume vv = new StorageVolume();
         vv.label = v.label;
-        vv.uuid = v.uuid;
+        vv.usb = v.usb;
         vv.primary = v.primary;
         vv.removable = v.removable;
         vv.path = p;

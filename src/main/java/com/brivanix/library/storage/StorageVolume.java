@@ -9,6 +9,6 @@ public class StorageVolume {
     public String path;
     public boolean primary;
     public boolean removable;
-    public boolean uuid;
+    public boolean usb;
     public boolean safAccessible;
 }

@@ -120,7 +120,7 @@ public class StorageVolumeManager {
     }
 
     /**
-     * The uuid flag starts from the path-name test. markUsbVolumes may then replace it with the
+     * The usb flag starts from the path-name test. markUsbVolumes may then replace it with the
      * disk's own USB flag.
      */
     public List<StorageVolume> getStorageVolumes() {
@@ -149,7 +149,7 @@ public class StorageVolumeManager {
                 volume.primary = invokeForBoolean(isPrimaryMethod, storageVolumeElement);
                 volume.label = invokeForString(getDescriptionMethod, storageVolumeElement, null, context);
                 volume.removable = invokeForBoolean(isRemovableMethod, storageVolumeElement);
-                volume.uuid = isUsbPath(volume.path);
+                volume.usb = isUsbPath(volume.path);
                 list.add(volume);
             }
 
@@ -161,7 +161,7 @@ public class StorageVolumeManager {
     }
 
     /**
-     * For each VolumeInfo whose path matches a listed volume and that has a disk, the uuid flag is
+     * For each VolumeInfo whose path matches a listed volume and that has a disk, the usb flag is
      * overwritten with that disk's isUsb result.
      */
     private List<StorageVolume> markUsbVolumes(List<StorageVolume> list) {
@@ -189,7 +189,7 @@ public class StorageVolumeManager {
                 if (isUsbMethod == null) {
                     isUsbMethod = disk.getClass().getDeclaredMethod("isUsb");
                 }
-                volume.uuid = invokeForBoolean(isUsbMethod, disk);
+                volume.usb = invokeForBoolean(isUsbMethod, disk);
             }
         } catch (Exception e) {
         }

@@ -43,7 +43,7 @@ public class StorageVolumes {
                     StorageVolume volume = new StorageVolume();
                     volume.path = str;
                     volume.removable = true;
-                    volume.uuid = StorageUtils.isUsbPath(str);
+                    volume.usb = StorageUtils.isUsbPath(str);
 
                     addVolumeIfUsable(volume, volumes);
                 }
@@ -71,7 +71,7 @@ public class StorageVolumes {
             StorageVolume volume = new StorageVolume();
             volume.path = str;
             volume.removable = true;
-            volume.uuid = StorageUtils.isUsbPath(str);
+            volume.usb = StorageUtils.isUsbPath(str);
             addVolumeIfUsable(volume, volumes);
         }
     }
@@ -156,7 +156,7 @@ public class StorageVolumes {
                             StorageVolume volume = new StorageVolume();
                             volume.path = str;
                             volume.removable = true;
-                            volume.uuid = StorageUtils.isUsbPath(str);
+                            volume.usb = StorageUtils.isUsbPath(str);
                             addVolumeIfUsable(volume, volumes);
                         }
                     }
