@@ -37,7 +37,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
 
     @Override
     protected HeaderFooterAdapter<ViewTypeItem> createAdapter() {
-        return new FeedAdapter(getActivity(), danmakuManager, childListener, simpleName,
+        return new FeedAdapter(getActivity(), playerManager, childListener, simpleName,
                 requestManager);
     }
 
@@ -175,7 +175,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
      */
     private void openVideoDetail(RecommendModel rm, boolean play) {
         AppContextHolder.onOpenVideoDetail(getActivity());
-        danmakuManager.release();
+        playerManager.release();
         loadMoreWrapper.notifyDataSetChanged();
         adapter.notifyDataSetChanged();
         VideoDetailActivity.start(getActivity(), rm, play);

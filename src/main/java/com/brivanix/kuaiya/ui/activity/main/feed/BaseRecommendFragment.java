@@ -32,7 +32,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
      */
     protected final String simpleName = getClass().getSimpleName() ;
 
-    protected VideoPlayerManager danmakuManager;
+    protected VideoPlayerManager playerManager;
 
     @Override
     protected void initRecyclerView() {
@@ -50,7 +50,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
                 int lastVisibleIndex = 0;
                 // While the player is fullscreen, scrolling the list underneath must not tear it
                 // down.
-                if (danmakuManager.isFullscreen()) {
+                if (playerManager.isFullscreen()) {
                     return;
                 }
                 if (layoutManager instanceof LinearLayoutManager) {
@@ -59,8 +59,8 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
                 }
                 // A negative position means nothing is playing. A position recorded by another
                 // fragment sharing the player is ignored.
-                if (danmakuManager.getPosition() >= 0 && danmakuManager.getSourceId().equals(simpleName)) {
-                    int position = danmakuManager.getPosition();
+                if (playerManager.getPosition() >= 0 && playerManager.getSourceId().equals(simpleName)) {
+                    int position = playerManager.getPosition();
                     // The playing row has left the visible range, so stop it. With a non-linear
                     // layout manager both bounds stay 0, so any position above 0 counts as off
                     // screen.
@@ -81,7 +81,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     private void resetPosition(final int position) {
         // Stop the player, then refresh the item at that position
         AppContextHolder.stopPlayback(getActivity());
-        danmakuManager.release();
+        playerManager.release();
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -94,7 +94,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     @Override
     protected void initAndLoad() {
         // The player must exist before the base load runs, since refresh and scroll callbacks
-        // dereference danmakuManager.
+        // dereference playerManager.
         initPlayerManager();
         super.initAndLoad();
     }
@@ -102,7 +102,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     @Override
     protected void onBeforeRefresh() {
         AppContextHolder.stopPlayback(getActivity());
-        danmakuManager.release();
+        playerManager.release();
     }
 
     @Override
@@ -111,7 +111,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
         if (data.type == 2) {
             // Stop playing and reload both lists
             AppContextHolder.stopPlayback(getActivity());
-            danmakuManager.release();
+            playerManager.release();
             adapter.notifyDataSetChanged();
             loadMoreWrapper.notifyDataSetChanged();
         }
@@ -119,15 +119,15 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
 
     /**
      * Builds the shared player over the activity's content view. It must run before any callback
-     * that uses danmakuManager.
+     * that uses playerManager.
      */
     protected void initPlayerManager() {
-        danmakuManager = new VideoPlayerManager(getActivity());
-        danmakuManager.setContainer((ViewGroup) getActivity().findViewById(android.R.id.content));
-        danmakuManager.setAutoPlay(false);
-        danmakuManager.setLandscapeLock(true);
-        danmakuManager.setSensorEnabled(true);
-        danmakuManager.setActionCallback(new PositionListener() {
+        playerManager = new VideoPlayerManager(getActivity());
+        playerManager.setContainer((ViewGroup) getActivity().findViewById(android.R.id.content));
+        playerManager.setAutoPlay(false);
+        playerManager.setLandscapeLock(true);
+        playerManager.setSensorEnabled(true);
+        playerManager.setActionCallback(new PositionListener() {
             @Override
             public void onAction(int action) {
                 // Position changes are forwarded only for a logged-in user. Otherwise
@@ -135,7 +135,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
                 if (!ChatMessageManager.getInstance(getActivity()).checkLoginOrPrompt(true)) {
                     return;
                 }
-                int currentPosition = danmakuManager.getPosition();
+                int currentPosition = playerManager.getPosition();
                 onPlayPosition(currentPosition);
             }
         });
@@ -154,7 +154,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) {
-                    danmakuManager.getVideoPlayer().setDanmakuList(response);
+                    playerManager.getVideoPlayer().setDanmakuList(response);
                 }
             }
         }, null);
@@ -172,14 +172,14 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
      * the header count.
      */
     private void saveRecordAndPlay(String url, String id, int position) {
-        if (danmakuManager.getPosition() >= 0) {
-            adapter.notifyItemChanged(danmakuManager.getPosition());
-            loadMoreWrapper.notifyItemChanged(danmakuManager.getPosition());
+        if (playerManager.getPosition() >= 0) {
+            adapter.notifyItemChanged(playerManager.getPosition());
+            loadMoreWrapper.notifyItemChanged(playerManager.getPosition());
         }
         adapter.notifyItemChanged(adapter.getHeaderCount() + position);
         loadMoreWrapper.notifyItemChanged(adapter.getHeaderCount() + position);
-        danmakuManager.setSource(adapter.getHeaderCount() + position, simpleName);
-        danmakuManager.playWithName(url, id);
+        playerManager.setSource(adapter.getHeaderCount() + position, simpleName);
+        playerManager.playWithName(url, id);
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     @Override
     public void onCompleted() {
         AppContextHolder.stopPlayback(getActivity());
-        danmakuManager.release();
+        playerManager.release();
         // After release, the list refresh is posted so it runs outside the completion callback.
         recyclerView.post(new Runnable() {
             @Override
@@ -214,7 +214,7 @@ public abstract class BaseRecommendFragment<T> extends BaseListFragment<T> imple
     @Override
     public void onDestroy() {
         super.onDestroy();
-        danmakuManager.release();
+        playerManager.release();
         AppContextHolder.stopPlayback(getActivity());
     }
 }

@@ -38,7 +38,7 @@ public class ReviewFastMaterialFragment extends BaseRecommendFragment<ShareFile>
     @Override
     protected HeaderFooterAdapter<ShareFile> createAdapter() {
         SelectVideoAdapter adapter = new SelectVideoAdapter(getActivity(), itemListener);
-        adapter.setPlayerHost(danmakuManager);
+        adapter.setPlayerHost(playerManager);
         return adapter;
     }
 
@@ -84,8 +84,8 @@ public class ReviewFastMaterialFragment extends BaseRecommendFragment<ShareFile>
                 }
             } else if(id == 2){
                 loadMoreWrapper.notifyDataSetChanged();
-                danmakuManager.setSource(pos,"NormalViewHolder");
-                danmakuManager.play(file.url);
+                playerManager.setSource(pos,"NormalViewHolder");
+                playerManager.play(file.url);
             }
         }
     };
