@@ -139,7 +139,7 @@ public class MyApplication extends Application {
     }
 
     /** Logs the user out of the chat session; cb (may be null) hears the result. */
-    public void addCallback(EMCallBack cb) {
+    public void logout(EMCallBack cb) {
         ChatSessionManager.getInstance().logout(cb);
     }
 

@@ -566,7 +566,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void showUserRemovedDialog() {
-        ((MyApplication) getApplication()).addCallback(null);
+        ((MyApplication) getApplication()).logout(null);
         if (!isFinishing()) {
             try {
                 if (userRemovedDialog == null) {

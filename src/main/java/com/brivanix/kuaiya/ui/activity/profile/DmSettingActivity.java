@@ -323,7 +323,7 @@ public class DmSettingActivity extends BaseWhiteActivity implements View.OnClick
 		loadingDialog.showProgress(getResources().getString(R.string.progressdialog_message_logout));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.show();
-		((MyApplication)getApplication()).addCallback(new EMCallBack() {
+		((MyApplication)getApplication()).logout(new EMCallBack() {
 
 			@Override
 			public void onSuccess(Object o) {
