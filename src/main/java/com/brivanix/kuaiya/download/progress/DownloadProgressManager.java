@@ -60,7 +60,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
                         entry.status = -1;
                     }
                     if (entry.status == -1) {
-                        client.queryUploadState((int) taskId, callback);
+                        client.removeUploadListener((int) taskId, callback);
                     }
                     if (listener != null) {
                         listener.onDownloadUpdate(entry, entry.getInfo());

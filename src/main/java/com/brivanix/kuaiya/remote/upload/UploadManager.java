@@ -551,7 +551,7 @@ public class UploadManager {
     /**
      * Only detaches the listener for id, on the worker thread. No state is read.
      */
-    public void queryUploadState(final int id, final TaskRegistry.Listener listener) {
+    public void removeUploadListener(final int id, final TaskRegistry.Listener listener) {
         worker.post(new Runnable() {
             @Override
             public void run() {

@@ -767,7 +767,7 @@ public class RecordProjectManager implements CombineTask.CombineCallback, EventL
         }
 
         void unregister() {
-            transferManager.queryUploadState(taskId, this);
+            transferManager.removeUploadListener(taskId, this);
             // From here on onUpdate ignores every id, including late updates for the old task.
             taskId = -1;
         }
