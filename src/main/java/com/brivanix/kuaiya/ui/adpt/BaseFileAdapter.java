@@ -43,7 +43,7 @@ public class BaseFileAdapter extends ArrayAdapter<FileItem> implements AbsListVi
      * ArrayAdapter.addAll exists only from API 11, so SDK_INT > 10 picks it and older devices fall
      * back to adding items one by one.
      */
-    private static final boolean addAllSupported = Build.VERSION.SDK_INT > 10;
+    private static final boolean addAllSupported = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
     protected DmCategory category2;
 
     public BaseFileAdapter(final Context context, final ImageLoaderManager itemDataManger, final DmCategory category) {

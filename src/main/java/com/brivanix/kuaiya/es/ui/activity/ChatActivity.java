@@ -440,7 +440,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             // Priority 5 orders this receiver within the ordered new-message broadcast. It is what
             // lets abortBroadcast stop lower-priority receivers.
             intentFilter.setPriority(5);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(newMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(newMessageReceiver, intentFilter);

@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public class ContactAdapter extends ArrayAdapter implements AbsListView.OnScrollListener, SectionIndexer {
     // ArrayAdapter.addAll is only available from API 11
-    private static final boolean supportsAddAll = Build.VERSION.SDK_INT > 10;
+    private static final boolean supportsAddAll = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
 
     private LayoutInflater inflater;
 

@@ -32,7 +32,7 @@ public class InviteAdapter extends ArrayAdapter<FriendManager.Contact> {
     /**
      * ArrayAdapter.addAll exists from API 11, so older releases add items one at a time.
      */
-    private static final boolean useBulkAdd = Build.VERSION.SDK_INT > 10;
+    private static final boolean useBulkAdd = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
     private Context context;
     public static int ACTION_ADD = 0;
     public static int ACTION_REMOVE = 1;
