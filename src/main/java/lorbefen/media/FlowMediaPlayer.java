@@ -279,7 +279,6 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
             case 10001:
                 // forward the minor player's 10001 info as 10202
                 notifyOnInfo(10202, extra);
-
                 break;
         }
         return false;

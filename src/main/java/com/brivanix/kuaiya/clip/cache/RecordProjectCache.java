@@ -105,7 +105,6 @@ public class RecordProjectCache implements ProjectObserver {
         addBean.dataType = 1;
         addBean.data = gson.toJson(jsonElement);
         currentProject.data2 = RecommendRemote.toJson(addBean, false).toString();
-
         // Source keeps every clip, including those skipped for having no fileName.
         currentProject.source = gson.toJson(clips);
 

@@ -239,7 +239,6 @@ public class MediaManager implements VideoCompletionListener {
             return;
         }
         players.add(index, new ClipMediaPlayer(index, path, this, playerThread));
-
         // Keeps currentIndex on the same clip, e.g. current 2, insert at 1 gives 3.
         if (index <= currentIndex && currentIndex + 1 < players.size()) {
             currentIndex += 1;

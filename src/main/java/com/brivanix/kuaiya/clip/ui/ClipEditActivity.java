@@ -301,7 +301,6 @@ public class ClipEditActivity extends Activity {
                 // Requests 10 thumbnails of 40dp by 40dp, which matches the thumbs array and the
                 // ThumbAdapter item count.
                 player.prepare(10, thumbSize, thumbSize, this);
-
             } else {
                 // The clip was opened before, so its existing view is raised and its stored
                 // thumbnails are rebound.

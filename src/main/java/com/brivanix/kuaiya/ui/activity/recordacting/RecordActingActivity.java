@@ -48,11 +48,9 @@ public class RecordActingActivity extends FragmentActivity {
         // FLAG_TRANSLUCENT_STATUS exists from API 19 on, so older devices keep the default status
         // bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-
             Window window = getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-
             window.setAttributes(winParams);
         }
 

@@ -74,7 +74,6 @@ public class ReviewMaterialPlayActivity extends BaseWhiteActivity {
         // On API 21 and above the default back runs. Below that, finish and a fade transition run
         // after a 500 ms delay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
             super.onBackPressed();
         } else {
             new Handler().postDelayed(new Runnable() {

@@ -117,7 +117,6 @@ public class ReviewMaterialSearchActivity extends BaseWhiteActivity implements V
                 // empty, the action is consumed and nothing is searched. Text of only spaces
                 // passes isEmpty and trims to "", so the keyboard hides but startSearch drops it.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-
                     String keyword;
                     if (!TextUtils.isEmpty(searchInput.getText().toString())) {
                         keyword = searchInput.getText().toString().trim();

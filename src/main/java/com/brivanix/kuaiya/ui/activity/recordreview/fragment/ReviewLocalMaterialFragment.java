@@ -80,7 +80,6 @@ public class ReviewLocalMaterialFragment extends Fragment implements SearchContr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dm_fragment_local_video, container, false);
-
     }
 
     @Override

@@ -59,7 +59,6 @@ public class ReviewMaterialFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching, because the fragment container attaches the returned view.
         return inflater.inflate(R.layout.dm_select_record_video, container, false);
-
     }
 
     /**
@@ -78,7 +77,6 @@ public class ReviewMaterialFragment extends BaseFragment implements View.OnClick
                 Intent selectIntent = new Intent(getActivity(), DmSelectVideoActivity.class);
                 selectIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 getActivity().startActivity(selectIntent);
-
                 break;
             case R.id.back:
                 getActivity().onBackPressed();

@@ -810,7 +810,6 @@ public class CropActivity extends BaseWhiteActivity implements View.OnClickListe
                 if (seekPending) {
                     seekPending = false;
                     onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
-
                 }
             }
         }

@@ -12,7 +12,6 @@ public class ProjectSegment {
     protected ProjectSegment(int i, String content) {
         index = i;
         text = content;
-
     }
 
     public String text;

@@ -49,7 +49,6 @@ public class RecordProject extends ProjectBase {
     public void addSegment(long timeMs, String text) {
         if (segments != null) {
             segments.add(new ProjectSegment(timeMs, text));
-
         }
     }
 

@@ -196,7 +196,6 @@ public class CircleDrawer extends BaseRenderer {
 			float theta = (float) i / segments * (float) Math.PI * 2f;
 			texCoords[index++] = ((float) Math.sin(theta) + 1.0f) / 2.0f;
 			texCoords[index++] = ((float) Math.cos(theta) + 1.0f) / 2.0f;
-
 		}
 
 		ByteBuffer bb = ByteBuffer.allocateDirect(texCoords.length * 4);
