@@ -44,7 +44,7 @@ public class DownloadProgressManager<AttachInfo, UpdateInfo> {
 
     /**
      * Applies an upload update on the main thread. A null task sets status -1, and any -1 status
-     * asks the client again, with the answer coming back here through callback.
+     * detaches callback from the client.
      */
     protected void onRemoteUpdate(final long taskId, final TransferTask task) {
         handler.post(new Runnable() {

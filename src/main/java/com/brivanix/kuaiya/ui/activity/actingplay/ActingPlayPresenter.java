@@ -129,7 +129,7 @@ public class ActingPlayPresenter implements ActingPlayContract.ActingPlayPresent
         AsyncRunner.getInstance().submit(progressLoadTask, progressRequest, new Interactor.Callback<ProgressLoadTask.ProgressResult>() {
             @Override
             public void onSuccess(ProgressLoadTask.ProgressResult response) {
-                // Any successful load seeks to 3, whatever the response holds. Failure does
+                // Any successful follow shows state 3, whatever the response holds. Failure does
                 // nothing.
                 view.showFollowState(3);
             }

@@ -170,7 +170,7 @@ public abstract class BaseFeedFragment extends BaseRecommendFragment<ViewTypeIte
     }
 
     /**
-     * Releases the danmaku manager and resets the list and load-more wrapper before starting the
+     * Releases the player manager and resets the list and load-more wrapper before starting the
      * detail screen. play is forwarded as is: childId 2 sends true, 5 sends false.
      */
     private void openVideoDetail(RecommendModel rm, boolean play) {
