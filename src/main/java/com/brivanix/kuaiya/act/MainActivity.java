@@ -371,7 +371,10 @@ public class MainActivity extends BaseActivity2 implements FragmentCallback {
                 } else {
                     openPage(pageIndex, create, intent.getExtras());
                 }
-            } else if (className != null) {
+            } else if (ChatActivity.class.getName().equals(className)
+                    || DmChatAllHistoryActivity.class.getName().equals(className)) {
+                // Only the screens a message notification opens are started by name: the extras
+                // come from whoever launched the app.
                 try {
                     Class clazz = Class.forName(className);
                     Intent targetIntent = new Intent(getApplicationContext(), clazz);

@@ -638,7 +638,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     } else {
                         openPage(pageIndex, creating, intent.getExtras());
                     }
-                } else if (cls != null) {
+                } else if (ChatActivity.class.getName().equals(cls)
+                        || DmChatAllHistoryActivity.class.getName().equals(cls)) {
+                    // Only the screens a message notification opens are started by name: the
+                    // extras come from whoever launched the app.
                     try {
                         Class<?> c = Class.forName(cls);
                         Intent i = new Intent(getApplicationContext(), c);

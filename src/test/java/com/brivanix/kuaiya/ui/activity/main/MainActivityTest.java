@@ -137,6 +137,10 @@ public class MainActivityTest {
         assertEquals(DmChatAllHistoryActivity.class.getName(), nextStarted());
         controller.newIntent(new Intent().putExtra("className", "no.such.Screen"));
         assertNull(nextStarted());
+        // Any other screen of the app named by class stays closed to callers from outside.
+        controller.newIntent(new Intent().putExtra("className",
+                "com.brivanix.kuaiya.ui.activity.DmInstallActivity").putExtra("path", "/sdcard/a.apk"));
+        assertNull(nextStarted());
 
         controller.newIntent(new Intent().putExtra("from", "zapya").putExtra("rid", "2"));
         Intent detail = shadowOf(main).getNextStartedActivity();
