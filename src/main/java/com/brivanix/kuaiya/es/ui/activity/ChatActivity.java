@@ -443,7 +443,9 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(newMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(newMessageReceiver, intentFilter);
+                // Before API 33 only senders that hold this app's signature permission get in.
+                registerReceiver(newMessageReceiver, intentFilter,
+                        getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
 
             IntentFilter updateFilter = new IntentFilter("com.brivanix.kuaiya.msg_update");
