@@ -15,6 +15,7 @@ import com.brivanix.kuaiya.es.ui.adapter.NotifyMessageAdapter;
 import com.brivanix.kuaiya.es.ui.fragment.DmCommentNotifyFragment;
 import com.brivanix.kuaiya.remote.login.ChatTesting;
 import com.brivanix.kuaiya.testing.StandInServerRule;
+import com.brivanix.kuaiya.ui.activity.videodetail.VideoDetailActivity;
 import com.easemob.chat.HCNotifyMessage;
 
 import org.junit.Before;
@@ -25,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Pushes, and the comment and notification tabs of the message centre. */
@@ -70,13 +73,22 @@ public class JPushCustomReceiverTest {
         push("p3", "{\"z_msg_type\":\"11\",\"tm\":0}", "{\"rUid\":\"10003\",\"n\":\"小雨\"}");
 
         // a comment notice opens the message centre on its first tab (MainActivity passes pos 0)
-        DmChatAllHistoryActivity centre = Robolectric.buildActivity(DmChatAllHistoryActivity.class,
-                new Intent(app, DmChatAllHistoryActivity.class).putExtra("pos", 0)).setup().get();
+        ActivityController<DmChatAllHistoryActivity> opened = Robolectric.buildActivity(DmChatAllHistoryActivity.class,
+                new Intent(app, DmChatAllHistoryActivity.class).putExtra("pos", 0)).setup();
+        DmChatAllHistoryActivity centre = opened.get();
         NotifyMessageAdapter comments = tab(centre, 0);
         assertEquals(2, comments.getDataCount());
         int[] types = {comments.getItem(0).type, comments.getItem(1).type};
         java.util.Arrays.sort(types);
         assertEquals("[70, 71]", java.util.Arrays.toString(types));
+
+        // a tapped comment opens its work
+        int at = comments.getHeaderCount() + (comments.getItem(0).type == 71 ? 0 : 1);
+        RecyclerView.ViewHolder comment = comments.onCreateViewHolder(new FrameLayout(centre), comments.getItemViewType(at));
+        comments.onBindViewHolder((com.brivanix.kuaiya.ui.view.recyclerview.BaseViewHolder<HCNotifyMessage>) comment, at);
+        comment.itemView.performClick();
+        StandInServerRule.idleUntil(() -> shadowOf(centre).peekNextStartedActivity() != null, 10000);
+        assertEquals(VideoDetailActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 
         ((ViewPager) centre.findViewById(R.id.view_pager)).setCurrentItem(1);
         StandInServerRule.idleFor(100);
@@ -91,6 +103,12 @@ public class JPushCustomReceiverTest {
         assertEquals("小雨", ((TextView) row.itemView.findViewById(R.id.name)).getText().toString());
         row.itemView.findViewById(R.id.btn_action).performClick();
         StandInServerRule.idleUntil(() -> ChatTesting.follows(server.store(), "10001", "10003"), 10000);
+
+        // a reply that comes after the centre has closed is dropped
+        comment.itemView.performClick();
+        opened.pause().stop().destroy();
+        StandInServerRule.idleFor(1500);
+        assertNull(shadowOf(centre).getNextStartedActivity());
     }
 
 }

@@ -223,7 +223,7 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
                 public void onResponse(JSONObject jsonRequested) {
                     // The response can arrive after the fragment has left its activity. In that
                     // case it is dropped.
-                    if (!isDetached()) {
+                    if (isAdded()) {
                         Gson gson = new Gson();
                         RecommendModel model = gson.fromJson(jsonRequested.toString(), RecommendModel.class);
                         // Model type 0 opens video detail and type 1 opens acting play. Other
@@ -238,8 +238,11 @@ public class DmCommentNotifyFragment extends Fragment implements MessageContract
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    // Any request failure shows the same "resource gone" toast.
-                    ToastUtils.showToast(getContext(), R.string.leya_res_gone);
+                    // Any request failure shows the same "resource gone" toast, unless the
+                    // fragment has left its activity.
+                    if (isAdded()) {
+                        ToastUtils.showToast(getContext(), R.string.leya_res_gone);
+                    }
                 }
             });
 
