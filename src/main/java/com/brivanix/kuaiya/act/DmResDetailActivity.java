@@ -395,6 +395,7 @@ public class DmResDetailActivity extends BaseActivity implements View.OnClickLis
         videoPlayer.setVisibility(View.INVISIBLE);
         playerHelper = new VideoPlayerHelper(this, videoPlayer);
         playerHelper.setEnable(false);
+        coverImage = (ImageView) findViewById(R.id.iv_cover);
         commentList = (DmRecyclerViewWrapper) findViewById(R.id.drv_comment);
         commentInput = (EditText) findViewById(R.id.et_comment);
         defaultCommentHint = commentInput.getHint();
