@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivanix.kuaiya.R;
-import com.brivanix.kuaiya.SupportChecker;
 import com.brivanix.kuaiya.mvkPlayer.video.GSYBaseVideoPlayer;
+import com.brivanix.kuaiya.util.VideoPlayerManager;
 
 /**
  * A player view without the standard controls' extras (written for this project in the role of
@@ -37,8 +37,8 @@ public abstract class GSYVideoPlayer extends GSYBaseVideoPlayer {
             ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
             for (int i = 0; content != null && i < content.getChildCount(); i++) {
                 View child = content.getChildAt(i);
-                if (child instanceof GSYBaseVideoPlayer && child.getTag() instanceof SupportChecker) {
-                    return ((SupportChecker) child.getTag()).isSupported(context);
+                if (child instanceof GSYBaseVideoPlayer && child.getTag() instanceof VideoPlayerManager) {
+                    return ((VideoPlayerManager) child.getTag()).tryExitFullscreen();
                 }
             }
         }

@@ -175,6 +175,7 @@ public class VideoPlayerManager implements SupportChecker {
             }
         });
         videoPlayer.onVideoStateChange();
+        playing = true;
     }
 
     /**
@@ -210,6 +211,7 @@ public class VideoPlayerManager implements SupportChecker {
             }
         });
         videoPlayer.onVideoStateChange();
+        playing = true;
     }
 
     /**
