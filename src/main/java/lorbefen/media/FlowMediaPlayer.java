@@ -135,9 +135,11 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
 
     /**
      * Always builds a fresh player, stopping and releasing any earlier one first. An IOException
-     * from setDataSource is printed and preparation still goes ahead.
+     * from setDataSource is printed and preparation still goes ahead. The timer thread calls it
+     * under the same lock as start, pause, stop and release, so they never reach a player it has
+     * just released.
      */
-    public void initMinorPlayer(Surface surface, long position, String path) {
+    public synchronized void initMinorPlayer(Surface surface, long position, String path) {
         System.out.println("Debug-Ff1: initMinorMedia");
         if (minorPlayer != null) {
             minorPlayer.stop();
@@ -192,7 +194,7 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
     }
 
     @Override
-    public void start() throws IllegalStateException {
+    public synchronized void start() throws IllegalStateException {
         System.out.println("Debug-Ft:start");
         super.start();
         if (minorPlaying && minorPlayer != null) {
@@ -205,7 +207,7 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
     }
 
     @Override
-    public void pause() throws IllegalStateException {
+    public synchronized void pause() throws IllegalStateException {
         System.out.println("Debug-Ft:pause");
         super.pause();
         if (minorPlaying && minorPlayer != null) {
@@ -216,7 +218,7 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
     }
 
     @Override
-    public void stop() throws IllegalStateException {
+    public synchronized void stop() throws IllegalStateException {
         System.out.println("Debug-Ft:stop");
 
         super.stop();
@@ -230,6 +232,19 @@ public class FlowMediaPlayer extends IjkMediaPlayer implements IMediaPlayer.OnIn
         stopTimer();
     }
 
+
+    /**
+     * The timer stops and the minor player is released with the main one.
+     */
+    @Override
+    public synchronized void release() {
+        stopTimer();
+        if (minorPlayer != null) {
+            minorPlayer.release();
+            minorPlayer = null;
+        }
+        super.release();
+    }
 
     public void stopTimer() {
         if (timer != null) {
