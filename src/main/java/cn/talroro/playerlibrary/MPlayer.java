@@ -109,7 +109,7 @@ public class MPlayer implements IMediaPlayer {
     /**
      * Player handle returned by the native init
      */
-    private long mPlayer = 0;
+    private volatile long mPlayer = 0;
 
     /**
      * event listener
@@ -117,8 +117,8 @@ public class MPlayer implements IMediaPlayer {
     private final EventListener eventListener = new EventListener( eventCallback );
 
     /**
-     * A zero handle means native init failed. Throwing here means no instance ever holds a zero
-     * handle.
+     * A zero handle means native init failed. Throwing here means no instance holds a zero handle
+     * before release.
      */
     public MPlayer() throws Exception {
         try {
@@ -219,12 +219,14 @@ public class MPlayer implements IMediaPlayer {
         }
 
         // The native release and the listener release are queued behind any commands already
-        // posted. Those earlier commands still run against a live handle.
+        // posted. Those earlier commands still run against a live handle; later calls pass the
+        // zero handle instead of the freed one.
         mPlayerHandler.post(new Runnable() {
             @Override
             public void run() {
                 System.out.println("Debug-Fa: release mplayer = " + mPlayer);
                 release(mPlayer);
+                mPlayer = 0;
                 eventListener.release();
             }
         });
