@@ -75,23 +75,32 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void showLoading() {
         stateType = TYPE_LOADING;
         loadFailed = false;
-        showFooter = true;
-        // The footer is always the last position.
-        notifyItemChanged(getItemCount() - 1);
+        showFooterRow();
     }
 
     public void showRetry() {
         stateType = TYPE_RETRY;
         loadFailed = true;
-        showFooter = true;
-        notifyItemChanged(getItemCount() - 1);
+        showFooterRow();
     }
 
     public void showEnd() {
         stateType = TYPE_BOTTOM;
         loadFailed = false;
-        showFooter = true;
-        notifyItemChanged(getItemCount() - 1);
+        showFooterRow();
+    }
+
+    /**
+     * The footer is always the last position: a hidden one comes back as a new row, a shown one is
+     * redrawn in place.
+     */
+    private void showFooterRow() {
+        if (showFooter) {
+            notifyItemChanged(getItemCount() - 1);
+        } else {
+            showFooter = true;
+            notifyItemInserted(getItemCount() - 1);
+        }
     }
 
     /**
@@ -110,8 +119,7 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void showEmpty() {
         stateType = TYPE_EMPTY;
         loadFailed = false;
-        showFooter = true;
-        notifyItemChanged(getItemCount() - 1);
+        showFooterRow();
     }
 
     /**
@@ -210,12 +218,12 @@ public class LoadingWrapperAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         setupSpanSize(wrappedAdapter, recyclerView, new SpanSizeProvider() {
             @Override
             public int getSpanSize(GridLayoutManager layoutManager, GridLayoutManager.SpanSizeLookup lookup, int position) {
-                // The footer spans every grid column. While the footer is hidden, every position
-                // gets span 1 and the wrapped lookup is ignored.
+                // The footer spans every grid column; other positions keep the wrapped lookup's
+                // span, or 1 without one.
                 if (position == getItemCount() - 1 && showFooter) {
                     return layoutManager.getSpanCount();
                 }
-                return lookup == null || !showFooter ? 1 : lookup.getSpanSize(position);
+                return lookup == null ? 1 : lookup.getSpanSize(position);
             }
         });
         recyclerView.addOnScrollListener(scrollListener);
