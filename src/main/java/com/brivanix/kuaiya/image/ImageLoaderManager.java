@@ -198,19 +198,19 @@ public class ImageLoaderManager {
 	}
 	
 	/**
-	 * 恢复图片加载线程
+	 * 暂停图片加载线程
 	 */
 	public synchronized void pause() {
-		nativeLoader.resume();
-		networkLoader.resume();
+		nativeLoader.pause();
+		networkLoader.pause();
 	}
 	
 	/**
-	 * 暂停图片加载线程
+	 * 恢复图片加载线程
 	 */
 	public synchronized void resume() {
-		nativeLoader.pause();
-		networkLoader.pause();
+		nativeLoader.resume();
+		networkLoader.resume();
 	}
 
 	/**

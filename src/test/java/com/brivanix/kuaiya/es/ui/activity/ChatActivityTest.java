@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.app.Activity;
@@ -28,10 +29,13 @@ import com.brivanix.kuaiya.ui.activity.gallery.ChatGalleryActivity;
 import com.brivanix.kuaiya.ui.view.InfoItemView;
 import com.brivanix.kuaiya.ui.view.ResourceInfoView;
 import com.brivanix.kuaiya.util.FileUtils;
+import com.brivanix.library.path.PathManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -174,6 +178,15 @@ public class ChatActivityTest {
         ChatMoreActivity more = Robolectric.buildActivity(ChatMoreActivity.class, pick.intent).setup().get();
         final ListView photos = (ListView) more.findViewById(R.id.abslistid);
         StandInServerRule.idleUntil(() -> firstCell(photos) != null, 10000);
+        // the thumbnails wait while the list is flung and load once it comes to rest (here from
+        // a thumbnail kept on disk)
+        AbsListView.OnScrollListener scrolling = shadowOf(photos).getOnScrollListener();
+        scrolling.onScrollStateChanged(photos, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        scrolling.onScrollStateChanged(photos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        File kept = new File(PathManager.getInstance().getCacheTbDir(), "1");
+        kept.getParentFile().mkdirs();
+        java.nio.file.Files.write(kept.toPath(), ChatTesting.PNG);
+        StandInServerRule.idleUntil(() -> firstCell(photos).thumb.getDrawable() instanceof BitmapDrawable, 10000);
         firstCell(photos).checkArea.performClick();
         more.findViewById(R.id.multi_click).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
