@@ -257,7 +257,7 @@ public class AvcEncoder extends Encoder {
                         mediaFormat.setInteger(MediaFormat.KEY_LEVEL, level);
                         mediaFormat.setInteger(MediaFormat.KEY_PROFILE, profile);
                         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, gop);
-                        mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ);
+                        mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
                         Log.d(TAG, "Used encoder format = " + mediaFormat.toString());
                         return mediaFormat;
                     }
