@@ -36,11 +36,12 @@ public class ProgressLoadTask extends Interactor<ProgressLoadTask.ProgressReques
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the dialog is closed but the callback is not invoked.
+                // As on success, nothing is done once the activity is finishing.
                 if (!request.activity.isFinishing()) {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    getCallback().onFailure();
                 }
             }
         });
