@@ -243,21 +243,21 @@ public class ChatMessageManager {
 		// Priority 3 puts these receivers ahead of lower-priority receivers of the same ordered
 		// broadcast; the ack and cmd receivers abort it so those never see it.
 		newMessageIntentFilter.setPriority(3);
-		registerAppReceiver(newMessageReceiver, newMessageIntentFilter);
+		registerAppReceiver(context, newMessageReceiver, newMessageIntentFilter);
 
 		IntentFilter ackMessageIntentFilter = new IntentFilter(EMChatManager.getInstance().getAckMessageBroadcastAction());
 		ackMessageIntentFilter.setPriority(3);
-		registerAppReceiver(ackReceiver, ackMessageIntentFilter);
+		registerAppReceiver(context, ackReceiver, ackMessageIntentFilter);
 
 		IntentFilter cmdIntentFilter = new IntentFilter(EMChatManager.getInstance().getCmdMessageBroadcastAction());
 		cmdIntentFilter.setPriority(3);
-		registerAppReceiver(cmdReceiver, cmdIntentFilter);
+		registerAppReceiver(context, cmdReceiver, cmdIntentFilter);
 
 		IntentFilter offlineIntentFilter = new IntentFilter(EMChatManager.getInstance().getOfflineMessageBroadcastAction());
-		registerAppReceiver(offlineReceiver, offlineIntentFilter);
+		registerAppReceiver(context, offlineReceiver, offlineIntentFilter);
 	}
 
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps broadcasts from other apps out;
 		// older versions take only senders that hold this app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -49,6 +48,7 @@ import android.widget.Toast;
 import com.brivanix.kuaiya.R;
 import com.brivanix.kuaiya.app.MyApplication;
 import com.brivanix.kuaiya.badge.HxChatBadgeProvider;
+import com.brivanix.kuaiya.session.ChatMessageManager;
 import com.brivanix.kuaiya.session.ChatSessionManager;
 import com.brivanix.kuaiya.session.NotificationHelper;
 import com.brivanix.kuaiya.es.ui.adapter.ChatAdapter;
@@ -440,13 +440,7 @@ public class ChatActivity extends BaseStatusBarActivity implements OnClickListen
             // Priority 5 orders this receiver within the ordered new-message broadcast. It is what
             // lets abortBroadcast stop lower-priority receivers.
             intentFilter.setPriority(5);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(newMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                // Before API 33 only senders that hold this app's signature permission get in.
-                registerReceiver(newMessageReceiver, intentFilter,
-                        getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-            }
+            ChatMessageManager.registerAppReceiver(this, newMessageReceiver, intentFilter);
 
             IntentFilter updateFilter = new IntentFilter("com.brivanix.kuaiya.msg_update");
             localBroadcastManager.registerReceiver(messageUpdateReceiver, updateFilter);
